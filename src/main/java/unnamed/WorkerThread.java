@@ -1,0 +1,98 @@
+package unnamed;
+
+import Main.MORANGE;
+
+public final class WorkerThread extends Thread {
+ 
+    private Screen screen;
+    private boolean running = false;
+    private int pendingAction = 0, pendingTicket = 0;
+ 
+    public WorkerThread(Screen screen){
+       this.screen = screen;
+       // The thread starts at once and blocks in wait() until requestAction or stopRequests
+       // notifies it.
+       this.start();
+    }
+    
+    public final synchronized void requestAction(int action){
+       running = true;
+       pendingAction = action;
+       // The ticket is performed once after waking. pendingAction is then repeated while running
+       // stays true.
+       pendingTicket = action;
+       notifyAll();
+    }
+
+    public final synchronized void stopRequests(){
+       // Clearing running ends the polling loop.
+       running = false;
+       pendingAction = 0;
+       notifyAll();
+    }
+
+    public final void run(){
+       while(true){
+                    synchronized(this){
+			try{
+				wait();
+			}catch(Exception e){
+			}
+                    }
+
+	    	    performTicket(pendingTicket);
+		    pendingTicket = 0;
+
+                    synchronized(this){
+                       int action = screen.actionState(pendingAction);
+                    
+			//Only long running actions keep the thread polling
+			if(action != 2 && action != 5 
+                        && action != 1 && action != 6)
+			{
+                            continue;
+                        }
+
+                        try{
+                           wait(400);
+                        }catch(Exception e){
+                        }
+                    }
+
+                    while(running) {
+                        if(!screen.isActive()){
+                            stopRequests();
+                            break;
+                        }
+                        
+                        int currAction = screen.actionState(pendingAction);
+                        if(!screen.isBusy()){
+                            if(screen.isReady()){
+                            	// During animation, states 2 and 5 are not repeated.
+                            	if(!screen.isAnimating() || (currAction != 2 && currAction != 5))
+                            	{
+					performTicket(pendingAction);
+                        	}
+			    }
+                   	}
+                        try{
+				// The thread polls every 10 ms.
+				WorkerThread.sleep(10);
+			}catch(Exception e){
+			}
+                    }
+       }
+    }
+
+
+    private void performTicket(int ticket) {
+	try	{
+		screen.performAction(ticket);
+	}catch(Throwable t){
+		MORANGE.log("TCKT: " + t + " " + ticket);
+	}
+                
+        screen.afterAction();
+    }
+
+}
