@@ -80,8 +80,8 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
                                       // in the constructor.
                                       textBuffer.delete(0, textBuffer.length());
                                       textBuffer.append("[").append(MORANGE.midlet.freeMemory).append("/");
-                                      textBuffer.append("i").append(MORANGE.midlet.communicator.getInCount()).append("/");
-                                      textBuffer.append("o").append(MORANGE.midlet.communicator.getOutCount()).append("]");
+                                      textBuffer.append("i").append(MORANGE.midlet.communicator.getBytesIn()).append("/");
+                                      textBuffer.append("o").append(MORANGE.midlet.communicator.getBytesOut()).append("]");
 
                                       // Clamping to the 100-char buffer truncates a longer header
                                       // instead of letting getChars throw
@@ -134,7 +134,7 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
 			else
 			{
           // While locked, a text entry box opens instead, with this as its result listener.
-          new TextEntryBox ("", null, 0x1f4).open (this);
+          new TextEntryBox ("", null, 0x1f4).setResultReceiver (this);
 			}
 	}
 	
@@ -148,10 +148,10 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
         /**
          * Only a matching hash unlocks; any other input leaves the box locked and shows nothing.
          */
-        public final void tryUnlock (String value, Object object)
+        public final void onSubmitText (String value, Object object)
         {
                 PasswordHasher passwordHasher = new PasswordHasher();
-                byte [] hash = passwordHasher.hash(value);
+                byte [] hash = passwordHasher.digest(value);
 
                 if (IoUtil.arraysEqual (expectedHash, hash))
                 {
@@ -270,7 +270,7 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
 	
 	public static String bbConnInfo;
 	
-	public final boolean commandAction (Command command, Displayable screen)
+	public final boolean handleCommand (Command command, Displayable screen)
 	{
 		if (command == gcCommand)
 		{
@@ -343,7 +343,7 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
 			
 			if (MORANGE.bbMgr != null)
 			{
-				screen2.addLine("BBattery: " + MORANGE.bbMgr.getBatteryLevel());
+				screen2.addLine("BBattery: " + MORANGE.bbMgr.batteryLevel());
 			}
 			
 			// Listed once and reused for the count and the per-store details; both are skipped

@@ -34,7 +34,7 @@ implements CommandListener {
 
   public void commandAction(final Command c, Displayable d) {
     // Cancel, type 4, leaves the language unchanged and skips the callback.
-    if (c instanceof MenuCommand && ((MenuCommand)c).type == 4) {
+    if (c instanceof MenuCommand && ((MenuCommand)c).kind == 4) {
       return;
     }
     Thread t = new Thread() {

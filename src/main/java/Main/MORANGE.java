@@ -407,12 +407,10 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 		MIDLET_NAME = midlet.getClass().getName();
 
-		new NoOpListener().install();
-
 		display = Display.getDisplay(this);
 		communicator = new Communicator(this);
 		// Packets of type 13 come back to processSysInfo.
-		communicator.heartbeat.addListener((byte) 13, this);
+		communicator.heartbeat.addTypeHandler((byte) 13, this);
 		components = new java.util.Vector();
 
 		keepAliveTask = new TickTask();
@@ -440,7 +438,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			iev = (InputListener) Class.forName("ey").newInstance();
 		} catch (Exception e) {
 		}
-		iev.attach(SmartCanvas.manager);
+		if (iev != null) iev.attach(SmartCanvas.manager);
 
 		// langdef.txt holds comma lists after LangKeys=, LangNames= and LangPrompts=, matched by
 		// position. A later line of the same kind replaces an earlier one. An absent line leaves
@@ -570,7 +568,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		values.addElement(new Byte(minInterval));
 		values.addElement(new Byte(ps));
 
-		SysInfoPacket packet = new SysInfoPacket().setValues((byte) 13, values);
+		SysInfoPacket packet = (SysInfoPacket) new SysInfoPacket().build((byte) 13, values);
 		midlet.communicator.sendRequest(null, 18, 0, packet, null);
 	}
 
@@ -972,7 +970,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		}
 
 		LanguageMenuListener cl = new LanguageMenuListener(lock, v, reboot, callback);
-		SmartCanvas.manager.commandListener.showCommandsWithListener("", cl, v, 0);
+		SmartCanvas.manager.commandListener.showCommandsWithListener("", cl, v, onlyScreen ? 0 : 1);
 	}
 
 	/**
@@ -1069,7 +1067,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 		// A launch started automatically is ended when the user has turned auto run off.
 		if (!cfgAutoRun && bbMgr != null && bbMgr.isAutoStarted()) {
-			destroyApp(true);
+			destroyApp(true); return;
 		}
 
 		// With no saved index and several prompts, the menu is shown and finishStartup runs later
@@ -1121,7 +1119,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		String up = escapeForUAString(bbMgr == null ? getSysProperty("microedition.platform") : bbMgr.getPlatform());
 
 		if (StringUtil.isEmpty(up)) {
-			up = escapeForUAString(StringUtil.clean(getSysProperty("device.model"))) + escapeForUAString(StringUtil.clean(getSysProperty("device.name"))) + "/" + escapeForUAString(StringUtil.clean(getSysProperty("software.version")));
+			up = escapeForUAString(StringUtil.orDefault(getSysProperty("device.model"), "") + StringUtil.orDefault(getSysProperty("device.name"), "")); if (!StringUtil.isEmpty(getSysProperty("software.version"))) up = up + "/" + escapeForUAString(getSysProperty("software.version"));
 		}
 
 		// Falls back to "UnknownPlatform" when neither the platform property nor the device
@@ -1214,7 +1212,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			USER_AGENT_MOARRAY.put("ClientType", "CJME");
 		}
 
-		if (!"".equals(SOURCE)) {
+		if (!StringUtil.isEmpty(SOURCE)) {
 			sb.append(' ').append("Source").append('/').append(SOURCE);
 			USER_AGENT_MOARRAY.put("Source", SOURCE);
 		}
@@ -1322,6 +1320,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 		MORANGE.log("S11: " + (System.currentTimeMillis() - st));
 		st = System.currentTimeMillis();
+		unnamed.FeedScreen.getInstance();
 
 		MORANGE.log("S12: " + (System.currentTimeMillis() - st));
 		st = System.currentTimeMillis();

@@ -262,7 +262,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
                 try {
                     // A failure to store is swallowed, and the call still returns false.
                     int stored = persistence.store(bytes);
-                    app.out.debug("C.S.O.S.A: " + stored);
+                    MORANGE.log("C.S.O.S.A: " + stored);
                 } catch (Exception ignored) {
                 }
             }
@@ -328,7 +328,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
                     int packetId = packetIds[i];
                     byte[] data;
                     if ((data = persistence.load(packetId)) != null) {
-                        app.out.debug("C.SPD " + packetId);
+                        MORANGE.log("C.SPD " + packetId);
                         dispatchPacket(data, 0);
                     }
                 }
@@ -389,7 +389,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             IncomingPacket response;
             if ((response = readPacket()) != null) {
                 InputStream aPacket;
-                int status = IoUtil.readInt(aPacket = response.input);
+                int status = IoUtil.readInt(aPacket = response.stream);
                 // Parse account details from login response.
                 app.userLevel = IoUtil.readInt(aPacket);
                 app.userFlag = IoUtil.readInt(aPacket);
@@ -614,7 +614,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
     }
 
     private void pumpPackets() {
-        heartbeat.start2();
+        heartbeat.start();
         // Waits only while the queue is empty, then drains it. Returns when either flag is cleared
         // or a send fails.
         while (online && running) {
@@ -825,7 +825,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             String notice = lemfNotice;
             lemfNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                SmartCanvas.manager.commandListener.showAlert(notice, 1);
+                SmartCanvas.manager.commandListener.openPanel(notice, 1);
             }
             switch (loginResult) {
                 case 1:
@@ -865,10 +865,10 @@ public class Communicator implements Runnable, HeartbeatTarget {
                     break;
             }
         } catch (SecurityException e) {
-            app.out.error("C.L1: " + e);
+            MORANGE.log("C.L1: " + e);
             return 3;
         } catch (Exception e) {
-            app.out.error("C.L2: " + e);
+            MORANGE.log("C.L2: " + e);
             app.goHome();
             return 1;
         }
@@ -884,7 +884,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
         try {
             restoreSpool();
         } catch (Exception e) {
-            app.out.debug("C.L.SPD: " + e);
+            MORANGE.log("C.L.SPD: " + e);
         }
         app.buildOfflineContents();
         return 0;
@@ -963,7 +963,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             String notice = lemfNotice;
             lemfNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                SmartCanvas.manager.commandListener.showAlert(notice, 1);
+                SmartCanvas.manager.commandListener.openPanel(notice, 1);
             }
             switch (loginResult) {
                 case 0:
@@ -997,17 +997,17 @@ public class Communicator implements Runnable, HeartbeatTarget {
                     break;
             }
         } catch (SecurityException e) {
-            app.out.error("C.RL1: " + e);
+            MORANGE.log("C.RL1: " + e);
             return 3;
         } catch (Exception e) {
-            app.out.error("C.RL2: " + e);
+            MORANGE.log("C.RL2: " + e);
             return 1;
         }
         try {
             // resend spooled packets
             restoreSpool();
         } catch (Exception e) {
-            app.out.debug("C.RL.SPD: " + e);
+            MORANGE.log("C.RL.SPD: " + e);
         }
         return 0;
     }

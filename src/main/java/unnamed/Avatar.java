@@ -90,12 +90,12 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         AppState.getInstance().removeAvatar(this);
         AppState.getInstance().unmarkActive(this);
         AppState.getInstance().forgetAvatar(this);
-        chat.close();
+        chat.g_5();
         if (getItem().isService())
-            ScreenHelper.getInstance().remove(getItem().getContact());
+            ScreenHelper.a().remove(getItem().getContact());
         getItem().setAvatar((Avatar) null);
         if (getItem().getContact() != null)
-            FriendService.getInstance().removeFriend(getItem().getContact());
+            FriendManager.clear(getItem().getContact());
         ListItem _item = item;
         item = null;
         AppState.getInstance().updateItem(_item);
@@ -177,12 +177,12 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final String getLastMessageText() {
         Callback callback;
-        return (callback = chat.lastMessage) != null ? StringUtil.shorten(StringUtil.concat(callback.sender, callback.text)) : "";
+        return (callback = chat.lastAdded) != null ? StringUtil.shorten(StringUtil.concat(callback.d, callback.b)) : "";
     }
 
 
     public final void setLastMessage(Callback _cb) {
-        chat.lastMessage = _cb;
+        chat.lastAdded = _cb;
         AppState.getInstance().refreshHeader();
     }
 
@@ -214,7 +214,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final Callback addMessage(String sender, String text, Image icon,
                                  ListItem source, long time, String id, byte copts, int bgcol, int _flags) {
-        Callback cb = chat.addEntry(sender, text, icon, source, time, id, bgcol, _flags);
+        Callback cb = chat.addMessageFrom(sender, text, icon, source, time, id, bgcol, _flags);
 
         // The chat is selected when it is not in front, or when a BBMgr exists but is inactive,
         // even with the chat on top.
@@ -231,7 +231,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
 
 
     public final void addStatus(String poke, int _flags) {
-        chat.addText(ChatCanvas.SYSTEM_SENDER,
+        chat.sendMessage(ChatCanvas.SYSTEM_MARKER,
                 poke, _flags, null,
                 null, null, 0L, (byte) -1,
                 true, -1);
@@ -239,7 +239,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
 
 
     public final void addNotice(String o) {
-        chat.addNotice(o);
+        chat.showTypingNotice(o);
     }
 
 
@@ -262,9 +262,9 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         boolean webpage = false;
 
         Object scr;
-        if ((scr = DisplayManager.getInstance().getCurrentCanvas()) instanceof WebPage
-            && ((WebPage) scr).browser.document != null)
-            webpage = ((SmartCanvas) scr).isOnTop();
+        if ((scr = SmartCanvas.manager.current) instanceof BrowserPage
+            && ((BrowserPage) scr).controller.page != null)
+            webpage = ((SmartCanvas) scr).isCurrent();
 
         if (!tab && !menu && !webpage && beep) {
             sender = (new StringBuffer()).append(sender).append(": ").append(text).toString();
@@ -291,7 +291,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
 
 
     public final boolean checkReply(String to, String p) {
-        return chat.checkReply(to, p);
+        return chat.hasMatchingMessage(to, p);
     }
 
 
@@ -301,7 +301,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
     public final Callback addIncoming(String msg, int offset,
                                  long time, String id, byte _flags) {
         if (offset < 0) offset = 0;
-        Callback cb = chat.addText(getItem().getDisplayName(),
+        Callback cb = chat.sendMessage(getItem().getDisplayName(),
                 msg, offset,
                 getItem().getPhoto(),
                 getItem(),
@@ -322,7 +322,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
 
     public final Callback addOutgoing(String msg, int offset,
                                  String id, long time) {
-        return chat.addText("", msg, offset < 0 ? 0 : offset,
+        return chat.sendMessage("", msg, offset < 0 ? 0 : offset,
                 getOwnIcon(), getOwnItem(), id, time, (byte) -1,
                 true, -1);
     }
@@ -373,14 +373,14 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
                 bgSrc = source.getPhoto();
             // incoming only decides which strings lead: nick and message, or msg and nick.
             cb = incoming ?
-                    chat.addImage(nick, message, icon,
+                    chat.sendMessage(nick, message, icon,
                             info,
                             bgSrc,
                             id, bgol,
                             source,
                             time, (byte) -1,
                             cid, incoming) :
-                    chat.addImage(msg, nick, icon,
+                    chat.sendMessage(msg, nick, icon,
                             info,
                             bgSrc,
                             id, bgol,
@@ -403,18 +403,18 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
                 bgSrc = getOwnIcon();
 
             cb = incoming ?
-                    chat.addImage(nick, message, icon,
+                    chat.sendMessage(nick, message, icon,
                             info,
                             bgSrc,
                             id, bgol, getOwnItem(),
                             time, (byte) -1, cid, incoming) :
-                    chat.addImage(msg, nick, icon,
+                    chat.sendMessage(msg, nick, icon,
                             info,
                             bgSrc,
                             id, bgol, getOwnItem(),
                             time, (byte) -1, cid, incoming);
         }
-        cb.imageKey = cid;
+        cb.a = cid;
         return cb;
     }
 
@@ -424,7 +424,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final void sendText(String rec) {
         Callback cb = addOutgoing(rec, -1, null, 0L);
-        sendMessage(rec, cb.id, cb);
+        sendMessage(rec, cb.c, cb);
     }
 
 
@@ -435,9 +435,9 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
     public final void openChat() {
         Contact c;
         if (getItem().isContact() &&
-                ((c = (Contact) getItem().getContact()).userId == 0L ||
+                ((c = (Contact) getItem().getContact()).a_10 == 0L ||
                  c.authState == 0)) {
-            SmartCanvas.instance.dialogs.open(c.login, 1);
+            SmartCanvas.manager.commandListener.openPanel(c.login, 1);
             return;
         }
         setSelected(false);
@@ -450,7 +450,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final void sendStatus(byte sub) {
         if (getItem().getContact() != null) {
-            FriendService.getInstance().sendStatus(getItem().getContact(), sub);
+            FriendManager.getInstance().sendFlag(getItem().getContact(), sub);
         } else {
             Vector data = new Vector();
             data.addElement(getItem().getEnvelope());
@@ -465,7 +465,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      * Only 1 turns the composing indicator on.
      */
     public final void setComposing(byte _switch) {
-        chat.setComposing(_switch == 1);
+        chat.setTypingState(_switch == 1);
     }
 
     /**
@@ -486,7 +486,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
 
 
     public final void setMessageStatus(String s, byte flags) {
-        chat.setMessageStatus(s, flags);
+        chat.updateTransferState(s, flags);
     }
 
 
@@ -496,7 +496,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final void sendMessage(String from, String id, Callback cb) {
         if (getItem().getContact() != null) {
-            FriendService.getInstance().sendMessage(getItem().getContact(), from, id, cb, from.endsWith("\0"));
+            FriendManager.getInstance().sendMessage(getItem().getContact(), from, id, cb, from.endsWith("\0"));
         } else {
             Vector data = new Vector();
             data.addElement(getItem().getEnvelope().item);
@@ -516,8 +516,8 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         if (getItem().getContact() != null) {
             cb = addOutgoing(Localizer.get("PING!!!"), Colors.HIGHLIGHT, null, 0L);
             cb.markPing();
-            FriendService.getInstance().sendPing(
-                    getItem().getContact(), cb.id, cb);
+            FriendManager.getInstance().sendSignal(
+                    getItem().getContact(), cb.c, cb);
         } else {
             Vector data = new Vector();
             data.addElement(getItem().getEnvelope());
@@ -538,15 +538,15 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         Callback cb;
         if (getItem().getContact() != null) {
             cb = addPicture("", Localizer.get("Picture"), "", bg, null, "", 0, getOwnItem(), (byte) 0, 0L, ico, null, false);
-            FriendService.getInstance().sendPicture(getItem().getContact(), ico, cb.id, cb);
+            FriendManager.getInstance().sendBytes(getItem().getContact(), ico, cb.c, cb);
         } else {
             Vector data = new Vector();
             data.addElement(Profile.current());
             data.addElement(ico);
             String id = Serializer.nextId();
             addPicture("", (new StringBuffer()).append(Localizer.get("Sending picture:")).append("...").toString(), "", bg, null, id, 0, getOwnItem(), (byte) 0, 0L, ico, null, false);
-            MORANGE.midlet.communicator.replyListeners.put(id, this);
-            MORANGE.midlet.communicator.send(id, 18, 2,
+            MORANGE.midlet.communicator.heartbeat.addNamedHandler(id, this);
+            MORANGE.midlet.communicator.sendRequest(id, 18, 2,
                     new SysInfoPacket().build((byte) 7, data),
                     null);
         }
@@ -567,8 +567,8 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         vData.addElement(mime);
         vData.addElement(data);
         String id = Serializer.nextId();
-        MORANGE.midlet.communicator.replyListeners.put(id, this);
-        MORANGE.midlet.communicator.send(id, 18, 2, new SysInfoPacket().build((byte) 7, vData), null);
+        MORANGE.midlet.communicator.heartbeat.addNamedHandler(id, this);
+        MORANGE.midlet.communicator.sendRequest(id, 18, 2, new SysInfoPacket().build((byte) 7, vData), null);
     }
 
 
@@ -578,10 +578,10 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
     public final void processSysInfo(SysInfoPacket p) {
         if (p.type == 7) {
             String from = null;
-            Callback cb = addOutgoing(from = ((String) p.data.
+            Callback cb = addOutgoing(from = ((String) p.values.
                     elementAt(0)),
                     -1, null, 0L);
-            sendMessage(from, cb.id, cb);
+            sendMessage(from, cb.c, cb);
         }
     }
 
@@ -627,9 +627,11 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         return getItem().getAttachment() != null;
     }
     public final Image getLastMessageImage() {
-        Callback cb = chat.lastMessage;
+        Callback cb = chat.lastAdded;
         return cb != null ?
             cb.getImage() : null;
     }
     public final Image getBadgeIcon() {return getItem().getBadgeIcon();}
+    public final ListItem b_13() {return getItem();}
+    public final void c_8() {AppState.getInstance().updateItem(getItem());}
 }

@@ -182,7 +182,7 @@ public class BrowserPage extends BaseScreen
         QueueEntry queueEntry;
         PromptItem promptItem;
         ActionItem actionItem;
-        DataItem lastDataItem=null;
+        PayloadReader lastDataItem=null;
         ByteArrayInputStream in;
         
         Vector grouping=null;
@@ -334,7 +334,7 @@ public class BrowserPage extends BaseScreen
                     continue;
                 }
 	
-                if(queueEntry instanceof DataItem) lastDataItem=(DataItem)queueEntry;
+                if(queueEntry instanceof PayloadReader) lastDataItem=(PayloadReader)queueEntry;
             }
             
             // Only the last data item of the page feeds the script runner, and earlier ones are
@@ -342,7 +342,7 @@ public class BrowserPage extends BaseScreen
             // it.
             if(lastDataItem!=null)
             {
-                in=new ByteArrayInputStream(lastDataItem.data);
+                in=new ByteArrayInputStream(lastDataItem.payload);
 
                 scriptRunner=new ScriptRunner(this,in);
 

@@ -93,16 +93,16 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		topSpacer=super.a_13(new Spacer(this,5));
 		
 		if(MORANGE.bbMgr==null) {
-			composeBox=new InputField(this, null, null, null, 30000, 0, true, -1);
-			((InputField)composeBox).a("bgGradientStart", "FFFFFF");
-			((InputField)composeBox).a("bgGradientEnd", "EEEEEE");
-			((InputField)composeBox).a("textOnEmpty", Localizer.a_2("Write"));
+			composeBox=new DeferredResultReceiver(this, null, null, null, 30000, 0, true, -1);
+			((DeferredResultReceiver)composeBox).setProperty("bgGradientStart", "FFFFFF");
+			((DeferredResultReceiver)composeBox).setProperty("bgGradientEnd", "EEEEEE");
+			((DeferredResultReceiver)composeBox).setProperty("textOnEmpty", Localizer.a_2("Write"));
 		} else {
 			composeBox=new ImageSprite(this, (Image)null);
 			((ImageSprite)composeBox).h_4=true;
 			composeBox.b("sleep(0)");
 		}
-		super.a_13(composeBox);
+		addComponent((QueueEntry)composeBox); // placed by hand in q_2
 		bottomSpacer=super.a_13(new Spacer(this,5));
 
 		if (avatar.b_13().j_3()) {
@@ -204,7 +204,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private void releaseConversation() {
 		AppState.a_32().c(avatar);
-		avatar.k_3();
+		avatar.release();
 	}
 	
 	public final boolean hasMatchingMessage(String sender, String senderId) {
@@ -319,7 +319,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(!t()) {
 			return;
 		}
-		updateAndRelease();
+		updateAndRelease(); super.b_3();
 	}
 	
 	private void markTransferPending() {
@@ -382,10 +382,10 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		}
 		// Closing the write box here resets the avatar's state from 1 (set in openWriteBox) to 2.
 		if(writeBox!=null) {
-			avatar.b((byte)2);
+			avatar.sendStatus((byte)2);
 			writeBox=null;
 		}
-		avatar.c(false);
+		avatar.setSelected(false);
 		
 		// Every incoming bubble still in the list is marked delivered when this runs, not only the
 		// visible ones.
@@ -485,7 +485,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		PromptItem dateRow=new PromptItem(chat, "");
 		
 		// layout
-		int width=SmartCanvas.r;
+		int width=SmartCanvas.screenWidth;
 		Spacer marginItem=new Spacer(chat,4);
 		// lastSenderName and lastTimeText persist on the canvas between calls. They decide whether
 		// the next message gets a date row or only a margin.
@@ -530,7 +530,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(transferStatus>=0) {
 			callback.b_3=transferStatus;
 		} else if(callback.a_3==1) {
-			callback.b_3=chat.t() && (MORANGE.bbMgr==null || MORANGE.bbMgr.d_2())? (byte)100 : (byte)101;
+			callback.b_3=chat.t() && (MORANGE.bbMgr==null || MORANGE.bbMgr.isActive())? (byte)100 : (byte)101;
 		} else if(callback.a_3==2) {
 			callback.b_3=chat.avatar.b_13().b_9() instanceof Friend? (byte)0 : (byte)3;
 		}
@@ -574,21 +574,21 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 			// URL tokens become PromptItems whose action is "native:" plus the token. Other tokens
 			// go through SmileyPicker as plain text.
-			if(SmartCanvas.a.c && 
+			if(manager.capsFlag && 
 					(StringUtil.a(body, "http://", 0)>=0
 					|| StringUtil.a(body, "https://", 0)>=0)) {
 				Vector tokens=BaseScreen.a_15(body);
 				for(int i=0; i<tokens.size(); i++) {
 					String token=(String)tokens.elementAt(i);
 					if(!StringUtil.d(token, "http://") && !StringUtil.d(token, "https://")) {
-						SmileyPicker.a(chat, content, token, 0, token.length(), 0, textColor, -1,
+						SmileyPicker.expand(chat, content, token, 0, token.length(), 0, textColor, -1,
 								null, true, null);
 					} else {
-						content.addElement(new PromptItem(chat, token, 0).b("native:"+token));
+						content.addElement(new PromptItem(chat, token, 0).setUrl("native:"+token));
 					}
 				}
 			} else {
-				SmileyPicker.a(chat, content, body, 0, body.length(), 0, textColor, -1,
+				SmileyPicker.expand(chat, content, body, 0, body.length(), 0, textColor, -1,
 						null, true, null);
 			}
 		} else {
@@ -707,7 +707,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 		}
 		chat.b(true);
-		H();
+		chat.H();
 		return callback;
 	}
 
@@ -775,9 +775,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// row ends 4 items before size because topSpacer, composeBox and bottomSpacer follow
 			// it.
 			if(removeFrom>=2 && a_13.elementAt(removeFrom-2) instanceof PromptItem
-					&& rightSpacerIndex+2<=a_13.size()
+					&& (rightSpacerIndex+2<=a_13.size()
 					&& a_13.elementAt(rightSpacerIndex+2) instanceof PromptItem
-					|| rightSpacerIndex+4==a_13.size()) {
+					|| rightSpacerIndex+4==a_13.size())) {
 				removeFrom-=3; // also remove the date/time row
 			} else {
 				removeFrom--;
@@ -869,7 +869,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 					}
 				}
 				v.addElement(homepage);
-				Friend friend=FriendManager.a().a(callback.a_6);
+				Friend friend=FriendManager.getInstance().getFriend(callback.a_6);
 				if(friend==null||friend.c_4()) {
 					v.addElement(addFriend);
 				}
@@ -904,11 +904,11 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 						writeText(name+" ");
 					}
 				} else if(command==homepage) {
-					Session.a();
-					Session.a(null, "mochat:ViewFriendHomepage?userId="+selected.a_6, true);
+					SessionActions.a();
+					SessionActions.a().a(null, "mochat:ViewFriendHomepage?userId="+selected.a_6, true);
 				} else if(command==addFriend) {
 					G();
-					Session.a("mochat:AddFriend", "userId="+selected.a_6);
+					SessionActions.a().a("mochat:AddFriend", "userId="+selected.a_6);
 
 					String message=Localizer.a_2("Request sent");
 					a(message+".", 1);
@@ -932,7 +932,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				} else if(command==writeCommand) { 
 					openWriteBoxEmpty();
 				} else if(command==copy) { 
-					TextEntryBox.a=messageBody;
+					TextEntryBox.clipboard=messageBody;
 				} else if(command==openUrl) {
 					int start=StringUtil.a(messageBody, "http://", 0);
 					if(start<0) {
@@ -1009,7 +1009,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 							PhotoViewer viewer=new PhotoViewer();
 							viewer.a_11=data;
 							viewer.a_12=Serializer.a()+".jpg";
-							viewer.b(Localizer.a_2("View Image"), image);
+							viewer.show(Localizer.a_2("View Image"), image);
 						}
 					}
 				} else if(command==saveImage) {
@@ -1097,14 +1097,14 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		Callback added=null;
 		if(callback.a_3==2) { // sent from me
 			if(callback.a_2() || image!=null) {
-				added=sendMessage(callback.d, callback.b, image, callback.e, avatar.f(), callback.c, callback.a_6, avatar.a_30(), callback.a_4, callback.b_3, callback.a, callback.a_2());
+				added=sendMessage(callback.d, callback.b, image, callback.e, avatar.getOwnIcon(), callback.c, callback.a_6, avatar.getOwnItem(), callback.a_4, callback.b_3, callback.a, callback.a_2());
 			} else {
-				added=sendMessage("", callback.b, messageTextColor, avatar.f(), avatar.a_30(), callback.c, callback.a_4, callback.b_3, false, callback.a_6);
+				added=sendMessage("", callback.b, messageTextColor, avatar.getOwnIcon(), avatar.getOwnItem(), callback.c, callback.a_4, callback.b_3, false, callback.a_6);
 			}
 		} else if(callback.a_3==1) {
 			// A uid of 0 or less means the sender is the conversation itself. Otherwise the
 			// friend's list item is looked up.
-			ListItem friendOrChatroom=callback.a_6<=0? avatar.b_13() : AppState.a_32().a(FriendManager.a().a(callback.a_6));
+			ListItem friendOrChatroom=callback.a_6<=0? avatar.b_13() : AppState.a_32().a(FriendManager.getInstance().getFriend(callback.a_6));
 			if(!callback.a_2() && image==null) {
 				added=sendMessage(callback.a_6<=0? avatar.b_13().b_11() : StringUtil.a(callback.d, " "), callback.b, messageTextColor, (friendOrChatroom==null? avatar.b_13() : friendOrChatroom).b_12(), friendOrChatroom, callback.c, callback.a_4, callback.b_3, false, callback.a_6);
 			} else {
@@ -1142,7 +1142,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	private static void restoreImages(Vector vector) {
-		int width=SmartCanvas.r;
+		int width=SmartCanvas.screenWidth;
 		// Like buildMessage, with a fixed 26+6 in place of the status width. For width 240 and
 		// f_6()=30, maxWidth is 216-30-10-32=144.
 		int fixedWidth=PortraitLayout.f_6()+4+4+2+26+6;
@@ -1255,7 +1255,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		String message=name+text;
 		TextEntryBox writeBox=this.writeBox;
 		if(writeBox!=null)
-			writeBox.a(message);
+			writeBox.setTickerText(message);
 		// System messages and a null sender do not set sentPending.
 		if(userName!=null && userName!=SYSTEM_MARKER) {
 			markTransferPending();
@@ -1345,8 +1345,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			return;
 		}
 		if(avatar.b_13().m_4()) {
-			FriendManager.a();
-			FriendManager.e((Friend)avatar.b_13().b_9());
+			FriendManager.getInstance();
+			FriendManager.notifyDeleted((Friend)avatar.b_13().b_9());
 		}
 		notifyPeerClosed();
 		synchronized (a_13) {
@@ -1401,10 +1401,10 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 			treated=true;
 		} else if (command==SMILEYS_COMMAND) {
-			SmileyPicker.b(this);
+			SmileyPicker.show(this);
 			treated=true;
 		} else if (command==COMMON_PHRASES_COMMAND) {
-			KeyHandler.a((ScreenListener)this);
+			PhrasePicker.show(this);
 			treated=true;
 		} else if (command==SEND_PICTURE_COMMAND) {
 			sendMode=1;
@@ -1414,14 +1414,14 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			sendMode=2;
 			Friend friend=getFriendOf();
 			if(friend!=null && friend.b_3()) {
-				FriendManager.a();
-				FriendManager.b((Object)friend);
+				FriendManager.getInstance();
+				FriendManager.removeTarget(friend);
 			} else {
 				MessageQueue.a_2().a(this, null, 0);
 			}
 			treated=true;
 		} else if (command==PING_COMMAND) {
-			avatar.n_4();
+			avatar.sendPing();
 			treated=true;
 		} else if(command==JUMP_BOTTOM_COMMAND) {
 			o_2();
@@ -1487,6 +1487,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				Object obj=menuCommand.a_3;
 				if(obj==DELETE_FRIEND_COMMAND) {
 					G();
+					FriendManager.removeTarget(avatar.b_13().b_9());
 					exitChat();
 					treated=true;
 				} else if(obj==BLOCK_FRIEND_COMMAND) {
@@ -1513,8 +1514,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				sendMode=1;
 				Dispatcher2.a(this);
 			}
-			FriendManager.a();
-			FriendManager.a(avatar.b_13().b_9(), info);
+			FriendManager.getInstance();
+			FriendManager.routeUrl(avatar.b_13().b_9(), info);
 		} else {
 			return treated;
 		}
@@ -1537,9 +1538,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			a(Localizer.a_2("You are offline."), 1);
 			return;
 		}
-		writeBox=new TextEntryBox(Localizer.a_2("Write to")+" "+avatar.b_13().i_3(), mytext, 500).a(true);
-		writeBox.a(this);
-		avatar.b((byte)1);
+		writeBox=new TextEntryBox(Localizer.a_2("Write to")+" "+avatar.b_13().i_3(), mytext, 500).setExtrasVisible(true);
+		writeBox.setResultReceiver(this);
+		avatar.sendStatus((byte)1);
 	}
 	
 	public final void addCommands(Vector v) {
@@ -1588,7 +1589,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			extra=true;
 		}
 
-		if (KeyHandler.j()) {
+		if (PhrasePicker.isAvailable()) {
 			a(v, COMMON_PHRASES_COMMAND);
 			extra=true;
 		}
@@ -1648,7 +1649,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(image!=null && preview!=null) {
 			FileEntry fileEntry=new FileEntry(image);
 			Serializer.a(fileEntry, avatar.b_13().b_9()==null? -1 : 24576, 480);
-			byte[] data=fileEntry.a_2;
+			byte[] data=fileEntry.data;
 			// Pictures larger than 65535 bytes after conversion are refused, with a shortcut to
 			// the camera settings.
 			if(data.length>65535) {
@@ -1660,7 +1661,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 			Avatar receiver=avatar;
 			new StringBuffer().append(Serializer.a()).append(".").append(ImageFormat.a()).toString();
-			receiver.a(data, preview);
+			receiver.sendPicture(data, preview);
 		}
 	}
 	
@@ -1677,18 +1678,18 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		// file.
 		if(sendMode==1) {
 			Serializer.a(fileEntry, avatar.b_13().b_9()==null? -1 : 24576, 480);
-			Image image=ImageCodec.a_2(fileEntry.a_2);
-			if(fileEntry.a_2!=null && fileEntry.a_5!=null) {
-				if(fileEntry.a_2.length>65535) {
+			Image image=ImageCodec.a_2(fileEntry.data);
+			if(fileEntry.data!=null && fileEntry.icon!=null) {
+				if(fileEntry.data.length>65535) {
 					a(Localizer.a_2("Picture is too big."), 1);
 					return;
 				}
-				receiver.a(fileEntry.a_2, image);
+				receiver.sendPicture(fileEntry.data, image);
 			}
 			return;
 		}
 		if(sendMode==2) {
-			receiver.a(fileEntry.a_2, fileEntry.b);
+			receiver.sendFile(fileEntry.data, fileEntry.name);
 		}
 	}
 	
@@ -1733,7 +1734,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 
 	public final void a(int aX, int aY) {
-		handleTapAt(aX, aY);
+		touchStartX=aX; handleTapAt(aX, aY);
 		super.a(aX, aY);
 	}
 
@@ -1745,7 +1746,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	private int touchStartX=-1;
 
 	public final void c(int aX, int aY) {
-		int half=r/2;
+		int half=screenWidth/2;
 		if(touchStartX>=0) {
 			if(aX-touchStartX<-half) {
 				switchTab(1);
@@ -1794,7 +1795,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			writeBox=null;
 			// writeBox is cleared before the empty check, so cancelling also resets the avatar
 			// state.
-			avatar.b((byte)2);
+			avatar.sendStatus((byte)2);
 		}
 		if(StringUtil.a(aText)) {
 			return;
@@ -1802,8 +1803,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		markTransferPending();
 		// The literal "" marks the message as own, and -1L makes buildMessage use the current
 		// time.
-		Callback callback=addMessageFrom("", aText, avatar.f(), avatar.a_30(), -1L, null, -1, -1);
-		avatar.a(aText, callback.c, callback);
+		Callback callback=addMessageFrom("", aText, avatar.getOwnIcon(), avatar.getOwnItem(), -1L, null, -1, -1);
+		avatar.sendMessage(aText, callback.c, callback);
 		super.o_2();
 	}
 	
@@ -1813,7 +1814,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		}
 		// Only the first picked item is sent. It must be a SmileyPicker.
 		SmileyPicker picked=(SmileyPicker)items.elementAt(0);
-		onSubmitText(picked.d, (Object)null);
+		onSubmitText(picked.code, (Object)null);
 	}
 	
 	public final boolean hasCard() {
@@ -1824,24 +1825,24 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		int textX=0;
 		// The bottom line sits just above the compose box. The top variant is a black bar with
 		// white text at Theme.c_4.
-		int textY=ChatCanvas.s-topBarHeight()-CommandBar.a()-labelFont.getHeight()-composeBox.c_5()-1;
+		int textY=screenHeight-topBarHeight()-SoftKeyMetrics.getHeight()-labelFont.getHeight()-composeBox.c_5()-1;
 		if(!bottom) {
 			textY=Theme.c_4;
 			g.setColor(0);
-			g.fillRect(0, textY, r,
+			g.fillRect(0, textY, screenWidth,
 					labelFont.getHeight());
 			g.setColor(16777215);
 		} else if(!super.i_2()) {
-			textY=ChatCanvas.s-labelFont.getHeight()-CommandBar.a();
+			textY=screenHeight-labelFont.getHeight()-SoftKeyMetrics.getHeight();
 			g.setColor(backgroundColor());
-			g.fillRect(0, textY, r,
+			g.fillRect(0, textY, screenWidth,
 					labelFont.getHeight());
 			g.setColor(7368816);
 		}
 		g.setFont(labelFont);
 		// Right-aligned when Asset.c is set.
 		if(Asset.c) {
-			textX=r-textWidth;
+			textX=screenWidth-textWidth;
 		}
 		g.drawString(text, textX, textY, 0);
 	}
@@ -1917,7 +1918,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	public final int topBarHeight() {
 		int h=0;
 		if(MORANGE.bbMgr!=null) {
-			h=MORANGE.bbMgr.a_9();
+			h=getTitleHeight();
 		}
 		if (!MORANGE.midlet.SHOW_TABS_IN_CHAT) return h;
 		Vector tabs=AppState.f_8;
@@ -1925,7 +1926,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// Tabs take space only with two or more conversations: the first tab image's height
 			// plus 4.
 			return h+(tabs.size()<=1? 0 :
-				((Avatar)tabs.firstElement()).a_23(false).getHeight()+4);
+				((Avatar)tabs.firstElement()).getIcon(false).getHeight()+4);
 		}
 	}
 
@@ -1945,7 +1946,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	public final void q_2() {
 		super.q_2();
-		if(composeBox instanceof InputField) {
+		if(composeBox instanceof DeferredResultReceiver && bottomSpacer!=null) {
 			// (short)0x8000 equals -0x8000. That position parks the compose box off screen.
 			boolean hidden=composeBox.b_2==-0x8000;
 			short x;
@@ -1954,7 +1955,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// BaseScreen.d_2(). Otherwise it is parked.
 			if(bottomSpacer.c_4+bottomSpacer.c_5() < BaseScreen.d_2()) {
 				x=0;
-				y=(short)(s-composeBox.c_5()-topBarHeight()-CommandBar.a()-2);
+				y=(short)(screenHeight-composeBox.c_5()-topBarHeight()-SoftKeyMetrics.getHeight()-2);
 			} else {
 				x=(short)0x8000;
 				y=(short)0x8000;
@@ -1976,10 +1977,10 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	public final void a_3() {
-		SmartCanvas current=a.a_7;
+		SmartCanvas current=manager.current;
 		super.a_3();
 		if(current instanceof ChatCanvas) {
-			super.c=current.c;
+			super.c=((ChatCanvas)current).c;
 		}
 		// Reloads the images dropped by recycleImages on leaving, scaled the same way buildMessage
 		// scales them.

@@ -95,7 +95,7 @@ public final class ContactRecord implements Record {
             break;
 
         case 7:
-            version = Serializer.readShort(data);
+            version = Serializer.readInt(data);
             break;
         }
     }

@@ -318,17 +318,17 @@ public final class DialogMenu implements Renderable
       return false;
     }
 
-    final int name = SmartCanvas.translateKey(keyCode);
+    final int name = SmartCanvas.lookupValue(keyCode);
     final int action = SmartCanvas.manager.onKey(keyCode);
     
-    // A cancel key closes the dialog, as does any key on a non-modal note without commands.
-    if( KeyUtil.isCancelKey(keyCode, action)
+    // A cancel key closes a non-modal dialog, as does any key on a non-modal note without commands.
+    if( (!modal && KeyUtil.isCancelKey(keyCode, action))
      || (commands.isEmpty() && !modal)){
         onTimeout();
       return true;
     }
 
-    final int gameAction = SmartCanvas.translateKey(keyCode);
+    final int gameAction = SmartCanvas.lookupValue(keyCode);
     final boolean fire = (gameAction == Canvas.FIRE);
     
     if(fire){

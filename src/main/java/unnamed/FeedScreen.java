@@ -25,7 +25,7 @@ import morange.smartui.SmartCanvas;
  * keeps its posts saved per user between sessions. Feed rows are the items whose payload is a
  * FeedPost; the fixed header rows above them are never removed by the feed code.
  */
-public final class FeedScreen extends BrowserPage implements CaptureListener, PacketHandler, ResultListener, ResponseListener, FeedListener, ExitListener, IdleListener, UrlHandler
+public final class FeedScreen extends BrowserPage implements CaptureListener, PacketHandler, ResultListener, ResponseListener, FileTransferListener, ExitListener, IdleListener, UrlHandler
 {
     private static FeedScreen instance;
     private static int pageSize = 10;
@@ -61,7 +61,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         Navigator.register("moeventfeed:ShowMain", this);
         super.openPage("moeventfeed:ShowMain");
 
-        MORANGE.midlet.communicator.handlers.register(FeedPacket.FEED_PACKET, this);
+        MORANGE.midlet.communicator.heartbeat.addPacketHandler(FeedPacket.FEED_PACKET, this);
         MORANGE.midlet.registerExitListener(this);
         MORANGE.midlet.registerIdleListener(this);
         BaseScreen.registerHandler("moeventfeed", this);
@@ -71,7 +71,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         super.backgroundColor = 0xffffff;
 
         final boolean hasCamera = CameraHelper.isAvailable();
-        final boolean touchMode = SmartCanvas.instance.touchMode;
+        final boolean touchMode = SmartCanvas.manager.capsFlag;
 
         ToggleItem toggle1 = new ToggleItem(this, "", -1, true, (byte) 1).setEnabled(true);
         toggle1.setLayout(1024);
@@ -112,7 +112,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 // and a space is 4 wide, each prefix is (100 - 40) / 4 / 3 = 5 spaces; all
                 // division is integer.
                 String prefix = StringUtil.repeat(' ',
-                        (ActionItem.layout(Screen.width * 47 / 100 - photoButton.padding * 2, icon.getPreferredWidth(), null)
+                        (ActionItem.layout(SmartCanvas.screenWidth * 47 / 100 - photoButton.padding * 2, icon.getPreferredWidth(), null)
                                 - Resources.titleFont.stringWidth(label)) / Resources.bodyFont.charWidth(' ') / 3);
 
                 buttonItems.addElement(new PromptItem(this, prefix, 0).setBold(true).setAlign(8));
@@ -201,7 +201,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
             String label = Strings.translate("Status");
             String prefix = StringUtil.repeat(' ',
-                    (ActionItem.layout(Screen.width * 47 / 100 - statusButton.padding * 2, icon.getPreferredWidth(), null)
+                    (ActionItem.layout(SmartCanvas.screenWidth * 47 / 100 - statusButton.padding * 2, icon.getPreferredWidth(), null)
                             - Resources.titleFont.stringWidth(label)) / Resources.bodyFont.charWidth(' ') / 3);
 
             items.addElement(new PromptItem(this, prefix, 0).setBold(true).setAlign(8));
@@ -256,7 +256,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
         Separator sep2 = new Separator(this, 4);
         sep2.setLayout(1024);
-        sep2.period = Long.MIN_VALUE;
+        sep2.setTimestamp(Long.MIN_VALUE);
         sep2.setVisible(false);
         addItem(sep2);
 
@@ -264,7 +264,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         loadMoreRow.setProperty("xMargin", 0);
         loadMoreRow.backgroundColor = 0xffffff;
         loadMoreRow.setMode(2);
-        loadMoreRow.timeout = Long.MAX_VALUE;
+        loadMoreRow.setTimestamp(Long.MAX_VALUE);
         showLoadMore();
         addItem(loadMoreRow);
 
@@ -317,8 +317,8 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             for (int i = 0; i < items.size(); i++) {
                 QueueEntry item = (QueueEntry) items.elementAt(i);
                 Object payload = item.getPayload();
-                if (payload instanceof FeedPost) {
-                    ((FeedPost) payload).update();
+                if (payload instanceof PostComposer) {
+                    ((PostComposer) payload).updateStatus();
                 }
             }
         }
@@ -354,7 +354,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             for (int i = 0; i < items.size(); i++) {
                 QueueEntry item = (QueueEntry) items.elementAt(i);
                 Object payload = item.getPayload();
-                if (payload instanceof FeedPost) {
+                if (payload instanceof PostComposer) {
                     // Steps back one so the element shifted into slot i is also checked; without
                     // it, adjacent posts would be skipped.
                     items.removeElementAt(i--);
@@ -384,7 +384,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             // Empty text is ignored. The receiver is detached before the post starts.
             if (!StringUtil.isEmpty(text)) {
                 input.setResultReceiver(null);
-                FeedPost.startSubmit(text);
+                PostComposer.createTextPost(text);
             }
         }
     }
@@ -393,7 +393,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
     {
         FileEntry u = new FileEntry(photoData);
         IoUtil.parseBody(u, 0xffff, 640);
-        FeedPost.addPost(u.data, thumbnail, caption);
+        PostComposer.createMediaPost(u.data, thumbnail, caption);
     }
 
     public final boolean supportsRefresh()
@@ -401,14 +401,14 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         return true;
     }
 
-    public final void addPostFromData(FileEntry file)
+    public final void onFileReceived(FileEntry file)
     {
         IoUtil.parseBody(file, 0xffff, 640);
         Image icon = file.icon;
         if (icon == null) {
             icon = Resources.defaultIcon;
         }
-        FeedPost.addPost(file.data, icon, file.mimeType);
+        PostComposer.createMediaPost(file.data, icon, file.mimeType);
     }
 
     public final byte[] fetchBytes(int resultCode, int packetType, Object payload, int[] payloadRef)
@@ -416,7 +416,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         return null;
     }
 
-    public final void onFeedLoaded(FileEntry file)
+    public final void onFileMeta(FileEntry file)
     {
     }
 
@@ -436,7 +436,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             for (int i = 0; i < items.size(); i++) {
                 QueueEntry item = (QueueEntry) items.elementAt(i);
                 Object payload = item.getPayload();
-                if (payload instanceof FeedPost) {
+                if (payload instanceof PostComposer) {
                     count++;
                 }
             }
@@ -454,26 +454,26 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         // link, then a background request.
         if (record.hasFlag(6)) {
             TextEntryBox box = new TextEntryBox(
-                    StringUtil.orDefault(record.title, Strings.translate("Please enter text")),
-                    record.text, record.isEditable(), record.constraints, record);
+                    StringUtil.orDefault(record.avatarUrl, Strings.translate("Please enter text")),
+                    record.note, 4096, record.version, record);
             box.setResultReceiver(this);
         } else if (record.hasFlag(1)) {
             // Web addresses open through the "moapp:" link handler; any other URL is navigated
             // inside this page.
-            if (StringUtil.startsWith(record.url, "http://") || StringUtil.startsWith(record.url, "https://")) {
-                BaseScreen.openLink("moapp:" + record.url);
+            if (StringUtil.startsWith(record.alias, "http://") || StringUtil.startsWith(record.alias, "https://")) {
+                BaseScreen.openLink("moapp:" + record.alias);
             } else {
                 OpenUrlRequest request = new OpenUrlRequest();
-                request.url = record.url;
+                request.url = record.alias;
                 super.navigate(request);
             }
         } else {
-            submitAction(record, record.url);
+            submitAction(record, record.alias);
         }
 
         // Flag 16 removes the row once the action is done, but not while the record is still busy.
-        if (!record.isBusy() && record.hasFlag(16)) {
-            removeItem(record.target.item);
+        if (!record.hasMask() && record.hasFlag(16)) {
+            removeItem(((PostComposer) record.owner).screen);
         }
     }
 
@@ -499,11 +499,11 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         }
 
         Object payload = item.getPayload();
-        if (payload instanceof FeedPost) {
-            FeedPost post = (FeedPost) payload;
+        if (payload instanceof PostComposer) {
+            PostComposer post = (PostComposer) payload;
             // A pending post that failed or is retrying offers retry and remove instead of its own
             // actions.
-            if (post.pending && (post.isFailed() || post.isRetrying())) {
+            if (post.failed && (post.hasTarget() || post.hasData())) {
                 Vector options = new Vector();
                 options.addElement(new MenuCommand(0, Strings.translate("Post Again"), Command.SCREEN, 0, post));
                 options.addElement(new MenuCommand(0, Strings.translate("Remove"), Command.SCREEN, 1, post));
@@ -512,7 +512,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 return true;
             }
 
-            Vector record = (Vector) post.record.get((byte) 2);
+            Vector record = (Vector) post.state.getObject((byte) 2);
             // A single action runs at once. Several actions open a menu whose commands carry the
             // ContactRecord, which handleCommand routes to performAction.
             if (record != null && !record.isEmpty()) {
@@ -523,7 +523,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                     Vector options = new Vector();
                     for (int i = 0; i < record.size(); i++) {
                         ContactRecord sub = (ContactRecord) record.elementAt(i);
-                        options.addElement(new MenuCommand(0, sub.label, Command.SCREEN, i, sub));
+                        options.addElement(new MenuCommand(0, sub.jid, Command.SCREEN, i, sub));
                     }
                     options.addElement(MenuCommand.SEPARATOR);
                     showMenu(Strings.translate("Select an action"), this, options, 0);
@@ -543,7 +543,11 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
      * Completes requests started by submitAction. A request whose entry was dropped by setFilter,
      * or any unknown request, removes to null and changes nothing.
      */
-    public final void onTaskDone(Object request, BrowserPage page, byte[] result)
+    public final void onStart()
+    {
+    }
+
+    public final void onResponse(Object request, BrowserPage page, byte[] result)
     {
         HttpRequest httpReq = (HttpRequest) request;
         httpReq.setBusy(false);
@@ -555,35 +559,35 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             if (cr.hasFlag(4)) {
                 // Adds one to field 0 of the target value, then notifies the item so the new count
                 // is shown.
-                cr.target.value.setField((byte) 0, cr.target.value.getField((byte) 0) + 1);
-                cr.target.notifyChanged();
+                ((PostComposer) cr.owner).state.set((byte) 0, ((PostComposer) cr.owner).state.getInt((byte) 0) + 1);
+                ((PostComposer) cr.owner).refreshView();
             } else if (cr.hasFlag(8)) {
                 // Toggles bit 2 of the first flag byte
-                byte flags = cr.target.value.getFlags((byte) 0);
+                byte flags = ((PostComposer) cr.owner).state.getByte((byte) 0);
                 if ((flags & 2) == 0) {
-                    cr.target.value.setValue((byte) 0, (byte) (flags | 2));
+                    ((PostComposer) cr.owner).state.set((byte) 0, (byte) (flags | 2));
                 } else {
-                    cr.target.value.setValue((byte) 0, (byte) (flags & ~2));
+                    ((PostComposer) cr.owner).state.set((byte) 0, (byte) (flags & ~2));
                 }
-                cr.target.notifyChanged();
-                cr.reloadItem();
+                ((PostComposer) cr.owner).refreshView();
+                cr.updateLabel();
             } else {
                 loadPage(pageSize);
             }
             // Ends the busy state that submitAction set when the request started.
-            cr.target.setBusy(false);
+            ((PostComposer) cr.owner).setBusy(false);
         }
     }
 
     private void submitAction(ContactRecord record, String endpoint)
     {
-        record.target.setBusy(true);
+        ((PostComposer) record.owner).setBusy(true);
         HttpRequest post = new HttpRequest();
         // Stored before send() so a completion that arrives at once still finds its record.
         pendingRequests.put(post, record);
-        post.setTimeout(post.timeout);
+        post.setTimeout(record.getTimeout());
         post.setListener(this);
-        post.send(endpoint, null, post.timeout, null, true, false);
+        post.send(endpoint, null, record.getTimeout(), null, true, false);
     }
 
     public final void addCommands(Vector commands)
@@ -613,7 +617,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             controller.pushPage(this);
             // On touch screens the inline status input is hidden, so the status button is selected
             // instead.
-            selectIndex(items.indexOf(SmartCanvas.instance.touchMode ? statusSection : statusInput));
+            selectIndex(items.indexOf(SmartCanvas.manager.capsFlag ? statusSection : statusInput));
             scrollTo(0);
             requestFirstPage();
             // -2 is ~1, so only bit 0 is cleared (0x05 becomes 0x04); markActive is what sets that
@@ -634,23 +638,23 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             if (payload instanceof ContactRecord) {
                 performAction((ContactRecord) payload);
                 handled = true;
-            } else if (payload instanceof FeedPost) {
+            } else if (payload instanceof PostComposer) {
                 // Priorities come from the menu built in openItem: 0 is "Post Again", 1 is
                 // "Remove".
                 if (cmd.getPriority() == 0) {
-                    FeedPost post = (FeedPost) payload;
+                    PostComposer post = (PostComposer) payload;
                     // The old row goes first, so the resubmitted post replaces it: failed text
                     // posts are sent again as text, and retrying photo posts are added again from
                     // their stored data.
-                    if (post.isFailed()) {
-                        removeItem(post.item);
-                        FeedPost.startSubmit(post.text);
-                    } else if (post.isRetrying()) {
-                        removeItem(post.item);
-                        FeedPost.addPost(post.data, post.icon, post.mimeType);
+                    if (post.hasTarget()) {
+                        removeItem(post.screen);
+                        PostComposer.createTextPost(post.target);
+                    } else if (post.hasData()) {
+                        removeItem(post.screen);
+                        PostComposer.createMediaPost(post.data, post.thumbnail, post.fileName);
                     }
                 } else if (cmd.getPriority() == 1) {
-                    removeItem(((FeedPost) payload).item);
+                    removeItem(((PostComposer) payload).screen);
                 }
             }
         }
@@ -671,7 +675,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             final ContactRecord record = (ContactRecord) target;
             // The typed text, passed through StringUtil.normalize, is appended to the record's
             // URL.
-            final String endpoint = record.url + StringUtil.normalize(text);
+            final String endpoint = record.alias + StringUtil.normalize(text);
 
             if (record.hasFlag(1)) {
                 BaseScreen.openLink("moapp:" + endpoint);
@@ -687,10 +691,10 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             for (int i = 0; i < items.size(); i++) {
                 QueueEntry item = (QueueEntry) items.elementAt(i);
                 Object payload = item.getPayload();
-                if (payload instanceof FeedPost) {
-                    FeedPost post = (FeedPost) payload;
+                if (payload instanceof PostComposer) {
+                    PostComposer post = (PostComposer) payload;
                     // Posts without a field 3 add a null key.
-                    keys.addElement(post.record.get((byte) 3));
+                    keys.addElement(post.state.getObject((byte) 3));
                 }
             }
         }
@@ -727,7 +731,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             // Reads FeedPosts until the stream is used up. Any parse error drops the whole saved
             // copy and leaves the list unchanged.
             while (bais.available() > 0) {
-                posts.addElement(new FeedPost(bais));
+                posts.addElement(new PostComposer(bais));
             }
             bais.close();
         } catch (Exception e) {
@@ -739,11 +743,11 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         synchronized (items) {
             super.clearItems();
             for (int i = 0; i < posts.size(); i++) {
-                FeedPost post = (FeedPost) posts.elementAt(i);
-                byte[] record1 = (byte[]) post.record.get((byte) 3);
+                PostComposer post = (PostComposer) posts.elementAt(i);
+                byte[] record1 = (byte[]) post.state.getObject((byte) 3);
                 // Posts already shown (same field-3 key) are not inserted twice.
                 if (!hasPost(record1)) {
-                    super.insertItem((ListItem) post.item, false);
+                    super.insertItem(post.screen, false);
                 }
             }
         }
@@ -786,9 +790,9 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         controller = nav.controller;
     }
 
-    public final void onHide()
+    public final void onShow()
     {
-        super.onHide();
+        super.onShow();
         // needsReload starts true and is set again by resetPage, so saved posts are reloaded once
         // after each reset.
         if (needsReload) {
@@ -818,19 +822,19 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
     {
         // A new session is made only when there is a payload. For types 11 and 12, onMessage
         // treats the looked-up request as the FeedPost being submitted.
-        MORANGE.midlet.communicator.send(payload == null ? null : IoUtil.newSession(), FeedPacket.FEED_PACKET, 2,
+        MORANGE.midlet.communicator.sendRequest(payload == null ? null : IoUtil.newSession(), FeedPacket.FEED_PACKET, 2,
                 new FeedPacket().build(type, args), payload);
     }
 
-    public final Packet readMessage(int packetType, InputStream in) throws IOException
+    public final Packet parse(int packetType, InputStream in) throws IOException
     {
         if (packetType == FeedPacket.FEED_PACKET) {
-            return new FeedPacket().read(in);
+            return new FeedPacket().readFrom(in);
         }
         return null;
     }
 
-    public final void onMessage(String messageId, Packet pkt, int type)
+    public final void handle(String messageId, Packet pkt, int type)
     {
         if (!IoUtil.checkPacket(pkt, this)) {
             return;
@@ -838,7 +842,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
         FeedPacket packet = (FeedPacket) pkt;
         Vector payload = packet.payload;
-        Object request = MORANGE.midlet.communicator.lookupRequest(messageId);
+        Object request = MORANGE.midlet.communicator.removeCallback(messageId);
 
         try {
             // Every packet type is handled inside one catch of Throwable, so a payload with the
@@ -865,10 +869,10 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                             removePostBytes(postData);
                         }
                         while (idx < payload.size()) {
-                            FeedPost newPost = (FeedPost) payload.elementAt(idx++);
-                            byte[] record = (byte[]) newPost.record.get((byte) 3);
+                            PostComposer newPost = (PostComposer) payload.elementAt(idx++);
+                            byte[] record = (byte[]) newPost.state.getObject((byte) 3);
                             if (!hasPost(record)) {
-                                super.insertItem((ListItem) newPost.item, false);
+                                super.insertItem(newPost.screen, false);
                             }
                         }
                         super.selectIndex(savedScroll);
@@ -891,24 +895,24 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                     // Any non-zero status marks the post as failed so openItem offers "Post
                     // Again".
                     if (status != 0) {
-                        FeedPost pending = (FeedPost) request;
+                        PostComposer pending = (PostComposer) request;
                         if (pending != null) {
                             pending.markFailed();
                         }
                         break;
                     }
-                    final FeedPost pending = (FeedPost) request;
+                    final PostComposer pending = (PostComposer) request;
                     if (pending != null) {
                         setUpdating(false);
                         synchronized (items) {
                             // The reply is ignored if its post was removed meanwhile. A
                             // replacement, when sent, is element 1.
-                            if (items.contains(pending.item)) {
+                            if (items.contains(pending.screen)) {
                                 super.clearItems();
-                                super.removeItem(pending.item);
+                                super.removeItem(pending.screen);
                                 if (payload.size() > 1) {
-                                    FeedPost replacement = (FeedPost) payload.elementAt(1);
-                                    super.insertItem((ListItem) replacement.item, false);
+                                    PostComposer replacement = (PostComposer) payload.elementAt(1);
+                                    super.insertItem(replacement.screen, false);
                                     controller.pushPage(this);
                                 }
                             }
@@ -972,9 +976,9 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         for (int i = 0; i < items.size(); i++) {
             QueueEntry item = (QueueEntry) items.elementAt(i);
             Object payload = item.getPayload();
-            if (payload instanceof FeedPost) {
-                FeedPost post = (FeedPost) payload;
-                byte[] record = (byte[]) post.record.get((byte) 3);
+            if (payload instanceof PostComposer) {
+                PostComposer post = (PostComposer) payload;
+                byte[] record = (byte[]) post.state.getObject((byte) 3);
                 if (IoUtil.equals(data, record)) {
                     items.removeElementAt(i--);
                 }
@@ -990,9 +994,9 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         for (int i = 0; i < items.size(); i++) {
             QueueEntry item = (QueueEntry) items.elementAt(i);
             Object payload = item.getPayload();
-            if (payload instanceof FeedPost) {
-                final FeedPost post = (FeedPost) payload;
-                final byte[] postData = (byte[]) post.record.get((byte) 3);
+            if (payload instanceof PostComposer) {
+                final PostComposer post = (PostComposer) payload;
+                final byte[] postData = (byte[]) post.state.getObject((byte) 3);
                 if (IoUtil.equals(data, postData)) {
                     return true;
                 }
@@ -1006,8 +1010,8 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         for (int i = 0; i < items.size(); i++) {
             QueueEntry item = (QueueEntry) items.elementAt(i);
             Object payload = item.getPayload();
-            if (payload instanceof FeedPost) {
-                return ((FeedPost) payload).id;
+            if (payload instanceof PostComposer) {
+                return ((PostComposer) payload).count;
             }
         }
         // 0 when no post is shown.
@@ -1044,8 +1048,8 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 for (int i = 0; i < items.size() && saved < pageSize; i++) {
                     QueueEntry item = (QueueEntry) items.elementAt(i);
                     Object payload = item.getPayload();
-                    if (payload instanceof FeedPost) {
-                        ((FeedPost) payload).write(baos);
+                    if (payload instanceof PostComposer && ((PostComposer) payload).state.getObject((byte) 3) != null) {
+                        ((PostComposer) payload).writeTo(baos);
                         saved++;
                     }
                 }
@@ -1114,7 +1118,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         BrowserPage page = state.controller.page;
         // Acts on whatever page AppState shows, and skips it while a top card is open or when the
         // page has no row for this screen's URL.
-        if (page == null || page.controller.topCard != null) {
+        if (page == null || page.controller.card != null) {
             return;
         }
         QueueEntry item = page.findItem("moeventfeed:ShowMain");

@@ -123,8 +123,8 @@ public final class FriendManager implements Bindable {
 			}
 			if (target instanceof Contact) {
 				Contact c = (Contact) target;
-				MessageQueue.a().a(c);
-				MessageQueue.a().a(new Long(c.a_10), c.a_2);
+				MessageQueue.a_2().a(c);
+				MessageQueue.a_2().a(new Long(c.a_10), c.a_2);
 			}
 		} else if (target instanceof Chatroom) {
 			ChatManager.a_24().a((Chatroom) target);
@@ -149,7 +149,7 @@ public final class FriendManager implements Bindable {
 			v.addElement(promptText);
 			v.addElement(new Byte(g8));
 			v.addElement(receivedPacket);
-			MessageQueue.a().a((byte) 46, c.a_2, v, null, 2, null);
+			MessageQueue.a_2().a((byte) 46, c.a_2, v, null, 2, null);
 		} else {
 			v.addElement(new Integer(f.a_2()));
 			v.addElement(promptText);
@@ -250,7 +250,7 @@ public final class FriendManager implements Bindable {
 
 	public static void routeUrl(Object target, String url) {
 		if (target instanceof Chatroom) {
-			Bindable b = PageView.a_22(url);
+			UrlHandler b = PageView.a_22(url);
 			// Chatroom URLs that SessionActions handles reuse the chatroom's session in b_3, and
 			// other URLs open through PageView. Non-chatroom targets are ignored.
 			if (b == SessionActions.a()) {
@@ -264,7 +264,7 @@ public final class FriendManager implements Bindable {
 
 	public void addFriend(Friend friend) {
 		synchronized (friends) {
-			if (!friends.contains(friend))
+			if (friends.contains(friend)) return;
 				friends.addElement(friend);
 			if (!friend.c_4())
 				friendCount++;
@@ -275,7 +275,7 @@ public final class FriendManager implements Bindable {
 
 	public void removeFriend(Friend friend) {
 		synchronized (friends) {
-			friends.removeElement(friend);
+			if (friends.removeElement(friend) && !friend.c_4()) AppState.a_32().g(--friendCount);
 		}
 		AppState.a_32().a_34(friend);
 	}
@@ -450,7 +450,7 @@ public final class FriendManager implements Bindable {
 		self.a_3();
 	}
 
-	public void chooseFriends(boolean multi, int exclusions, MoArray selected, final SelectionTask task,
+	public void chooseFriends(boolean multi, int exclusions, MoArray selected, final ScriptRunner task,
 			final int value, final boolean asArray) {
 		selectFriends(new SelectionListener() {
 			public void a_(Vector selected) {
@@ -465,11 +465,11 @@ public final class FriendManager implements Bindable {
 				// endScript runs before the result is put in the frame and the task resumed.
 				// asArray chooses between the MoArray itself and its string form.
 				task.endScript();
-				task.frame.a = value;
+				task.frame.count = value;
 				if (asArray)
-					task.frame.a_4[0] = array;
+					task.frame.arraySlots[0] = array;
 				else
-					task.frame.a_3[0] = array.toString();
+					task.frame.stringSlots[0] = array.toString();
 				task.run();
 			}
 		}, multi, exclusions, selected, -1, null, 0);
@@ -495,7 +495,7 @@ public final class FriendManager implements Bindable {
 	}
 
 	
-	public void pickFriends(final PageView pv, boolean multi, MoArray whitelist, final SelectionTask task, final int valueIndex) {
+	public void pickFriends(final PageView pv, boolean multi, MoArray whitelist, final ScriptRunner task, final int valueIndex) {
 		Vector matches = new Vector();
 		PageView pv_ = (PageView) AppState.a_32();
 		ListItem li;
@@ -525,8 +525,8 @@ public final class FriendManager implements Bindable {
 					// A rightSideImage that does not resolve to an ImageAsset falls back to the
 					// list item's own image.
 					asset = pv.a_18(MoArray.a_7(array.a_2("rightSideImage")));
-					if (asset instanceof ImageAsset)
-						fi.a_9 = ((ImageAsset) asset).a_10;
+					if (asset instanceof ImageSprite)
+						fi.a_9 = ((ImageSprite) asset).image;
 					else
 						fi.a_9 = li.c_7();
 					fi.a((Object) f);
@@ -547,8 +547,8 @@ public final class FriendManager implements Bindable {
 					array.a(new Integer(f.a_2()));
 				}
 				task.endScript();
-				task.frame.a = valueIndex;
-				task.frame.a_4[0] = array;
+				task.frame.count = valueIndex;
+				task.frame.arraySlots[0] = array;
 				task.run();
 
 			}
@@ -571,7 +571,7 @@ public final class FriendManager implements Bindable {
 	}
 
 	public void pickFriendsWithExtra(final PageView pv, boolean multi, MoArray blacklist, MoArray array,
-			final SelectionTask task, final int valueIndex) {
+			final ScriptRunner task, final int valueIndex) {
 		Vector matches = new Vector();
 		PageView pv_ = (PageView) AppState.a_32();
 		ListItem li;
@@ -594,8 +594,8 @@ public final class FriendManager implements Bindable {
 							MoArray.a_7(array.a_2("rightSideText")), 2, li.a_22(),
 							null);
 					asset = pv.a_18(MoArray.a_7(array.a_2("rightSideImage")));
-					if (asset instanceof ImageAsset)
-						fi.a_9 = ((ImageAsset) asset).a_10;
+					if (asset instanceof ImageSprite)
+						fi.a_9 = ((ImageSprite) asset).image;
 					else
 						fi.a_9 = li.c_7();
 					fi.a((Object) f);
@@ -614,8 +614,8 @@ public final class FriendManager implements Bindable {
 					array.a(new Integer(f.a_2()));
 				}
 				task.endScript();
-				task.frame.a = valueIndex;
-				task.frame.a_4[0] = array;
+				task.frame.count = valueIndex;
+				task.frame.arraySlots[0] = array;
 				task.run();
 
 			}
@@ -742,7 +742,7 @@ public final class FriendManager implements Bindable {
 		client.a(client.a_7);
 
 		ResponseListener listener = new ResponseListener() {
-			public void b_(String responseBody) {
+			public void onStart() {} public void onResponse(Object request, BrowserPage page, byte[] data) { String responseBody = data == null ? "" : StringUtil.fromBytes(data);
 				MoArray array = new MoArray(responseBody);
 				if (!array.a("ret"))
 					return;
@@ -802,7 +802,7 @@ public final class FriendManager implements Bindable {
 								return;
 							}
 							retryCount = retryTimes;
-							retryTask = new TimerTask() {
+							if (retryTask != null) retryTask.cancel(); retryTask = new TimerTask() {
 								public void run() {
 									if (!MORANGE.midlet.isIdle)
 										fetchFriends();
@@ -898,7 +898,7 @@ public final class FriendManager implements Bindable {
 		client.a(client.a_7);
 
 		ResponseListener listener = new ResponseListener() {
-			public void b_(String responseBody) {
+			public void onStart() {} public void onResponse(Object request, BrowserPage page, byte[] data) { String responseBody = data == null ? "" : StringUtil.fromBytes(data);
 				MoArray array = new MoArray(responseBody);
 				if (!array.a("ret"))
 					return;
@@ -949,7 +949,7 @@ public final class FriendManager implements Bindable {
 		client.a(client.a_7);
 
 		ResponseListener listener = new ResponseListener() {
-			public void b_(String responseBody) {
+			public void onStart() {} public void onResponse(Object request, BrowserPage page, byte[] data) { String responseBody = data == null ? "" : StringUtil.fromBytes(data);
 				// Closes the Processing panel opened before the request, on every response.
 				SmartCanvas.manager.commandListener.dismissAll();
 				MoArray array = new MoArray(responseBody);

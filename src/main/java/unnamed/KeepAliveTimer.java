@@ -30,7 +30,7 @@ public final class KeepAliveTimer
     while (this.running) {
       runCounter++;
       Main.MORANGE.log(new StringBuffer().append("P").append(runCounter).append("-1").toString());
-      MORANGE.midlet.communicator.sendKeepAlive();
+      MORANGE.midlet.communicator.sendPing();
       MORANGE.log(new StringBuffer().append("P").append(runCounter).append("-2").toString());
       synchronized (this.lock) {
         try {

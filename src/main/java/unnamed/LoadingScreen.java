@@ -286,9 +286,9 @@ public final class LoadingScreen extends PageView implements Runnable {
 					int ms = step / 10 % 2 == 0 ? wait1 : wait2;
 
 					// Wait
-					synchronized (this) {
+					synchronized (LoadingScreen.this) {
 						try {
-							wait(ms);
+							LoadingScreen.this.wait(ms);
 						} catch (Exception e) {
 						}
 					}

@@ -111,7 +111,6 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable {
 		if(!userAction && !canRetry()) {
 			return;
 		}
-		MORANGE.midlet.statusIndicator.update((byte) 0);
 		// Requires the instance created by ensureShown. The requests run on a new thread, off the
 		// caller's thread.
 		new Thread(instance).start();

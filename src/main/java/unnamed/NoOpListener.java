@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import monet.data.SysInfoPacket;
@@ -30,12 +31,12 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
     /**
      * No packet is produced, and the stream is left unread.
      */
-    public final Packet readPacket(int type, InputStream inputstream)
+    public final Packet parse(int type, InputStream inputstream)
             throws IOException {
         return null;
     }
 
-    public final void onPacket(String id, Packet packet, int type) {
+    public final void handle(String id, Packet packet, int type) {
     }
 
     public final void setStatusText(String text) {}
@@ -153,27 +154,27 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
 
     public final void writeTo(OutputStream outputstream) throws IOException {}
 
-    public final byte getPriority() {
+    public final byte getFirstByte() {
         return 0;
     }
 
-    public final byte getCategory() {
+    public final byte getSecondByte() {
         return 0;
     }
 
-    public final byte getKind() {
+    public final byte getThirdByte() {
         return 0;
     }
 
-    public final byte getLevel() {
+    public final byte getFourthByte() {
         return 0;
     }
 
-    public final byte getFormat() {
+    public final byte getFifthByte() {
         return 0;
     }
 
-    public final byte getVersion() {
+    public final byte getSixthByte() {
         return 0;
     }
 
@@ -228,7 +229,7 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
 
     public final void cancel() {}
 
-    public final void onPageData(Object source, WebPage page, byte[] data) {
+    public final void onResponse(Object source, BrowserPage page, byte[] data) {
     }
 
     public final String getUrl() {
@@ -384,5 +385,107 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
      */
     public final boolean isIdle() {
         return false;
+    }
+
+    public final void setText(String text) {}
+
+    public final void activate() {}
+
+    public final void repaint2() {}
+
+    public final void deactivate() {}
+
+    public final void onSubmitText(String text, Object context) {}
+
+    public final void paint(Graphics g) {}
+
+    public final boolean exists(String path) {
+        return false;
+    }
+
+    public final byte[] read(String path) {
+        return null;
+    }
+
+    public final boolean write(String path, byte[] data) {
+        return false;
+    }
+
+    public final void delete(String path) {}
+
+    public final String[] list(String dir) {
+        return null;
+    }
+
+    public final void query(ContactResult result, Object monitor) {}
+
+    public final boolean hasPending() {
+        return false;
+    }
+
+    public final void start() {}
+
+    public final int actionState(int keyCode) {
+        return 0;
+    }
+
+    public final void performAction(int action) {}
+
+    public final void afterAction() {}
+
+    public final boolean isAnimating() {
+        return false;
+    }
+
+    public final void a_(Vector selected) {}
+
+    public final void onExit() {}
+
+    public final void onIdle(boolean busy) {}
+
+    public final void handle(String source, byte[] data) {}
+
+    public final void openFile(String fileName) {}
+
+    public final void attach(TaskHandler handler) {}
+
+    public final boolean isAutoStarted() {
+        return false;
+    }
+
+    public final String getPlatform() {
+        return null;
+    }
+
+    public final int getPlatformFlags() {
+        return 0;
+    }
+
+    public final String getImei() {
+        return null;
+    }
+
+    public final String getImsi() {
+        return null;
+    }
+
+    public final boolean isForeground() {
+        return false;
+    }
+
+    public final int batteryLevel() {
+        return 0;
+    }
+
+    public final int getSignalLevel() {
+        return 0;
+    }
+
+    public final boolean switchTransport() {
+        return false;
+    }
+
+    public final Image getBackgroundImage() {
+        return null;
     }
 }

@@ -320,11 +320,12 @@ public final class PacketReceiver implements Runnable {
 				Thread pothr = new Thread() {
 					public final void run() {
 						String user = MORANGE.midlet.username;
-						// The credentials are read before logout() runs, and the password is
-						// hashed before login.
-						String pass = (new PasswordHasher()).hash(MORANGE.midlet.password);
+						// The credentials are read before logout() runs; the password is already hashed.
+						String pass = MORANGE.midlet.password;
 
 						MORANGE.midlet.logout();
+						// start() refuses while the old worker winds down.
+						while (!communicator.isIdle()) try { Thread.sleep(100); } catch (InterruptedException e) {}
 						MORANGE.midlet.login(user, pass, true);
 					}
 				};

@@ -20,7 +20,7 @@ import morange.smartui.SmartCanvas;
  * convert these slots to numbered record fields and back.
  */
 public final class PostComposer
-  implements ByteFieldSource, Record
+  implements ByteFieldSource, Record, ItemState
 {
   public FieldStore state;
   public int count;
@@ -98,13 +98,13 @@ public final class PostComposer
       showText(this.state.getString((byte)2));
     }
     // Negated key: kind byte in the top bits, timestamp in seconds below
-    ((TimedScreen)this.screen).setTimestamp(-((long)this.state.getByte((byte)1) << 56 | this.state.getLong((byte)1) / 1000L));
+    this.screen.setTimestamp(-((long)this.state.getByte((byte)1) << 56 | this.state.getLong((byte)1) / 1000L));
     // Only field 13 sets this list, so it is null when that field was absent.
     Vector t = (Vector)this.state.getObject((byte)2);
 
     if (t != null) {
       for (int i = 0; i < t.size(); i++) {
-        ((Attachment)t.elementAt(i)).init();
+        ((ContactRecord)t.elementAt(i)).updateLabel();
       }
     }
     refreshView();
@@ -177,7 +177,7 @@ public final class PostComposer
     // Kind 64 goes into the top byte of the key: 64 << 56 = 4611686018427387904, ORed with seconds
     // below 2^56, then negated. So a kind-64 key is always below a kind-32 key.
     post.state.set((byte)1, (byte)64);
-    ((TimedScreen)post.screen).setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
+    post.screen.setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
     ((ActionItem)post.screen).setBackground(AppHost.getInstance().canvas.getBackground());
     Vector text2 = new Vector();
     text2.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
@@ -186,7 +186,7 @@ public final class PostComposer
     post.progressAlert.setPosition(3);
     post.progressAlert.setVisible(true);
     ((ActionItem)post.screen).setItems(text2);
-    FeedScreen.getInstance().showScreen((TimedScreen)post.screen, false);
+    FeedScreen.getInstance().insertItem(post.screen, false);
     Vector args = new Vector();
     args.addElement(text);
     FeedScreen.getInstance(); FeedScreen.sendRequest((byte)11, args, post);
@@ -215,7 +215,7 @@ public final class PostComposer
     post.initPostScreen();
     post.state.set((byte)0, -9223372036854775808L);
     post.state.set((byte)1, (byte)64);
-    ((TimedScreen)post.screen).setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
+    post.screen.setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
     ((ActionItem)post.screen).setBackground(AppHost.getInstance().canvas.getBackground());
     Vector text = new Vector();
     text.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
@@ -230,7 +230,7 @@ public final class PostComposer
     post.progressAlert.setPosition(3);
     post.progressAlert.setVisible(true);
     ((ActionItem)post.screen).setItems(text);
-    FeedScreen.getInstance().showScreen((TimedScreen)post.screen, false);
+    FeedScreen.getInstance().insertItem(post.screen, false);
     Vector args = new Vector();
     args.addElement(filename);
     args.addElement("");
@@ -273,7 +273,7 @@ public final class PostComposer
     Image photoThumb = Resources.getResource(Resources.PHOTO_ICON);
     Image cloudThumb = Resources.getResource(Resources.CLOUD_ICON);
 
-    FeedCanvas page = FeedScreen.getInstance();
+    FeedScreen page = FeedScreen.getInstance();
     page.setInteractive(false);
     view.setTitle(this.state.getString((byte)0));
     Vector parts = new Vector();
@@ -354,7 +354,7 @@ public final class PostComposer
       view.rowCount = this.state.getInt((byte)2);
     }
     page.setInteractive(true);
-    page.controller.setCurrent(page);
+    page.controller.pushPage(page);
   }
   /**
    * Tests mask bits of byte slot 0, which is field 12.
@@ -363,6 +363,7 @@ public final class PostComposer
     int v = this.state.getByte((byte)0);
     return (v & flag) != 0;
   }
+  public final boolean isSet(byte flag) { return hasFlag(flag); }
   /**
    * Writes 15 fields, or 16 when int slot 2 is set. The tag order here is the on-disk order: 1, 2,
    * 3, 4, 5, 6, 7, 11, 13, 127, 10, 12, optional 14, 15, 16, 17.
@@ -417,7 +418,7 @@ public final class PostComposer
     // The count is one byte, matching bin.read() in readField. Only 0 to 255 round-trips.
     bout.write(attachments.size());
     for (int i = 0; i < attachments.size(); i++) {
-      ((Attachment)attachments.elementAt(i)).writeTo(bout);
+      ((ContactRecord)attachments.elementAt(i)).writeTo(bout);
     }
     IoUtil.writeBytes(to, IoUtil.toBytes(bout));
 
@@ -463,7 +464,7 @@ public final class PostComposer
     case 2:
       this.state.set((byte)0, StringUtil.decodeString(bytes)); return;
     case 1:
-      this.state.set((byte)0, IoUtil.decodeString(bytes)); return;
+      this.state.set((byte)0, IoUtil.decodeLong(bytes)); return;
     case 9:
       // Field 9 is an age in seconds: 90 becomes now minus 90000 ms.
       this.state.set((byte)1, System.currentTimeMillis() - 1000L * IoUtil.decodeLong(bytes)); return;
@@ -488,7 +489,7 @@ public final class PostComposer
       Vector attachments = new Vector();
       this.state.set((byte)2, attachments);
       for (int i = 0; i < count; i++) {
-        attachments.addElement(new Attachment(this, bin));
+        attachments.addElement(new ContactRecord(this, bin));
       }
       bin.close(); return;
     }

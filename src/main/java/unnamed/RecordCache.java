@@ -117,7 +117,7 @@ public final class RecordCache
     // Entries are removed from the front, oldest first. For example, 153 entries lose the first 3.
     while(v.size() > 150){
       final String recordStoreName = (String)storeNames.remove((String)v.firstElement());
-      RecordStorage.delete(recordStoreName, true);
+      RecordStore2.delete(recordStoreName, true);
       memoryKeys.remove(recordStoreName);
       v.removeElementAt(0);
       
@@ -157,7 +157,7 @@ public final class RecordCache
         addIfAbsent(dirtyKeys, id);
         storeNames.put(id, recordStoreKey);
       }
-      RecordStorage.write(recordStoreKey, imageData, true);
+      RecordStore2.write(recordStoreKey, imageData, true);
 
       MORANGE.log("S: " + dirtyKeys.size() +" "+storeNames.size() +" "+id + " " + recordStoreKey);
     }
@@ -165,6 +165,7 @@ public final class RecordCache
     {
       final FileConnectionManager fcc = FileConnectionFactory.getConnection();
       final String subPath = new StringBuffer().append(id).append(MORANGE.midlet.username).toString();
+      fcc.write(subPath, imageData);
     }
 
     return recordStoreKey;
@@ -186,7 +187,7 @@ public final class RecordCache
 
     final FileConnectionManager fcc = FileConnectionFactory.getConnection();
     final String subPath = new StringBuffer().append(id).append(MORANGE.midlet.username).toString();
-    return fcc.exists();
+    return fcc.exists(subPath);
   }
 
   /**
@@ -210,7 +211,7 @@ public final class RecordCache
             return null;
           }
 
-          if((imageData = RecordStorage.read(recordStoreKey, true)) == null){
+          if((imageData = RecordStore2.read(recordStoreKey, true)) == null){
             MORANGE.log("Invalid Cache. Deleted: " + id + " " + recordStoreKey);
             remove(id);
           }
@@ -219,7 +220,7 @@ public final class RecordCache
       {
         final FileConnectionManager fcc = FileConnectionFactory.getConnection();
         final String subPath = new StringBuffer().append(id).append(MORANGE.midlet.username).toString();
-        imageData = fcc.read();
+        imageData = fcc.read(subPath);
       }
 
       return imageData;
@@ -239,7 +240,7 @@ public final class RecordCache
       // Storage and the image cache are cleared only when a store name was mapped. The key leaves
       // both lists either way.
       if((recordStoreKey = (String)storeNames.remove(id)) != null){
-        RecordStorage.delete(recordStoreKey, true);
+        RecordStore2.delete(recordStoreKey, true);
         memoryKeys.remove(recordStoreKey);
         ImageCache.getInstance().remove(recordStoreKey);
       }
@@ -251,6 +252,7 @@ public final class RecordCache
     {
       final FileConnectionManager fcc = FileConnectionFactory.getConnection();
       final String subPath = new StringBuffer().append(id).append(MORANGE.midlet.username).toString();
+      fcc.delete(subPath);
     }
   }
 

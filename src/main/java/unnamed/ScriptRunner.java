@@ -248,7 +248,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
                 }
                 MORANGE.log(msg);
                 if(view.isForeground())
-                    SmartCanvas.manager.current.showWithMode(msg, 1);
+                    SmartCanvas.manager.current.openPanel(msg, 1);
                 completed = false;
                 break;
             }
@@ -544,7 +544,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             break;
 
         case 45: // '-'
-            setString(op[1], StringUtil.toRadix(getString(op[2]), 10, 0));
+            setInt(op[1], StringUtil.toRadix(getString(op[2]), 10, 0));
             break;
 
         case 46: // '.'
@@ -1266,8 +1266,8 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
                             MORANGE.getSysProperty("CellID"), MORANGE.getSysProperty("Cell-ID"), MORANGE.getSysProperty("com.sonyericsson.net.cellid"), MORANGE.getSysProperty("com.nokia.mid.cellid")
                         }));
                         phone.put("lac", MORANGE.getSysProperty("com.sonyericsson.net.lac"));
-                        phone.put("cmnc", MORANGE.getSysProperty("com.sonyericsson.net.cmcc"));
-                        phone.put("cmcc", MORANGE.getSysProperty("com.sonyericsson.net.cmnc"));
+                        phone.put("cmnc", MORANGE.getSysProperty("com.sonyericsson.net.cmnc"));
+                        phone.put("cmcc", MORANGE.getSysProperty("com.sonyericsson.net.cmcc"));
                         phone.put("imsi", MORANGE.imsi);
                         phone.put("signal", "");
                     }
@@ -1592,7 +1592,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             if(StringUtil.sameName("view.getFocusedItemId", cmd))
             {
                 QueueEntry itmFocus = view.getFocusedItem();
-                frame.stringSlots[0] = itmFocus != null ? itmFocus.id : null;
+                setString(0, itmFocus != null ? itmFocus.id : null);
             } else
             if(StringUtil.sameName("view.swapItems", cmd))
             {
@@ -1809,9 +1809,12 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
                     private final int index = callback;
                     private final String key = result;
 
+                    public final void onStart() { }
+
                     public final void onResponse(Object u, BrowserPage page, byte data[])
                     {
-                        page.pendingObject = null;
+                        if(page != null) page.pendingObject = null;
+                        onDone();
                     }
 
                     public final void onDone()

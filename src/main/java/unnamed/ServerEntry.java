@@ -18,7 +18,7 @@ public final class ServerEntry implements Record {
 	/**
 	 * Unknown tags are ignored, so an entry may keep default values for fields that were absent.
 	 */
-	public final void setField(byte tag, byte[] data) {
+	public final void readField(byte tag, byte[] data) {
 		switch (tag) {
 			case 1:
 				name = StringUtil.fromBytes(data);

@@ -111,7 +111,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 				restoredUi.setRepaintEnabled(false);
 			}
 			restoreScreen();
-			resultReceiver.onResult(getString(), context);
+			resultReceiver.onSubmitText(getString(), context);
 			if(resultReceiver instanceof DeferredResultReceiver) {
 				DeferredResultReceiver drr = (DeferredResultReceiver) resultReceiver;
 				drr.onResultHandled();
@@ -144,7 +144,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 			setString(null);
 		}
 		else if(c == smileysCommand) {
-			// The caret is remembered because the picker replaces this screen; insertPendingItem
+			// The caret is remembered because the picker replaces this screen; onResultItems
 			// uses it afterwards.
 			pendingCaret = getCaretPosition();
 			SmileyPicker.show(this);
@@ -178,7 +178,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 	 * Inserts the first selected item at the remembered caret position.
 	 * @param smItems selected item(s)
 	 */
-	public void insertPendingItem(Vector smItems) {
+	public void onResultItems(Vector smItems) {
 		// An empty selection inserts nothing and keeps the remembered caret.
 		if(smItems.isEmpty()) {
 			return;

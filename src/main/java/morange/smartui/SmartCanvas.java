@@ -682,6 +682,7 @@ public abstract class SmartCanvas
 		// Values are copied at class load; initResources must be called again to pick up later
 		// resource changes.
 		initResources();
+		manager.updateSize();
 	}
 
 	public static void initResources() {

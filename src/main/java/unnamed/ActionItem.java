@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A button, or a row holding other items (children). Field tags: 40 container (1), 41 overlay
+ * url, 42 back (background) url, 43 hint.
+ */
+public class ActionItem extends QueueEntry {
+	public Vector children;
+	public Vector a_13;
+	public String overlayUrl;
+	public String backUrl;
+	public Image overlayImage;
+	public Image backImage;
+	public Image image;
+	public boolean noImages;
+	public boolean container;
+	public int imageWidth, imageHeight, backWidth, backHeight;
+	public int columns;
+	public int padding = 2;
+	public int gap = 2;
+	public int rowCount;
+	public int mode;
+	public int maxHeight;
+	public long timeout;
+	public short requestId;
+	public String style;
+	public String title;
+	public Object background;
+	public byte c_7;
+	public boolean h_5;
+	public int f_3 = -1;
+
+	public ActionItem(PageView page) {
+		super(page, DEFAULT_FLAGS);
+		focusable = true;
+	}
+
+	public void readField(byte tag, byte[] data) throws java.io.IOException {
+		switch (tag) {
+		case 40: container = IoUtil.decodeInt(data) != 0; break;
+		case 41: overlayUrl = StringUtil.fromBytes(data); break;
+		case 42: backUrl = StringUtil.fromBytes(data); break;
+		case 43: hint = StringUtil.fromBytes(data); break;
+		default: super.readField(tag, data);
+		}
+	}
+
+	/** The width left for content in a column of the given width beside an icon. */
+	public static int layout(int width, int iconWidth, Image img) {
+		return width - iconWidth - (img == null ? 0 : img.getWidth());
+	}
+
+	public static int computeWidth(int width, short margin, Image icon) {
+		return width - 2 * margin - (icon == null ? 0 : icon.getWidth());
+	}
+
+	public boolean isContainer() {
+		return container;
+	}
+
+	public boolean isInline() {
+		return inline;
+	}
+
+	/** The vector becomes this container's child list. */
+	public void collectInto(Vector v) {
+		setItems(v);
+	}
+
+	public void setItems(Vector v) {
+		children = a_13 = v;
+		container = true;
+		refreshLayout();
+	}
+
+	public void a(Vector v) {
+		setItems(v);
+	}
+
+	public void setImage(Image img) {
+		image = img;
+	}
+
+	public String getSrc() {
+		return getString("src").length() == 0 ? null : getString("src");
+	}
+
+	public Image getImage() {
+		return image;
+	}
+
+	public Image getOverlayImage() {
+		return overlayImage;
+	}
+
+	public String getBackUrl() {
+		return backUrl;
+	}
+
+	public Image getBackImage() {
+		return backImage;
+	}
+
+	public void setBackImage(Image img) {
+		backImage = img;
+	}
+
+	public void resetLayout() {
+		height = -1;
+	}
+
+	public void setStyle(String s) {
+		style = s;
+	}
+
+	public void setMode(int m) {
+		mode = m;
+	}
+
+	public void setMaxHeight(int h) {
+		maxHeight = h;
+	}
+
+	public void setRequestId(short id) {
+		requestId = id;
+	}
+
+	public void setBackground(Object bg) {
+		background = bg;
+	}
+
+	public void setTitle(String t) {
+		title = t;
+	}
+
+	public void setHint(String h) {
+		hint = h;
+	}
+
+	public void a(String key, int value) {
+		setProperty(key, value);
+	}
+
+	public void a_13(int layoutFlags) {
+		layout = layoutFlags;
+	}
+
+	public String d_2() {
+		return tag;
+	}
+
+	public String j() {
+		String t = getText();
+		return t != null ? t : label;
+	}
+
+	public int layout(int w) {
+		int h = Resources.lineHeight + 2 * padding;
+		if (children != null) {
+			int rowH = 0;
+			for (int i = 0; i < children.size(); i++) {
+				QueueEntry q = (QueueEntry) children.elementAt(i);
+				if (q.visible)
+					rowH = Math.max(rowH, q.layout(w - 2 * padding));
+			}
+			h = Math.max(h, rowH + 2 * padding);
+		}
+		if (image != null)
+			h = Math.max(h, image.getHeight() + 2 * padding);
+		if (maxHeight > 0 && h > maxHeight)
+			h = maxHeight;
+		height = h;
+		return h;
+	}
+
+	public void paint(Graphics g, int x, int y, int w, boolean focused) {
+		int bg = f_3 >= 0 ? f_3 : backgroundColor;
+		if (focused) {
+			GraphicsUtil.fillGradient(g, x, y, w, height, Colors.focusStart, Colors.focusEnd, false);
+		} else if (bg >= 0) {
+			g.setColor(bg);
+			g.fillRect(x, y, w, height);
+		}
+		int cx = x + padding + margin;
+		if (image != null) {
+			g.drawImage(image, cx, y + padding, Graphics.TOP | Graphics.LEFT);
+			cx += image.getWidth() + gap;
+		}
+		if (children != null) {
+			for (int i = 0; i < children.size(); i++) {
+				QueueEntry q = (QueueEntry) children.elementAt(i);
+				if (!q.visible)
+					continue;
+				int qw = q.width > 0 ? q.width : q.getWidthIn(x + w - cx);
+				q.paint(g, cx, y + padding, qw, focused);
+				cx += qw + gap;
+			}
+		}
+		String t = j();
+		g.setFont(Resources.font);
+		g.setColor(focused ? Colors.focusedText : color >= 0 ? color : Colors.text);
+		int hx = x + w - padding - (hint == null ? 0 : Resources.font.stringWidth(hint));
+		if (hint != null)
+			g.drawString(hint, hx, y + padding, Graphics.TOP | Graphics.LEFT);
+		if (t != null) {
+			int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+			g.clipRect(cx, y, Math.max(0, hx - gap - cx), height);
+			g.drawString(t, cx, y + padding, Graphics.TOP | Graphics.LEFT);
+			g.setClip(clipX, clipY, clipW, clipH);
+		}
+	}
+}

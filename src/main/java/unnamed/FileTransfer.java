@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Payload of a chat row for a file being sent or received. */
+public interface FileTransfer {
+	/** True while the file is still being sent. */
+	boolean c_();
+
+	/** Cancels the transfer. */
+	void b_3();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Filterable {
+
+	boolean accept(Filterable other);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface FriendInfo {
+
+	void setTimestamp(long time);
+
+	boolean isService();
+}

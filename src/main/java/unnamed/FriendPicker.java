@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/** Picks one or several friends from FriendItems; Done hands the chosen ones to the listener. */
+public final class FriendPicker extends BaseScreen {
+	private static final Command doneCommand = new MenuCommand("Done", Command.SCREEN, 1);
+	private final SelectionListener listener;
+	private final boolean multi;
+
+	public FriendPicker(SelectionListener listener, String title, Vector items, boolean ownHeader, boolean multi,
+			int focus, boolean b1, boolean b2) {
+		super(title, null, ownHeader);
+		this.listener = listener;
+		this.multi = multi;
+		for (int i = 0; i < items.size(); i++)
+			addItem((QueueEntry) items.elementAt(i));
+		if (focus >= 0)
+			setFocus(focus);
+	}
+
+	public FriendPicker(SelectionListener listener, String title, Vector items, boolean ownHeader, boolean multi,
+			int focus, boolean b1, boolean b2, int characterId) {
+		this(listener, title, items, ownHeader, multi, focus, b1, b2);
+	}
+
+	public void a_3() {
+		show();
+	}
+
+	public void addCommands(Vector v) {
+		if (multi)
+			a(v, doneCommand);
+		a(v, cancelCommand);
+	}
+
+	public void onItemClicked(QueueEntry item) {
+		if (!(item instanceof FriendItem))
+			return;
+		FriendItem fi = (FriendItem) item;
+		if (multi) {
+			fi.a_17(!fi.checked);
+			H();
+		} else {
+			Vector v = new Vector();
+			v.addElement(fi);
+			finish(v);
+		}
+	}
+
+	public boolean handleCommand(Command c, Displayable d) {
+		if (c == doneCommand) {
+			Vector v = new Vector();
+			for (int i = 0; i < a_13.size(); i++) {
+				Object o = a_13.elementAt(i);
+				if (o instanceof FriendItem && ((FriendItem) o).checked)
+					v.addElement(o);
+			}
+			finish(v);
+			return true;
+		}
+		if (c == cancelCommand) {
+			goBack();
+			return true;
+		}
+		return super.handleCommand(c, d);
+	}
+
+	private void finish(Vector chosen) {
+		goBack();
+		listener.a_(chosen);
+	}
+}

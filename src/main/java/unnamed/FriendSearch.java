@@ -1,0 +1,29 @@
+package unnamed;
+
+import Main.MORANGE;
+
+/** "Add friend": asks for a user name or phone number and sends the request; SMS invites. */
+public final class FriendSearch implements ResultListener {
+	private static FriendSearch instance;
+
+	public static FriendSearch a_24() {
+		if (instance == null)
+			instance = new FriendSearch();
+		return instance;
+	}
+
+	public void a_3() {
+		TextEntryBox box = new TextEntryBox(Localizer.get("Add Friend"), "", 64);
+		box.setResultReceiver(this);
+	}
+
+	public void onSubmitText(String text, Object context) {
+		if (!StringUtil.isEmpty(text))
+			FriendManager.getInstance().addFriendBy(text.trim(), text.trim());
+	}
+
+	/** Opens the phone's SMS editor with an invitation. */
+	public static void b(String mobile, String userName) {
+		MORANGE._platformRequest("sms:" + mobile + "?body=" + Localizer.get("Join me on") + " " + MORANGE.midlet.getAppProperty("MIDlet-Name"));
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The file type of pictures taken for a chat. */
+public final class ImageFormat {
+	public static String a() {
+		return "jpg";
+	}
+}

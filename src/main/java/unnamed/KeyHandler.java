@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives the keys a KeyTranslator passes on. */
+public interface KeyHandler {
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/** Translation of UI texts (the same tables as Strings). */
+public final class Localizer {
+	private Localizer() {
+	}
+
+	public static String get(String s) {
+		return Strings.get(s);
+	}
+
+	public static String a_2(String s) {
+		return Strings.get(s);
+	}
+}

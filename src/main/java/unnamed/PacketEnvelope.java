@@ -1,0 +1,30 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.lcdui.Image;
+
+/** The account a packet is sent for: its list item, which is also the CP header. */
+public final class PacketEnvelope {
+
+	private static int lastPortId;
+
+	public final ListItem item;
+	public final ListItem a_16;
+	public final Tlv header;
+	public Image icon;
+
+	public PacketEnvelope(ListItem item) {
+		this.item = this.a_16 = item;
+		this.header = item;
+	}
+
+	/** Online while the communicator is. */
+	public final boolean h_4() {
+		return MORANGE.midlet.communicator.online;
+	}
+
+	public static synchronized int getPortId() {
+		return ++lastPortId;
+	}
+}

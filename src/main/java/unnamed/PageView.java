@@ -1,0 +1,368 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import morange.smartui.SmartCanvas;
+
+/**
+ * A scrolling screen of items (QueueEntry), stacked top to bottom unless placed with
+ * addComponent. Holds the URL handlers by scheme.
+ */
+public class PageView extends SmartCanvas implements Scrollable {
+	private static final Hashtable handlers = new Hashtable();
+
+	public Vector items = new Vector();
+	public Vector a_13 = items;
+	public int scrollOffset;
+	public int focusIndex = -1;
+	public int contentHeight;
+	public int keyEvents;
+	public byte state;
+	public boolean shown;
+	private boolean running;
+	private boolean updating = true;
+	private Vector fixed = new Vector();
+
+	public PageView() {
+	}
+
+	// ---- URL handlers ----
+
+	public static void a(String scheme, UrlHandler handler) {
+		handlers.put(scheme, handler);
+	}
+
+	public static UrlHandler a_22(String url) {
+		int i = url == null ? -1 : url.indexOf(':');
+		return i < 0 ? null : (UrlHandler) handlers.get(url.substring(0, i));
+	}
+
+	/** Hands the URL to the handler of its scheme; false when none takes it. */
+	public static boolean a_23(String url) {
+		UrlHandler h = a_22(url);
+		return h != null && h.openUrl(url);
+	}
+
+	// ---- geometry ----
+
+	public static int contentWidth() {
+		return screenWidth;
+	}
+
+	public int getTopInset() {
+		return getTitleHeight();
+	}
+
+	public int getViewHeight() {
+		return screenHeight - getTopInset() - manager.getFooterHeight();
+	}
+
+	public int getBgColor() {
+		return getBackgroundColor();
+	}
+
+	// ---- items ----
+
+	public void addComponent(QueueEntry c) {
+		fixed.addElement(c);
+		addItem(c);
+	}
+
+	public QueueEntry addItem(QueueEntry item) {
+		synchronized (items) {
+			if (item.page == null)
+				item.page = this;
+			items.addElement(item);
+		}
+		relayout();
+		return item;
+	}
+
+	public void insertAt(QueueEntry item, int index) {
+		synchronized (items) {
+			if (index < 0 || index > items.size())
+				index = items.size();
+			items.insertElementAt(item, index);
+			if (focusIndex >= index)
+				focusIndex++;
+		}
+		relayout();
+	}
+
+	public void removeItem(QueueEntry item) {
+		synchronized (items) {
+			int i = items.indexOf(item);
+			if (i < 0)
+				return;
+			items.removeElementAt(i);
+			fixed.removeElement(item);
+			if (focusIndex > i || focusIndex >= items.size())
+				focusIndex--;
+		}
+		relayout();
+	}
+
+	public void removeAll() {
+		synchronized (items) {
+			items.removeAllElements();
+			fixed.removeAllElements();
+			focusIndex = -1;
+			scrollOffset = 0;
+		}
+		relayout();
+	}
+
+	public QueueEntry findItem(String id) {
+		synchronized (items) {
+			for (int i = 0; i < items.size(); i++) {
+				QueueEntry q = (QueueEntry) items.elementAt(i);
+				if (id != null && (id.equals(q.id) || id.equals(q.url)))
+					return q;
+			}
+		}
+		return null;
+	}
+
+	public Asset a_18(String id) {
+		return findItem(id);
+	}
+
+	public QueueEntry findItemAt(int index) {
+		synchronized (items) {
+			return index >= 0 && index < items.size() ? (QueueEntry) items.elementAt(index) : null;
+		}
+	}
+
+	public QueueEntry getFocusedItem() {
+		return findItemAt(focusIndex);
+	}
+
+	public void setFocus(int index) {
+		focusIndex = index;
+		scrollToFocus();
+		redraw();
+	}
+
+	// ---- updates ----
+
+	public void setUpdating(boolean on) {
+		updating = on;
+		if (on)
+			relayout();
+	}
+
+	public boolean isUpdating() {
+		return updating;
+	}
+
+	public void relayout() {
+		if (!updating)
+			return;
+		synchronized (items) {
+			q_2();
+		}
+		redraw();
+	}
+
+	/** The layout pass: stacks the visible items that were not placed by hand. */
+	public void q_2() {
+		int y = 0;
+		int w = contentWidth();
+		for (int i = 0; i < items.size(); i++) {
+			QueueEntry q = (QueueEntry) items.elementAt(i);
+			if (fixed.contains(q))
+				continue;
+			if (!q.visible) {
+				q.c_4 = (short) y;
+				continue;
+			}
+			q.layout(q.width > 0 && q.width < w ? q.width : w);
+			if (q.b_2 == -0x8000)
+				continue;
+			q.c_4 = (short) y;
+			y += q.getHeight();
+		}
+		contentHeight = y;
+		if (scrollOffset > contentHeight - getViewHeight())
+			scrollOffset = Math.max(0, contentHeight - getViewHeight());
+	}
+
+	public void redraw() {
+		if (updating && isCurrent())
+			refreshManager();
+	}
+
+	public void setState(byte s) {
+		state = s;
+		if (s == 0)
+			running = false;
+		redraw();
+	}
+
+	/** True from show until setState(0) or hide. */
+	public boolean isRunning() {
+		return running && shown;
+	}
+
+	public void onShow() {
+		shown = running = true;
+		relayout();
+	}
+
+	public void onHide() {
+		shown = false;
+	}
+
+	// ---- painting ----
+
+	public void paintContent(Graphics g) {
+		int top = getTopInset();
+		int h = getViewHeight();
+		g.setColor(getBgColor());
+		g.fillRect(0, top, screenWidth, h);
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(0, top, screenWidth, h);
+		Vector v = items;
+		synchronized (v) {
+			for (int i = 0; i < v.size(); i++) {
+				QueueEntry q = (QueueEntry) v.elementAt(i);
+				if (!q.visible || q.b_2 == -0x8000)
+					continue;
+				boolean fix = fixed.contains(q);
+				int y = fix ? q.c_4 : top + q.c_4 - scrollOffset;
+				int ih = q.getHeight();
+				if (y + ih < top || y > top + h)
+					continue;
+				q.paint(g, q.b_2, y, q.width > 0 ? q.width : screenWidth - q.b_2, i == focusIndex);
+			}
+		}
+		g.setClip(cx, cy, cw, ch);
+	}
+
+	// ---- keys, focus and scrolling ----
+
+	public boolean onKey(int keyCode) {
+		return moveFocus(lookupValue(keyCode));
+	}
+
+	/** Up/down move the focus (or scroll), fire activates the focused item. */
+	protected boolean moveFocus(int action) {
+		if (action == Canvas.FIRE) {
+			QueueEntry q = getFocusedItem();
+			if (q == null)
+				return false;
+			activate(q);
+			return true;
+		}
+		if (action != Canvas.UP && action != Canvas.DOWN)
+			return false;
+		int step = action == Canvas.UP ? -1 : 1;
+		synchronized (items) {
+			for (int i = focusIndex + step; i >= 0 && i < items.size(); i += step) {
+				QueueEntry q = (QueueEntry) items.elementAt(i);
+				if (q.visible && q.isFocusable() && isOnScreenOrNext(q, step)) {
+					keyEvents++;
+					setFocus(i);
+					return true;
+				}
+			}
+		}
+		int old = scrollOffset;
+		if (step < 0)
+			scrollPrev();
+		else
+			scrollNext();
+		if (old != scrollOffset)
+			keyEvents++;
+		return old != scrollOffset;
+	}
+
+	private boolean isOnScreenOrNext(QueueEntry q, int step) {
+		int h = getViewHeight();
+		return step > 0 ? q.c_4 < scrollOffset + h + h / 2 : q.c_4 + q.getHeight() > scrollOffset - h / 2;
+	}
+
+	private void scrollToFocus() {
+		QueueEntry q = getFocusedItem();
+		if (q == null)
+			return;
+		int h = getViewHeight();
+		if (q.c_4 < scrollOffset)
+			scrollOffset = q.c_4;
+		else if (q.c_4 + q.getHeight() > scrollOffset + h)
+			scrollOffset = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
+		clampScroll();
+	}
+
+	private void clampScroll() {
+		int max = Math.max(0, contentHeight - getViewHeight());
+		if (scrollOffset > max)
+			scrollOffset = max;
+		if (scrollOffset < 0)
+			scrollOffset = 0;
+	}
+
+	public void scrollTo(int offset, boolean repaint) {
+		scrollOffset = offset;
+		clampScroll();
+		if (repaint)
+			redraw();
+	}
+
+	/** The item under a point of the screen, or null. */
+	public QueueEntry itemAt(int x, int y) {
+		int top = getTopInset();
+		synchronized (items) {
+			for (int i = items.size() - 1; i >= 0; i--) {
+				QueueEntry q = (QueueEntry) items.elementAt(i);
+				if (!q.visible)
+					continue;
+				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollOffset;
+				int w = q.width > 0 ? q.width : screenWidth;
+				if (Utils.contains(x, y, q.b_2, qy, w, q.getHeight()))
+					return q;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the item's action; BaseScreen routes it to its hooks. */
+	public void activate(QueueEntry item) {
+		item.activate();
+	}
+
+	public boolean isScrollable() {
+		return contentHeight > getViewHeight();
+	}
+
+	public void dragScrollbar(int y, int grabOffset) {
+		int track = getScrollTrackHeight();
+		if (track <= 0)
+			return;
+		scrollTo((y - grabOffset - getScrollTop()) * contentHeight / track, true);
+	}
+
+	public int getScrollRange() {
+		return contentHeight;
+	}
+
+	public int getVisibleCount() {
+		return getViewHeight();
+	}
+
+	public int getScrollOffset() {
+		return scrollOffset;
+	}
+
+	public void scrollPrev() {
+		scrollTo(scrollOffset - getViewHeight() / 2, true);
+	}
+
+	public void scrollNext() {
+		scrollTo(scrollOffset + getViewHeight() / 2, true);
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Request {
+
+	void cancel();
+
+	String getUrl();
+
+	boolean isOpen();
+}

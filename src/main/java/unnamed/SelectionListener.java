@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** Receives the FriendItems chosen in a FriendPicker. */
+public interface SelectionListener {
+	void a_(Vector selected);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks an item that collects the chunks of a record into one payload (PayloadReader). */
+public interface Sink {
+}

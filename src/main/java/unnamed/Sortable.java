@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Sortable {
+
+	int compareWith(Sortable other);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface StateHolder {
+
+	byte getState();
+
+	void reset();
+
+	void clear();
+}

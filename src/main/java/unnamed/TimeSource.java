@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface TimeSource {
+
+	long getTime();
+
+	void setTime(long time);
+}
