@@ -79,10 +79,10 @@ public final class WebPages implements HttpHandler {
 	static byte[] portal(String url) {
 		List<String> users = Accounts.names();
 		PageWriter p = new PageWriter(url, "Portal", true)
-				.item(PageWriter.IMAGE, 21, "logo", 28, "moapp:img/portal.png", 31, 48, 32, 48)
+				.item(PageWriter.IMAGE, 21, "logo", 28, "moapp:img/portal.png")
 				.text("Welcome to the portal. " + users.size() + " members:");
 		for (String name : users)
-			p.item(PageWriter.IMAGE, 28, "moapp:img/" + name + ".png", 31, 24, 32, 24).text(name);
+			p.item(PageWriter.IMAGE, 28, "moapp:img/" + name + ".png").text(name);
 		return p.link("A page with a script", "moapp:script")
 				.link("Frames", "moapp:frames")
 				.link("Cards", "moapp:cards")
@@ -186,7 +186,7 @@ public final class WebPages implements HttpHandler {
 			int found = 0;
 			for (String name : Accounts.names())
 				if (name.toLowerCase().contains(key)) {
-					p.item(PageWriter.IMAGE, 28, "moapp:img/" + name + ".png", 31, 24, 32, 24).text(name);
+					p.item(PageWriter.IMAGE, 28, "moapp:img/" + name + ".png").text(name);
 					found++;
 				}
 			p.text(found == 0 ? "Nobody is called like \"" + key + "\"." : found + " found.");

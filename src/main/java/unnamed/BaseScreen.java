@@ -70,7 +70,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	public Overlay overlay;
 	private CommandListener listener;
 	private final ScriptRunner[] hooks = new ScriptRunner[14];
-	private final String[] hookItems = new String[14];
 	private final java.util.Hashtable pageValues = new java.util.Hashtable();
 	private boolean locked;
 
@@ -842,7 +841,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		if (kind < 0 || kind >= hooks.length)
 			return;
 		hooks[kind] = runner;
-		hookItems[kind] = itemId;
 	}
 
 	private void fireHook(int kind) {
@@ -859,7 +857,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 
 	private boolean fireItemHook(int kind, QueueEntry item) {
 		ScriptRunner r = hooks[kind];
-		if (r == null || (hookItems[kind] != null && !hookItems[kind].equals(item.id)))
+		if (r == null)
 			return false;
 		switch (kind) {
 		case 2: return r.fireOnItem(item);

@@ -319,7 +319,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(!t()) {
 			return;
 		}
-		updateAndRelease(); super.b_3();
+		updateAndRelease();
+		super.b_3();
 	}
 	
 	private void markTransferPending() {
@@ -1734,7 +1735,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 
 	public final void a(int aX, int aY) {
-		touchStartX=aX; handleTapAt(aX, aY);
+		touchStartX=aX;
+		handleTapAt(aX, aY);
 		super.a(aX, aY);
 	}
 

@@ -193,24 +193,17 @@ public class HttpClient
         
         busy=true;
         
+        // Loading a cacheable page drops its record (BrowserPage.clearPage), so the page is stored
+        // again under this key, also when it came from the record store.
         target.controller.cacheData=url;
         
         try
         {
-            if(!fresh && body==null && RecordCache.contains(url))
-            {
-                target.controller.cacheData=null;
-            }
-            else
-            {
-                data=fetch(url,body);
-            }
+            if(fresh || body!=null || !RecordCache.contains(url)) data=fetch(url,body);
         }
         catch(Throwable e)
         {
             MORANGE.log("HC.L: "+url+" "+e);
-            
-            target.controller.cacheData=null;
         }
         
         if(data==null && body==null && busy) data=RecordCache.load(url);

@@ -35,7 +35,7 @@ public class HttpRequest extends HttpClient implements Runnable, UrlHandler
     
     public Card card;
     
-    /** The record store key of the reply being loaded; null when it came from the record store. */
+    /** The record store key of the page being loaded (BrowserPage hands on its bytes when set). */
     public String cacheData;
     
     public Vector pages=new Vector();

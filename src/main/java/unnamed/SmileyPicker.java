@@ -21,7 +21,7 @@ public final class SmileyPicker {
 
 	/** Codes in the order of the list; the picture of each is drawn from FACES. */
 	private static final String[] CODES={":)", ":(", ";)", ":D", ":P", ":O", ":'(", "<3"};
-	// mouth 0 smile, 1 frown, 2 open, 3 tongue, 4 tears (smile flipped), 5 heart
+	// 0 smile, 1 frown, 2 open mouth, 3 tongue, 5 heart; ":'(" also gets a tear
 	private static final int[] FACES={0, 1, 0, 0, 3, 2, 1, 5};
 	private static Image[] images;
 
@@ -81,12 +81,12 @@ public final class SmileyPicker {
 	}
 
 	/**
-	 * Adds text[start,end) to into as PromptItems, each smiley code as an ImageSprite of its
-	 * picture. A negative start or end means the whole text. Text items copy the template when
-	 * there is one. With split, every word is its own item, so a row can wrap between words.
+	 * Adds text[start,end) to into as PromptItems and, with smileys on, each smiley code as an
+	 * ImageSprite of its picture. A negative start or end means the whole text. Text items copy
+	 * the template when there is one.
 	 */
 	public static void expand(PageView page, Vector into, String text, int start, int end, int flags,
-			int color, int target, String url, boolean split, PromptItem template) {
+			int color, int target, String url, boolean smileys, PromptItem template) {
 		if(text==null) {
 			return;
 		}
@@ -98,12 +98,11 @@ public final class SmileyPicker {
 		}
 		int[] found=new int[2];
 		while(start<end) {
-			int stop=end;
-			boolean smiley=nextCode(text, start, end, found);
-			if(smiley) {
-				stop=found[0];
+			boolean smiley=smileys && nextCode(text, start, end, found);
+			int stop=smiley? found[0] : end;
+			if(stop>start) {
+				into.addElement(textItem(page, text.substring(start, stop), flags, color, target, url, template));
 			}
-			addText(page, into, text.substring(start, stop), flags, color, target, url, split, template);
 			if(!smiley) {
 				break;
 			}
@@ -112,25 +111,16 @@ public final class SmileyPicker {
 		}
 	}
 
-	private static void addText(PageView page, Vector into, String text, int flags, int color, int target,
-			String url, boolean split, PromptItem template) {
-		while(text.length()>0) {
-			int cut=split? text.indexOf(' ')+1 : 0;
-			if(cut<=0) {
-				cut=text.length();
-			}
-			String piece=text.substring(0, cut);
-			if(template==null) {
-				into.addElement(new PromptItem(page, piece, flags, color, target, url));
-			} else {
-				PromptItem item=new PromptItem(page, piece, template.style, template.color, template.target, template.url);
-				item.flags=template.flags;
-				item.bold=template.bold;
-				item.inline=template.inline;
-				into.addElement(item);
-			}
-			text=text.substring(cut);
+	private static PromptItem textItem(PageView page, String text, int flags, int color, int target, String url,
+			PromptItem template) {
+		if(template==null) {
+			return new PromptItem(page, text, flags, color, target, url);
 		}
+		PromptItem item=new PromptItem(page, text, template.style, template.color, template.target, template.url);
+		item.flags=template.flags;
+		item.bold=template.bold;
+		item.inline=template.inline;
+		return item;
 	}
 
 	/** Finds the first code in text[from,to): found[0] its position, found[1] its index. */

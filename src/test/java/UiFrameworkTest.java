@@ -1,0 +1,210 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Main.MORANGE;
+import morange.smartui.SmartCanvas;
+import unnamed.*;
+
+/** The rules of the screen framework: panels, soft keys, text entry, links and the page stream. */
+public class UiFrameworkTest {
+
+	static MORANGE m;
+	static SmartCanvas before;
+	static final Vector got = new Vector();
+
+	/** A screen with one menu command, whose choice is recorded. */
+	static class Screen extends BaseScreen {
+		final Command cmd = new MenuCommand("Go", Command.SCREEN, 1);
+		int busy;
+
+		public void addCommands(Vector v) {
+			addCommand(v, cmd);
+			addCommand(v, MenuCommand.SEPARATOR);
+			addCommand(v, new MenuCommand("-", Command.SCREEN, 2));
+		}
+
+		public boolean handleCommand(Command c, Displayable d) {
+			got.addElement(c);
+			return true;
+		}
+
+		public String getLeftSoftLabel() {
+			return busy < 0 ? null : "Left";
+		}
+
+		public boolean handleBack() {
+			busy++;
+			return true;
+		}
+	}
+
+	static final CommandListener recorder = new CommandListener() {
+		public void commandAction(Command c, Displayable d) {
+			got.addElement(c);
+			got.addElement(d);
+		}
+	};
+
+	@BeforeClass
+	public static void start() throws Exception {
+		m = AppHarness.start();
+		// let the start settle (language menu or home) before a screen of ours goes on top
+		for (int i = 0; i < 200 && SmartCanvas.manager.current == m.loadingScreen
+				&& m.loadingScreen.softKeys == null; i++)
+			Thread.sleep(25);
+		before = SmartCanvas.manager.current;
+	}
+
+	@AfterClass
+	public static void restore() throws Exception {
+		before.show();
+	}
+
+	/** Sends a key and lets the phone's event thread handle it. */
+	static void key(int k) throws Exception {
+		AppHarness.key(k);
+		Thread.sleep(150);
+	}
+
+	static Displayable current() throws Exception {
+		Thread.sleep(150);
+		return m.display.getCurrent();
+	}
+
+	static Screen show() throws Exception {
+		got.removeAllElements();
+		Screen s = new Screen();
+		s.show();
+		assertTrue(AppHarness.waitFor(s));
+		return s;
+	}
+
+	@Test
+	public void panelKeysSelectOrCancelAndModalIgnoresCancel() throws Exception {
+		Screen s = show();
+		Vector v = new Vector();
+		v.addElement(new MenuCommand(0, "A", Command.SCREEN, 0, null));
+		v.addElement(new MenuCommand(0, "B", Command.SCREEN, 1, null));
+		DialogMenu d = s.showCommandsWithListener("pick", recorder, v, 0);
+		key(-7);
+		assertNull("cancel closes a plain panel", s.softKeys);
+		assertTrue(got.isEmpty());
+
+		d = s.showCommandsWithListener("pick", recorder, v, 1);
+		key(-7);
+		assertSame("cancel leaves a modal panel", d, s.softKeys);
+		key(-2);
+		key(-6);
+		assertSame(v.elementAt(1), got.elementAt(0));
+		assertSame(SmartCanvas.manager.displayable, got.elementAt(1));
+		assertNull(s.softKeys);
+	}
+
+	@Test
+	public void softKeysRunOnlyWhenPressedAndMenuGoesToHandleCommand() throws Exception {
+		Screen s = show();
+		long t = SmartCanvas.manager.font;
+		assertEquals("Left", s.getFooter());
+		assertEquals(0, s.busy);
+		Thread.sleep(5);
+		key(-6);
+		assertEquals(1, s.busy);
+		assertTrue("input time", SmartCanvas.manager.font > t);
+
+		s.busy = -1;
+		assertEquals(Strings.translate("Options"), s.getFooter());
+		key(-6);
+		DialogMenu d = AppHarness.panel(2);
+		assertEquals("separators are left out", 2, d.commands.size());
+		AppHarness.choose(d, 0);
+		assertSame(s.cmd, got.elementAt(0));
+	}
+
+	@Test
+	public void textEntryDeliversOnOkOnlyAndRestoresTheScreen() throws Exception {
+		Screen s = show();
+		final Vector res = new Vector();
+		ResultListener r = new ResultListener() {
+			public void onSubmitText(String text, Object context) {
+				res.addElement(text);
+				res.addElement(context);
+				res.addElement(SmartCanvas.manager.current);
+			}
+		};
+		Object ctx = new Object();
+		TextEntryBox box = new TextEntryBox("t", "abc", 10, 0, ctx);
+		box.setResultReceiver(r);
+		assertSame(box, current());
+		box.setString("hello");
+		box.commandAction(box.backCommand, box);
+		assertTrue(res.isEmpty());
+		assertSame(SmartCanvas.manager.displayable, current());
+
+		box.setResultReceiver(r);
+		box.commandAction(box.okCommand, box);
+		assertEquals("hello", res.elementAt(0));
+		assertSame(ctx, res.elementAt(1));
+		assertSame("the screen is back before the result", s, res.elementAt(2));
+	}
+
+	@Test
+	public void linksGoToTheHandlerOfTheirScheme() {
+		final Vector urls = new Vector();
+		BaseScreen.registerUrlHandler("uitest", new UrlHandler() {
+			public boolean openUrl(String url) {
+				urls.addElement(url);
+				return true;
+			}
+		});
+		assertTrue(BaseScreen.openLink("uitest:a/b"));
+		assertEquals("uitest:a/b", urls.elementAt(0));
+		assertFalse(BaseScreen.openLink("nosuch:x"));
+		assertFalse(BaseScreen.openLink("plain"));
+	}
+
+	static void field(ByteArrayOutputStream o, int tag, byte[] b) throws Exception {
+		o.write(tag);
+		IoUtil.writeBytes(o, b);
+	}
+
+	@Test
+	public void pageStreamItemsAndHeader() throws Exception {
+		BaseScreen page = new BaseScreen("", null, false);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(2);
+		field(o, 1, StringUtil.toBytes("p1"));
+		field(o, 5, IoUtil.encodeInt(3));
+		IoUtil.readInto(new ByteArrayInputStream(o.toByteArray()), page);
+		assertEquals("p1", page.getPageUrl());
+		assertEquals(3, page.defaultTarget);
+
+		o.reset();
+		o.write(99);
+		o.write(1);
+		field(o, 22, StringUtil.toBytes("skipped"));
+		o.write(1);
+		o.write(3);
+		field(o, 22, StringUtil.toBytes("Hi"));
+		field(o, 23, StringUtil.toBytes("uitest:x"));
+		field(o, 27, IoUtil.encodeInt(-1));
+		ByteArrayInputStream in = new ByteArrayInputStream(o.toByteArray());
+		assertNull(QueueEntry.read(page, in));
+		QueueEntry q = QueueEntry.read(page, in);
+		assertTrue(q instanceof PromptItem);
+		assertEquals("Hi", q.getText());
+		assertEquals("uitest:x", q.getUrl());
+		assertEquals(-1, ((PromptItem) q).target);
+		assertEquals(0, in.available());
+	}
+}

@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import Main.MORANGE;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The news feed's jobs against the stand-in server in-process (issue 6), as alice, friend of bob. */
+public class FeedJobTest {
+
+	private MORANGE m;
+	private FeedScreen feed;
+
+	@Before
+	public void setUp() throws Exception {
+		m = NetFixture.start();
+		finishFirstStart();
+		NetFixture.login("alice", "alice123");
+		assertTrue(NetFixture.waitUntil(NetFixture::online, 8000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		NetFixture.stop();
+	}
+
+	@Test
+	public void openPostLikeCommentPushAndSave() throws Exception {
+		// The home screen's Feed tab (AppState's tab bar) opens the feed through its link handler.
+		AppState.getInstance().getTabBar().select(1);
+		assertTrue(NetFixture.waitUntil(() -> morange.smartui.SmartCanvas.manager.current instanceof FeedScreen, 5000));
+		feed = FeedScreen.getInstance();
+		PostComposer bobs = waitPost("bob");
+		assertNotNull("bob's post shown", bobs);
+		assertTrue("the server's menu, then a separator", NetFixture.waitUntil(() -> feed.menuItems != null, 5000));
+		assertEquals("Portal", ((Command) feed.menuItems.elementAt(0)).getLabel());
+
+		// An empty status is not posted; a text becomes "Posting..." and then the server's post.
+		DeferredResultReceiver input = input();
+		input.text = "";
+		feed.submitComposer(input);
+		input.text = "hello feed";
+		feed.submitComposer(input);
+		assertTrue(NetFixture.logged("alice posts \"hello feed\""));
+		assertEquals(1, NetFixture.log.toString().split("alice posts").length - 1);
+		assertNotNull(waitPost("alice"));
+		assertTrue(NetFixture.waitUntil(() -> posts(null) == 0, 5000));
+
+		// A photo from the camera: the server's copy links to a page showing the picture.
+		feed.addPhotoPost(new byte[] { 1, 2, 3 }, javax.microedition.lcdui.Image.createImage(4, 4), "cam.jpg");
+		assertTrue(NetFixture.logged("alice posts a photo \"cam.jpg\""));
+		assertTrue(NetFixture.waitUntil(() -> posts(null) == 0, 5000));
+		String link = null;
+		for (int i = 0; i < feed.items.size(); i++) {
+			Object o = ((QueueEntry) feed.items.elementAt(i)).getPayload();
+			Vector links = o instanceof PostComposer ? (Vector) ((PostComposer) o).state.getObject((byte) 1) : null;
+			if (links != null && !links.isEmpty())
+				link = ((QueueEntry) links.elementAt(0)).getUrl();
+		}
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(link.substring(6)).openConnection()).getResponseCode());
+
+		ContactRecord like = action(bobs, 8), comment = action(bobs, 4);
+		assertEquals("Like", like.jid);
+		feed.handleCommand(new MenuCommand(0, like.jid, Command.SCREEN, 0, like), null);
+		assertTrue(NetFixture.logged("alice likes post 1"));
+		assertTrue(NetFixture.waitUntil(() -> bobs.hasFlag((byte) 2), 5000));
+		assertEquals("Unlike", like.jid);
+		feed.onSubmitText("nice one", comment);
+		assertTrue(NetFixture.logged("alice comments on post 1: nice one"));
+		assertTrue(NetFixture.waitUntil(() -> bobs.state.getInt((byte) 0) == 1, 5000));
+
+		// bob posts from another device: alice's feed is marked active (push 21).
+		Socket bob = NetFixture.secondDevice("bob", "bob123");
+		assertTrue(NetFixture.waitUntil(() -> NetFixture.server.client("bob") != null, 5000));
+		Vector args = new Vector();
+		args.addElement("from bob's phone");
+		IncomingPacket p = new IncomingPacket();
+		p.putString((byte) 0, "k1");
+		p.putInt((byte) 0, FeedPacket.FEED_PACKET);
+		p.body = new FeedPacket().build((byte) 11, args);
+		IoUtil.writePacket(bob.getOutputStream(), p.encode());
+		assertTrue(NetFixture.waitUntil(() -> (feed.flags & 1) != 0, 5000));
+		bob.close();
+
+		// The feed is saved under the user's name only.
+		assertTrue(NetFixture.waitUntil(() -> RecordStore2.load("ES_alice", false) != null, 5000));
+		assertNull(RecordStore2.load("ES_carol", false));
+		InputStream in = new java.io.ByteArrayInputStream(RecordStore2.load("ES_alice", false));
+		assertNotNull(new PostComposer(in).state.getObject((byte) 3));
+
+		// A link in a post's text opens as a page of the browser.
+		QueueEntry inText = null;
+		Vector parts = (Vector) bobs.state.getObject((byte) 0);
+		for (int i = 0; i < parts.size(); i++)
+			if (((QueueEntry) parts.elementAt(i)).getUrl() != null)
+				inText = (QueueEntry) parts.elementAt(i);
+		assertTrue(inText.getUrl().startsWith("moapp:http://"));
+		assertTrue(feed.openItem(inText));
+		assertTrue(NetFixture.waitUntil(() -> morange.smartui.SmartCanvas.manager.current instanceof BrowserPage
+				&& morange.smartui.SmartCanvas.manager.current != feed, 5000));
+	}
+
+	/** On a first start the language menu holds back the rest of the start-up: English is chosen. */
+	private static void finishFirstStart() throws Exception {
+		for (int i = 0; i < 100 && StringUtil.isEmpty(Preferences.get("LANG_IDX")); i++) {
+			DialogMenu d = morange.smartui.SmartCanvas.manager.current.softKeys;
+			if (d != null && d.commands.size() > 1) {
+				d.selectedIndex = 0;
+				org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+				org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	private PostComposer waitPost(final String author) throws Exception {
+		final PostComposer[] found = new PostComposer[1];
+		NetFixture.waitUntil(() -> (found[0] = find(author)) != null, 8000);
+		return found[0];
+	}
+
+	private PostComposer find(String author) {
+		Vector v = feed.items;
+		for (int i = 0; i < v.size(); i++) {
+			Object o = ((QueueEntry) v.elementAt(i)).getPayload();
+			if (o instanceof PostComposer && ((PostComposer) o).state.getObject((byte) 3) != null
+					&& author.equals(((PostComposer) o).state.getString((byte) 1)))
+				return (PostComposer) o;
+		}
+		return null;
+	}
+
+	/** The posts shown without a key (local placeholders). */
+	private int posts(Object key) {
+		int n = 0;
+		for (int i = 0; i < feed.items.size(); i++) {
+			Object o = ((QueueEntry) feed.items.elementAt(i)).getPayload();
+			if (o instanceof PostComposer && ((PostComposer) o).state.getObject((byte) 3) == key)
+				n++;
+		}
+		return n;
+	}
+
+	private DeferredResultReceiver input() {
+		for (int i = 0; i < feed.items.size(); i++)
+			if (feed.items.elementAt(i) instanceof DeferredResultReceiver)
+				return (DeferredResultReceiver) feed.items.elementAt(i);
+		return null;
+	}
+
+	private static ContactRecord action(PostComposer post, int flag) {
+		Vector v = (Vector) post.state.getObject((byte) 2);
+		for (int i = 0; i < v.size(); i++)
+			if (((ContactRecord) v.elementAt(i)).hasFlag(flag))
+				return (ContactRecord) v.elementAt(i);
+		return null;
+	}
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.io.StreamConnection;
+
+import monet.Communicator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Main.MORANGE;
+import server.FriendPeer;
+import server.StandInServer;
+
+/**
+ * The friend and chat jobs of the phone's own code (Dispatcher, FriendManager, Avatar, ChatCanvas,
+ * Communicator and PacketReceiver) signed in as alice to an in-process stand-in server; bob and
+ * carol are raw peers.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendChatTest {
+	private static StandInServer server;
+	private static Communicator link;
+	private static FriendPeer bob;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		ChatScreenFixture.boot();
+		Resources.init();
+		morange.smartui.SmartCanvas.initResources();
+		server = FriendPeer.server();
+		bob = new FriendPeer(server, "bob");
+		final Socket socket = new FriendPeer(server, "alice").socket;
+		socket.setSoTimeout(0);
+		MORANGE.midlet.username = "alice";
+		link = new Communicator(MORANGE.midlet);
+		link.connection = new StreamConnection() {
+			public InputStream openInputStream() throws java.io.IOException {
+				return socket.getInputStream();
+			}
+
+			public DataInputStream openDataInputStream() throws java.io.IOException {
+				return new DataInputStream(openInputStream());
+			}
+
+			public OutputStream openOutputStream() throws java.io.IOException {
+				return socket.getOutputStream();
+			}
+
+			public DataOutputStream openDataOutputStream() throws java.io.IOException {
+				return new DataOutputStream(openOutputStream());
+			}
+
+			public void close() {
+			}
+		};
+		link.state = 1;
+		link.online = true;
+		MORANGE.midlet.communicator = link;
+		link.heartbeat.start();
+		Dispatcher.getInstance().setText("alice");
+		Dispatcher.getInstance().activate();
+		flush();
+		waitFor(new Check() {
+			public boolean ok() {
+				return FriendManager.getInstance().getFriend(3) != null;
+			}
+		});
+	}
+
+	@AfterClass
+	public static void signOut() throws Exception {
+		link.heartbeat.stop();
+		server.stop();
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	static void flush() throws Exception {
+		link.drainPending(link.pendingPackets);
+	}
+
+	static void waitFor(Check c) throws Exception {
+		for (int i = 0; i < 100 && !c.ok(); i++) {
+			flush();
+			Thread.sleep(50);
+		}
+		flush();
+		assertTrue(c.ok());
+	}
+
+	private static Avatar chatWith(int id) throws Exception {
+		FriendManager.getInstance().openFriendChat(id, false, false);
+		return FriendManager.getInstance().getFriend(id).a_3();
+	}
+
+	@Test
+	public void a_listShowsServerFriendsOnlineMarkedAndIsSavedForOffline() throws Exception {
+		Friend b = FriendManager.getInstance().getFriend(2);
+		assertEquals("bob", b.a());
+		assertTrue(b.a.isOnline());
+		assertFalse(FriendManager.getInstance().getFriend(3).a.isOnline());
+		assertTrue(AppState.a_32().a_13.contains(b.a));
+		FriendManager live = FriendManager.getInstance();
+		FriendManager saved = new FriendManager();
+		saved.reload();
+		FriendManager.instance = live;
+		PageView.a("mochat", live);
+		assertEquals("carol", saved.getFriend(3).d_3());
+		assertFalse(saved.getFriend(2).a.isOnline());
+	}
+
+	@Test
+	public void b_sentMessageReachesTheFriendAndItsTicksMoveForwardOnly() throws Exception {
+		final Avatar a = chatWith(2);
+		a.sendText("hello bob");
+		flush();
+		Vector v = bob.body(0x40, 64).values;
+		final Callback sent = a.chat.lastAdded;
+		assertEquals(sent.c, v.elementAt(1));
+		assertEquals(0, sent.b_3);
+		bob.send(0x40, 65, 1, sent.c, TransferEvents.b_2[0]);
+		bob.send(0x40, 65, 1, sent.c, TransferEvents.a_4[0]);
+		waitFor(new Check() {
+			public boolean ok() {
+				return sent.b_3 == 2;
+			}
+		});
+		Thread.sleep(600);
+		assertEquals(2, sent.b_3);
+	}
+
+	@Test
+	public void c_incomingMessageTypingAndPingShowInTheChat() throws Exception {
+		bob.send(0x40, 64, 1, null, (byte) 4, new Packet(new byte[] { 0, 1 }, new Object[] { new byte[] { 1 },
+				IoUtil.encodeInt(0) }));
+		bob.send(0x40, 64, 1, "b1", (byte) 0, FriendPeer.event("hi alice"));
+		bob.send(0x40, 64, 1, "b2", (byte) 5, FriendPeer.event("\1"));
+		waitFor(new Check() {
+			public boolean ok() {
+				Avatar x = FriendManager.getInstance().getFriend(2).a_3();
+				return x != null && x.chat.lastAdded != null && "b2".equals(x.chat.lastAdded.c) && x.chat.lastAdded.d();
+			}
+		});
+		Avatar x = FriendManager.getInstance().getFriend(2).a_3();
+		assertTrue(x.chat.isTypingActive());
+		assertTrue(x.selected);
+		Vector v = bob.body(0x40, 65).values;
+		assertEquals("b1", v.elementAt(1));
+		assertEquals(TransferEvents.a_4[0], ((Byte) v.elementAt(2)).byteValue());
+		x.chat.f_3();
+		flush();
+		v = bob.body(0x40, 65).values;
+		assertEquals(TransferEvents.b_2[0], ((Byte) v.elementAt(2)).byteValue());
+		assertFalse(x.selected);
+	}
+
+	@Test
+	public void e_blockUnblockAndDeleteFollowOnTheServer() throws Exception {
+		final Friend b = FriendManager.getInstance().getFriend(2);
+		AppState.a(b.a, (byte) 1);
+		flush();
+		waitFor(new Check() {
+			public boolean ok() {
+				return server.data.rows("block").size() == 1;
+			}
+		});
+		assertTrue(b.a.b((byte) 1));
+		AppState.a(b.a, (byte) 2);
+		waitFor(new Check() {
+			public boolean ok() {
+				return server.data.rows("block").isEmpty();
+			}
+		});
+		FriendManager.removeTarget(FriendManager.getInstance().getFriend(3));
+		waitFor(new Check() {
+			public boolean ok() {
+				return server.data.rows("friend").size() == 1;
+			}
+		});
+		assertNull(FriendManager.getInstance().getFriend(3));
+	}
+
+	@Test
+	public void d_groupMessageShowsItsSender() throws Exception {
+		waitFor(new Check() {
+			public boolean ok() {
+				return MessageQueue.a_2().group(1, null).a.a_17((byte) 1) != null;
+			}
+		});
+		Contact g = MessageQueue.a_2().group(1, null);
+		assertEquals("Friends", g.a());
+		assertEquals(3, g.members.size());
+		assertTrue(AppState.a_32().a_13.contains(g.a));
+		bob.send(0x43, 46, 1L, "g1", (byte) 0, FriendPeer.event("hello group"));
+		waitFor(new Check() {
+			public boolean ok() {
+				Avatar a = MessageQueue.a_2().group(1, null).a.avatar;
+				return a != null && a.chat.lastAdded != null && "g1".equals(a.chat.lastAdded.c);
+			}
+		});
+		assertEquals(2, MessageQueue.a_2().group(1, null).a.avatar.chat.lastAdded.a_6);
+	}
+
+	private static Vector messages(Avatar a) {
+		Vector v = new Vector();
+		for (int i = 0; i < a.chat.a_13.size(); i++) {
+			Object o = ((Asset) a.chat.a_13.elementAt(i)).a();
+			if (o instanceof Callback && !v.contains(o))
+				v.addElement(o);
+		}
+		return v;
+	}
+
+	@Test
+	public void f_messagesStayInArrivalOrderAndOldestGoPastTheCap() throws Exception {
+		Avatar a = chatWith(2);
+		Callback first = a.addIncoming("one", -1, 0L, "c1", (byte) 0x14);
+		Callback own = a.addOutgoing("two", -1, "c2", 0L);
+		Callback third = a.addIncoming("three", -1, 0L, "c3", (byte) 0x14);
+		Vector v = messages(a);
+		assertEquals(v.indexOf(first) + 1, v.indexOf(own));
+		assertEquals(v.indexOf(own) + 1, v.indexOf(third));
+		for (int i = 0; i < 120; i++)
+			a.addIncoming("m" + i, -1, 0L, "x" + i, (byte) 0x14);
+		assertTrue(a.chat.a_13.size() <= 300);
+		v = messages(a);
+		assertFalse(v.contains(first));
+		assertEquals("m119", ((Callback) v.lastElement()).b);
+	}
+}

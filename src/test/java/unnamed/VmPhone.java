@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import Main.MORANGE;
+import server.Data;
+import server.StandInServer;
+
+/** Test support: the MIDlet started headless, and the stand-in server in-process for its browser. */
+final class VmPhone {
+
+	static StandInServer server;
+
+	/** The MIDlet (PhoneBoot, shared by all tests) and a server of its own for the browser (BSU). */
+	static synchronized void start() throws Exception {
+		PhoneBoot.start();
+		if (server == null) {
+			Path data = Files.createTempFile("vmpage", ".txt");
+			Files.copy(Paths.get("stubs/data.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+			server = new StandInServer(new Data(data), 0, 0);
+			server.start();
+		}
+		MORANGE.midlet.BROWSER_SERVICE_URL = server.httpBase() + "/";
+	}
+
+	/** Waits for one answer of a request. */
+	static final class Answer implements ResponseListener {
+		BrowserPage page;
+		byte[] data;
+		boolean done;
+
+		public void onStart() {
+		}
+
+		public synchronized void onResponse(Object request, BrowserPage page, byte[] data) {
+			this.page = page;
+			this.data = data;
+			done = true;
+			notifyAll();
+		}
+
+		synchronized Answer await() throws InterruptedException {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done && System.currentTimeMillis() < end)
+				wait(100);
+			done = false;
+			return this;
+		}
+	}
+
+	/** The first top-level item whose id or text is key. */
+	static QueueEntry item(BrowserPage page, String key) {
+		for (int i = 0; i < page.items.size(); i++) {
+			QueueEntry e = (QueueEntry) page.items.elementAt(i);
+			if (key.equals(e.id) || key.equals(e.getText()))
+				return e;
+		}
+		return null;
+	}
+}
