@@ -71,6 +71,7 @@ public class AppStartTest {
 		assertTrue(m.isAuthenticated);
 		assertEquals(hash, m.password);
 		assertEquals("bob", Preferences.get("DEFAULT_USER"));
+		for (int i = 0; i < 200 && AppHarness.row(home, "Contacts") == null; i++) Thread.sleep(25);
 		assertNotNull(AppHarness.row(home, "Contacts"));
 	}
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Main.MORANGE;
+import org.microemu.MIDletBridge;
 import morange.smartui.SmartCanvas;
 import unnamed.*;
 
@@ -171,6 +173,90 @@ public class UiFrameworkTest {
 		assertEquals("uitest:a/b", urls.elementAt(0));
 		assertFalse(BaseScreen.openLink("nosuch:x"));
 		assertFalse(BaseScreen.openLink("plain"));
+	}
+
+	@Test
+	public void aLoadedPageTakesClicksUnlessMadeNonInteractive() throws Exception {
+		final Vector urls = new Vector();
+		BaseScreen.registerUrlHandler("uiclick", new UrlHandler() {
+			public boolean openUrl(String url) {
+				urls.addElement(url);
+				return true;
+			}
+		});
+		BrowserPage page = new BrowserPage(new HttpRequest());
+		QueueEntry link = page.addItem(new PromptItem(page, "go", 0, -1, -1, "uiclick:go"));
+		page.applyResources(new Hashtable(), new Hashtable());
+		assertTrue(page.isUpdating());
+		page.activate(link);
+		assertEquals(1, urls.size());
+		page.setInteractive(false);
+		page.activate(link);
+		assertEquals(1, urls.size());
+	}
+
+	static QueueEntry item(PageView v, boolean inline, int w, int h) {
+		QueueEntry q = new QueueEntry(v);
+		q.inline = inline;
+		q.width = w;
+		q.height = h;
+		return v.addItem(q);
+	}
+
+	@Test
+	public void inlineItemsShareALineAndCellsGiveWidths() {
+		PageView v = new PageView();
+		QueueEntry a = item(v, false, 50, 10), b = item(v, true, 30, 20), c = item(v, true, 40, 5);
+		QueueEntry d = item(v, false, 60, 10), e = item(v, true, PageView.contentWidth() - 20, 10);
+		assertEquals(0, a.b_2);
+		assertEquals(50, b.b_2);
+		assertEquals(80, c.b_2);
+		assertEquals(0, b.c_4);
+		assertEquals(0, c.c_4);
+		assertEquals("the line is as tall as its tallest item", 20, d.c_4);
+		assertEquals(0, d.b_2);
+		assertEquals("what does not fit wraps", 30, e.c_4);
+		assertEquals(40, v.contentHeight);
+
+		v = new PageView();
+		v.addItem(new LayoutCell(v).a_12(100).a(new Object()));
+		v.addItem(new LayoutCell(v).a_12(20));
+		QueueEntry f = item(v, false, -1, 10);
+		v.addItem(new LayoutCell(v).a_14(true));
+		v.relayout();
+		assertEquals(100, f.b_2);
+		assertEquals(20, f.width);
+		assertEquals(0, f.c_4);
+	}
+
+	static void press(int k, boolean down) {
+		if (down)
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k);
+		else
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(k);
+	}
+
+	@Test
+	public void aHeldDirectionKeyRepeatsAndQuickKeysRunOnce() throws Exception {
+		Screen s = show();
+		for (int i = 0; i < 60; i++)
+			s.addItem(new PromptItem(s, "row" + i, 0, -1, -1, "uitest:" + i));
+		s.setFocus(0);
+		int down = SmartCanvas.manager.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
+		for (int i = 0; i < 3; i++) {
+			press(down, true);
+			press(down, false);
+		}
+		Thread.sleep(300);
+		assertEquals(3, s.focusIndex);
+		press(down, true);
+		Thread.sleep(800);
+		press(down, false);
+		Thread.sleep(100);
+		int held = s.focusIndex;
+		assertTrue("repeated: " + held, held > 5);
+		Thread.sleep(300);
+		assertEquals("stops on release", held, s.focusIndex);
 	}
 
 	static void field(ByteArrayOutputStream o, int tag, byte[] b) throws Exception {

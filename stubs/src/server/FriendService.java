@@ -20,6 +20,7 @@ import unnamed.Dispatcher;
 import unnamed.IncomingPacket;
 import unnamed.IoUtil;
 import unnamed.Packet;
+import unnamed.StringUtil;
 
 /**
  * Data lines: "friend a b" (both ways), "request from to", "block user other", "phone user number",
@@ -156,7 +157,7 @@ public final class FriendService implements Service {
 			if (other == null || has("block", other, me))
 				return;
 			if (((Byte) v.elementAt(2)) == 0)
-				record(me, other, unnamed.StringUtil.fromBytes((byte[]) ((Packet) v.elementAt(3)).fields[0]));
+				record(me, other, StringUtil.fromBytes((byte[]) ((Packet) v.elementAt(3)).fields[0]));
 			send(other, ((Byte) v.elementAt(2)) != 4,
 					body(64, myId, v.elementAt(1), v.elementAt(2), v.elementAt(3), me));
 			break;
@@ -272,13 +273,43 @@ public final class FriendService implements Service {
 
 	// ---- HTTP ----
 
-	/** The user asking: the X-User header the client sends, else the monetid parameter. */
+	/**
+	 * The user asking: the one whose login sent the same UniqueId as the userAgent parameter (the
+	 * phone sends its first requests while its user agent is still queued: waits up to 3 s), else
+	 * monetid.
+	 */
 	String who(HttpExchange x) {
-		String u = x.getRequestHeaders().getFirst("X-User");
-		if (u != null)
-			return u.toLowerCase();
-		String id = query(x, "monetid");
-		return id == null ? null : user(Integer.parseInt(id));
+		String id = uniqueId(query(x, "userAgent"));
+		for (int i = 0; id != null && i < 30; i++) {
+			for (Client c : s.clients())
+				if (id.equals(uniqueId(agentOf(c))))
+					return c.user;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		String monetid = query(x, "monetid");
+		return monetid == null ? null : user(Integer.parseInt(monetid));
+	}
+
+	/** The user agent the client sent at login (Client.userAgent, kept by the server core). */
+	static String agentOf(Client c) {
+		try {
+			return (String) Client.class.getField("userAgent").get(c);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static String uniqueId(String userAgent) {
+		if (userAgent == null)
+			return null;
+		for (String t : userAgent.split(" "))
+			if (t.startsWith("UniqueId/"))
+				return t;
+		return null;
 	}
 
 	static String query(HttpExchange x, String key) {
@@ -388,12 +419,12 @@ public final class FriendService implements Service {
 			push(u, 1);
 	}
 
-	/** The messages between two users (or two gateway ids), oldest first. */
+	/** The messages between two users (or two gateway ids; with a unknown, all of b's), oldest first. */
 	byte[] history(String url, String a, String b) {
 		PageWriter p = new PageWriter(url, "History", false);
 		synchronized (history) {
 			for (String[] m : history)
-				if (m[0].equals(a) && m[1].equals(b) || m[0].equals(b) && m[1].equals(a))
+				if ((a == null || m[0].equals(a) || m[1].equals(a)) && (m[0].equals(b) || m[1].equals(b)))
 					p.text(m[0] + ": " + m[2]);
 		}
 		return p.bytes();
@@ -427,6 +458,8 @@ public final class FriendService implements Service {
 					.text(status(other) == 1 ? "Online" : "Offline")
 					.link("Chat", "mochat:StartChat?userId=" + id(other) + "&name=" + other).bytes();
 		}
+		if (name.equals("ShowHistory"))
+			return history("moapp:mochat:ShowHistory?friendId=" + query(x, "friendId"), u, user(Integer.parseInt(query(x, "friendId"))));
 		if (u == null)
 			return null;
 		if (name.equals("AddFriend") && other != null) {
@@ -442,17 +475,16 @@ public final class FriendService implements Service {
 			remove("request", other, u);
 			push(u, 1);
 		}
-		if (name.equals("ShowHistory"))
-			return history("moapp:mochat:ShowHistory?friendId=" + query(x, "friendId"), u, user(Integer.parseInt(query(x, "friendId"))));
 		if (!name.endsWith("Friend") && !name.equals("FriendRequests"))
 			return null;
+		String ua = "&userAgent=" + java.net.URLEncoder.encode(query(x, "userAgent"), "UTF-8");
 		PageWriter p = new PageWriter("moapp:mochat:FriendRequests", "Friend Requests", false);
 		List<String> l = requestsTo(u);
 		if (l.isEmpty())
 			p.text("No friend requests.");
 		for (String o : l)
-			p.text(o).link("Accept", "moapp:mochat:AcceptFriend?from=" + o).link("Refuse",
-					"moapp:mochat:RefuseFriend?from=" + o);
+			p.text(o).link("Accept", "moapp:mochat:AcceptFriend?from=" + o + ua).link("Refuse",
+					"moapp:mochat:RefuseFriend?from=" + o + ua);
 		return p.bytes();
 	}
 }

@@ -47,6 +47,7 @@ public final class AppState extends BaseScreen implements Component {
 	private AppState() {
 		super("", null, false);
 		controller = new HttpRequest();
+		BaseScreen.registerUrlHandler("moapp", controller);
 		a_24 = new TabBar();
 		a_37 = a_24.add("Contacts", this, null);
 		a_24.add("Feed", this, "moeventfeed:ShowMain");
@@ -257,7 +258,7 @@ public final class AppState extends BaseScreen implements Component {
 		if (c == addFriendCommand)
 			FriendManager.getInstance().openUrl("mochat:ShowAddFriend");
 		else if (c == requestsCommand)
-			openLink("moapp:mochat:FriendRequests");
+			openLink("moapp:mochat:FriendRequests?userAgent=" + StringUtil.c(MORANGE.midlet.USER_AGENT));
 		else if (c == refreshCommand)
 			FriendManager.getInstance().refresh();
 		else

@@ -436,8 +436,9 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		setUpdating(on);
 	}
 
+	/** Off while a page is parsed or its resources applied; on lays it out and repaints. */
 	public void setLocked(boolean on) {
-		locked = on;
+		setUpdating(on);
 	}
 
 	public void setInteractive(boolean on) {

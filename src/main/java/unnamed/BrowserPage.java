@@ -689,7 +689,7 @@ public class BrowserPage extends BaseScreen
     
     public final void applyResources(Hashtable ram,Hashtable rms)
     {
-        // The page always ends locked, whatever state it was in before.
+        // Updates stay off while the resources are applied; the page then lays out and repaints.
         setLocked(false);
         
         resolveResources(this,ram,rms,items);

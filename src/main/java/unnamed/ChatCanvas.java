@@ -1481,10 +1481,10 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			exitChat();
 		} else if (command==CAMERA_SETTINGS_COMMAND) {
 			MORANGE.midlet.openUrl("$:CAMERA_RESOLUTION");
-		} else if(command instanceof MenuCommand) {
-			MenuCommand menuCommand=(MenuCommand)command;
+		} else if(command instanceof DialogCommand) {
+			DialogCommand menuCommand=(DialogCommand)command;
 			// confirmed commands
-			if(menuCommand.a_4==2) {
+			if(menuCommand.kind==2) {
 				Object obj=menuCommand.a_3;
 				if(obj==DELETE_FRIEND_COMMAND) {
 					G();

@@ -8,7 +8,6 @@ public final class FriendItem extends QueueEntry {
 	public String name;
 	public String second;
 	public String right;
-	public int style;
 	public Image icon;
 	/** The right-side image. */
 	public Image a_9;
@@ -19,7 +18,6 @@ public final class FriendItem extends QueueEntry {
 		this.name = name;
 		this.second = second;
 		this.right = right;
-		this.style = style;
 		this.icon = icon;
 		this.payload = payload;
 		focusable = true;

@@ -10,6 +10,7 @@ public final class FriendPicker extends BaseScreen {
 	private static final Command doneCommand = new MenuCommand("Done", Command.SCREEN, 1);
 	private final SelectionListener listener;
 	private final boolean multi;
+	private boolean opening;
 
 	public FriendPicker(SelectionListener listener, String title, Vector items, boolean ownHeader, boolean multi,
 			int focus, boolean b1, boolean b2) {
@@ -27,8 +28,15 @@ public final class FriendPicker extends BaseScreen {
 		this(listener, title, items, ownHeader, multi, focus, b1, b2);
 	}
 
+	/** Shows the picker; BaseScreen calls a_3() again as its hook before showing. */
 	public void a_3() {
+		if (opening) {
+			super.a_3();
+			return;
+		}
+		opening = true;
 		show();
+		opening = false;
 	}
 
 	public void addCommands(Vector v) {

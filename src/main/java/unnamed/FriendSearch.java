@@ -22,8 +22,9 @@ public final class FriendSearch implements ResultListener {
 			FriendManager.getInstance().addFriendBy(text.trim(), text.trim());
 	}
 
-	/** Opens the phone's SMS editor with an invitation. */
+	/** Invites by SMS, after the phone's Yes/No question. */
 	public static void b(String mobile, String userName) {
-		MORANGE._platformRequest("sms:" + mobile + "?body=" + Localizer.get("Join me on") + " " + MORANGE.midlet.getAppProperty("MIDlet-Name"));
+		new SmsSender().send(null, mobile, Localizer.get("Join me on") + " " + MORANGE.midlet.getAppProperty("MIDlet-Name"),
+				false, MORANGE.midlet.username, -1, false, true);
 	}
 }

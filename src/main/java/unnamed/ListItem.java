@@ -96,10 +96,6 @@ public class ListItem extends Tlv {
 		avatar = a;
 	}
 
-	public Avatar getAvatarOwner() {
-		return avatar;
-	}
-
 	public boolean isService() {
 		return service;
 	}

@@ -4,12 +4,9 @@ import Main.MORANGE;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
-import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
 
 /**
  * Groups (socket service id SERVICE, Dispatcher.Body bodies: 46 event [group id, message id,
@@ -17,12 +14,9 @@ import javax.microedition.io.file.FileSystemRegistry;
  * [group id, message id, event, Packet, sender id, sender name] and 49 group [group id, name,
  * n, n x (id, name)]), and the file picker of the chat screen (JSR 75).
  */
-public final class MessageQueue extends BaseScreen implements PacketHandler {
+public final class MessageQueue implements PacketHandler {
 	public static final int SERVICE = 0x43;
 	private static MessageQueue instance;
-
-	private FileTransferListener target;
-	private String dir;
 
 	public static boolean a() {
 		return System.getProperty("microedition.io.file.FileConnection.version") != null;
@@ -32,10 +26,6 @@ public final class MessageQueue extends BaseScreen implements PacketHandler {
 		if (instance == null)
 			instance = new MessageQueue();
 		return instance;
-	}
-
-	private MessageQueue() {
-		super(Localizer.get("Send a File"), null, false);
 	}
 
 	// ---- groups ----
@@ -105,58 +95,14 @@ public final class MessageQueue extends BaseScreen implements PacketHandler {
 
 	// ---- file picker ----
 
-	public void a(FileTransferListener l, Object unused, int mode) {
-		target = l;
-		list(null);
-		show();
-	}
-
-	private void list(String path) {
-		dir = path;
-		removeAll();
-		try {
-			Enumeration e;
-			FileConnection fc = null;
-			if (path == null) {
-				e = FileSystemRegistry.listRoots();
-			} else {
-				fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
-				e = fc.list();
-				addItem(new PromptItem(this, "..").setUrl(""));
+	/** Lets the user pick a file for the chat (FileDialog); it arrives through onFileReceived. */
+	public void a(final FileTransferListener l, Object unused, int mode) {
+		FileDialog.pickImage(new CaptureListener() {
+			public void addPhotoPost(byte[] data, Image icon, String name) {
+				FileEntry e = new FileEntry(name, data);
+				e.icon = icon;
+				l.onFileReceived(e);
 			}
-			while (e.hasMoreElements()) {
-				String name = (String) e.nextElement();
-				addItem(new PromptItem(this, name).setUrl(name));
-			}
-			if (fc != null)
-				fc.close();
-		} catch (Exception ex) {
-			MORANGE.log("MQ.L: " + ex);
-		}
-	}
-
-	public void onItemClicked(QueueEntry item) {
-		String name = item.getUrl();
-		if (name == null)
-			return;
-		if (name.length() == 0) {
-			int i = dir.lastIndexOf('/', dir.length() - 2);
-			list(i < 0 ? null : dir.substring(0, i + 1));
-		} else if (name.endsWith("/")) {
-			list(dir == null ? name : dir + name);
-		} else {
-			try {
-				FileConnection fc = (FileConnection) Connector.open("file:///" + dir + name, Connector.READ);
-				InputStream in = fc.openInputStream();
-				byte[] data = new byte[(int) fc.fileSize()];
-				IoUtil.readFully(in, data);
-				in.close();
-				fc.close();
-				goBack();
-				target.onFileReceived(new FileEntry(name, data));
-			} catch (Exception ex) {
-				a(Localizer.get("Failed."), 1);
-			}
-		}
+		});
 	}
 }

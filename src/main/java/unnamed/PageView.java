@@ -78,7 +78,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 				item.page = this;
 			items.addElement(item);
 		}
-		relayout();
+		changed();
 		return item;
 	}
 
@@ -90,7 +90,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 			if (focusIndex >= index)
 				focusIndex++;
 		}
-		relayout();
+		changed();
 	}
 
 	public void removeItem(QueueEntry item) {
@@ -103,7 +103,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 			if (focusIndex > i || focusIndex >= items.size())
 				focusIndex--;
 		}
-		relayout();
+		changed();
 	}
 
 	public void removeAll() {
@@ -113,7 +113,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 			focusIndex = -1;
 			scrollOffset = 0;
 		}
-		relayout();
+		changed();
 	}
 
 	public QueueEntry findItem(String id) {
@@ -159,18 +159,26 @@ public class PageView extends SmartCanvas implements Scrollable {
 		return updating;
 	}
 
+	private void changed() {
+		if (updating)
+			relayout();
+	}
+
+	/** Lays the items out; repaints only while updates are on. */
 	public void relayout() {
-		if (!updating)
-			return;
 		synchronized (items) {
 			q_2();
 		}
 		redraw();
 	}
 
-	/** The layout pass: stacks the visible items that were not placed by hand. */
+	/**
+	 * The layout pass: lines of the visible items that were not placed by hand. An inline item
+	 * continues the line (wrapping when it does not fit); a LayoutCell before an item gives it its
+	 * width and takes no room itself.
+	 */
 	public void q_2() {
-		int y = 0;
+		int y = 0, x = 0, lineH = 0;
 		int w = contentWidth();
 		for (int i = 0; i < items.size(); i++) {
 			QueueEntry q = (QueueEntry) items.elementAt(i);
@@ -183,10 +191,19 @@ public class PageView extends SmartCanvas implements Scrollable {
 			q.layout(q.width > 0 && q.width < w ? q.width : w);
 			if (q.b_2 == -0x8000)
 				continue;
+			int qw = q.width >= 0 ? q.width : q.getWidthIn(w - x);
+			if (q instanceof LayoutCell && i + 1 < items.size() && !(items.elementAt(i + 1) instanceof LayoutCell))
+				qw = 0;
+			if (!q.inline || x > 0 && x + qw > w) {
+				y += lineH;
+				x = lineH = 0;
+			}
+			q.b_2 = (short) x;
 			q.c_4 = (short) y;
-			y += q.getHeight();
+			x += qw;
+			lineH = Math.max(lineH, q.getHeight());
 		}
-		contentHeight = y;
+		contentHeight = y + lineH;
 		if (scrollOffset > contentHeight - getViewHeight())
 			scrollOffset = Math.max(0, contentHeight - getViewHeight());
 	}

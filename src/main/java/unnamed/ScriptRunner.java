@@ -207,6 +207,9 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
 
     public void run()
     {
+        // A payload of another version loaded nothing
+        if(codeOffsets == null)
+            return;
         long startMs = System.currentTimeMillis();
         if(MORANGE.midlet.DEBUG)
             MORANGE.log((new StringBuffer()).append("VS1 ").append(baseUrl).toString());

@@ -39,10 +39,6 @@ public final class TabBar {
 			((Tab) tabs.elementAt(i)).relabel();
 	}
 
-	public void setBadge(BaseScreen screen, int n) {
-		((Tab) tabs.elementAt(index(screen))).a_30(n);
-	}
-
 	/**
 	 * The strip of chat tabs (Avatars) with the selected one marked. With g null, returns the index
 	 * of the tab at (x, y), else draws the strip at y and returns its height.

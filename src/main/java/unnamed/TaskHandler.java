@@ -12,7 +12,7 @@ import morange.smartui.SmartCanvas;
  * right: getSecondaryText() and canScroll()), its DialogMenu and the MessageOverlay band, and
  * passes keys and pointer events on. font is the time of the last input.
  */
-public final class TaskHandler extends Canvas {
+public final class TaskHandler extends Canvas implements Screen {
 	public static final int LEFT_SOFT = -6;
 	public static final int RIGHT_SOFT = -7;
 
@@ -34,6 +34,8 @@ public final class TaskHandler extends Canvas {
 	private SmartCanvas top;
 	private boolean suspended;
 	private boolean painted;
+	private final WorkerThread keys = new WorkerThread(this);
+	private volatile boolean keyPending;
 
 	public TaskHandler() {
 		setFullScreenMode(true);
@@ -211,10 +213,41 @@ public final class TaskHandler extends Canvas {
 		return keyCode == LEFT_SOFT ? 1 : keyCode == RIGHT_SOFT ? 2 : 0;
 	}
 
+	/**
+	 * Keys run on the WorkerThread, which repeats a held direction key. A press or release waits
+	 * until the worker has taken the last press (actionState), so quick keys are neither lost nor
+	 * repeated.
+	 */
 	protected void keyPressed(int keyCode) {
+		awaitKey();
+		keyPending = true;
+		keys.requestAction(keyCode);
+	}
+
+	protected void keyReleased(int keyCode) {
+		awaitKey();
+		int a = lookup(keyCode);
+		if (a == UP || a == DOWN || a == LEFT || a == RIGHT)
+			keys.stopRequests();
+	}
+
+	private void awaitKey() {
+		for (int i = 0; keyPending && i < 100; i++)
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+	}
+
+	public int actionState(int keyCode) {
+		keyPending = false;
+		return lookup(keyCode);
+	}
+
+	public void performAction(int keyCode) {
 		font = System.currentTimeMillis();
 		SmartCanvas c = current;
-		if (c == null || c.inputLocked)
+		if (c == null || c.inputLocked || keyCode == 0)
 			return;
 		if (c.softKeys == null && onKey(keyCode) == 1) {
 			if (c.getFooter() != null)
@@ -225,13 +258,22 @@ public final class TaskHandler extends Canvas {
 		} else {
 			c.onKeyPressed(keyCode);
 		}
+	}
+
+	public void afterAction() {
 		repaint();
 	}
 
-	protected void keyRepeated(int keyCode) {
-		int a = lookup(keyCode);
-		if (a == UP || a == DOWN)
-			keyPressed(keyCode);
+	public boolean isActive() {
+		return isShown();
+	}
+
+	public boolean isBusy() {
+		return current == null || current.inputLocked;
+	}
+
+	public boolean isAnimating() {
+		return false;
 	}
 
 	// ---- pointer ----
@@ -243,7 +285,8 @@ public final class TaskHandler extends Canvas {
 			return;
 		int h = getHeight();
 		if (c.softKeys == null && y >= h - getFooterHeight()) {
-			keyPressed(x < getWidth() / 2 ? LEFT_SOFT : RIGHT_SOFT);
+			performAction(x < getWidth() / 2 ? LEFT_SOFT : RIGHT_SOFT);
+			repaint();
 			return;
 		}
 		c.onPointerPressed(x, y);

@@ -49,6 +49,14 @@ public final class FriendPeer {
 		IncomingPacket reply = next();
 		if (reply.getType() != 3 || IoUtil.readInt(reply.stream) != 0)
 			throw new IOException("login " + user);
+		ByteArrayOutputStream ua = new ByteArrayOutputStream();
+		IoUtil.writeBytes(ua, userAgent(user).getBytes(StandardCharsets.UTF_8));
+		IoUtil.writePacket(out, new IncomingPacket(29, new RawPayload(ua.toByteArray())).encode());
+	}
+
+	/** The user agent a peer reports at login; its UniqueId tells the server who asks over HTTP. */
+	public static String userAgent(String user) {
+		return "Peer/1 UniqueId/" + user;
 	}
 
 	IncomingPacket next() throws IOException {
@@ -59,7 +67,7 @@ public final class FriendPeer {
 	}
 
 	/** The next data packet of a service, skipping others. */
-	IncomingPacket next(int service) throws IOException {
+	public IncomingPacket next(int service) throws IOException {
 		while (true) {
 			IncomingPacket p = next();
 			if (p.getType() == 0 && p.readInt((byte) 0) == service)
@@ -77,7 +85,7 @@ public final class FriendPeer {
 		}
 	}
 
-	void send(int service, byte[] body) throws IOException {
+	public void send(int service, byte[] body) throws IOException {
 		IncomingPacket p = new IncomingPacket();
 		p.putInt((byte) 0, service);
 		p.body = new RawPayload(body);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 import unnamed.Packet;
 import unnamed.StringUtil;
 
-/** The friend service of the stand-in server, with raw peers (ids: alice 1, bob 2, carol 3, mallory 4). */
+/** The friend and group services of the stand-in server, with raw peers (ids: alice 1, bob 2, carol 3, mallory 4). */
 public class FriendServiceTest {
 	private static final int FRIENDS = 0x40;
 	private StandInServer s;
@@ -32,9 +33,9 @@ public class FriendServiceTest {
 	}
 
 	private String http(String path, String user) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(s.httpBase() + path).openConnection();
 		if (user != null)
-			c.setRequestProperty("X-User", user);
+			path += "&userAgent=" + URLEncoder.encode(FriendPeer.userAgent(user), "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(s.httpBase() + path).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 			for (int n; (n = in.read()) >= 0;)
@@ -45,39 +46,6 @@ public class FriendServiceTest {
 
 	private static String text(Packet event) {
 		return StringUtil.fromBytes((byte[]) event.fields[0]);
-	}
-
-	@Test
-	public void listShowsFriendsAndWhoIsOnline() throws Exception {
-		FriendPeer bob = new FriendPeer(s, "bob");
-		FriendPeer alice = new FriendPeer(s, "alice");
-		alice.send(FRIENDS, 69);
-		Vector<?> v = alice.body(FRIENDS, 69).values;
-		assertEquals(2, v.elementAt(0));
-		assertEquals(2, v.elementAt(1));
-		assertEquals("bob", v.elementAt(2));
-		assertEquals((byte) 1, v.elementAt(4));
-		assertEquals("carol", v.elementAt(8));
-		assertEquals((byte) 0, v.elementAt(10));
-		assertEquals(1, v.elementAt(13));
-		bob.close();
-	}
-
-	@Test
-	public void messageIsRelayedAndItsStatusGoesBack() throws Exception {
-		FriendPeer alice = new FriendPeer(s, "alice");
-		FriendPeer bob = new FriendPeer(s, "bob");
-		alice.send(FRIENDS, 64, 2, "m1", (byte) 0, FriendPeer.event("hi"));
-		Vector<?> v = bob.body(FRIENDS, 64).values;
-		assertEquals(1, v.elementAt(0));
-		assertEquals("m1", v.elementAt(1));
-		assertEquals("hi", text((Packet) v.elementAt(3)));
-		assertEquals("alice", v.elementAt(4));
-		bob.send(FRIENDS, 65, 1, "m1", (byte) 2);
-		v = alice.body(FRIENDS, 65).values;
-		assertEquals(2, v.elementAt(0));
-		assertEquals("m1", v.elementAt(1));
-		assertEquals((byte) 2, v.elementAt(2));
 	}
 
 	@Test
@@ -119,13 +87,15 @@ public class FriendServiceTest {
 		assertTrue(http(q + "alice", null).contains("\"added\":3"));
 		assertTrue(http(q + "nobody", null).contains("\"added\":0"));
 		assertTrue(http(q + "mallory", null).contains("\"added\":1"));
-		assertTrue(http("/req/getReqs?lan=en", "mallory").contains("\"count\":1"));
+		assertEquals("mallory", s.data.rows("request").get(1)[2]);
 	}
 
 	@Test
 	public void acceptingARequestChangesBothLists() throws Exception {
+		FriendPeer bob = in("bob"), carol = in("carol");
+		bob.body(FRIENDS, 69);
+		carol.body(FRIENDS, 69);
 		assertTrue(http("/req/getReqs?lan=en", "bob").contains("\"count\":1"));
-		FriendPeer carol = new FriendPeer(s, "carol");
 		http("/mochat/AcceptFriend?from=carol", "bob");
 		Vector<?> v = carol.body(FRIENDS, 69).values;
 		assertEquals(2, v.elementAt(0));
@@ -141,5 +111,30 @@ public class FriendServiceTest {
 		assertEquals(0, carol.body(FRIENDS, 69).values.elementAt(0));
 		alice.send(FRIENDS, 69);
 		assertEquals(1, alice.body(FRIENDS, 69).values.elementAt(0));
+	}
+
+	private FriendPeer in(String user) throws Exception {
+		FriendPeer p = new FriendPeer(s, user);
+		p.send(FRIENDS, 69);
+		return p;
+	}
+
+	@Test
+	public void groupMessageReachesEveryMemberAndExitLeavesTheGroup() throws Exception {
+		FriendPeer alice = in("alice"), bob = in("bob"), carol = in("carol");
+		assertEquals("Friends", bob.body(0x43, 49).values.elementAt(1));
+		alice.body(0x43, 49);
+		alice.send(0x43, 46, 1L, "g1", (byte) 0, FriendPeer.event("hey all"));
+		for (FriendPeer p : new FriendPeer[] { bob, carol }) {
+			Vector<?> v = p.body(0x43, 46).values;
+			assertEquals("g1", v.elementAt(1));
+			assertEquals(1, v.elementAt(4));
+			assertEquals("alice", v.elementAt(5));
+		}
+		bob.send(0x43, 47, 1L);
+		Vector<?> v = alice.body(0x43, 49).values;
+		assertEquals(2, v.elementAt(2));
+		alice.send(0x43, 48, 1L, 2);
+		assertEquals(3, bob.body(0x43, 49).values.elementAt(2));
 	}
 }

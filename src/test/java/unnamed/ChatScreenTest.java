@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -198,8 +197,7 @@ public class ChatScreenTest {
 		SmartCanvas.manager.current=chat;
 		chat.handleCommand(find(commandsOf(chat), "End Chat"), null);
 		assertTrue(AppState.f_8.contains(avatar)); // nothing ends before the answer
-		DialogMenu menu=chat.getCommandPanel();
-		menu.listener.commandAction(find(menu.commands, "Yes"), null);
+		answer(chat, "Yes");
 		assertTrue(!AppState.f_8.contains(avatar));
 	}
 
@@ -214,6 +212,40 @@ public class ChatScreenTest {
 		Method listener=Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
 		((CommandListener)listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+	}
+
+	/** Gives the answer to the question the chat has open, as the panel's button does. */
+	private static void answer(ChatCanvas chat, String button) {
+		DialogMenu menu=chat.getCommandPanel();
+		menu.listener.commandAction(find(menu.commands, button), null);
+	}
+
+	@Test
+	public void blockUnblockAndDeleteFriendWaitForYes() {
+		Friend friend=new Friend(nextUid++, "Eve");
+		FriendManager.getInstance().addFriend(friend);
+		Avatar avatar=new Avatar(friend.a);
+		ChatCanvas chat=avatar.chat;
+		SmartCanvas.manager.current=chat;
+		Vector sent=MORANGE.midlet.communicator.pendingPackets;
+		int before=sent.size();
+		chat.handleCommand(find(commandsOf(chat), "Block Friend"), null);
+		answer(chat, "No");
+		assertEquals(before, sent.size());
+		chat.handleCommand(find(commandsOf(chat), "Block Friend"), null);
+		answer(chat, "Yes");
+		assertEquals(before+1, sent.size());
+		assertTrue(friend.a.b((byte)1));
+		chat.handleCommand(find(commandsOf(chat), "Unblock Friend"), null);
+		answer(chat, "Yes");
+		assertEquals(before+2, sent.size());
+		assertTrue(!friend.a.b((byte)1));
+		chat.handleCommand(find(commandsOf(chat), "Delete Friend"), null);
+		assertSame(friend, FriendManager.getInstance().getFriend(friend.a_2()));
+		answer(chat, "Yes");
+		assertSame(null, FriendManager.getInstance().getFriend(friend.a_2()));
+		assertEquals(before+3, sent.size());
+		assertTrue(!AppState.f_8.contains(avatar));
 	}
 
 	@Test
@@ -250,8 +282,7 @@ public class ChatScreenTest {
 		ChatCanvas chat=avatar.chat;
 		SmartCanvas.manager.current=chat;
 		chat.onItemClicked(bubble(chat, "news for all"));
-		DialogMenu menu=chat.getCommandPanel();
-		menu.listener.commandAction(find(menu.commands, "Broadcast"), null);
+		answer(chat, "Broadcast");
 		FriendPicker picker=(FriendPicker)SmartCanvas.manager.current;
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
@@ -290,8 +321,7 @@ public class ChatScreenTest {
 		ChatCanvas chat=avatar.chat;
 		SmartCanvas.manager.current=chat;
 		chat.onItemClicked(bubble(chat, "second"));
-		DialogMenu menu=chat.getCommandPanel();
-		menu.listener.commandAction(find(menu.commands, "Delete"), null);
+		answer(chat, "Delete");
 		Vector texts=texts(chat);
 		assertEquals(1, texts.size());
 		assertEquals("first", texts.elementAt(0));

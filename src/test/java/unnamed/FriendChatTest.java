@@ -77,7 +77,7 @@ public class FriendChatTest {
 		flush();
 		waitFor(new Check() {
 			public boolean ok() {
-				return FriendManager.getInstance().getFriend(3) != null;
+				return RecordStore2.a_3("FLS_alice") != null;
 			}
 		});
 	}
@@ -243,5 +243,87 @@ public class FriendChatTest {
 		v = messages(a);
 		assertFalse(v.contains(first));
 		assertEquals("m119", ((Callback) v.lastElement()).b);
+	}
+
+	private static InputStream next(FriendPeer p, int service, int type) throws Exception {
+		while (true) {
+			InputStream in = p.next(service).stream;
+			if (in.read() == type)
+				return in;
+		}
+	}
+
+	private static String tlv(InputStream in) throws Exception {
+		in.read();
+		in.read();
+		return StringUtil.fromBytes(IoUtil.readBlock(in));
+	}
+
+	@Test
+	public void g_gatewayContactTalksThroughCpPackets() throws Exception {
+		waitFor(new Check() {
+			public boolean ok() {
+				return AppState.a_32().a_13.lastElement() instanceof ListItem
+						&& "bob@im".equals(((ListItem) AppState.a_32().a_13.lastElement()).a_17((byte) 0));
+			}
+		});
+		ListItem im = (ListItem) AppState.a_32().a_13.lastElement();
+		final Avatar a = new Avatar(im);
+		a.sendText("hi over im");
+		a.sendStatus((byte) 1);
+		a.sendPing();
+		flush();
+		InputStream m = next(bob, 0x41, 1);
+		assertEquals("bob@im", tlv(m));
+		assertEquals("alice@im", tlv(m));
+		assertEquals("hi over im", StringUtil.fromBytes(IoUtil.readBlock(m)));
+		m = next(bob, 0x41, 21);
+		tlv(m);
+		assertEquals(1, m.read());
+		next(bob, 0x41, 28);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		b.write(1);
+		for (String id : new String[] { "bob@im", "alice@im" }) {
+			b.write(1);
+			b.write(1);
+			IoUtil.writeBlock(b, StringUtil.toBytes(id));
+		}
+		IoUtil.writeBlock(b, StringUtil.toBytes("hello alice"));
+		bob.send(0x41, b.toByteArray());
+		waitFor(new Check() {
+			public boolean ok() {
+				return "hello alice".equals(a.chat.lastAdded.b);
+			}
+		});
+	}
+
+	@Test
+	public void h_chatroomSendsCommandsAndRelaysThroughPacketMessages() throws Exception {
+		final Chatroom room = ChatManager.a_24().room(1, null);
+		assertTrue(AppState.a_32().a_13.contains(room.item));
+		ChatManager.a_24().enter(room);
+		waitFor(new Check() {
+			public boolean ok() {
+				return room.commands.size() == 1 && room.members.size() == 1;
+			}
+		});
+		assertEquals("Send a Picture", ((javax.microedition.lcdui.Command) room.commands.elementAt(0)).getLabel());
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		b.write(9);
+		b.write(0);
+		IoUtil.writeInt(b, 1);
+		IoUtil.writeBytes(b, StringUtil.toBytes("Lobby"));
+		bob.send(0x42, b.toByteArray());
+		next(bob, 0x42, 0x2F);
+		room.item.avatar.sendText("hello room");
+		flush();
+		InputStream m = next(bob, 0x42, 17);
+		m.read();
+		assertEquals(1, IoUtil.readInt(m));
+		IoUtil.readBytes(m);
+		assertEquals("alice", StringUtil.fromBytes(IoUtil.readBytes(m)));
+		m.read();
+		m.read();
+		assertEquals("hello room", StringUtil.fromBytes(IoUtil.readData(m)));
 	}
 }

@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -12,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Main.MORANGE;
+import morange.smartui.SmartCanvas;
 import server.Accounts;
 
 /** The browser's jobs, with pages from the stand-in server in-process. */
@@ -59,6 +64,28 @@ public class VmPageTest {
 		portal.handleCommand(BrowserPage.refreshCommand, null);
 		answer.await();
 		assertNotNull(VmPhone.item(portal, "zed"));
+
+		portal.handleCommand(BrowserPage.homeCommand, null);
+		assertSame(MORANGE.midlet.getMainScreen(), SmartCanvas.manager.current);
+	}
+
+	@Test
+	public void backCancelsASlowLoad() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			HttpRequest browser = new HttpRequest();
+			VmPhone.Answer answer = new VmPhone.Answer();
+			browser.setListener(answer);
+			browser.setCommands(null, null, true);
+			browser.send(null, "http://127.0.0.1:" + silent.getLocalPort() + "/slow", 0, null);
+			for (int i = 0; i < 50 && !browser.isBusy(); i++)
+				Thread.sleep(20);
+			assertTrue(browser.page.handleBack());
+			assertNull(answer.await().page);
+			assertFalse(browser.isBusy());
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test

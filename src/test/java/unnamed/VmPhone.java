@@ -46,6 +46,8 @@ final class VmPhone {
 			long end = System.currentTimeMillis() + 10000;
 			while (!done && System.currentTimeMillis() < end)
 				wait(100);
+			if (!done)
+				throw new AssertionError("no answer");
 			done = false;
 			return this;
 		}
