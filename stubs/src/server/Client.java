@@ -21,6 +21,8 @@ public final class Client implements Runnable {
 	/** Set once the login is accepted. */
 	public volatile String user;
 	public volatile String[] account;
+	/** The user agent the phone sent after login (29): its UniqueId names the user of HTTP calls. */
+	public volatile String userAgent;
 
 	Client(StandInServer server, Socket socket) throws IOException {
 		this.server = server;

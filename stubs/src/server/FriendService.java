@@ -282,7 +282,7 @@ public final class FriendService implements Service {
 		String id = uniqueId(query(x, "userAgent"));
 		for (int i = 0; id != null && i < 30; i++) {
 			for (Client c : s.clients())
-				if (id.equals(uniqueId(agentOf(c))))
+				if (id.equals(uniqueId(c.userAgent)))
 					return c.user;
 			try {
 				Thread.sleep(100);
@@ -292,15 +292,6 @@ public final class FriendService implements Service {
 		}
 		String monetid = query(x, "monetid");
 		return monetid == null ? null : user(Integer.parseInt(monetid));
-	}
-
-	/** The user agent the client sent at login (Client.userAgent, kept by the server core). */
-	static String agentOf(Client c) {
-		try {
-			return (String) Client.class.getField("userAgent").get(c);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	static String uniqueId(String userAgent) {

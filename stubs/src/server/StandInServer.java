@@ -71,6 +71,7 @@ public final class StandInServer {
 		FriendService.register(this);
 		addPage(PhonePage.PATH, new PhonePage(this));
 		FeedService.register(this);
+		addCommand("sms", a -> org.microemu.cldc.sms.Connection.deliver("sms://operator", new org.microemu.cldc.sms.TextSms("sms://:" + a[1], null, String.join(" ", java.util.Arrays.copyOfRange(a, 2, a.length)))));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -184,7 +185,8 @@ public final class StandInServer {
 			c.close();
 			break;
 		case 29:
-			log(c.user + " user agent: " + StringUtil.fromBytes(IoUtil.readBytes(p.stream)));
+			c.userAgent = StringUtil.fromBytes(IoUtil.readBytes(p.stream));
+			log(c.user + " user agent: " + c.userAgent);
 			ByteArrayOutputStream list = new ByteArrayOutputStream();
 			IoUtil.writeBytes(list, StringUtil.toBytes("socket://127.0.0.1:" + socketPort() + ";;"));
 			c.sendControl(29, list.toByteArray());

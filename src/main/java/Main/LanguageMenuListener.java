@@ -47,6 +47,8 @@ implements CommandListener {
             AppState.resetAll();
             AppState.getInstance();
             AppState.reloadAll();
+            // The menu's own close must not take the notice with it.
+            SmartCanvas.manager.commandListener.dismissCommands();
             IoUtil.showMessage(SmartCanvas.manager.commandListener, Strings.translate("Changes will take effect after restarting."), true);
           }
           lock.notifyAll();

@@ -54,8 +54,17 @@ public final class FileDialog implements CommandListener {
 
 	/** Lets the user pick a picture file; it arrives through addPhotoPost. */
 	public static void pickImage(CaptureListener listener) {
+		pick(listener, new String[] { "jpg", "jpeg", "png", "gif" });
+	}
+
+	/** Lets the user pick any file; it arrives through addPhotoPost (icon null unless a picture). */
+	public static void pickFile(CaptureListener listener) {
+		pick(listener, null);
+	}
+
+	private static void pick(CaptureListener listener, String[] extensions) {
 		FileConnectionManager files = FileConnectionFactory.createFileConnection(true);
-		if (files != null) new FileDialog(files, new String[] { "jpg", "jpeg", "png", "gif" }, null, -1, listener);
+		if (files != null) new FileDialog(files, extensions, null, -1, listener);
 	}
 
 	private void show(String dir) {

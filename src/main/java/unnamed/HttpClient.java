@@ -91,9 +91,6 @@ public class HttpClient
         
         try
         {
-            // Who asks: the stand-in server's session (the addresses carry no user).
-            if(!StringUtil.isEmpty(MORANGE.midlet.username)) c.setRequestProperty("X-User",MORANGE.midlet.username);
-            
             if(body!=null)
             {
                 c.setRequestMethod(HttpConnection.POST);

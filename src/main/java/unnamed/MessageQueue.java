@@ -97,7 +97,7 @@ public final class MessageQueue implements PacketHandler {
 
 	/** Lets the user pick a file for the chat (FileDialog); it arrives through onFileReceived. */
 	public void a(final FileTransferListener l, Object unused, int mode) {
-		FileDialog.pickImage(new CaptureListener() {
+		FileDialog.pickFile(new CaptureListener() {
 			public void addPhotoPost(byte[] data, Image icon, String name) {
 				FileEntry e = new FileEntry(name, data);
 				e.icon = icon;

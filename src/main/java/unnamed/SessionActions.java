@@ -27,9 +27,9 @@ public final class SessionActions implements Bindable {
 	public final void a(Object session) {
 	}
 
-	/** Sends the app request url with its query args; the answer is not shown. */
+	/** Sends the app request url with its query args and the user agent; the answer is not shown. */
 	public final void a(String url, String args) {
-		a(null, url+"?"+args, false);
+		a(null, url+"?"+args+"&userAgent="+StringUtil.c(Main.MORANGE.midlet.USER_AGENT), false);
 	}
 
 	public final boolean openUrl(String url) {

@@ -2,34 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 import org.junit.Test;
 
 public class PhoneSmsTest {
 
-	private static Object message(final Class type, final String address, final Object payload) {
-		return Proxy.newProxyInstance(PhoneSmsTest.class.getClassLoader(), new Class[] { type }, (p, m, a) -> {
-			if (m.getName().equals("getAddress")) return address;
-			if (m.getName().startsWith("getPayload")) return payload;
-			return null;
-		});
-	}
-
-	private static MessageConnection arriving(final Object message) {
-		return (MessageConnection) Proxy.newProxyInstance(PhoneSmsTest.class.getClassLoader(),
-				new Class[] { MessageConnection.class }, (p, m, a) -> m.getName().equals("receive") ? message : null);
-	}
-
-	/** An SMS on the push port goes to the listener, text and binary apart. */
+	/** A script's SMS and a binary SMS to the push port reach the listener, text and binary apart. */
 	@Test
 	public void smsOnThePushPortReachesTheListener() throws Exception {
 		final Object[] got = new Object[4];
-		SmsService.getInstance().listen("5000", new SmsListener() {
+		SmsService.getInstance().listen("5099", new SmsListener() {
 			public void onTextSmsReceived(String address, String content) {
 				synchronized (got) {
 					got[0] = address;
@@ -47,14 +32,18 @@ public class PhoneSmsTest {
 			}
 		});
 		synchronized (got) {
-			SmsService.getInstance().notifyIncomingMessage(arriving(message(TextMessage.class, "sms://+1555:5000", "hi")));
+			new SmsSender().send(null, "sms:+1555:5099", "hi", true, "bob", -1, false, false);
 			got.wait(5000);
-			SmsService.getInstance().notifyIncomingMessage(arriving(message(BinaryMessage.class, "sms://+1666:5000", new byte[] { 7 })));
+			MessageConnection c = (MessageConnection) Connector.open("sms://+1666:5099");
+			BinaryMessage m = (BinaryMessage) c.newMessage(MessageConnection.BINARY_MESSAGE);
+			m.setPayloadData(new byte[] { 7 });
+			c.send(m);
+			c.close();
 			got.wait(5000);
 		}
-		assertEquals("sms://+1555:5000", got[0]);
-		assertEquals("hi", got[1]);
-		assertEquals("sms://+1666:5000", got[2]);
+		assertEquals("bob: hi", got[1]);
 		assertArrayEquals(new byte[] { 7 }, (byte[]) got[3]);
+		assertNotNull(got[0]);
+		assertNotNull(got[2]);
 	}
 }

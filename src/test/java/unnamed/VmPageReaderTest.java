@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +19,11 @@ public class VmPageReaderTest {
 	@BeforeClass
 	public static void phone() throws Exception {
 		VmPhone.start();
+	}
+
+	@AfterClass
+	public static void done() {
+		VmPhone.stop();
 	}
 
 	private static BrowserPage load(byte[] page, boolean fresh) throws Exception {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +27,11 @@ public class VmPageTest {
 	@BeforeClass
 	public static void phone() throws Exception {
 		VmPhone.start();
+	}
+
+	@AfterClass
+	public static void done() {
+		VmPhone.stop();
 	}
 
 	private static BrowserPage open(HttpRequest browser, VmPhone.Answer answer, String url) throws Exception {
@@ -144,23 +151,33 @@ public class VmPageTest {
 
 	@Test
 	public void theRetryScreenRegistersAnAccount() throws Exception {
+		String address = NetworkErrorScreen.primaryAddress, wapUrl = NetworkErrorScreen.primaryWapUrl;
 		NetworkErrorScreen.primaryAddress = VmPhone.server.httpBase().substring("http://".length());
 		NetworkErrorScreen.primaryWapUrl = "/wap/register";
-		assertTrue(NetworkErrorScreen.ensureShown());
-		NetworkErrorScreen.retry(true);
-		BrowserPage page = null;
-		for (int i = 0; i < 100 && page == null; i++) {
-			Thread.sleep(100);
-			PageEntry e = (PageEntry) PageRegistry.getInstance().pages.get("/wap/register");
-			page = e == null || e.page.items.isEmpty() ? null : e.page;
+		try {
+			assertTrue(NetworkErrorScreen.ensureShown());
+			NetworkErrorScreen.retry(true);
+			BrowserPage page = null;
+			for (int i = 0; i < 100 && page == null; i++) {
+				Thread.sleep(100);
+				PageEntry e = (PageEntry) PageRegistry.getInstance().pages.get("/wap/register");
+				page = e == null || e.page.items.isEmpty() ? null : e.page;
+			}
+			assertNotNull(page);
+			VmPhone.Answer answer = new VmPhone.Answer();
+			page.controller.setListener(answer);
+			VmPhone.item(page, "user").setText("newbie");
+			BrowserPage result = submit(page, "password", "secret", "register", answer);
+			assertNotNull(VmPhone.item(result, "Account newbie is registered. You can log in now."));
+			assertNotNull(Accounts.find("newbie"));
+		} finally {
+			// the screen exists only with the JAD's RMA1/RMW1: other tests run without them
+			NetworkErrorScreen.primaryAddress = address;
+			NetworkErrorScreen.primaryWapUrl = wapUrl;
+			Field instance = NetworkErrorScreen.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
 		}
-		assertNotNull(page);
-		VmPhone.Answer answer = new VmPhone.Answer();
-		page.controller.setListener(answer);
-		VmPhone.item(page, "user").setText("newbie");
-		BrowserPage result = submit(page, "password", "secret", "register", answer);
-		assertNotNull(VmPhone.item(result, "Account newbie is registered. You can log in now."));
-		assertNotNull(Accounts.find("newbie"));
 	}
 
 	@Test

@@ -23,7 +23,15 @@ final class VmPhone {
 			server = new StandInServer(new Data(data), 0, 0);
 			server.start();
 		}
+		bsu = MORANGE.midlet.BROWSER_SERVICE_URL;
 		MORANGE.midlet.BROWSER_SERVICE_URL = server.httpBase() + "/";
+	}
+
+	private static String bsu;
+
+	/** Gives the other tests the JAD's BSU back. */
+	static void stop() {
+		MORANGE.midlet.BROWSER_SERVICE_URL = bsu;
 	}
 
 	/** Waits for one answer of a request. */
