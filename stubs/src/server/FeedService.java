@@ -153,13 +153,7 @@ public final class FeedService implements Service {
 	}
 
 	List<String> friendsOf(String u) {
-		List<String> l = new ArrayList<String>();
-		for (String[] r : s.data.rows("friend"))
-			if (r[1].equals(u))
-				l.add(r[2]);
-			else if (r[2].equals(u))
-				l.add(r[1]);
-		return l;
+		return FriendService.friendsOf(s.data, u);
 	}
 
 	private int count(String kind, String id, String user) {

@@ -98,8 +98,13 @@ public final class FriendService implements Service {
 	}
 
 	List<String> friendsOf(String u) {
+		return friendsOf(s.data, u);
+	}
+
+	/** The friends of u in the data file (a friend line holds both ways). */
+	static List<String> friendsOf(Data data, String u) {
 		List<String> l = new ArrayList<String>();
-		for (String[] r : s.data.rows("friend"))
+		for (String[] r : data.rows("friend"))
 			if (r[1].equals(u))
 				l.add(r[2]);
 			else if (r[2].equals(u))

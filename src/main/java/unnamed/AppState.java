@@ -66,7 +66,9 @@ public final class AppState extends BaseScreen implements Component {
 
 	// ---- Component ----
 
+	/** Once per user: the feed drops the last user's posts and shows the new user's saved ones. */
 	public void setText(String user) {
+		FeedScreen.getInstance().resetPage();
 	}
 
 	public void repaint2() {

@@ -112,6 +112,32 @@ public class FeedJobTest {
 				&& morange.smartui.SmartCanvas.manager.current != feed, 5000));
 	}
 
+	@Test
+	public void aSecondUserOnThePhoneSeesOnlyItsOwnFeedAndFriends() throws Exception {
+		AppState.getInstance().getTabBar().select(1);
+		feed = FeedScreen.getInstance();
+		assertNotNull(waitPost("bob"));
+		assertTrue(NetFixture.waitUntil(() -> RecordStore2.load("ES_alice", false) != null, 5000));
+
+		// carol, not bob's friend, logs in on the same phone: neither bob's post nor bob's row.
+		m.logout();
+		assertTrue(NetFixture.waitUntil(() -> m.communicator.thread == null, 15000));
+		NetFixture.login("carol", "carol123");
+		assertTrue(NetFixture.waitUntil(NetFixture::online, 8000));
+		AppState.getInstance().getTabBar().select(0);
+		AppState.getInstance().getTabBar().select(1);
+		assertNull(find("bob"));
+		assertNull(FriendManager.getInstance().getFriend(2));
+
+		// Back as alice: her saved posts show again.
+		m.logout();
+		assertTrue(NetFixture.waitUntil(() -> m.communicator.thread == null, 15000));
+		NetFixture.login("alice", "alice123");
+		AppState.getInstance().getTabBar().select(0);
+		AppState.getInstance().getTabBar().select(1);
+		assertNotNull(waitPost("bob"));
+	}
+
 	/** On a first start the language menu holds back the rest of the start-up: English is chosen. */
 	private static void finishFirstStart() throws Exception {
 		for (int i = 0; i < 100 && StringUtil.isEmpty(Preferences.get("LANG_IDX")); i++) {
