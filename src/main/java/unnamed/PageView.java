@@ -192,7 +192,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 			if (q.b_2 == -0x8000)
 				continue;
 			int qw = q.width >= 0 ? q.width : q.getWidthIn(w - x);
-			if (q instanceof LayoutCell && i + 1 < items.size() && !(items.elementAt(i + 1) instanceof LayoutCell))
+			if ((q instanceof LayoutCell || q instanceof Spacer && (q.layout & 1024) != 0) && i + 1 < items.size() && items.elementAt(i + 1).getClass() != q.getClass())
 				qw = 0;
 			if (!q.inline || x > 0 && x + qw > w) {
 				y += lineH;

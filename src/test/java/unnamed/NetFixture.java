@@ -39,6 +39,7 @@ final class NetFixture {
 	/** A fresh server, and the MIDlet logged out and its communicator idle, pointed at the server. */
 	static MORANGE start() throws Exception {
 		log.setLength(0);
+		port = 0;
 		startServer();
 		PhoneBoot.start();
 		MORANGE m = MORANGE.midlet;

@@ -63,6 +63,7 @@ public class VmPageTest {
 		BrowserPage script = answer.await().page;
 		assertEquals("moapp:script", script.getPageUrl());
 		assertNotNull(script.scriptRunner);
+		for (int i = 0; i < 80 && browser.page != script; i++) Thread.sleep(25);
 		assertSame(script, browser.page);
 		browser.goBack(false);
 		assertSame(portal, browser.page);
