@@ -15,6 +15,19 @@ public final class PageScripts {
 	/** The server's path for the script's request; the script names it moapp:script/ask. */
 	public static final String ASK_PATH = "/script/ask";
 
+	/** Routines both page scripts share: show (item out.text = S3) and input (S0 = text of item S4). */
+	static final String SHOW_AND_INPUT = String.join("\n",
+			"show:                             ; item out.text = S3",
+			"  lds S1, \"out\"",
+			"  lds S2, \"text\"",
+			"  isets S1, S2, S3",
+			"  pop",
+			"",
+			"input:                            ; S0 = text of the item named in S4",
+			"  lds S5, \"text\"",
+			"  igets S0, S4, S5",
+			"  ret");
+
 	public static final String DEMO = String.join("\n",
 			"start:",
 			"  lds S1, \"visits\"              ; page variable: visits of this page",
@@ -95,16 +108,7 @@ public final class PageScripts {
 			"  call show",
 			"  end",
 			"",
-			"show:                             ; item out.text = S3",
-			"  lds S1, \"out\"",
-			"  lds S2, \"text\"",
-			"  isets S1, S2, S3",
-			"  pop",
-			"",
-			"input:                            ; S0 = text of the item named in S4",
-			"  lds S5, \"text\"",
-			"  igets S0, S4, S5",
-			"  ret",
+			PageScripts.SHOW_AND_INPUT,
 			"",
 			"on_msg:",
 			"  lds S4, \"name\"",
