@@ -106,8 +106,4 @@ public final class FriendPeer {
 		return new Packet(new byte[] { 0, 1, 3 }, new Object[] { text.getBytes(StandardCharsets.UTF_8),
 				IoUtil.encodeInt(1000), new byte[] { 0 } });
 	}
-
-	public void close() throws IOException {
-		socket.close();
-	}
 }

@@ -1,13 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.junit.After;
@@ -30,18 +24,6 @@ public class FriendServiceTest {
 	@After
 	public void stop() throws Exception {
 		s.stop();
-	}
-
-	private String http(String path, String user) throws Exception {
-		if (user != null)
-			path += "&userAgent=" + URLEncoder.encode(FriendPeer.userAgent(user), "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL(s.httpBase() + path).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-			for (int n; (n = in.read()) >= 0;)
-				b.write(n);
-			return new String(b.toByteArray(), StandardCharsets.UTF_8);
-		}
 	}
 
 	private static String text(Packet event) {
@@ -78,29 +60,6 @@ public class FriendServiceTest {
 		bob.body(FRIENDS, 69);
 		alice.send(FRIENDS, 64, 2, "after", (byte) 0, FriendPeer.event("y"));
 		assertEquals("after", bob.body(FRIENDS, 64).values.elementAt(1));
-	}
-
-	@Test
-	public void addFriendByAnswersEachCase() throws Exception {
-		String q = "/matrix/addfriendby?action=addfriendby&graphname=phone&monetid=1&username=";
-		assertTrue(http(q + "5551234", null).contains("\"added\":2"));
-		assertTrue(http(q + "alice", null).contains("\"added\":3"));
-		assertTrue(http(q + "nobody", null).contains("\"added\":0"));
-		assertTrue(http(q + "mallory", null).contains("\"added\":1"));
-		assertEquals("mallory", s.data.rows("request").get(1)[2]);
-	}
-
-	@Test
-	public void acceptingARequestChangesBothLists() throws Exception {
-		FriendPeer bob = in("bob"), carol = in("carol");
-		bob.body(FRIENDS, 69);
-		carol.body(FRIENDS, 69);
-		assertTrue(http("/req/getReqs?lan=en", "bob").contains("\"count\":1"));
-		http("/mochat/AcceptFriend?from=carol", "bob");
-		Vector<?> v = carol.body(FRIENDS, 69).values;
-		assertEquals(2, v.elementAt(0));
-		assertEquals("bob", v.elementAt(8));
-		assertTrue(http("/req/getReqs?lan=en", "bob").contains("\"count\":0"));
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Command;
 
 import monet.Communicator;
+import morange.smartui.SmartCanvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +43,7 @@ public class FriendChatTest {
 	public static void signIn() throws Exception {
 		ChatScreenFixture.boot();
 		Resources.init();
-		morange.smartui.SmartCanvas.initResources();
+		SmartCanvas.initResources();
 		server = FriendPeer.server();
 		bob = new FriendPeer(server, "bob");
 		final Socket socket = new FriendPeer(server, "alice").socket;
@@ -72,6 +74,8 @@ public class FriendChatTest {
 		link.online = true;
 		MORANGE.midlet.communicator = link;
 		link.heartbeat.start();
+		MORANGE.midlet.BROWSER_SERVICE_URL = server.httpBase() + "/";
+		MORANGE.midlet.USER_AGENT = FriendPeer.userAgent("alice");
 		Dispatcher.getInstance().setText("alice");
 		Dispatcher.getInstance().activate();
 		flush();
@@ -307,7 +311,7 @@ public class FriendChatTest {
 				return room.commands.size() == 1 && room.members.size() == 1;
 			}
 		});
-		assertEquals("Send a Picture", ((javax.microedition.lcdui.Command) room.commands.elementAt(0)).getLabel());
+		assertEquals("Send a Picture", ((Command) room.commands.elementAt(0)).getLabel());
 		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
 		b.write(9);
 		b.write(0);
@@ -325,5 +329,40 @@ public class FriendChatTest {
 		m.read();
 		m.read();
 		assertEquals("hello room", StringUtil.fromBytes(IoUtil.readData(m)));
+	}
+
+	private static void menu(String label) {
+		Vector v = new Vector();
+		AppState.a_32().addCommands(v);
+		for (Object c : v)
+			if (label.equals(((Command) c).getLabel()))
+				AppState.a_32().handleCommand((Command) c, null);
+	}
+
+	@Test
+	public void i_friendRequestsAreAcceptedOrRefused() throws Exception {
+		server.data.add("request", "carol", "alice");
+		server.data.add("request", "mallory", "alice");
+		menu("Friend Requests");
+		HttpClient browser = AppState.a_32().controller;
+		waitFor(() -> browser.page != null && VmPhone.item(browser.page, "carol") != null);
+		browser.page.activate(VmPhone.item(browser.page, "Accept"));
+		waitFor(() -> FriendManager.getInstance().getFriend(3) != null && VmPhone.item(browser.page, "carol") == null);
+		browser.page.activate(VmPhone.item(browser.page, "Refuse"));
+		waitFor(() -> VmPhone.item(browser.page, "No friend requests.") != null);
+	}
+
+	@Test
+	public void j_addFriendAnswersEachCase() throws Exception {
+		String[] cases = { "mallory", "Request has been sent to mallory", "5551234", "This friend is already in your list.",
+				"alice", "It's yourself!", "nobody", "No friend found. Invite by SMS?" };
+		for (int i = 0; i < cases.length; i += 2) {
+			menu("Add Friend");
+			TextEntryBox box = (TextEntryBox) PhoneBoot.waitFor(TextEntryBox.class);
+			box.setString(cases[i]);
+			box.commandAction(box.okCommand, box);
+			String panel = cases[i + 1];
+			waitFor(() -> panel.equals(SmartCanvas.manager.commandListener.getCommandPanel().text));
+		}
 	}
 }
