@@ -47,7 +47,7 @@ public class Card extends QueueEntry {
 	}
 
 	private int top() {
-		return SmartCanvas.screenHeight - StatusBarMetrics.getHeight() - getHeight();
+		return SmartCanvas.screenHeight - StatusBarMetrics.getHeight() - SoftKeyMetrics.getHeight() - getHeight();
 	}
 
 	public boolean handleTouch(int x, int y, boolean press) {
@@ -85,7 +85,7 @@ public class Card extends QueueEntry {
 			OpenUrlRequest request = new OpenUrlRequest();
 			request.url = slot.url;
 			request.mode = 1;
-			((BrowserPage) page).handleLink(request);
+			((BrowserPage) page).controller.handleLink((BrowserPage) page, request, true);
 		}
 	}
 

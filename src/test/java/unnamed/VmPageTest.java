@@ -133,10 +133,14 @@ public class VmPageTest {
 		BrowserPage page = open(browser, answer, "moapp:cards");
 		Card card = browser.card;
 		assertEquals(3, card.slots.size());
+		for (int i = 0; i < 80 && SmartCanvas.manager.current != page; i++) Thread.sleep(25);
+		// the bar sits just above the soft keys
+		assertTrue(card.handleTouch(0, SmartCanvas.screenHeight - SoftKeyMetrics.getHeight() - card.getHeight(), false));
 		assertTrue(card.handleKey(Canvas.RIGHT));
 		assertTrue(card.handleKey(Canvas.FIRE));
 		assertSame(page, answer.await().page);
 		assertEquals("moapp:script", page.getPageUrl());
+		assertSame(page, SmartCanvas.manager.current);
 		assertSame(card, browser.card);
 	}
 
