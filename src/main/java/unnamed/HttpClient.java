@@ -268,7 +268,7 @@ public class HttpClient
                     
                     byte[] data=fetch(request.url+sized,null);
                     
-                    if(BrowserPage.loadObjectData(request.url,data,true)!=null) RecordCache.store(request.url,data);
+                    if(BrowserPage.loadObjectData(request.url,data,true)!=null) RecordCache.markUsed(StringUtil.toCacheKey(request.url),RecordCache.store(request.url,data));
                 }
                 catch(Throwable e)
                 {

@@ -78,6 +78,15 @@ public class VmPageTest {
 	}
 
 	@Test
+	public void aFetchedImageOutlivesTheStoresSweptAtExit() throws Exception {
+		Accounts.register("yan", "yan123");
+		open(new HttpRequest(), new VmPhone.Answer(), "moapp:home");
+		String image = "moapp:img/yan.png";
+		RecordCache.deleteStaleStores(new String[] { (String) RecordCache.storeNames.get(StringUtil.toCacheKey(image)) });
+		assertNotNull(RecordCache.load(image));
+	}
+
+	@Test
 	public void backCancelsASlowLoad() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		try {
