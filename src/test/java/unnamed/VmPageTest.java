@@ -78,6 +78,15 @@ public class VmPageTest {
 	}
 
 	@Test
+	public void aFetchedImageOutlivesTheStoresSweptAtExit() throws Exception {
+		Accounts.register("yan", "yan123");
+		open(new HttpRequest(), new VmPhone.Answer(), "moapp:home");
+		String image = "moapp:img/yan.png";
+		RecordCache.deleteStaleStores(new String[] { (String) RecordCache.storeNames.get(StringUtil.toCacheKey(image)) });
+		assertNotNull(RecordCache.load(image));
+	}
+
+	@Test
 	public void backCancelsASlowLoad() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		try {
@@ -133,10 +142,14 @@ public class VmPageTest {
 		BrowserPage page = open(browser, answer, "moapp:cards");
 		Card card = browser.card;
 		assertEquals(3, card.slots.size());
+		for (int i = 0; i < 80 && SmartCanvas.manager.current != page; i++) Thread.sleep(25);
+		// the bar sits just above the soft keys
+		assertTrue(card.handleTouch(0, SmartCanvas.screenHeight - SoftKeyMetrics.getHeight() - card.getHeight(), false));
 		assertTrue(card.handleKey(Canvas.RIGHT));
 		assertTrue(card.handleKey(Canvas.FIRE));
 		assertSame(page, answer.await().page);
 		assertEquals("moapp:script", page.getPageUrl());
+		assertSame(page, SmartCanvas.manager.current);
 		assertSame(card, browser.card);
 	}
 
