@@ -65,8 +65,13 @@ public class BrowserPage extends BaseScreen
     
     public void addCommands(Vector c)
     {
-        // Pinned pages get neither Refresh nor Home.
-        if(pinned)return;
+        // Pinned pages get only the commands they were set up with (no Home).
+        if(pinned)
+        {
+            for(int i=0;commands!=null && i<commands.size();i++) addCommand(c,(Command)commands.elementAt(i));
+            
+            return;
+        }
         
         addCommand(c,refreshCommand);
         addCommand(c,separatorCommand);

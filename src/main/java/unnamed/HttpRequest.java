@@ -273,7 +273,7 @@ public class HttpRequest extends HttpClient implements Runnable, UrlHandler
             return;
         }
         
-        BrowserPage result=newPage(target);
+        final BrowserPage result=newPage(target);
         
         show(result);
         
@@ -285,9 +285,9 @@ public class HttpRequest extends HttpClient implements Runnable, UrlHandler
         {
             public void run()
             {
-                load(target,page,true,data);
+                load(target,result,true,data);
                 
-                page.repaintPage();
+                result.repaintPage();
             }
         }.start();
     }

@@ -135,6 +135,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable {
 				if(StringUtil.isEmpty(NetworkErrorScreen.secondaryAddress) || StringUtil.isEmpty(NetworkErrorScreen.secondaryWapUrl)) {
 					// no secondary defined => fail
 					NetworkErrorScreen.this.setState((byte) 0);
+					NetworkErrorScreen.this.show();
 					return;
 				}
 				HttpRequest retrySecHost = new HttpRequest();
@@ -147,6 +148,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable {
 							return;
 						}
 						NetworkErrorScreen.this.setState((byte) 0);
+						NetworkErrorScreen.this.show();
 					}
 				};
 				// Unlike the primary, this request is not marked background.
