@@ -279,9 +279,9 @@ public final class FriendService implements Service {
 	// ---- HTTP ----
 
 	/**
-	 * The user asking: the one whose login sent the same UniqueId as the userAgent parameter (the
-	 * phone sends its first requests while its user agent is still queued: waits up to 3 s), else
-	 * monetid.
+	 * The user asking: the one whose login sent the same UniqueId as the userAgent parameter, or
+	 * a logged-in user that UniqueId was kept for (agent rows) (the phone sends its first requests
+	 * while its user agent is still queued: waits up to 3 s), else monetid.
 	 */
 	String who(HttpExchange x) {
 		String id = uniqueId(query(x, "userAgent"));
@@ -289,6 +289,9 @@ public final class FriendService implements Service {
 			for (Client c : s.clients())
 				if (id.equals(uniqueId(c.userAgent)))
 					return c.user;
+			for (String[] r : s.data.rows("agent"))
+				if (id.equals(r[1]) && s.client(r[2]) != null)
+					return r[2];
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

@@ -187,6 +187,11 @@ public final class StandInServer {
 		case 29:
 			c.userAgent = StringUtil.fromBytes(IoUtil.readBytes(p.stream));
 			log(c.user + " user agent: " + c.userAgent);
+			// Kept with the data (agent <UniqueId/...> <user>): after a restart the phone does not send it again.
+			for (String[] r : data.rows("agent"))
+				if (r[1].equals(FriendService.uniqueId(c.userAgent)))
+					data.remove(r);
+			data.add("agent", FriendService.uniqueId(c.userAgent), c.user);
 			ByteArrayOutputStream list = new ByteArrayOutputStream();
 			IoUtil.writeBytes(list, StringUtil.toBytes("socket://127.0.0.1:" + socketPort() + ";;"));
 			c.sendControl(29, list.toByteArray());

@@ -88,6 +88,7 @@ public final class WebPages implements HttpHandler {
 				.link("Cards", "moapp:cards")
 				.link("Find friends", "moapp:mochat:SearchFriend")
 				.link("News feed", "moeventfeed:ShowMain")
+				.link("Phone", "moapp:phone")
 				.text("Send a note:")
 				.item(PageWriter.INPUT, 21, "note", 29, "Note", 22, "")
 				.item(PageWriter.FORM, 21, "send", 29, "Send", 23, "moapp:form", 30, "POST")

@@ -30,13 +30,12 @@ public final class MessageOverlay {
 			}
 		};
 
-		// The task only clears the field and requests no refresh, so the bar disappears at the
-		// next repaint.
 		MORANGE.midlet.THE_TIMER.schedule(task, duration);
 	}
 
 	public static void clearMessage() {
 		message = null;
+		SmartCanvas.manager.refresh();
 	}
 
 	public static void drawMessage(Graphics g) {

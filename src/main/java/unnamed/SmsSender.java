@@ -42,6 +42,7 @@ public final class SmsSender implements CommandListener, Runnable {
 		Vector items = new Vector();
 		items.addElement(yes);
 		items.addElement(new MenuCommand(0, "No", 1, 1, null));
+		SmartCanvas.manager.commandListener.dismissCommands();
 		SmartCanvas.manager.commandListener.showCommandsWithListener(Strings.translate("Send SMS to") + " " + this.to + "?", this, items, 0);
 	}
 
