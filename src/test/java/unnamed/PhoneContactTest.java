@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Vector;
 
 import javax.microedition.lcdui.List;
 
@@ -78,5 +79,15 @@ public class PhoneContactTest {
 		DialogMenu panel = SmartCanvas.manager.commandListener.getCommandPanel();
 		for (int i = 0; i < 200 && (panel.text == null || !panel.text.startsWith("Received ")); i++) Thread.sleep(25);
 		assertTrue(panel.text, panel.text.startsWith("Received ") && panel.text.endsWith(" contacts."));
+	}
+
+	/** Yes on "Invite by SMS?" (a dialog's listener starts the invite) brings the SMS question. */
+	@Test
+	public void anInviteFromADialogAsksToSend() throws Exception {
+		SmartCanvas c = SmartCanvas.manager.current;
+		Vector yes = new Vector();
+		yes.addElement(new MenuItem(0, "Yes", 1, 0, null));
+		c.showCommandsWithListener("Invite by SMS?", (command, d) -> FriendSearch.b("5550100", "bob"), yes, 0).keyPressed(-5);
+		assertEquals(Strings.translate("Send SMS to") + " 5550100?", c.softKeys == null ? null : c.softKeys.text);
 	}
 }

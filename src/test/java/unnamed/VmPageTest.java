@@ -151,6 +151,20 @@ public class VmPageTest {
 	}
 
 	@Test
+	public void theRetryScreenShowsWhenTheServerIsDown() throws Exception {
+		NetworkErrorScreen.primaryAddress = "127.0.0.1:1";
+		NetworkErrorScreen.primaryWapUrl = "/wap/register";
+		try {
+			MORANGE.midlet.showLoginForm();
+			for (int i = 0; i < 100 && !(SmartCanvas.manager.current instanceof NetworkErrorScreen); i++)
+				Thread.sleep(50);
+			assertTrue(SmartCanvas.manager.current instanceof NetworkErrorScreen);
+		} finally {
+			forgetRetryScreen(null, null);
+		}
+	}
+
+	@Test
 	public void theRetryScreenRegistersAnAccount() throws Exception {
 		String address = NetworkErrorScreen.primaryAddress, wapUrl = NetworkErrorScreen.primaryWapUrl;
 		NetworkErrorScreen.primaryAddress = VmPhone.server.httpBase().substring("http://".length());
@@ -169,16 +183,21 @@ public class VmPageTest {
 			page.controller.setListener(answer);
 			VmPhone.item(page, "user").setText("newbie");
 			BrowserPage result = submit(page, "password", "secret", "register", answer);
+			assertSame(SmartCanvas.manager.current, result);
 			assertNotNull(VmPhone.item(result, "Account newbie is registered. You can log in now."));
 			assertNotNull(Accounts.find("newbie"));
 		} finally {
-			// the screen exists only with the JAD's RMA1/RMW1: other tests run without them
-			NetworkErrorScreen.primaryAddress = address;
-			NetworkErrorScreen.primaryWapUrl = wapUrl;
-			Field instance = NetworkErrorScreen.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			forgetRetryScreen(address, wapUrl);
 		}
+	}
+
+	/** The screen exists only with the JAD's RMA1/RMW1: other tests run without them. */
+	private static void forgetRetryScreen(String address, String wapUrl) throws Exception {
+		NetworkErrorScreen.primaryAddress = address;
+		NetworkErrorScreen.primaryWapUrl = wapUrl;
+		Field instance = NetworkErrorScreen.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
