@@ -34,6 +34,8 @@ public class ActionItem extends QueueEntry {
 	public byte c_7;
 	public boolean h_5;
 	public int f_3 = -1;
+	/** The part (a link among the children) that has the focus, or -1: the whole row has it. */
+	public int focusPart = -1;
 
 	public ActionItem(PageView page) {
 		super(page, DEFAULT_FLAGS);
@@ -75,6 +77,7 @@ public class ActionItem extends QueueEntry {
 	public void setItems(Vector v) {
 		children = a_13 = v;
 		container = true;
+		focusPart = -1;
 		refreshLayout();
 	}
 
@@ -159,17 +162,34 @@ public class ActionItem extends QueueEntry {
 		return t != null ? t : label;
 	}
 
+	/**
+	 * Moves the focus of the focused row to its next (step 1) or previous (-1) link part, or from
+	 * the first link back to the whole row; false when it leaves the row.
+	 */
+	public boolean moveFocus(int step) {
+		if (focusPart < 0 && step < 0)
+			return false;
+		for (int i = focusPart + step; children != null && i >= 0 && i < children.size(); i += step) {
+			QueueEntry q = (QueueEntry) children.elementAt(i);
+			if (q.visible && q.isFocusable()) {
+				focusPart = i;
+				return true;
+			}
+		}
+		boolean back = step < 0;
+		focusPart = -1;
+		return back;
+	}
+
+	/** The focused link part, or the row. */
+	public QueueEntry focusedPart() {
+		return focusPart < 0 ? this : (QueueEntry) children.elementAt(focusPart);
+	}
+
 	public int layout(int w) {
 		int h = Resources.lineHeight + 2 * padding;
-		if (children != null) {
-			int rowH = 0;
-			for (int i = 0; i < children.size(); i++) {
-				QueueEntry q = (QueueEntry) children.elementAt(i);
-				if (q.visible)
-					rowH = Math.max(rowH, q.layout(w - 2 * padding));
-			}
-			h = Math.max(h, rowH + 2 * padding);
-		}
+		if (children != null)
+			h = Math.max(h, PageView.flow(children, null, partsWidth(w), gap, true) + 2 * padding);
 		if (image != null)
 			h = Math.max(h, image.getHeight() + 2 * padding);
 		if (maxHeight > 0 && h > maxHeight)
@@ -178,8 +198,15 @@ public class ActionItem extends QueueEntry {
 		return h;
 	}
 
+	/** The width the parts flow in: the row's, but for the padding and the image. */
+	private int partsWidth(int w) {
+		return w - 2 * padding - margin - (image == null ? 0 : image.getWidth() + gap);
+	}
+
 	public void paint(Graphics g, int x, int y, int w, boolean focused) {
 		int bg = f_3 >= 0 ? f_3 : backgroundColor;
+		boolean part = focused && focusPart >= 0;
+		focused &= !part;
 		if (focused) {
 			GraphicsUtil.fillGradient(g, x, y, w, height, Colors.focusStart, Colors.focusEnd, false);
 		} else if (bg >= 0) {
@@ -191,14 +218,17 @@ public class ActionItem extends QueueEntry {
 			g.drawImage(image, cx, y + padding, Graphics.TOP | Graphics.LEFT);
 			cx += image.getWidth() + gap;
 		}
+		int ty = y + padding;
 		if (children != null) {
+			int pw = partsWidth(w), left = cx;
 			for (int i = 0; i < children.size(); i++) {
 				QueueEntry q = (QueueEntry) children.elementAt(i);
 				if (!q.visible)
 					continue;
-				int qw = q.width > 0 ? q.width : q.getWidthIn(x + w - cx);
-				q.paint(g, cx, y + padding, qw, focused);
-				cx += qw + gap;
+				int qw = q.width > 0 ? q.width : q.getWidthIn(pw);
+				q.paint(g, left + q.b_2, y + padding + q.c_4, qw, focused || part && i == focusPart);
+				cx = left + q.b_2 + qw + gap;
+				ty = y + padding + q.c_4;
 			}
 		}
 		String t = j();
@@ -210,7 +240,7 @@ public class ActionItem extends QueueEntry {
 		if (t != null) {
 			int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 			g.clipRect(cx, y, Math.max(0, hx - gap - cx), height);
-			g.drawString(t, cx, y + padding, Graphics.TOP | Graphics.LEFT);
+			g.drawString(t, cx, ty, Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
 	}

@@ -940,7 +940,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		int action = keyAction(keyCode);
 		if (action == Canvas.FIRE && old != null) {
 			keyEvents++;
-			activate(old);
+			activate(old instanceof ActionItem ? ((ActionItem) old).focusedPart() : old);
 			return true;
 		}
 		boolean r = moveFocus(action);

@@ -172,17 +172,25 @@ public class PageView extends SmartCanvas implements Scrollable {
 		redraw();
 	}
 
-	/**
-	 * The layout pass: lines of the visible items that were not placed by hand. An inline item
-	 * continues the line (wrapping when it does not fit); a LayoutCell before an item gives it its
-	 * width and takes no room itself.
-	 */
+	/** The layout pass: the page's items in lines (see flow), but for those placed by hand. */
 	public void q_2() {
+		contentHeight = flow(items, fixed, contentWidth(), 0, false);
+		if (scrollOffset > contentHeight - getViewHeight())
+			scrollOffset = Math.max(0, contentHeight - getViewHeight());
+	}
+
+	/**
+	 * The line flow of a page and of a row's parts (ActionItem): lays the visible items out in
+	 * lines of width w, gap apart, and returns the height of the lines. An inline item (in a row,
+	 * every part) continues the line; one that does not fit the rest of it goes to the next line
+	 * (a text that wraps takes whole lines). A LayoutCell before an item gives it its width and
+	 * takes no room itself.
+	 */
+	static int flow(Vector items, Vector fixed, int w, int gap, boolean row) {
 		int y = 0, x = 0, lineH = 0;
-		int w = contentWidth();
 		for (int i = 0; i < items.size(); i++) {
 			QueueEntry q = (QueueEntry) items.elementAt(i);
-			if (fixed.contains(q))
+			if (fixed != null && fixed.contains(q))
 				continue;
 			if (!q.visible) {
 				q.c_4 = (short) y;
@@ -191,21 +199,20 @@ public class PageView extends SmartCanvas implements Scrollable {
 			q.layout(q.width > 0 && q.width < w ? q.width : w);
 			if (q.b_2 == -0x8000)
 				continue;
-			int qw = q.width >= 0 ? q.width : q.getWidthIn(w - x);
+			int qw = q.width >= 0 ? q.width : q.getWidthIn(w);
 			if ((q instanceof LayoutCell || q instanceof Spacer && (q.layout & 1024) != 0) && i + 1 < items.size() && items.elementAt(i + 1).getClass() != q.getClass())
 				qw = 0;
-			if (!q.inline || x > 0 && x + qw > w) {
+			// blank text (spaces) at the end of a line hangs past it
+			if (!(row || q.inline) || x > 0 && x + qw > w && (q.getText() == null || !StringUtil.isBlank(q.getText()))) {
 				y += lineH;
 				x = lineH = 0;
 			}
 			q.b_2 = (short) x;
 			q.c_4 = (short) y;
-			x += qw;
+			x += qw + gap;
 			lineH = Math.max(lineH, q.getHeight());
 		}
-		contentHeight = y + lineH;
-		if (scrollOffset > contentHeight - getViewHeight())
-			scrollOffset = Math.max(0, contentHeight - getViewHeight());
+		return y + lineH;
 	}
 
 	public void redraw() {
@@ -278,6 +285,11 @@ public class PageView extends SmartCanvas implements Scrollable {
 		if (action != Canvas.UP && action != Canvas.DOWN)
 			return false;
 		int step = action == Canvas.UP ? -1 : 1;
+		if (getFocusedItem() instanceof ActionItem && ((ActionItem) getFocusedItem()).moveFocus(step)) {
+			keyEvents++;
+			redraw();
+			return true;
+		}
 		synchronized (items) {
 			for (int i = focusIndex + step; i >= 0 && i < items.size(); i += step) {
 				QueueEntry q = (QueueEntry) items.elementAt(i);

@@ -93,7 +93,7 @@ public class PromptItem extends QueueEntry {
 			g.fillRect(x, y, w, height);
 		}
 		int fg = d_7 >= 0 ? d_7 : color >= 0 ? color : url != null ? Colors.link : Colors.text;
-		g.setColor(focused && isFocusable() ? Colors.focusedText : fg);
+		g.setColor(focused && !isFocusable() ? Colors.focusedText : fg);
 		g.setFont(f);
 		for (int i = 0; i < lines.size(); i++) {
 			TextLine l = (TextLine) lines.elementAt(i);

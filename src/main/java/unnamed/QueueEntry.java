@@ -149,7 +149,7 @@ public class QueueEntry extends Asset implements Record {
 	}
 
 	public boolean isFocusable() {
-		return focusable || url != null;
+		return focusable || !StringUtil.isEmpty(url);
 	}
 
 	public void refreshLayout() {
@@ -205,7 +205,7 @@ public class QueueEntry extends Asset implements Record {
 	public void setText(String s) {
 		text = s;
 		if (page != null)
-			page.redraw();
+			page.relayout();
 	}
 
 	public QueueEntry setLabel(String s) {
