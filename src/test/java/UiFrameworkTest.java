@@ -134,6 +134,25 @@ public class UiFrameworkTest {
 	}
 
 	@Test
+	public void theLabelOfASelectedRowIsDrawnInTheSelectedTextColour() throws Exception {
+		ActionItem button = new ActionItem(null);
+		PromptItem label = new PromptItem(null, "Photo", 16);
+		label.color = 0x576b95;
+		Vector parts = new Vector();
+		parts.addElement(label);
+		button.setItems(parts);
+		int h = button.layout(80);
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(80, h);
+		button.paint(img.getGraphics(), 0, 0, 80, true);
+		int[] px = new int[80 * h];
+		img.getRGB(px, 0, 80, 0, 0, 80, h);
+		boolean selected = false;
+		for (int i = 0; i < px.length; i++)
+			selected |= (px[i] & 0xffffff) == Colors.focusedText;
+		assertTrue(selected);
+	}
+
+	@Test
 	public void textEntryDeliversOnOkOnlyAndRestoresTheScreen() throws Exception {
 		Screen s = show();
 		final Vector res = new Vector();

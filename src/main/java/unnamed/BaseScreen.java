@@ -389,7 +389,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		if (!(a instanceof QueueEntry) || !((QueueEntry) a).visible)
 			return false;
 		QueueEntry item = (QueueEntry) a;
-		return item.c_4 + item.getHeight() > scrollOffset && item.c_4 < scrollOffset + getViewHeight();
+		return item.c_4 + item.getHeight() > scrollY && item.c_4 < scrollY + getViewHeight();
 	}
 
 	public void addMenuItem(MenuItem2 item, int priority) {
@@ -511,7 +511,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 
 	/** True when scrolled to the bottom. */
 	public boolean i_2() {
-		return scrollOffset >= contentHeight - getViewHeight();
+		return scrollY >= contentHeight - getViewHeight();
 	}
 
 	public void attach() {
@@ -687,11 +687,16 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		addSortedCommand(v, cmd);
 	}
 
-	/** Opens the menu of this screen's commands, separators ("-") left out; false when it has none. */
+	/**
+	 * Opens the menu of this screen's commands and of the server's entries (menuItems),
+	 * separators ("-") left out; false when it has none.
+	 */
 	public boolean showMenu() {
 		fireHook(7);
 		Vector v = new Vector();
 		addCommands(v);
+		for (int i = 0; menuItems != null && i < menuItems.size(); i++)
+			addSortedCommand(v, (Command) menuItems.elementAt(i));
 		for (int i = v.size() - 1; i >= 0; i--)
 			if ("-".equals(((Command) v.elementAt(i)).getLabel()))
 				v.removeElementAt(i);
@@ -982,7 +987,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		if (Math.abs(y - lastY) < 4)
 			return;
 		pressed = null;
-		scrollTo(scrollOffset + lastY - y, true);
+		scrollTo(scrollY + lastY - y, true);
 		lastY = y;
 	}
 

@@ -762,7 +762,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
     public final void maybeRefresh()
     {
-        if (started || loading || isBusy()) {
+        if (started || loading || controller.isBusy()) {
             startFeed();
         }
     }
@@ -941,7 +941,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 case 21: {
                     // Both branches mark the screen active. The page reload is deferred until
                     // onIdle reports activity, even when the only reason was loading or busy.
-                    if (MORANGE.midlet.isIdle || loading || isBusy()) {
+                    if (MORANGE.midlet.isIdle || loading || controller.isBusy()) {
                         pendingIdleRefresh = true;
                         markActive();
                     } else {

@@ -17,7 +17,8 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	public Vector items = new Vector();
 	public Vector a_13 = items;
-	public int scrollOffset;
+	/** The scroll position in pixels; scrollOffset is the first row in view that takes the focus. */
+	public int scrollY, scrollOffset = -1;
 	public int focusIndex = -1;
 	public int contentHeight;
 	public int keyEvents;
@@ -111,7 +112,8 @@ public class PageView extends SmartCanvas implements Scrollable {
 			items.removeAllElements();
 			fixed.removeAllElements();
 			focusIndex = -1;
-			scrollOffset = 0;
+			scrollY = 0;
+			scrollOffset = -1;
 		}
 		changed();
 	}
@@ -175,8 +177,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 	/** The layout pass: the page's items in lines (see flow), but for those placed by hand. */
 	public void q_2() {
 		contentHeight = flow(items, fixed, contentWidth(), 0, false);
-		if (scrollOffset > contentHeight - getViewHeight())
-			scrollOffset = Math.max(0, contentHeight - getViewHeight());
+		clampScroll();
 	}
 
 	/**
@@ -257,7 +258,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 				if (!q.visible || q.b_2 == -0x8000)
 					continue;
 				boolean fix = fixed.contains(q);
-				int y = fix ? q.c_4 : top + q.c_4 - scrollOffset;
+				int y = fix ? q.c_4 : top + q.c_4 - scrollY;
 				int ih = q.getHeight();
 				if (y + ih < top || y > top + h)
 					continue;
@@ -300,19 +301,19 @@ public class PageView extends SmartCanvas implements Scrollable {
 				}
 			}
 		}
-		int old = scrollOffset;
+		int old = scrollY;
 		if (step < 0)
 			scrollPrev();
 		else
 			scrollNext();
-		if (old != scrollOffset)
+		if (old != scrollY)
 			keyEvents++;
-		return old != scrollOffset;
+		return old != scrollY;
 	}
 
 	private boolean isOnScreenOrNext(QueueEntry q, int step) {
 		int h = getViewHeight();
-		return step > 0 ? q.c_4 < scrollOffset + h + h / 2 : q.c_4 + q.getHeight() > scrollOffset - h / 2;
+		return step > 0 ? q.c_4 < scrollY + h + h / 2 : q.c_4 + q.getHeight() > scrollY - h / 2;
 	}
 
 	private void scrollToFocus() {
@@ -320,23 +321,31 @@ public class PageView extends SmartCanvas implements Scrollable {
 		if (q == null)
 			return;
 		int h = getViewHeight();
-		if (q.c_4 < scrollOffset)
-			scrollOffset = q.c_4;
-		else if (q.c_4 + q.getHeight() > scrollOffset + h)
-			scrollOffset = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
+		if (q.c_4 < scrollY)
+			scrollY = q.c_4;
+		else if (q.c_4 + q.getHeight() > scrollY + h)
+			scrollY = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
 		clampScroll();
 	}
 
 	private void clampScroll() {
 		int max = Math.max(0, contentHeight - getViewHeight());
-		if (scrollOffset > max)
-			scrollOffset = max;
-		if (scrollOffset < 0)
-			scrollOffset = 0;
+		if (scrollY > max)
+			scrollY = max;
+		if (scrollY < 0)
+			scrollY = 0;
+		synchronized (items) {
+			scrollOffset = -1;
+			for (int i = items.size() - 1; i >= 0; i--) {
+				QueueEntry q = (QueueEntry) items.elementAt(i);
+				if (q.visible && q.isFocusable() && !fixed.contains(q) && q.c_4 + q.getHeight() > scrollY)
+					scrollOffset = i;
+			}
+		}
 	}
 
 	public void scrollTo(int offset, boolean repaint) {
-		scrollOffset = offset;
+		scrollY = offset;
 		clampScroll();
 		if (repaint)
 			redraw();
@@ -350,7 +359,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 				QueueEntry q = (QueueEntry) items.elementAt(i);
 				if (!q.visible)
 					continue;
-				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollOffset;
+				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollY;
 				int w = q.width > 0 ? q.width : screenWidth;
 				if (Utils.contains(x, y, q.b_2, qy, w, q.getHeight()))
 					return q;
@@ -384,14 +393,14 @@ public class PageView extends SmartCanvas implements Scrollable {
 	}
 
 	public int getScrollOffset() {
-		return scrollOffset;
+		return scrollY;
 	}
 
 	public void scrollPrev() {
-		scrollTo(scrollOffset - getViewHeight() / 2, true);
+		scrollTo(scrollY - getViewHeight() / 2, true);
 	}
 
 	public void scrollNext() {
-		scrollTo(scrollOffset + getViewHeight() / 2, true);
+		scrollTo(scrollY + getViewHeight() / 2, true);
 	}
 }

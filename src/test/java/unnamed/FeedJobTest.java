@@ -46,6 +46,19 @@ public class FeedJobTest {
 		assertNotNull("bob's post shown", bobs);
 		assertTrue("the server's menu, then a separator", NetFixture.waitUntil(() -> feed.menuItems != null, 5000));
 		assertEquals("Portal", ((Command) feed.menuItems.elementAt(0)).getLabel());
+		assertTrue(feed.showMenu());
+		assertEquals("Portal", ((Command) feed.softKeys.commands.elementAt(3)).getLabel());
+		feed.dismissCommands();
+
+		// A post row's parts wrap within the screen: the time on a further line, the row as tall as its lines.
+		ActionItem row = (ActionItem) bobs.screen;
+		final QueueEntry time = (QueueEntry) row.children.elementAt(row.children.size() - 3);
+		assertTrue(NetFixture.waitUntil(() -> time.c_4 > 0, 5000));
+		for (int i = 0; i < row.children.size(); i++) {
+			QueueEntry part = (QueueEntry) row.children.elementAt(i);
+			assertTrue(!part.visible || part.b_2 + part.getWidthIn(feed.screenWidth) <= feed.screenWidth);
+		}
+		assertTrue(row.getHeight() >= time.c_4 + time.getHeight());
 
 		// An empty status is not posted; a text becomes "Posting..." and then the server's post.
 		DeferredResultReceiver input = input();
@@ -92,6 +105,7 @@ public class FeedJobTest {
 		p.body = new FeedPacket().build((byte) 11, args);
 		IoUtil.writePacket(bob.getOutputStream(), p.encode());
 		assertTrue(NetFixture.waitUntil(() -> (feed.flags & 1) != 0, 5000));
+		assertNull("the push opens no menu", feed.softKeys);
 		bob.close();
 
 		// The feed is saved under the user's name only.
@@ -100,14 +114,27 @@ public class FeedJobTest {
 		InputStream in = new java.io.ByteArrayInputStream(RecordStore2.load("ES_alice", false));
 		assertNotNull(new PostComposer(in).state.getObject((byte) 3));
 
-		// A link in a post's text opens as a page of the browser.
-		QueueEntry inText = null;
-		Vector parts = (Vector) bobs.state.getObject((byte) 0);
-		for (int i = 0; i < parts.size(); i++)
-			if (((QueueEntry) parts.elementAt(i)).getUrl() != null)
-				inText = (QueueEntry) parts.elementAt(i);
-		assertTrue(inText.getUrl().startsWith("moapp:http://"));
-		assertTrue(feed.openItem(inText));
+		// View More, scrolled down past a long post, leaves a row in view selected.
+		PostComposer.createTextPost(StringUtil.repeat('-', 40).replace("-", "a post longer than the screen; "));
+		assertTrue(NetFixture.waitUntil(() -> posts(null) == 0 && feed.contentHeight > feed.getViewHeight(), 8000));
+		feed.scrollTo(feed.contentHeight, false);
+		feed.setFocus(-1);
+		feed.openItem((QueueEntry) feed.items.lastElement());
+		assertTrue(NetFixture.waitUntil(() -> feed.getFocusedItem() != null, 5000));
+		assertTrue(feed.getFocusedItem().isFocusable() && feed.c(feed.getFocusedItem()));
+
+		// A link in a post's text takes the focus from its row (Down) and opens as a page of the browser (Fire).
+		ActionItem bobsRow = null;
+		for (int i = 0; i < feed.items.size(); i++) {
+			Object o = ((QueueEntry) feed.items.elementAt(i)).getPayload();
+			Vector text = o instanceof PostComposer ? (Vector) ((PostComposer) o).state.getObject((byte) 0) : null;
+			if (text != null && !text.isEmpty() && !StringUtil.isEmpty(((QueueEntry) text.lastElement()).getUrl()))
+				bobsRow = (ActionItem) ((PostComposer) o).screen;
+		}
+		feed.setFocus(feed.items.indexOf(bobsRow));
+		assertTrue(feed.onKeyAction(-2));
+		assertTrue(bobsRow.focusedPart().getUrl().startsWith("moapp:http://"));
+		assertTrue(feed.onKeyAction(-5));
 		assertTrue(NetFixture.waitUntil(() -> morange.smartui.SmartCanvas.manager.current instanceof BrowserPage
 				&& morange.smartui.SmartCanvas.manager.current != feed, 5000));
 	}

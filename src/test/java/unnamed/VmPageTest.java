@@ -78,6 +78,15 @@ public class VmPageTest {
 	}
 
 	@Test
+	public void aTextThatGrowsMovesTheItemsBelow() throws Exception {
+		BrowserPage page = open(new HttpRequest(), new VmPhone.Answer(), "moapp:script");
+		QueueEntry secret = VmPhone.item(page, "secret"), name = VmPhone.item(page, "name");
+		secret.setString("text", "A secret line that has grown past the width of the screen");
+		assertTrue(secret.getHeight() > Resources.font.getHeight());
+		assertTrue(name.c_4 >= secret.c_4 + secret.getHeight());
+	}
+
+	@Test
 	public void backCancelsASlowLoad() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		try {
