@@ -17,7 +17,8 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	public Vector items = new Vector();
 	public Vector a_13 = items;
-	public int scrollOffset;
+	/** The scroll position in pixels; scrollOffset is the first row in view that takes the focus. */
+	public int scrollY, scrollOffset = -1;
 	public int focusIndex = -1;
 	public int contentHeight;
 	public int keyEvents;
@@ -111,7 +112,8 @@ public class PageView extends SmartCanvas implements Scrollable {
 			items.removeAllElements();
 			fixed.removeAllElements();
 			focusIndex = -1;
-			scrollOffset = 0;
+			scrollY = 0;
+			scrollOffset = -1;
 		}
 		changed();
 	}
@@ -172,17 +174,24 @@ public class PageView extends SmartCanvas implements Scrollable {
 		redraw();
 	}
 
-	/**
-	 * The layout pass: lines of the visible items that were not placed by hand. An inline item
-	 * continues the line (wrapping when it does not fit); a LayoutCell before an item gives it its
-	 * width and takes no room itself.
-	 */
+	/** The layout pass: the page's items in lines (see flow), but for those placed by hand. */
 	public void q_2() {
+		contentHeight = flow(items, fixed, contentWidth(), 0, false);
+		clampScroll();
+	}
+
+	/**
+	 * The line flow of a page and of a row's parts (ActionItem): lays the visible items out in
+	 * lines of width w, gap apart, and returns the height of the lines. An inline item (in a row,
+	 * every part) continues the line; one that does not fit the rest of it goes to the next line
+	 * (a text that wraps takes whole lines). A LayoutCell before an item gives it its width and
+	 * takes no room itself.
+	 */
+	static int flow(Vector items, Vector fixed, int w, int gap, boolean row) {
 		int y = 0, x = 0, lineH = 0;
-		int w = contentWidth();
 		for (int i = 0; i < items.size(); i++) {
 			QueueEntry q = (QueueEntry) items.elementAt(i);
-			if (fixed.contains(q))
+			if (fixed != null && fixed.contains(q))
 				continue;
 			if (!q.visible) {
 				q.c_4 = (short) y;
@@ -191,21 +200,20 @@ public class PageView extends SmartCanvas implements Scrollable {
 			q.layout(q.width > 0 && q.width < w ? q.width : w);
 			if (q.b_2 == -0x8000)
 				continue;
-			int qw = q.width >= 0 ? q.width : q.getWidthIn(w - x);
+			int qw = q.width >= 0 ? q.width : q.getWidthIn(w);
 			if ((q instanceof LayoutCell || q instanceof Spacer && (q.layout & 1024) != 0) && i + 1 < items.size() && items.elementAt(i + 1).getClass() != q.getClass())
 				qw = 0;
-			if (!q.inline || x > 0 && x + qw > w) {
+			// blank text (spaces) at the end of a line hangs past it
+			if (!(row || q.inline) || x > 0 && x + qw > w && (q.getText() == null || !StringUtil.isBlank(q.getText()))) {
 				y += lineH;
 				x = lineH = 0;
 			}
 			q.b_2 = (short) x;
 			q.c_4 = (short) y;
-			x += qw;
+			x += qw + gap;
 			lineH = Math.max(lineH, q.getHeight());
 		}
-		contentHeight = y + lineH;
-		if (scrollOffset > contentHeight - getViewHeight())
-			scrollOffset = Math.max(0, contentHeight - getViewHeight());
+		return y + lineH;
 	}
 
 	public void redraw() {
@@ -250,7 +258,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 				if (!q.visible || q.b_2 == -0x8000)
 					continue;
 				boolean fix = fixed.contains(q);
-				int y = fix ? q.c_4 : top + q.c_4 - scrollOffset;
+				int y = fix ? q.c_4 : top + q.c_4 - scrollY;
 				int ih = q.getHeight();
 				if (y + ih < top || y > top + h)
 					continue;
@@ -278,6 +286,11 @@ public class PageView extends SmartCanvas implements Scrollable {
 		if (action != Canvas.UP && action != Canvas.DOWN)
 			return false;
 		int step = action == Canvas.UP ? -1 : 1;
+		if (getFocusedItem() instanceof ActionItem && ((ActionItem) getFocusedItem()).moveFocus(step)) {
+			keyEvents++;
+			redraw();
+			return true;
+		}
 		synchronized (items) {
 			for (int i = focusIndex + step; i >= 0 && i < items.size(); i += step) {
 				QueueEntry q = (QueueEntry) items.elementAt(i);
@@ -288,19 +301,19 @@ public class PageView extends SmartCanvas implements Scrollable {
 				}
 			}
 		}
-		int old = scrollOffset;
+		int old = scrollY;
 		if (step < 0)
 			scrollPrev();
 		else
 			scrollNext();
-		if (old != scrollOffset)
+		if (old != scrollY)
 			keyEvents++;
-		return old != scrollOffset;
+		return old != scrollY;
 	}
 
 	private boolean isOnScreenOrNext(QueueEntry q, int step) {
 		int h = getViewHeight();
-		return step > 0 ? q.c_4 < scrollOffset + h + h / 2 : q.c_4 + q.getHeight() > scrollOffset - h / 2;
+		return step > 0 ? q.c_4 < scrollY + h + h / 2 : q.c_4 + q.getHeight() > scrollY - h / 2;
 	}
 
 	private void scrollToFocus() {
@@ -308,23 +321,31 @@ public class PageView extends SmartCanvas implements Scrollable {
 		if (q == null)
 			return;
 		int h = getViewHeight();
-		if (q.c_4 < scrollOffset)
-			scrollOffset = q.c_4;
-		else if (q.c_4 + q.getHeight() > scrollOffset + h)
-			scrollOffset = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
+		if (q.c_4 < scrollY)
+			scrollY = q.c_4;
+		else if (q.c_4 + q.getHeight() > scrollY + h)
+			scrollY = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
 		clampScroll();
 	}
 
 	private void clampScroll() {
 		int max = Math.max(0, contentHeight - getViewHeight());
-		if (scrollOffset > max)
-			scrollOffset = max;
-		if (scrollOffset < 0)
-			scrollOffset = 0;
+		if (scrollY > max)
+			scrollY = max;
+		if (scrollY < 0)
+			scrollY = 0;
+		synchronized (items) {
+			scrollOffset = -1;
+			for (int i = items.size() - 1; i >= 0; i--) {
+				QueueEntry q = (QueueEntry) items.elementAt(i);
+				if (q.visible && q.isFocusable() && !fixed.contains(q) && q.c_4 + q.getHeight() > scrollY)
+					scrollOffset = i;
+			}
+		}
 	}
 
 	public void scrollTo(int offset, boolean repaint) {
-		scrollOffset = offset;
+		scrollY = offset;
 		clampScroll();
 		if (repaint)
 			redraw();
@@ -338,7 +359,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 				QueueEntry q = (QueueEntry) items.elementAt(i);
 				if (!q.visible)
 					continue;
-				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollOffset;
+				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollY;
 				int w = q.width > 0 ? q.width : screenWidth;
 				if (Utils.contains(x, y, q.b_2, qy, w, q.getHeight()))
 					return q;
@@ -372,14 +393,14 @@ public class PageView extends SmartCanvas implements Scrollable {
 	}
 
 	public int getScrollOffset() {
-		return scrollOffset;
+		return scrollY;
 	}
 
 	public void scrollPrev() {
-		scrollTo(scrollOffset - getViewHeight() / 2, true);
+		scrollTo(scrollY - getViewHeight() / 2, true);
 	}
 
 	public void scrollNext() {
-		scrollTo(scrollOffset + getViewHeight() / 2, true);
+		scrollTo(scrollY + getViewHeight() / 2, true);
 	}
 }
