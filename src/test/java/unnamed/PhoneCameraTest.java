@@ -85,7 +85,7 @@ public class PhoneCameraTest {
 		new ScriptRunner(page, new ByteArrayInputStream(ScriptAssembler.assemble(script))).run();
 		CameraHelper viewfinder = (CameraHelper) PhoneBoot.waitFor(CameraHelper.class);
 		PhoneBoot.press(viewfinder, PhoneBoot.command(viewfinder, "Capture"));
-		for (int i = 0; i < 200 && page.binaryBody == null; i++) Thread.sleep(25);
+		for (int i = 0; i < 200 && "-".equals(page.findItem("out").getString("text")); i++) Thread.sleep(25);
 		assertNotNull(page.binaryBody);
 		assertTrue(page.binaryName.endsWith(".jpg"));
 		assertEquals("[\"name\":\"" + page.binaryName + "\",\"size\":" + page.binaryBody.length + ",\"status\":0]",
