@@ -235,7 +235,7 @@ public final class AppState extends BaseScreen implements Component {
 		}
 		Avatar a = (Avatar) f_8.elementAt((index % n + n) % n);
 		if (a.chat != from)
-			a.openChat();
+			from.switchTo(a.chat, dir);
 	}
 
 	/** 1 block, 2 unblock. */

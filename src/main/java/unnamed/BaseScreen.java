@@ -95,7 +95,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	public int getTopInset() {
-		return super.getTopInset() + headerHeight;
+		return topBarHeight() + headerHeight;
 	}
 
 	// ---- URL handlers ----
@@ -535,6 +535,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	public void show() {
 		a_3();
 		super.show();
+		f_3();
 	}
 
 	public void showScreen() {
@@ -550,7 +551,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	public void onShow() {
 		super.onShow();
 		onShowing();
-		f_3();
 	}
 
 	public void onShowing() {

@@ -1597,7 +1597,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		
 		a(v, priorSeparator);
 		
-		if (avatar.b_13().b_9() == null || extraCommands.isEmpty()) {
+		if (avatar.b_13().b_9() == null || extraCommands.isEmpty() || avatar.b_13().j_3()) {
 			a(v, participantsCommand);
 			separatorAdded=true;
 		}

@@ -429,6 +429,11 @@ public final class DialogMenu implements Renderable
     }
     // The block is centred vertically and may start above 0 when it is taller than the area.
     int topOffset = (height - blockHeight) / 2;
+    // The block moves up so that the selected button does not end below the area.
+    final int selectedBottom = topOffset + 10 + font.getHeight() * textLines.size() + (selectedIndex + 1) * (Theme.buttonImage.getHeight() + 10);
+    if(selectedBottom > height){
+      topOffset -= selectedBottom - height;
+    }
     int leftOffset = 10 + (width - 20 - preferredWidth) / 2;
 
     if(g != null){

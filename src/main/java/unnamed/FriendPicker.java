@@ -45,7 +45,7 @@ public final class FriendPicker extends BaseScreen {
 		a(v, cancelCommand);
 	}
 
-	public void onItemClicked(QueueEntry item) {
+	public void onItemClicked(Asset item) {
 		if (!(item instanceof FriendItem))
 			return;
 		FriendItem fi = (FriendItem) item;

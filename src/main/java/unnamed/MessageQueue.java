@@ -34,9 +34,10 @@ public final class MessageQueue implements PacketHandler {
 		MORANGE.midlet.communicator.sendRequest(key, SERVICE, flags, new Dispatcher.Body().build(type, v), cb);
 	}
 
-	/** The group's chat was released. */
+	/** The group's chat was released: the user leaves the group, so its row goes. */
 	public void a(Contact c) {
 		c.a.a((byte) 1, null);
+		AppState.a_32().a_34(c);
 	}
 
 	public void a(Long id, String route) {
