@@ -289,13 +289,47 @@ public class ChatScreenTest {
 		for(int i=0; i<picker.a_13.size(); i++) {
 			Object item=picker.a_13.elementAt(i);
 			if(item instanceof FriendItem && (((FriendItem)item).a()==carol || ((FriendItem)item).a()==dave)) {
-				picker.onItemClicked((FriendItem)item);
+				picker.activate((FriendItem)item); // as the fire key or a tap does
 			}
 		}
 		Vector commands=new Vector();
 		picker.addCommands(commands);
 		picker.handleCommand(find(commands, "Done"), null);
 		assertEquals(before+2, sent.size());
+	}
+
+	@Test
+	public void inviteSendsAnInvitationForThePickedFriend() throws Exception {
+		Friend erin=new Friend(nextUid++, "Erin");
+		FriendManager.getInstance().addFriend(erin);
+		Contact group=new Contact(nextUid++, "Team", "r1");
+		ChatCanvas chat=new Avatar(group.a).chat;
+		SmartCanvas.manager.current=chat;
+		chat.handleCommand(find(commandsOf(chat), "Invite"), null);
+		FriendPicker picker=(FriendPicker)SmartCanvas.manager.current;
+		Vector sent=MORANGE.midlet.communicator.pendingPackets;
+		int before=sent.size();
+		for(int i=0; i<picker.a_13.size(); i++) {
+			Object item=picker.a_13.elementAt(i);
+			if(item instanceof FriendItem && ((FriendItem)item).a()==erin) {
+				picker.activate((FriendItem)item);
+			}
+		}
+		Vector commands=new Vector();
+		picker.addCommands(commands);
+		picker.handleCommand(find(commands, "Done"), null);
+		assertEquals(before+1, sent.size());
+	}
+
+	@Test
+	public void showingTheChatSendsTheReadReceipt() {
+		Avatar avatar=openChat();
+		Callback unread=avatar.addIncoming("unread", -1, System.currentTimeMillis(), "i6", (byte)0);
+		Vector sent=MORANGE.midlet.communicator.pendingPackets;
+		int before=sent.size();
+		avatar.openChat();
+		assertEquals(100, unread.b_3);
+		assertEquals(before+1, sent.size());
 	}
 
 	@Test
