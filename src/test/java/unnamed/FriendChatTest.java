@@ -202,7 +202,7 @@ public class FriendChatTest {
 	}
 
 	@Test
-	public void d_groupMessageShowsItsSender() throws Exception {
+	public void d_groupMessageShowsItsSenderAndExitGroupLeavesIt() throws Exception {
 		waitFor(new Check() {
 			public boolean ok() {
 				return MessageQueue.a_2().group(1, null).a.a_17((byte) 1) != null;
@@ -220,6 +220,15 @@ public class FriendChatTest {
 			}
 		});
 		assertEquals(2, MessageQueue.a_2().group(1, null).a.avatar.chat.lastAdded.a_6);
+		ChatCanvas chat = g.a.avatar.chat;
+		SmartCanvas.manager.current = chat;
+		menu(chat, "Exit Group");
+		DialogMenu confirm = chat.getCommandPanel();
+		for (Object c : new Vector(confirm.commands))
+			if ("Yes".equals(((Command) c).getLabel()))
+				confirm.listener.commandAction((Command) c, null);
+		waitFor(() -> !server.data.rows("group").get(0)[3].contains("alice"));
+		assertFalse(AppState.a_32().a_13.contains(g.a));
 	}
 
 	private static Vector messages(Avatar a) {
@@ -331,19 +340,19 @@ public class FriendChatTest {
 		assertEquals("hello room", StringUtil.fromBytes(IoUtil.readData(m)));
 	}
 
-	private static void menu(String label) {
+	private static void menu(BaseScreen screen, String label) {
 		Vector v = new Vector();
-		AppState.a_32().addCommands(v);
+		screen.addCommands(v);
 		for (Object c : v)
 			if (label.equals(((Command) c).getLabel()))
-				AppState.a_32().handleCommand((Command) c, null);
+				screen.handleCommand((Command) c, null);
 	}
 
 	@Test
 	public void i_friendRequestsAreAcceptedOrRefused() throws Exception {
 		server.data.add("request", "carol", "alice");
 		server.data.add("request", "mallory", "alice");
-		menu("Friend Requests");
+		menu(AppState.a_32(), "Friend Requests");
 		HttpClient browser = AppState.a_32().controller;
 		waitFor(() -> browser.page != null && VmPhone.item(browser.page, "carol") != null);
 		browser.page.activate(VmPhone.item(browser.page, "Accept"));
@@ -357,7 +366,7 @@ public class FriendChatTest {
 		String[] cases = { "mallory", "Request has been sent to mallory", "5551234", "This friend is already in your list.",
 				"alice", "It's yourself!", "nobody", "No friend found. Invite by SMS?" };
 		for (int i = 0; i < cases.length; i += 2) {
-			menu("Add Friend");
+			menu(AppState.a_32(), "Add Friend");
 			TextEntryBox box = (TextEntryBox) PhoneBoot.waitFor(TextEntryBox.class);
 			box.setString(cases[i]);
 			box.commandAction(box.okCommand, box);
