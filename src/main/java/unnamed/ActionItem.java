@@ -226,7 +226,7 @@ public class ActionItem extends QueueEntry {
 				if (!q.visible)
 					continue;
 				int qw = q.width > 0 ? q.width : q.getWidthIn(pw);
-				q.paint(g, left + q.b_2, y + padding + q.c_4, qw, focused || part && i == focusPart);
+				q.paint(g, left + q.b_2, y + padding + q.c_4, qw, focused && !q.isFocusable() || part && i == focusPart);
 				cx = left + q.b_2 + qw + gap;
 				ty = y + padding + q.c_4;
 			}

@@ -1099,9 +1099,9 @@ public class BrowserPage extends BaseScreen
             if(controller.useKit) IoUtil.drawLoading(g,this,text); else 
             {
                 int bar=Resources.bar.getHeight();
-                // The bar sits above the card and the status bar. Two rows of the bar image are
-                // tiled one pixel apart across the screen width.
-                int p_y=SmartCanvas.screenHeight-getCardHeight()-bar-StatusBarMetrics.getHeight();
+                // The bar sits above the card, the soft keys and the status bar. Two rows of the bar
+                // image are tiled one pixel apart across the screen width.
+                int p_y=SmartCanvas.screenHeight-getCardHeight()-bar-StatusBarMetrics.getHeight()-SoftKeyMetrics.getHeight();
                 
                 for(int i=0;i<SmartCanvas.screenWidth;i++)
                 {

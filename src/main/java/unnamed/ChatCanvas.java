@@ -1827,7 +1827,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		int textX=0;
 		// The bottom line sits just above the compose box. The top variant is a black bar with
 		// white text at Theme.c_4.
-		int textY=screenHeight-topBarHeight()-SoftKeyMetrics.getHeight()-labelFont.getHeight()-composeBox.c_5()-1;
+		int textY=screenHeight-SoftKeyMetrics.getHeight()-labelFont.getHeight()-composeBox.c_5()-1;
 		if(!bottom) {
 			textY=Theme.c_4;
 			g.setColor(0);
@@ -1957,7 +1957,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// BaseScreen.d_2(). Otherwise it is parked.
 			if(bottomSpacer.c_4+bottomSpacer.c_5() < BaseScreen.d_2()) {
 				x=0;
-				y=(short)(screenHeight-composeBox.c_5()-topBarHeight()-SoftKeyMetrics.getHeight()-2);
+				y=(short)(screenHeight-composeBox.c_5()-SoftKeyMetrics.getHeight()-2);
 			} else {
 				x=(short)0x8000;
 				y=(short)0x8000;

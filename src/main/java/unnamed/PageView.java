@@ -144,6 +144,9 @@ public class PageView extends SmartCanvas implements Scrollable {
 	}
 
 	public void setFocus(int index) {
+		// the focus enters a row on the row, not on the link part it last had
+		if (index != focusIndex && findItemAt(index) instanceof ActionItem)
+			((ActionItem) findItemAt(index)).focusPart = -1;
 		focusIndex = index;
 		scrollToFocus();
 		redraw();
@@ -263,6 +266,10 @@ public class PageView extends SmartCanvas implements Scrollable {
 				if (y + ih < top || y > top + h)
 					continue;
 				q.paint(g, q.b_2, y, q.width > 0 ? q.width : screenWidth - q.b_2, i == focusIndex);
+				if (q.active) {
+					g.setColor(Colors.HIGHLIGHT);
+					g.fillArc((q.width > 0 ? q.b_2 + q.width : screenWidth) - 10, y + (ih - 6) / 2, 6, 6, 0, 360);
+				}
 			}
 		}
 		g.setClip(cx, cy, cw, ch);

@@ -46,7 +46,8 @@ public class QueueEntry extends Asset implements Record {
 	public boolean inline;
 	public boolean visible = true;
 	public boolean focusable;
-	public boolean active = true;
+	/** Marked by FeedScreen on a new post: PageView draws a mark at the row's right end. */
+	public boolean active;
 	public int width = -1;
 	public int height = -1;
 	public int margin;
@@ -138,6 +139,10 @@ public class QueueEntry extends Asset implements Record {
 	}
 
 	public void paint(Graphics g, int x, int y, int w, boolean focused) {
+		if (focused && isFocusable()) {
+			g.setColor(Colors.selectedFill);
+			g.fillRect(x, y, w, getHeight());
+		}
 		String s = getText();
 		if (s == null || s.length() == 0)
 			s = label;
@@ -242,6 +247,8 @@ public class QueueEntry extends Asset implements Record {
 
 	public void setActive(boolean v) {
 		active = v;
+		if (page != null)
+			page.redraw();
 	}
 
 	public void setMargin(int m) {

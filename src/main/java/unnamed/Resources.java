@@ -39,7 +39,7 @@ public final class Resources {
 		barHeight = font.getHeight();
 		scrollTrack = fill(3, 1, Colors.focusEnd);
 		barImage = fill(480, 1, 0x444444);
-		bar = fill(1, 3, Colors.focusStart);
+		bar = fill(1, barHeight, Colors.focusStart);
 		placeholder = fill(16, 16, 0xDDDDDD);
 		defaultIcon = placeholder;
 		Theme.init();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,16 @@ public class FeedJobTest {
 		assertTrue(NetFixture.logged("alice comments on post 1: nice one"));
 		assertTrue(NetFixture.waitUntil(() -> bobs.state.getInt((byte) 0) == 1, 5000));
 
-		// bob posts from another device: alice's feed is marked active (push 21).
+		// bob posts from another device: alice's feed is marked active (push 21), and so is the News feed
+		// link of the portal in the Pages tab, until the feed is refreshed.
+		m.BROWSER_SERVICE_URL = NetFixture.server.httpBase() + "/";
+		AppState.getInstance().getTabBar().select(2);
+		HttpRequest pages = AppState.getInstance().controller;
+		assertTrue(NetFixture.waitUntil(() -> pages.page != null && pages.page.findItem("moapp:phone") != null, 8000));
+		BrowserPage portal = pages.page;
+		QueueEntry news = portal.findItem("moeventfeed:ShowMain"), phone = portal.findItem("moapp:phone");
+		AppState.getInstance().getTabBar().select(1);
+		assertTrue(NetFixture.waitUntil(() -> morange.smartui.SmartCanvas.manager.current == feed, 5000));
 		Socket bob = NetFixture.secondDevice("bob", "bob123");
 		assertTrue(NetFixture.waitUntil(() -> NetFixture.server.client("bob") != null, 5000));
 		Vector args = new Vector();
@@ -107,6 +117,14 @@ public class FeedJobTest {
 		assertTrue(NetFixture.waitUntil(() -> (feed.flags & 1) != 0, 5000));
 		assertNull("the push opens no menu", feed.softKeys);
 		bob.close();
+		assertTrue(VmPhone.paints(portal, news, Colors.HIGHLIGHT));
+		assertFalse(VmPhone.paints(portal, phone, Colors.HIGHLIGHT));
+		assertTrue(feed.showMenu());
+		Command refresh = (Command) feed.softKeys.commands.elementAt(0);
+		assertEquals("Refresh", refresh.getLabel());
+		feed.dismissCommands();
+		feed.handleCommand(refresh, null);
+		assertFalse(VmPhone.paints(portal, news, Colors.HIGHLIGHT));
 
 		// The feed is saved under the user's name only.
 		assertTrue(NetFixture.waitUntil(() -> RecordStore2.load("ES_alice", false) != null, 5000));

@@ -140,6 +140,11 @@ public class VmPageTest {
 	public void aFormSendsWhatWasFilledIn() throws Exception {
 		VmPhone.Answer answer = new VmPhone.Answer();
 		BrowserPage portal = open(new HttpRequest(), answer, "moapp:home");
+		// Down reaches the Send button, which looks focused.
+		QueueEntry send = VmPhone.item(portal, "send");
+		while (portal.getFocusedItem() != send)
+			assertTrue(portal.onKeyAction(-2));
+		assertTrue(VmPhone.paints(portal, send, Colors.selectedFill));
 		BrowserPage result = submit(portal, "note", "hello there", "send", answer);
 		assertNotNull(VmPhone.item(result, "note = hello there"));
 	}
