@@ -238,6 +238,10 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	public void onShow() {
 		shown = running = true;
+	}
+
+	/** SmartCanvas's layout hook: on show (after onShow) and on a new screen size. */
+	public void onLayout() {
 		relayout();
 	}
 

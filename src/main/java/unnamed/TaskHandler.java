@@ -70,6 +70,7 @@ public final class TaskHandler extends Canvas implements Screen {
 			if (old instanceof PageView)
 				((PageView) old).onHide();
 			c.onShow();
+			c.refreshLayout();
 		}
 		refresh();
 	}

@@ -333,6 +333,18 @@ public class ChatScreenTest {
 	}
 
 	@Test
+	public void anOpenedChatWithTabsPinsTheWriteBoxJustAboveTheSoftKeys() {
+		MORANGE.midlet.SHOW_TABS_IN_CHAT=true; // as the JAD has it
+		openChat();
+		Avatar avatar=openChat();
+		avatar.openChat();
+		QueueEntry box=(QueueEntry)avatar.chat.a_13.elementAt(avatar.chat.a_13.size()-2);
+		assertTrue(avatar.chat.topBarHeight()>0);
+		assertEquals(SmartCanvas.screenHeight-SoftKeyMetrics.getHeight()-2, box.c_4+box.getHeight());
+		MORANGE.midlet.SHOW_TABS_IN_CHAT=false;
+	}
+
+	@Test
 	public void aSwipeOverHalfTheScreenOpensTheNextChat() throws Exception {
 		Avatar first=openChat();
 		Avatar second=openChat();

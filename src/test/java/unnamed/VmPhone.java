@@ -63,12 +63,14 @@ final class VmPhone {
 
 	/** Paints the page scrolled to the item as the screen shows it; true when the colour is in the item's row. */
 	static boolean paints(PageView page, QueueEntry item, int colour) {
-		page.scrollTo(item.c_4, false);
 		int w = PageView.screenWidth, h = item.getHeight();
 		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, PageView.screenHeight);
-		page.paintContent(img.getGraphics());
 		int[] px = new int[w * h];
-		img.getRGB(px, 0, w, 0, page.getTopInset() + item.c_4 - page.scrollY, w, h);
+		synchronized (page.items) { // not laid out again meanwhile, e.g. when an image arrives
+			page.scrollTo(item.c_4, false);
+			page.paintContent(img.getGraphics());
+			img.getRGB(px, 0, w, 0, page.getTopInset() + item.c_4 - page.scrollY, w, h);
+		}
 		for (int i = 0; i < px.length; i++)
 			if ((px[i] & 0xffffff) == colour)
 				return true;
