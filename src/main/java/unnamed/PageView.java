@@ -144,9 +144,10 @@ public class PageView extends SmartCanvas implements Scrollable {
 	}
 
 	public void setFocus(int index) {
+		QueueEntry next = findItemAt(index);
 		// the focus enters a row on the row, not on the link part it last had
-		if (index != focusIndex && findItemAt(index) instanceof ActionItem)
-			((ActionItem) findItemAt(index)).focusPart = -1;
+		if (index != focusIndex && next instanceof ActionItem)
+			((ActionItem) next).focusPart = -1;
 		focusIndex = index;
 		scrollToFocus();
 		redraw();
@@ -269,10 +270,11 @@ public class PageView extends SmartCanvas implements Scrollable {
 				int ih = q.getHeight();
 				if (y + ih < top || y > top + h)
 					continue;
-				q.paint(g, q.b_2, y, q.width > 0 ? q.width : screenWidth - q.b_2, i == focusIndex);
+				int w = q.width > 0 ? q.width : screenWidth - q.b_2;
+				q.paint(g, q.b_2, y, w, i == focusIndex);
 				if (q.active) {
 					g.setColor(Colors.HIGHLIGHT);
-					g.fillArc((q.width > 0 ? q.b_2 + q.width : screenWidth) - 10, y + (ih - 6) / 2, 6, 6, 0, 360);
+					g.fillArc(q.b_2 + w - 10, y + (ih - 6) / 2, 6, 6, 0, 360);
 				}
 			}
 		}

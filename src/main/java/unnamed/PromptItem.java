@@ -88,10 +88,7 @@ public class PromptItem extends QueueEntry {
 		String t = StringUtil.nonNull(text);
 		if (t != wrapped)
 			layout(w);
-		if (focused && isFocusable()) {
-			g.setColor(Colors.selectedFill);
-			g.fillRect(x, y, w, height);
-		}
+		paintFocus(g, x, y, w, focused);
 		int fg = d_7 >= 0 ? d_7 : color >= 0 ? color : url != null ? Colors.link : Colors.text;
 		g.setColor(focused && !isFocusable() ? Colors.focusedText : fg);
 		g.setFont(f);

@@ -139,10 +139,7 @@ public class QueueEntry extends Asset implements Record {
 	}
 
 	public void paint(Graphics g, int x, int y, int w, boolean focused) {
-		if (focused && isFocusable()) {
-			g.setColor(Colors.selectedFill);
-			g.fillRect(x, y, w, getHeight());
-		}
+		paintFocus(g, x, y, w, focused);
 		String s = getText();
 		if (s == null || s.length() == 0)
 			s = label;
@@ -150,6 +147,14 @@ public class QueueEntry extends Asset implements Record {
 			g.setFont(getFont());
 			g.setColor(color >= 0 ? color : Colors.text);
 			g.drawString(s, x + margin, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** An item that has the focus and takes it is filled like a selected link. */
+	protected void paintFocus(Graphics g, int x, int y, int w, boolean focused) {
+		if (focused && isFocusable()) {
+			g.setColor(Colors.selectedFill);
+			g.fillRect(x, y, w, getHeight());
 		}
 	}
 
