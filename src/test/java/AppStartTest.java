@@ -33,6 +33,7 @@ public class AppStartTest {
 		assertTrue(AppHarness.waitFor(HomeScreen.getScreen()));
 		assertEquals("登录", Strings.translate("Login"));
 		assertTrue(m.USER_AGENT.indexOf(" Lang/zh ") > 0);
+		assertTrue("no Source in the JAD", m.USER_AGENT.indexOf(" Source/") < 0);
 		Preferences.load();
 		assertEquals("1", Preferences.get("LANG_IDX"));
 	}

@@ -29,6 +29,7 @@ public class UiFrameworkTest {
 	static class Screen extends BaseScreen {
 		final Command cmd = new MenuCommand("Go", Command.SCREEN, 1);
 		int busy;
+		final Vector keys = new Vector();
 
 		public void addCommands(Vector v) {
 			addCommand(v, cmd);
@@ -48,6 +49,17 @@ public class UiFrameworkTest {
 		public boolean handleBack() {
 			busy++;
 			return true;
+		}
+
+		/** Key 1 takes 1.5 s, as a slow action does. */
+		public boolean onKeyAction(int keyCode) {
+			keys.addElement(new Integer(keyCode));
+			if (keyCode == javax.microedition.lcdui.Canvas.KEY_NUM1)
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+			return super.onKeyAction(keyCode);
 		}
 	}
 
@@ -276,6 +288,15 @@ public class UiFrameworkTest {
 		assertTrue("repeated: " + held, held > 5);
 		Thread.sleep(300);
 		assertEquals("stops on release", held, s.focusIndex);
+	}
+
+	@Test
+	public void aKeyPressedWhileTheLastKeyRunsIsNotLost() throws Exception {
+		Screen s = show();
+		press(javax.microedition.lcdui.Canvas.KEY_NUM1, true);
+		press(javax.microedition.lcdui.Canvas.KEY_POUND, true);
+		Thread.sleep(2000);
+		assertTrue(s.keys.contains(new Integer(javax.microedition.lcdui.Canvas.KEY_POUND)));
 	}
 
 	static void field(ByteArrayOutputStream o, int tag, byte[] b) throws Exception {

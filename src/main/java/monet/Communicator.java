@@ -619,7 +619,8 @@ public class Communicator implements Runnable, HeartbeatTarget {
         // or a send fails.
         while (online && running) {
             synchronized (pendingPackets) {
-                if (pendingPackets.isEmpty()) {
+                // The flags are read again under the lock, so a stop that notified first is not missed.
+                if (pendingPackets.isEmpty() && online && running) {
                     try {
                         pendingPackets.wait();
                     } catch (Exception ignored) {

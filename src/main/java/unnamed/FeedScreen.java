@@ -762,7 +762,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
     public final void maybeRefresh()
     {
-        if (started || loading || controller.isBusy()) {
+        if (!started && !loading && !controller.isBusy()) {
             startFeed();
         }
     }

@@ -202,7 +202,7 @@ public final class IoUtil {
 
 	// ---- stream readers ----
 
-	private static int readByte(InputStream in) throws IOException {
+	static int readByte(InputStream in) throws IOException {
 		int b = in.read();
 		if (b < 0)
 			throw new EOFException();

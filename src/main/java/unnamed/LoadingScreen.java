@@ -248,8 +248,9 @@ public final class LoadingScreen extends PageView implements Runnable {
 	public final void onShow() {
 		super.onShow();
 
-		// Start time
+		// Start time and progress
 		startTime = System.currentTimeMillis();
+		step = 0;
 
 		// Start thread
 		startProgressThread();

@@ -53,14 +53,13 @@ public final class PacketReceiver implements Runnable {
 	}
 
 	public final void start() {
-		// running turns true only once the new thread enters run().
-		running = false;
+		// running turns true before the thread starts, so a stop() that follows at once holds.
+		running = true;
 		new Thread(this).start();
 		heartbeat.start();
 	}
 
 	public final void run() {
-		running = true;
 		while (running) {
 			try {
 				IncomingPacket inp = communicator.readPacket();

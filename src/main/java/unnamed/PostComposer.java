@@ -42,8 +42,8 @@ public final class PostComposer
   private Vector textEntries = new Vector();
 
   /**
-   * Starts the long at slot 0 as -1 and the kind byte at 32. The shared progress alert is built
-   * hidden.
+   * Starts the long at slot 0 as -1, the kind byte at 32 and the field 13 list empty. The shared
+   * progress alert is built hidden.
    */
   private PostComposer()
   {
@@ -58,6 +58,7 @@ public final class PostComposer
 
     this.state.set((byte)0, -1L);
     this.state.set((byte)1, (byte)32);
+    this.state.set((byte)2, new Vector());
     this.progressAlert = new PromptItem(FeedScreen.getInstance(), new StringBuffer().append(Strings.lookup("Posting")).append("...").toString(), 0);
     this.progressAlert.setVisible(false);
     this.progressAlert.color = 47872;
@@ -99,7 +100,7 @@ public final class PostComposer
     }
     // Negated key: kind byte in the top bits, timestamp in seconds below
     this.screen.setTimestamp(-((long)this.state.getByte((byte)1) << 56 | this.state.getLong((byte)1) / 1000L));
-    // Only field 13 sets this list, so it is null when that field was absent.
+    // Only field 13 fills this list, so it is empty when that field was absent.
     Vector t = (Vector)this.state.getObject((byte)2);
 
     if (t != null) {
@@ -412,7 +413,6 @@ public final class PostComposer
     IoUtil.writeBytes(to, IoUtil.encodeInt(this.state.getInt((byte)1)));
 
     to.write(13);
-    // Needs the field 13 list to be set, since size() is called on it directly.
     Vector attachments = (Vector)this.state.getObject((byte)2);
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     // The count is one byte, matching bin.read() in readField. Only 0 to 255 round-trips.

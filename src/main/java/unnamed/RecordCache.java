@@ -213,7 +213,7 @@ public final class RecordCache
 
           if((imageData = RecordStore2.read(recordStoreKey, true)) == null){
             MORANGE.log("Invalid Cache. Deleted: " + id + " " + recordStoreKey);
-            remove(id);
+            remove(httpUrl);
           }
       }
       else

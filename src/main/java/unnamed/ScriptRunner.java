@@ -116,7 +116,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
                 int b;
                 do
                 {
-                    baos.write(b = in.read());
+                    baos.write(b = IoUtil.readByte(in));
                     pos++;
                 } while((b & 0x80) != 0);
             }

@@ -33,15 +33,19 @@ public final class WorkerThread extends Thread {
 
     public final void run(){
        while(true){
+                    int ticket;
                     synchronized(this){
 			try{
-				wait();
+				// A ticket requested while the last one ran is taken without waiting.
+				if(pendingTicket == 0)
+					wait();
 			}catch(Exception e){
 			}
+			ticket = pendingTicket;
+			pendingTicket = 0;
                     }
 
-	    	    performTicket(pendingTicket);
-		    pendingTicket = 0;
+	    	    performTicket(ticket);
 
                     synchronized(this){
                        int action = screen.actionState(pendingAction);

@@ -50,6 +50,17 @@ public class ScriptReaderTest {
 	}
 
 	@Test
+	public void cellInfoGivesEachNetworkCodeUnderItsName() throws Exception {
+		System.setProperty("com.sonyericsson.net.cmnc", "01");
+		System.setProperty("com.sonyericsson.net.cmcc", "262");
+		BrowserPage p = ScriptFixture.load(ScriptFixture.page(ScriptAssembler.assemble(String.join("\n",
+				" lds S1, \"cell\"", " ldi I1, answer", " lds S9, \"phone.getInfoByArray\"", " api S9, I1, S1", " end",
+				"answer:", " lds S1, \"cmnc\"", " getkey S3, -, -, A0, S1", " lds S1, \"cmcc\"", " getkey S2, -, -, A0, S1",
+				" cat S3, S3, S2", " jmp show") + SHOW), "out"));
+		assertEquals("01262", ScriptFixture.await(p, "out", "01262", 2000));
+	}
+
+	@Test
 	public void aScriptOfAnotherVersionDoesNotRun() throws Exception {
 		byte[] script = ScriptAssembler.assemble(" lds S3, \"ran\"\n jmp show" + SHOW);
 		script[3] = 2;

@@ -60,6 +60,15 @@ public class FeedRecordTest {
 	}
 
 	@Test
+	public void aPostWithoutActionsIsSaved() throws Exception {
+		ByteArrayOutputStream r = new ByteArrayOutputStream();
+		r.write(1);
+		field(r, 10, StringUtil.toBytes("N"));
+		PostComposer p = new PostComposer(new ByteArrayInputStream(r.toByteArray()));
+		assertArrayEquals("N".getBytes(), (byte[]) new PostComposer(new ByteArrayInputStream(write(p))).state.getObject((byte) 3));
+	}
+
+	@Test
 	public void repliesDropReplaceAndSkipDuplicates() throws Exception {
 		handle(5, new Object[] { new Integer(0), post("A", 100, "", 1), post("B", 200, "", 2) });
 		assertEquals(2, shown("A") + shown("B"));

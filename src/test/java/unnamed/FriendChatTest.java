@@ -349,6 +349,17 @@ public class FriendChatTest {
 	}
 
 	@Test
+	public void k_aFriendGoneFromTheServersListLeavesTheCount() throws Exception {
+		FriendManager fm = FriendManager.getInstance();
+		fm.addFriend(new Friend(4343, "gone"));
+		Vector seen = new Vector();
+		seen.addElement(fm.getFriend(2));
+		fm.removeMissing(seen);
+		assertNull(fm.getFriend(4343));
+		assertEquals(fm.getVisibleFriends().size(), AppState.a_32().friendCount);
+	}
+
+	@Test
 	public void i_friendRequestsAreAcceptedOrRefused() throws Exception {
 		server.data.add("request", "carol", "alice");
 		server.data.add("request", "mallory", "alice");

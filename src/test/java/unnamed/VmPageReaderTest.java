@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,5 +90,15 @@ public class VmPageReaderTest {
 		BrowserPage page = load(new PageWriter("moapp:v", "V", false).text("still here").script(script).bytes(), true);
 		assertNotNull(VmPhone.item(page, "still here"));
 		page.scriptRunner.run();
+	}
+
+	@Test(timeout = 5000)
+	public void aScriptCutInsideAnOperandFailsTheLoad() throws Exception {
+		byte[] script = ScriptAssembler.assemble("  lds S1, \"x\"\n  end");
+		try {
+			load(new PageWriter("moapp:c", "C", false).script(java.util.Arrays.copyOf(script, script.length - 3)).bytes(), true);
+			fail();
+		} catch (java.io.EOFException e) {
+		}
 	}
 }
