@@ -114,7 +114,7 @@ public class AppStartTest {
 
 	@Test
 	public void f_idleAfterTenMinutesAndBackOnInput() throws Exception {
-		SmartCanvas.manager.font = System.currentTimeMillis() - 600000;
+		SmartCanvas.manager.lastInputTime = System.currentTimeMillis() - 600000;
 		for (int i = 0; i < 100 && !m.isIdle; i++) Thread.sleep(25);
 		assertTrue(m.isIdle);
 		AppHarness.key(-1);

@@ -33,7 +33,7 @@ public class UiFrameworkTest {
 
 		public void addCommands(Vector v) {
 			addCommand(v, cmd);
-			addCommand(v, MenuCommand.SEPARATOR);
+			addCommand(v, MenuCommand.CANCEL_COMMAND);
 			addCommand(v, new MenuCommand("-", Command.SCREEN, 2));
 		}
 
@@ -128,13 +128,13 @@ public class UiFrameworkTest {
 	@Test
 	public void softKeysRunOnlyWhenPressedAndMenuGoesToHandleCommand() throws Exception {
 		Screen s = show();
-		long t = SmartCanvas.manager.font;
+		long t = SmartCanvas.manager.lastInputTime;
 		assertEquals("Left", s.getFooter());
 		assertEquals(0, s.busy);
 		Thread.sleep(5);
 		key(-6);
 		assertEquals(1, s.busy);
-		assertTrue("input time", SmartCanvas.manager.font > t);
+		assertTrue("input time", SmartCanvas.manager.lastInputTime > t);
 
 		s.busy = -1;
 		assertEquals(Strings.translate("Options"), s.getFooter());
@@ -239,25 +239,25 @@ public class UiFrameworkTest {
 		PageView v = new PageView();
 		QueueEntry a = item(v, false, 50, 10), b = item(v, true, 30, 20), c = item(v, true, 40, 5);
 		QueueEntry d = item(v, false, 60, 10), e = item(v, true, PageView.contentWidth() - 20, 10);
-		assertEquals(0, a.b_2);
-		assertEquals(50, b.b_2);
-		assertEquals(80, c.b_2);
-		assertEquals(0, b.c_4);
-		assertEquals(0, c.c_4);
-		assertEquals("the line is as tall as its tallest item", 20, d.c_4);
-		assertEquals(0, d.b_2);
-		assertEquals("what does not fit wraps", 30, e.c_4);
+		assertEquals(0, a.left);
+		assertEquals(50, b.left);
+		assertEquals(80, c.left);
+		assertEquals(0, b.top);
+		assertEquals(0, c.top);
+		assertEquals("the line is as tall as its tallest item", 20, d.top);
+		assertEquals(0, d.left);
+		assertEquals("what does not fit wraps", 30, e.top);
 		assertEquals(40, v.contentHeight);
 
 		v = new PageView();
-		v.addItem(new LayoutCell(v).a_12(100).a(new Object()));
-		v.addItem(new LayoutCell(v).a_12(20));
+		v.addItem(new LayoutCell(v).setWidth(100).setPayload(new Object()));
+		v.addItem(new LayoutCell(v).setWidth(20));
 		QueueEntry f = item(v, false, -1, 10);
-		v.addItem(new LayoutCell(v).a_14(true));
+		v.addItem(new LayoutCell(v).setRowEnd(true));
 		v.relayout();
-		assertEquals(100, f.b_2);
+		assertEquals(100, f.left);
 		assertEquals(20, f.width);
-		assertEquals(0, f.c_4);
+		assertEquals(0, f.top);
 	}
 
 	static void press(int k, boolean down) {

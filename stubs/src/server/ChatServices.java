@@ -32,13 +32,13 @@ import unnamed.StringUtil;
 final class ChatServices {
 	static final int GATEWAY = 0x41, ROOMS = 0x42, GROUPS = 0x43;
 
-	private final StandInServer s;
-	private final FriendService f;
+	private final StandInServer server;
+	private final FriendService friendService;
 	private final Map<Integer, Set<String>> inRoom = new HashMap<Integer, Set<String>>();
 
 	ChatServices(StandInServer s, FriendService f) {
-		this.s = s;
-		this.f = f;
+		this.server = s;
+		this.friendService = f;
 	}
 
 	static ChatServices register(StandInServer s, FriendService f) {
@@ -51,11 +51,11 @@ final class ChatServices {
 
 	/** After login: the user's groups, the room list and the gateway contacts. */
 	void login(Client c) throws IOException {
-		for (String[] g : s.data.rows("group"))
+		for (String[] g : server.data.rows("group"))
 			if (members(g).contains(c.user))
 				c.sendData(null, GROUPS, groupBody(g));
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		List<String[]> rooms = s.data.rows("room", 3);
+		List<String[]> rooms = server.data.rows("room", 3);
 		b.write(0);
 		IoUtil.writeShort(b, rooms.size());
 		for (String[] r : rooms) {
@@ -69,9 +69,9 @@ final class ChatServices {
 			ByteArrayOutputStream r = new ByteArrayOutputStream();
 			r.write(2);
 			tlv(r, acc[2], acc[3], true);
-			for (String[] ct : s.data.rows("imcontact"))
+			for (String[] ct : server.data.rows("imcontact"))
 				if (ct[1].equals(c.user))
-					tlv(r, ct[2], ct[3], owner(ct[2], ct[3]) != null && s.client(owner(ct[2], ct[3])) != null);
+					tlv(r, ct[2], ct[3], owner(ct[2], ct[3]) != null && server.client(owner(ct[2], ct[3])) != null);
 			c.sendData(null, GATEWAY, r.toByteArray());
 		}
 	}
@@ -83,7 +83,7 @@ final class ChatServices {
 	}
 
 	String[] groupRow(long id) {
-		for (String[] g : s.data.rows("group"))
+		for (String[] g : server.data.rows("group"))
 			if (g[1].equals(String.valueOf(id)))
 				return g;
 		return null;
@@ -96,7 +96,7 @@ final class ChatServices {
 		List<String> m = members(g);
 		v.add(m.size());
 		for (String u : m) {
-			v.add(f.id(u));
+			v.add(friendService.id(u));
 			v.add(u);
 		}
 		return FriendService.body(49, v.toArray());
@@ -111,22 +111,22 @@ final class ChatServices {
 		List<String> m = members(g);
 		if (b.type == 46) {
 			byte[] body = FriendService.body(46, v.elementAt(0), v.elementAt(1), v.elementAt(2), v.elementAt(3),
-					f.id(from.user), from.user);
+					friendService.id(from.user), from.user);
 			for (String u : m)
-				if (!u.equals(from.user) && s.client(u) != null)
-					s.client(u).sendData(null, GROUPS, body);
+				if (!u.equals(from.user) && server.client(u) != null)
+					server.client(u).sendData(null, GROUPS, body);
 		} else if (b.type == 47 || b.type == 48) {
 			if (b.type == 47)
 				m.remove(from.user);
-			else if (f.user((Integer) v.elementAt(1)) != null && !m.contains(f.user((Integer) v.elementAt(1))))
-				m.add(f.user((Integer) v.elementAt(1)));
-			s.data.remove(g);
+			else if (friendService.user((Integer) v.elementAt(1)) != null && !m.contains(friendService.user((Integer) v.elementAt(1))))
+				m.add(friendService.user((Integer) v.elementAt(1)));
+			server.data.remove(g);
 			String[] n = { "group", g[1], g[2], String.join(",", m) };
-			s.data.add(n);
+			server.data.add(n);
 			for (String u : m)
-				if (s.client(u) != null)
-					s.client(u).sendData(null, GROUPS, groupBody(n));
-			s.log(from.user + (b.type == 47 ? " leaves group " : " invites into group ") + g[2]);
+				if (server.client(u) != null)
+					server.client(u).sendData(null, GROUPS, groupBody(n));
+			server.log(from.user + (b.type == 47 ? " leaves group " : " invites into group ") + g[2]);
 		}
 	}
 
@@ -144,8 +144,8 @@ final class ChatServices {
 		Set<String> in = inRoom.get(room);
 		if (in != null)
 			for (String u : in.toArray(new String[0]))
-				if (!u.equals(except) && s.client(u) != null)
-					s.client(u).sendData(null, ROOMS, body);
+				if (!u.equals(except) && server.client(u) != null)
+					server.client(u).sendData(null, ROOMS, body);
 	}
 
 	byte[] notice(int room, String text) throws IOException {
@@ -159,7 +159,7 @@ final class ChatServices {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		IoUtil.writeInt(b, room);
 		IoUtil.writeBytes(b, StringUtil.toBytes(u));
-		IoUtil.writeBytes(b, StringUtil.toBytes(String.valueOf(f.id(u))));
+		IoUtil.writeBytes(b, StringUtil.toBytes(String.valueOf(friendService.id(u))));
 		return message(0x12, b.toByteArray());
 	}
 
@@ -186,7 +186,7 @@ final class ChatServices {
 			ByteArrayOutputStream c = new ByteArrayOutputStream();
 			IoUtil.writeInt(c, room);
 			List<String[]> cmds = new ArrayList<String[]>();
-			for (String[] r : s.data.rows("roomcmd", 4))
+			for (String[] r : server.data.rows("roomcmd", 4))
 				if (r[1].equals(String.valueOf(room)))
 					cmds.add(r);
 			c.write(cmds.size());
@@ -205,7 +205,7 @@ final class ChatServices {
 			byte[] data = IoUtil.readData(in);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			IoUtil.writeInt(b, room);
-			IoUtil.writeBytes(b, StringUtil.toBytes(String.valueOf(f.id(from.user))));
+			IoUtil.writeBytes(b, StringUtil.toBytes(String.valueOf(friendService.id(from.user))));
 			IoUtil.writeBytes(b, StringUtil.toBytes(from.user));
 			b.write(kind);
 			b.write(0);
@@ -217,7 +217,7 @@ final class ChatServices {
 	// ---- IM gateway ----
 
 	String[] imAccount(String user) {
-		for (String[] r : s.data.rows("imaccount"))
+		for (String[] r : server.data.rows("imaccount"))
 			if (r[1].equals(user))
 				return r;
 		return null;
@@ -225,7 +225,7 @@ final class ChatServices {
 
 	/** The user whose gateway account this is. */
 	String owner(String network, String imId) {
-		for (String[] r : s.data.rows("imaccount"))
+		for (String[] r : server.data.rows("imaccount"))
 			if (r[2].equals(network) && r[3].equals(imId))
 				return r[1];
 		return null;
@@ -263,7 +263,7 @@ final class ChatServices {
 	/** Relays to the peer's owner: its account Tlv, (sub, count), the sender's Tlv, (text). */
 	private void relay(String[] mine, int type, int sub, String[] peer, String text) throws IOException {
 		String to = owner(peer[0], peer[1]);
-		Client c = to == null ? null : s.client(to);
+		Client c = to == null ? null : server.client(to);
 		if (c == null)
 			return;
 		String[] theirs = imAccount(to);
@@ -277,7 +277,7 @@ final class ChatServices {
 		tlv(b, mine[2], mine[3], true);
 		if (type == 1) {
 			IoUtil.writeBlock(b, StringUtil.toBytes(text));
-			f.record(mine[3], peer[1], text);
+			friendService.record(mine[3], peer[1], text);
 		}
 		c.sendData(null, GATEWAY, b.toByteArray());
 	}

@@ -30,11 +30,11 @@ import unnamed.StringUtil;
 public final class FeedService implements Service {
 	static final int ID = FeedPacket.FEED_PACKET;
 
-	final StandInServer s;
+	final StandInServer server;
 	private final Map<Integer, byte[]> photos = new HashMap<Integer, byte[]>();
 
 	FeedService(StandInServer s) {
-		this.s = s;
+		this.server = s;
 	}
 
 	public static void register(StandInServer s) {
@@ -85,7 +85,7 @@ public final class FeedService implements Service {
 			break;
 		}
 		case 3: {
-			List<String[]> menu = s.data.rows("feedmenu", 4);
+			List<String[]> menu = server.data.rows("feedmenu", 4);
 			ByteArrayOutputStream b = begin(3, menu.size());
 			for (String[] m : menu) {
 				b.write(6);
@@ -116,25 +116,25 @@ public final class FeedService implements Service {
 			break;
 		}
 		default:
-			s.log(c.user + ": feed request " + req.type + " ignored");
+			server.log(c.user + ": feed request " + req.type + " ignored");
 		}
 	}
 
 	/** Adds a post and returns its row. */
 	synchronized String[] add(String user, boolean photo, String text, byte[] data) {
 		int id = 1;
-		for (String[] r : s.data.rows("post"))
+		for (String[] r : server.data.rows("post"))
 			id = Math.max(id, Integer.parseInt(r[1]) + 1);
 		String t = text == null ? "" : text.replace('\n', ' ').trim();
-		s.data.add("post", "" + id, user, "" + System.currentTimeMillis() / 1000, photo ? "1" : "0", t);
+		server.data.add("post", "" + id, user, "" + System.currentTimeMillis() / 1000, photo ? "1" : "0", t);
 		if (photo)
 			photos.put(id, data);
-		s.log(user + " posts " + (photo ? "a photo " : "") + "\"" + t + "\" (post " + id + ")");
+		server.log(user + " posts " + (photo ? "a photo " : "") + "\"" + t + "\" (post " + id + ")");
 		return post(id);
 	}
 
 	String[] post(int id) {
-		for (String[] r : s.data.rows("post", 6))
+		for (String[] r : server.data.rows("post", 6))
 			if (Integer.parseInt(r[1]) == id)
 				return r;
 		return null;
@@ -145,7 +145,7 @@ public final class FeedService implements Service {
 		Set<String> who = new HashSet<String>(friendsOf(user));
 		who.add(user);
 		List<String[]> out = new ArrayList<String[]>();
-		List<String[]> all = s.data.rows("post", 6);
+		List<String[]> all = server.data.rows("post", 6);
 		for (int i = all.size() - 1; i >= 0 && out.size() < count; i--)
 			if (who.contains(all.get(i)[2]))
 				out.add(all.get(i));
@@ -153,12 +153,12 @@ public final class FeedService implements Service {
 	}
 
 	List<String> friendsOf(String u) {
-		return FriendService.friendsOf(s.data, u);
+		return FriendService.friendsOf(server.data, u);
 	}
 
 	private int count(String kind, String id, String user) {
 		int n = 0;
-		for (String[] r : s.data.rows(kind, 4))
+		for (String[] r : server.data.rows(kind, 4))
 			if (r[1].equals(id) && (user == null || r[2].equals(user)))
 				n++;
 		return n;
@@ -174,7 +174,7 @@ public final class FeedService implements Service {
 		String id = post[1];
 		String text = post.length > 5 ? post[5] : "";
 		boolean liked = count("like", id, reader) > 0;
-		String base = s.httpBase() + "/feed/";
+		String base = server.httpBase() + "/feed/";
 		ByteArrayOutputStream r = new ByteArrayOutputStream();
 		r.write(15);
 		field(r, 1, IoUtil.encodeLong(Long.parseLong(id)));
@@ -260,7 +260,7 @@ public final class FeedService implements Service {
 	/** Sends an empty push (21 new activity, 22 reload) to those users that are online. */
 	void push(List<String> users, int type) throws IOException {
 		for (String u : users) {
-			Client c = s.client(u);
+			Client c = server.client(u);
 			if (c != null)
 				c.sendData(null, ID, begin(type, 0).toByteArray());
 		}
@@ -277,18 +277,18 @@ public final class FeedService implements Service {
 		}
 		if (like) {
 			String[] mine = null;
-			for (String[] r : s.data.rows("like"))
+			for (String[] r : server.data.rows("like"))
 				if (r[1].equals(id) && r[2].equals(user))
 					mine = r;
 			if (mine != null)
-				s.data.remove(mine);
+				server.data.remove(mine);
 			else
-				s.data.add("like", id, user);
-			s.log(user + (mine != null ? " unlikes" : " likes") + " post " + id);
+				server.data.add("like", id, user);
+			server.log(user + (mine != null ? " unlikes" : " likes") + " post " + id);
 		} else {
 			String text = FriendService.query(x, "text");
-			s.data.add("comment", id, user, text == null ? "" : text.replace('\n', ' '));
-			s.log(user + " comments on post " + id + ": " + text);
+			server.data.add("comment", id, user, text == null ? "" : text.replace('\n', ' '));
+			server.log(user + " comments on post " + id + ": " + text);
 		}
 		List<String> readers = friendsOf(post[2]);
 		readers.add(post[2]);
@@ -305,8 +305,8 @@ public final class FeedService implements Service {
 			reply(x, 404, null);
 			return;
 		}
-		reply(x, 200, new PageWriter("moapp:" + s.httpBase() + "/feed/photo?post=" + id, "Photo", false)
-				.item(PageWriter.IMAGE, 28, s.httpBase() + "/feed/image?post=" + id)
+		reply(x, 200, new PageWriter("moapp:" + server.httpBase() + "/feed/photo?post=" + id, "Photo", false)
+				.item(PageWriter.IMAGE, 28, server.httpBase() + "/feed/image?post=" + id)
 				.text(post[2] + ": " + (post.length > 5 ? post[5] : "")).bytes());
 	}
 

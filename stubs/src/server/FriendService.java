@@ -33,7 +33,7 @@ import unnamed.StringUtil;
 public final class FriendService implements Service {
 	static final int ID = 0x40;
 
-	final StandInServer s;
+	final StandInServer server;
 	ChatServices chat;
 	private final Map<String, List<byte[]>> held = new HashMap<String, List<byte[]>>();
 	private final Map<String, Integer> lastSeen = new HashMap<String, Integer>();
@@ -41,7 +41,7 @@ public final class FriendService implements Service {
 	private final List<String[]> history = new ArrayList<String[]>();
 
 	FriendService(StandInServer s) {
-		this.s = s;
+		this.server = s;
 	}
 
 	public static void register(final StandInServer s) {
@@ -72,7 +72,7 @@ public final class FriendService implements Service {
 
 	List<String> users() {
 		List<String> u = new ArrayList<String>();
-		for (String[] r : s.data.rows("account"))
+		for (String[] r : server.data.rows("account"))
 			u.add(r[1].toLowerCase());
 		return u;
 	}
@@ -87,7 +87,7 @@ public final class FriendService implements Service {
 	}
 
 	boolean has(String kind, String a, String b) {
-		for (String[] r : s.data.rows(kind))
+		for (String[] r : server.data.rows(kind))
 			if (r.length > 2 && r[1].equals(a) && r[2].equals(b))
 				return true;
 		return false;
@@ -98,7 +98,7 @@ public final class FriendService implements Service {
 	}
 
 	List<String> friendsOf(String u) {
-		return friendsOf(s.data, u);
+		return friendsOf(server.data, u);
 	}
 
 	/** The friends of u in the data file (a friend line holds both ways). */
@@ -113,13 +113,13 @@ public final class FriendService implements Service {
 	}
 
 	void remove(String kind, String a, String b) {
-		for (String[] r : s.data.rows(kind))
+		for (String[] r : server.data.rows(kind))
 			if (r.length > 2 && (r[1].equals(a) && r[2].equals(b) || kind.equals("friend") && r[1].equals(b) && r[2].equals(a)))
-				s.data.remove(r);
+				server.data.remove(r);
 	}
 
 	String field(String kind, String u) {
-		for (String[] r : s.data.rows(kind, 3))
+		for (String[] r : server.data.rows(kind, 3))
 			if (r.length > 2 && r[1].equals(u))
 				return r[2];
 		return "";
@@ -138,7 +138,7 @@ public final class FriendService implements Service {
 
 	/** Sends to a user, or holds it until the user is back when hold is set. */
 	void send(String user, boolean hold, byte[] body) throws IOException {
-		Client c = s.client(user);
+		Client c = server.client(user);
 		if (c != null) {
 			c.sendData(null, ID, body);
 		} else if (hold) {
@@ -176,14 +176,14 @@ public final class FriendService implements Service {
 			if (other == null)
 				return;
 			if (op == 1 && !has("block", me, other))
-				s.data.add("block", me, other);
+				server.data.add("block", me, other);
 			else if (op == 2)
 				remove("block", me, other);
 			else if (op == 3) {
 				remove("friend", me, other);
 				sendList(other);
 			}
-			s.log(me + " list change " + op + " " + other);
+			server.log(me + " list change " + op + " " + other);
 			break;
 		}
 		case 68:
@@ -206,12 +206,12 @@ public final class FriendService implements Service {
 			chat.login(from);
 			break;
 		default:
-			s.log(me + " friend service " + b.type);
+			server.log(me + " friend service " + b.type);
 		}
 	}
 
 	int status(String u) {
-		return s.client(u) != null ? 1 : 0;
+		return server.client(u) != null ? 1 : 0;
 	}
 
 	int seen(String u) {
@@ -221,7 +221,7 @@ public final class FriendService implements Service {
 
 	/** 69 [n, n x (id, name, mood, status, last seen, blocked), own id]. */
 	void sendList(String u) throws IOException {
-		Client c = s.client(u);
+		Client c = server.client(u);
 		if (c == null)
 			return;
 		List<String> f = friendsOf(u);
@@ -250,7 +250,7 @@ public final class FriendService implements Service {
 			List<String> gone = new ArrayList<String>();
 			synchronized (online) {
 				for (String u : online)
-					if (s.client(u) == null)
+					if (server.client(u) == null)
 						gone.add(u);
 				online.removeAll(gone);
 			}
@@ -259,15 +259,15 @@ public final class FriendService implements Service {
 				announce(u, 0);
 			}
 		} catch (IOException e) {
-			s.log("presence: " + e);
+			server.log("presence: " + e);
 		}
 	}
 
 	/** sysinfo 18 [mask]: 1 fetch requests, 2 fetch friends. */
 	void push(String user, int mask) throws IOException {
-		Client c = s.client(user);
+		Client c = server.client(user);
 		if (c == null) {
-			s.log(user + " is not logged in");
+			server.log(user + " is not logged in");
 			return;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -286,11 +286,11 @@ public final class FriendService implements Service {
 	String who(HttpExchange x) {
 		String id = uniqueId(query(x, "userAgent"));
 		for (int i = 0; id != null && i < 30; i++) {
-			for (Client c : s.clients())
+			for (Client c : server.clients())
 				if (id.equals(uniqueId(c.userAgent)))
 					return c.user;
-			for (String[] r : s.data.rows("agent"))
-				if (id.equals(r[1]) && s.client(r[2]) != null)
+			for (String[] r : server.data.rows("agent"))
+				if (id.equals(r[1]) && server.client(r[2]) != null)
 					return r[2];
 			try {
 				Thread.sleep(100);
@@ -341,7 +341,7 @@ public final class FriendService implements Service {
 		return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	static String q(String s) {
+	static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
@@ -352,16 +352,16 @@ public final class FriendService implements Service {
 		for (String o : friendsOf(u)) {
 			if (f.length() > 0)
 				f.append(',');
-			f.append("{\"id\":").append(id(o)).append(",\"name\":").append(q(o)).append(",\"phone\":")
-					.append(q(field("phone", o))).append('}');
+			f.append("{\"id\":").append(id(o)).append(",\"name\":").append(quote(o)).append(",\"phone\":")
+					.append(quote(field("phone", o))).append('}');
 		}
-		return json("{\"ret\":0,\"hash\":" + q(Integer.toHexString(f.toString().hashCode()))
+		return json("{\"ret\":0,\"hash\":" + quote(Integer.toHexString(f.toString().hashCode()))
 				+ ",\"template\":\"%NAME%\",\"no_name_template\":\"%PHONE%\",\"friends\":[" + f + "]}");
 	}
 
 	List<String> requestsTo(String u) {
 		List<String> l = new ArrayList<String>();
-		for (String[] r : s.data.rows("request"))
+		for (String[] r : server.data.rows("request"))
 			if (r[2].equals(u))
 				l.add(r[1]);
 		return l;
@@ -376,8 +376,8 @@ public final class FriendService implements Service {
 			return json("{\"ret\":0,\"omitted\":1}");
 		StringBuilder r = new StringBuilder();
 		for (String o : l)
-			r.append(r.length() > 0 ? "," : "").append("{\"id\":").append(id(o)).append(",\"name\":").append(q(o)).append('}');
-		return json("{\"ret\":0,\"key\":\"FRIEND_REQS\",\"count\":" + l.size() + ",\"hash\":" + q(h)
+			r.append(r.length() > 0 ? "," : "").append("{\"id\":").append(id(o)).append(",\"name\":").append(quote(o)).append('}');
+		return json("{\"ret\":0,\"key\":\"FRIEND_REQS\",\"count\":" + l.size() + ",\"hash\":" + quote(h)
 				+ ",\"interval\":120,\"requests\":[" + r + "]}");
 	}
 
@@ -388,7 +388,7 @@ public final class FriendService implements Service {
 		String o = who.toLowerCase();
 		if (id(o) == 0) {
 			o = null;
-			for (String[] r : s.data.rows("phone"))
+			for (String[] r : server.data.rows("phone"))
 				if (r.length > 2 && r[2].equals(who))
 					o = r[1];
 		}
@@ -402,8 +402,8 @@ public final class FriendService implements Service {
 		if (has("request", o, u)) {
 			accept(u, o);
 		} else if (!has("request", u, o)) {
-			s.data.add("request", u, o);
-			if (s.client(o) != null)
+			server.data.add("request", u, o);
+			if (server.client(o) != null)
 				push(o, 1);
 		}
 	}
@@ -411,10 +411,10 @@ public final class FriendService implements Service {
 	void accept(String u, String from) throws IOException {
 		remove("request", from, u);
 		if (!friends(u, from))
-			s.data.add("friend", from, u);
+			server.data.add("friend", from, u);
 		sendList(u);
 		sendList(from);
-		if (s.client(u) != null)
+		if (server.client(u) != null)
 			push(u, 1);
 	}
 
@@ -438,7 +438,7 @@ public final class FriendService implements Service {
 	/** Pages under /mochat/: FriendRequests, AcceptFriend, RefuseFriend, AddFriend, ViewFriendHomepage, ShowGroup, ShowHistory. */
 	byte[] page(String path, String u, HttpExchange x) throws IOException {
 		String name = path.substring("/mochat/".length());
-		PageWriter.base.set(s.httpBase() + path);
+		PageWriter.base.set(server.httpBase() + path);
 		String other = query(x, "userId") != null ? user(Integer.parseInt(query(x, "userId"))) : query(x, "from");
 		if (name.equals("ShowGroup") && query(x, "groupId") != null) {
 			String[] g = chat.groupRow(Long.parseLong(query(x, "groupId")));

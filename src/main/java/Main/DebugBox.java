@@ -177,7 +177,7 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
          */
         public static boolean isOutputActive()
         {
-		if (SmartCanvas.manager.commandListener == MORANGE.midlet.out)
+		if (SmartCanvas.manager.shownCanvas == MORANGE.midlet.out)
 		{
 			return true;
 		}

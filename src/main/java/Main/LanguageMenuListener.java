@@ -48,8 +48,8 @@ implements CommandListener {
             AppState.getInstance();
             AppState.reloadAll();
             // The menu's own close must not take the notice with it.
-            SmartCanvas.manager.commandListener.dismissCommands();
-            IoUtil.showMessage(SmartCanvas.manager.commandListener, Strings.translate("Changes will take effect after restarting."), true);
+            SmartCanvas.manager.shownCanvas.dismissCommands();
+            IoUtil.showMessage(SmartCanvas.manager.shownCanvas, Strings.translate("Changes will take effect after restarting."), true);
           }
           lock.notifyAll();
           if (callback != null) {

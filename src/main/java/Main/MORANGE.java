@@ -690,7 +690,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			c.setText(this.username);
 
 			long st = System.currentTimeMillis();
-			c.repaint2();
+			c.buildOfflineContents();
 			MORANGE.log("M.BOC: " + i + " " + c + " " + (System.currentTimeMillis() - st));
 		}
 	}
@@ -946,7 +946,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			Preferences.set("LANG_IDX", String.valueOf(cfgLangIdx));
 
 			QueueEntry.reload();
-			SmartCanvas.manager.commandListener.refreshLayout();
+			SmartCanvas.manager.shownCanvas.refreshLayout();
 
 			SmartCanvas.refreshManager();
 
@@ -970,7 +970,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		}
 
 		LanguageMenuListener cl = new LanguageMenuListener(lock, v, reboot, callback);
-		SmartCanvas.manager.commandListener.showCommandsWithListener("", cl, v, onlyScreen ? 0 : 1);
+		SmartCanvas.manager.shownCanvas.showCommandsWithListener("", cl, v, onlyScreen ? 0 : 1);
 	}
 
 	/**
@@ -1148,7 +1148,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		caps |= 0x08;
 		caps |= 0x10;
 		caps |= 0x40;
-		if (SmartCanvas.manager.capsFlag) caps |= 0x80;
+		if (SmartCanvas.manager.pointerSupported) caps |= 0x80;
 		caps |= 0x100;
 		caps |= 0x1000;
 		caps |= 0x800;
@@ -1270,7 +1270,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		TimerTask t = new TimerTask() {
 			public void run() {
 				long now = System.currentTimeMillis();
-				setIdle(now - SmartCanvas.manager.font >= 600000 || bbMgr != null && !bbMgr.isActive());
+				setIdle(now - SmartCanvas.manager.lastInputTime >= 600000 || bbMgr != null && !bbMgr.isActive());
 			}
 		};
 		THE_TIMER.schedule(t, 0, 1000);
@@ -1382,7 +1382,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 	public boolean isForeground() {
 		if (bbMgr == null) {
-			return SmartCanvas.manager.goBack();
+			return SmartCanvas.manager.isActive();
 		}
 		return bbMgr.isForeground();
 	}
@@ -1412,7 +1412,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 	 */
 	public void onExit(boolean exit) {
 		Preferences.beginUpdate();
-		SmartCanvas.manager.commandListener.openTextPanel(Strings.translate("Please wait") + "...");
+		SmartCanvas.manager.shownCanvas.openTextPanel(Strings.translate("Please wait") + "...");
 		synchronized (exitListeners) {
 			for (int i = 0; i < exitListeners.size(); i++) {
 				ExitListener l = (ExitListener) exitListeners.elementAt(i);
@@ -1424,7 +1424,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			Preferences.set("IsRunning", "0");
 			StateStore.flush();
 		} else {
-			SmartCanvas.manager.commandListener.dismissAll();
+			SmartCanvas.manager.shownCanvas.dismissAll();
 		}
 		Preferences.endUpdate();
 	}
@@ -1542,7 +1542,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		}
 
 		BaseScreen screen = null;
-		SmartCanvas cs = SmartCanvas.manager.commandListener;
+		SmartCanvas cs = SmartCanvas.manager.shownCanvas;
 		if (cs instanceof BaseScreen) screen = (BaseScreen) cs;
 
 		if (S_VER.equals(s)) {
@@ -1578,7 +1578,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		} else if (S_CAMERA_RESOLUTION.equals(s)) {
 			CameraSettings imageSizing = CameraManager.getSettings();
 			if (imageSizing == null) {
-				SmartCanvas.manager.commandListener.openPanel(Strings.translate("Your device does not support this function."), 0);
+				SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your device does not support this function."), 0);
 			} else {
 				if (imageSizing != null) {
 					imageSizing.showResolutionMenu();
@@ -1632,7 +1632,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 		CommandListener cl = new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
-				SmartCanvas.manager.commandListener.dismissCommands();
+				SmartCanvas.manager.shownCanvas.dismissCommands();
 
 				if (c == BaseScreen.okCommand) {
 					try {
@@ -1649,14 +1649,14 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 						MORANGE.log("M.PR1: " + MORANGE.midlet.isForeground());
 					} catch (Exception e) {
 						MORANGE.log("M._PR: " + e + " " + url);
-						SmartCanvas.manager.commandListener.openPanel(Strings.translate("Your device does not support this function."), 1);
+						SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your device does not support this function."), 1);
 					}
 				}
 			}
 		};
-		SmartCanvas.manager.commandListener.dismissCommands();
+		SmartCanvas.manager.shownCanvas.dismissCommands();
 		if (midlet.EXTERNAL_LINK_PROMPT) {
-			SmartCanvas.manager.commandListener.showCommandsWithListener(Strings.translate("You are now leaving this application and Mobile Internet charges will be applied."), cl, v, 0);
+			SmartCanvas.manager.shownCanvas.showCommandsWithListener(Strings.translate("You are now leaving this application and Mobile Internet charges will be applied."), cl, v, 0);
 		} else {
 			cl.commandAction(BaseScreen.okCommand, (Displayable) SmartCanvas.manager.canvas);
 		}

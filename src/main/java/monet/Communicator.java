@@ -826,7 +826,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             String notice = lemfNotice;
             lemfNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                SmartCanvas.manager.commandListener.openPanel(notice, 1);
+                SmartCanvas.manager.shownCanvas.openPanel(notice, 1);
             }
             switch (loginResult) {
                 case 1:
@@ -964,7 +964,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             String notice = lemfNotice;
             lemfNotice = null;
             if (!StringUtil.isEmpty(notice)) {
-                SmartCanvas.manager.commandListener.openPanel(notice, 1);
+                SmartCanvas.manager.shownCanvas.openPanel(notice, 1);
             }
             switch (loginResult) {
                 case 0:

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 public class ActionItem extends QueueEntry {
 	public Vector children;
-	public Vector a_13;
 	public String overlayUrl;
 	public String backUrl;
 	public Image overlayImage;
@@ -31,9 +30,9 @@ public class ActionItem extends QueueEntry {
 	public String style;
 	public String title;
 	public Object background;
-	public byte c_7;
-	public boolean h_5;
-	public int f_3 = -1;
+	public byte sideOffset;
+	public boolean framed;
+	public int fillColor = -1;
 	/** The part (a link among the children) that has the focus, or -1: the whole row has it. */
 	public int focusPart = -1;
 
@@ -53,7 +52,7 @@ public class ActionItem extends QueueEntry {
 	}
 
 	/** The width left for content in a column of the given width beside an icon. */
-	public static int layout(int width, int iconWidth, Image img) {
+	public static int contentWidth(int width, int iconWidth, Image img) {
 		return width - iconWidth - (img == null ? 0 : img.getWidth());
 	}
 
@@ -69,20 +68,11 @@ public class ActionItem extends QueueEntry {
 		return inline;
 	}
 
-	/** The vector becomes this container's child list. */
-	public void collectInto(Vector v) {
-		setItems(v);
-	}
-
 	public void setItems(Vector v) {
-		children = a_13 = v;
+		children = v;
 		container = true;
 		focusPart = -1;
 		refreshLayout();
-	}
-
-	public void a(Vector v) {
-		setItems(v);
 	}
 
 	public void setImage(Image img) {
@@ -145,19 +135,11 @@ public class ActionItem extends QueueEntry {
 		hint = h;
 	}
 
-	public void a(String key, int value) {
-		setProperty(key, value);
-	}
-
-	public void a_13(int layoutFlags) {
-		layout = layoutFlags;
-	}
-
-	public String d_2() {
+	public String getTag() {
 		return tag;
 	}
 
-	public String j() {
+	public String getDisplayText() {
 		String t = getText();
 		return t != null ? t : label;
 	}
@@ -204,7 +186,7 @@ public class ActionItem extends QueueEntry {
 	}
 
 	public void paint(Graphics g, int x, int y, int w, boolean focused) {
-		int bg = f_3 >= 0 ? f_3 : backgroundColor;
+		int bg = fillColor >= 0 ? fillColor : backgroundColor;
 		boolean part = focused && focusPart >= 0;
 		focused &= !part;
 		if (focused) {
@@ -226,12 +208,12 @@ public class ActionItem extends QueueEntry {
 				if (!q.visible)
 					continue;
 				int qw = q.width > 0 ? q.width : q.getWidthIn(pw);
-				q.paint(g, left + q.b_2, y + padding + q.c_4, qw, focused && !q.isFocusable() || part && i == focusPart);
-				cx = left + q.b_2 + qw + gap;
-				ty = y + padding + q.c_4;
+				q.paint(g, left + q.left, y + padding + q.top, qw, focused && !q.isFocusable() || part && i == focusPart);
+				cx = left + q.left + qw + gap;
+				ty = y + padding + q.top;
 			}
 		}
-		String t = j();
+		String t = getDisplayText();
 		g.setFont(Resources.font);
 		g.setColor(focused ? Colors.focusedText : color >= 0 ? color : Colors.text);
 		int hx = x + w - padding - (hint == null ? 0 : Resources.font.stringWidth(hint));

@@ -13,7 +13,7 @@ import morange.component.Component;
 /**
  * The main screen: a tab bar (contact list, feed, pages) over the contact list, whose rows are
  * ListItems (friends, groups, chatrooms, gateway contacts). It also keeps the open conversations
- * (f_8, in tab order).
+ * (conversations, in tab order).
  */
 public final class AppState extends BaseScreen implements Component {
 	private static AppState instance;
@@ -22,11 +22,11 @@ public final class AppState extends BaseScreen implements Component {
 	private static final Command refreshCommand = new MenuCommand("Refresh", Command.SCREEN, 3);
 
 	/** Open conversations (Avatars) in tab order. */
-	public static Vector f_8 = new Vector();
+	public static Vector conversations = new Vector();
 
-	public TabBar a_24;
+	public TabBar tabBar;
 	/** The contact-list tab; its badge counts friend requests. */
-	public Tab a_37;
+	public Tab contactsTab;
 	/** The pages tab's browser. */
 	public HttpRequest controller;
 	public int friendCount;
@@ -40,19 +40,15 @@ public final class AppState extends BaseScreen implements Component {
 		return instance;
 	}
 
-	public static AppState a_32() {
-		return getInstance();
-	}
-
 	private AppState() {
 		super("", null, false);
 		controller = new HttpRequest();
 		BaseScreen.registerUrlHandler("moapp", controller);
-		a_24 = new TabBar();
-		a_37 = a_24.add("Contacts", this, null);
-		a_24.add("Feed", this, "moeventfeed:ShowMain");
+		tabBar = new TabBar();
+		contactsTab = tabBar.add("Contacts", this, null);
+		tabBar.add("Feed", this, "moeventfeed:ShowMain");
 		String portal = MORANGE.midlet.WAP_PORTAL_URL;
-		a_24.add("Pages", this, StringUtil.isEmpty(portal) ? "moapp:portal" : portal).browser = controller;
+		tabBar.add("Pages", this, StringUtil.isEmpty(portal) ? "moapp:portal" : portal).browser = controller;
 		setTitle(Localizer.get("Contacts"));
 	}
 
@@ -61,7 +57,7 @@ public final class AppState extends BaseScreen implements Component {
 	}
 
 	public TabBar getTabBar() {
-		return a_24;
+		return tabBar;
 	}
 
 	// ---- Component ----
@@ -71,14 +67,14 @@ public final class AppState extends BaseScreen implements Component {
 		FeedScreen.getInstance().resetPage();
 	}
 
-	public void repaint2() {
+	public void buildOfflineContents() {
 	}
 
 	public void activate() {
 	}
 
 	public void deactivate() {
-		c_8();
+		relayout();
 	}
 
 	public void onLogin() {
@@ -87,69 +83,65 @@ public final class AppState extends BaseScreen implements Component {
 
 	/** Forced re-login: the conversations and the list are dropped; the server sends them again. */
 	public static void reset() {
-		f_8.removeAllElements();
+		conversations.removeAllElements();
 		getInstance().active.removeAllElements();
 		getInstance().removeAll();
 	}
 
 	public static void clearFlags() {
-		Vector v = getInstance().a_13;
+		Vector v = getInstance().items;
 		synchronized (v) {
 			for (int i = 0; i < v.size(); i++)
 				if (v.elementAt(i) instanceof ListItem)
-					((ListItem) v.elementAt(i)).setFlag((byte) 1, (byte) 0);
+					((ListItem) v.elementAt(i)).setMark((byte) 1, (byte) 0);
 		}
 	}
 
 	/** Language change: the list is rebuilt with the new texts. */
 	public static void resetAll() {
 		getInstance().setTitle(Localizer.get("Contacts"));
-		getInstance().a_24.relabel();
+		getInstance().tabBar.relabel();
 	}
 
 	public static void reloadAll() {
-		getInstance().c_8();
+		getInstance().relayout();
 	}
 
 	// ---- rows ----
 
-	public void g(int count) {
+	public void setFriendCount(int count) {
 		friendCount = count;
 		setTitle(Localizer.get("Contacts") + " (" + count + ")");
 	}
 
-	public void b(Friend f) {
-		if (!a_13.contains(f.a))
-			addItem(f.a);
+	public void addRow(Friend f) {
+		if (!items.contains(f.item))
+			addItem(f.item);
 	}
 
-	public void a_34(Friend f) {
-		removeItem(f.a);
+	public void removeRow(Friend f) {
+		removeItem(f.item);
 	}
 
-	public ListItem a(Friend f) {
-		return f == null ? null : f.a;
+	public ListItem getRow(Friend f) {
+		return f == null ? null : f.item;
 	}
 
 	public void addRow(ListItem item) {
-		if (!a_13.contains(item))
+		if (!items.contains(item))
 			addItem(item);
 	}
 
-	public void b(boolean on) {
+	public void setUpdatesEnabled(boolean on) {
 		setUpdating(on);
-		super.b(on);
+		super.setUpdatesEnabled(on);
 		if (on)
 			relayout();
 	}
 
 	/** Address-book friends from GetFriends. */
-	public void c(Vector records) {
+	public void setAddressFriends(Vector records) {
 		addressFriends = records;
-	}
-
-	public void c_8() {
-		relayout();
 	}
 
 	public void updateItem(ListItem item) {
@@ -165,34 +157,29 @@ public final class AppState extends BaseScreen implements Component {
 		redraw();
 	}
 
-	public boolean a_33() {
+	public boolean isBroadcastEnabled() {
 		return broadcast;
 	}
 
 	/** The conversation's input stays enabled while this returns non-null (its account). */
-	public Object a_30(ListItem item) {
+	public Object getOnlineAccount(ListItem item) {
 		PacketEnvelope e = item.getEnvelope() != null ? item.getEnvelope() : (PacketEnvelope) Session.main;
-		return e != null && e.h_4() ? e : null;
+		return e != null && e.isOnline() ? e : null;
 	}
 
 	// ---- conversations ----
 
 	public void addAvatar(Avatar a) {
-		if (!f_8.contains(a))
-			f_8.addElement(a);
+		if (!conversations.contains(a))
+			conversations.addElement(a);
 	}
 
 	public void removeAvatar(Avatar a) {
-		f_8.removeElement(a);
+		conversations.removeElement(a);
 	}
 
 	public void forgetAvatar(Avatar a) {
 		active.removeElement(a);
-	}
-
-	/** Released by its chat screen. */
-	public void c(Avatar a) {
-		removeAvatar(a);
 	}
 
 	public void markActive(Avatar a) {
@@ -207,7 +194,7 @@ public final class AppState extends BaseScreen implements Component {
 	}
 
 	/** A new message arrived in this conversation. */
-	public void a(Avatar a) {
+	public void onNewMessage(Avatar a) {
 		if (!a.isConversation() || a.chat.isCurrent())
 			return;
 		markActive(a);
@@ -222,45 +209,45 @@ public final class AppState extends BaseScreen implements Component {
 	// ---- statics ChatCanvas calls ----
 
 	/** Participants of a group or chatroom, else the friend's profile. */
-	public static void a(ListItem item) {
+	public static void openProfile(ListItem item) {
 		FriendManager.openProfile(item.getContact());
 	}
 
 	/** Switches to conversation index (wrapping), sliding in from the right (1) or left (2). */
-	public static void a(int index, ChatCanvas from, int dir) {
-		int n = f_8.size();
+	public static void switchConversation(int index, ChatCanvas from, int dir) {
+		int n = conversations.size();
 		if (n == 0) {
 			getInstance().show();
 			return;
 		}
-		Avatar a = (Avatar) f_8.elementAt((index % n + n) % n);
+		Avatar a = (Avatar) conversations.elementAt((index % n + n) % n);
 		if (a.chat != from)
 			from.switchTo(a.chat, dir);
 	}
 
 	/** 1 block, 2 unblock. */
-	public static void a(ListItem item, byte op) {
+	public static void changeBlocking(ListItem item, byte op) {
 		Object c = item.getContact();
 		if (c instanceof Friend) {
-			((Friend) c).a.a((byte) 1, op == 1);
+			((Friend) c).item.setFlagBit((byte) 1, op == 1);
 			FriendRemover.change((Friend) c, op);
 		} else {
-			item.a((byte) 1, op == 1);
+			item.setFlagBit((byte) 1, op == 1);
 		}
-		getInstance().c_8();
+		getInstance().relayout();
 	}
 
 	public void addCommands(Vector v) {
-		a(v, addFriendCommand);
-		a(v, requestsCommand);
-		a(v, refreshCommand);
+		addSortedCommand(v, addFriendCommand);
+		addSortedCommand(v, requestsCommand);
+		addSortedCommand(v, refreshCommand);
 	}
 
 	public boolean handleCommand(Command c, Displayable d) {
 		if (c == addFriendCommand)
 			FriendManager.getInstance().openUrl("mochat:ShowAddFriend");
 		else if (c == requestsCommand)
-			openLink("moapp:mochat:FriendRequests?userAgent=" + StringUtil.c(MORANGE.midlet.USER_AGENT));
+			openLink("moapp:mochat:FriendRequests?userAgent=" + StringUtil.urlEncode(MORANGE.midlet.USER_AGENT));
 		else if (c == refreshCommand)
 			FriendManager.getInstance().refresh();
 		else
@@ -268,12 +255,12 @@ public final class AppState extends BaseScreen implements Component {
 		return true;
 	}
 
-	public boolean a_5(int keyCode) {
-		int action = a(keyCode);
+	public boolean processKey(int keyCode) {
+		int action = keyAction(keyCode);
 		if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-			a_24.select(a_24.index(this) + (action == Canvas.LEFT ? -1 : 1));
+			tabBar.select(tabBar.index(this) + (action == Canvas.LEFT ? -1 : 1));
 			return true;
 		}
-		return super.a_5(keyCode);
+		return super.processKey(keyCode);
 	}
 }

@@ -3,30 +3,30 @@ package unnamed;
 /** The item type ChatCanvas and FriendManager name; QueueEntry is the item every screen lists. */
 public abstract class Asset {
 	/** Right-to-left layout. */
-	public static boolean c = false;
-	/** Position; b_2 == -0x8000 parks the item. */
-	public short b_2;
-	public short c_4;
+	public static boolean rightToLeft = false;
+	/** Position in the page or row; left == -0x8000 parks the item. */
+	public short left;
+	public short top;
 
-	public abstract Object a();
+	public abstract Object getPayload();
 
-	public abstract Asset a(Object payload);
+	public abstract Asset setPayload(Object payload);
 
-	public abstract Asset a(String name);
+	public abstract Asset setId(String name);
 
-	public abstract String e();
+	public abstract String getId();
 
-	public abstract Asset b(String tag);
+	public abstract Asset setTag(String tag);
 
-	public abstract void a(int layoutFlags);
+	public abstract void setLayout(int layoutFlags);
 
-	public abstract void a(short x, short y);
+	public abstract void setPosition(short x, short y);
 
-	public abstract int c_5();
+	public abstract int getHeight();
 
-	public abstract int d_4();
+	public abstract int getWidth();
 
-	public abstract int e_5();
+	public abstract int getOuterWidth();
 
-	public abstract void a_5();
+	public abstract void activate();
 }

@@ -90,9 +90,9 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         AppState.getInstance().removeAvatar(this);
         AppState.getInstance().unmarkActive(this);
         AppState.getInstance().forgetAvatar(this);
-        chat.g_5();
+        chat.dispose();
         if (getItem().isService())
-            ScreenHelper.a().remove(getItem().getContact());
+            ScreenHelper.getInstance().remove(getItem().getContact());
         getItem().setAvatar((Avatar) null);
         if (getItem().getContact() != null)
             FriendManager.clear(getItem().getContact());
@@ -159,7 +159,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final void setActive(boolean _enable) {
         ListItem li;
-        if ((li = getItem()) != null && li.getContact() != null) getItem().setFlag((byte) 1, _enable ? (byte) 1 : 0);
+        if ((li = getItem()) != null && li.getContact() != null) getItem().setMark((byte) 1, _enable ? (byte) 1 : 0);
         if (_enable && !chat.attached)
             chat.attach();
         else if (!_enable && chat.attached)
@@ -177,7 +177,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final String getLastMessageText() {
         Callback callback;
-        return (callback = chat.lastAdded) != null ? StringUtil.shorten(StringUtil.concat(callback.d, callback.b)) : "";
+        return (callback = chat.lastAdded) != null ? StringUtil.shorten(StringUtil.concat(callback.sender, callback.text)) : "";
     }
 
 
@@ -414,7 +414,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
                             id, bgol, getOwnItem(),
                             time, (byte) -1, cid, incoming);
         }
-        cb.a = cid;
+        cb.imageKey = cid;
         return cb;
     }
 
@@ -424,7 +424,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
      */
     public final void sendText(String rec) {
         Callback cb = addOutgoing(rec, -1, null, 0L);
-        sendMessage(rec, cb.c, cb);
+        sendMessage(rec, cb.messageId, cb);
     }
 
 
@@ -435,9 +435,9 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
     public final void openChat() {
         Contact c;
         if (getItem().isContact() &&
-                ((c = (Contact) getItem().getContact()).a_10 == 0L ||
+                ((c = (Contact) getItem().getContact()).groupId == 0L ||
                  c.authState == 0)) {
-            SmartCanvas.manager.commandListener.openPanel(c.login, 1);
+            SmartCanvas.manager.shownCanvas.openPanel(c.login, 1);
             return;
         }
         setSelected(false);
@@ -517,7 +517,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
             cb = addOutgoing(Localizer.get("PING!!!"), Colors.HIGHLIGHT, null, 0L);
             cb.markPing();
             FriendManager.getInstance().sendSignal(
-                    getItem().getContact(), cb.c, cb);
+                    getItem().getContact(), cb.messageId, cb);
         } else {
             Vector data = new Vector();
             data.addElement(getItem().getEnvelope());
@@ -538,7 +538,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
         Callback cb;
         if (getItem().getContact() != null) {
             cb = addPicture("", Localizer.get("Picture"), "", bg, null, "", 0, getOwnItem(), (byte) 0, 0L, ico, null, false);
-            FriendManager.getInstance().sendBytes(getItem().getContact(), ico, cb.c, cb);
+            FriendManager.getInstance().sendBytes(getItem().getContact(), ico, cb.messageId, cb);
         } else {
             Vector data = new Vector();
             data.addElement(Profile.current());
@@ -581,7 +581,7 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
             Callback cb = addOutgoing(from = ((String) p.values.
                     elementAt(0)),
                     -1, null, 0L);
-            sendMessage(from, cb.c, cb);
+            sendMessage(from, cb.messageId, cb);
         }
     }
 
@@ -629,9 +629,8 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
     public final Image getLastMessageImage() {
         Callback cb = chat.lastAdded;
         return cb != null ?
-            cb.getImage() : null;
+            cb.getStatusIcon() : null;
     }
     public final Image getBadgeIcon() {return getItem().getBadgeIcon();}
-    public final ListItem b_13() {return getItem();}
-    public final void c_8() {AppState.getInstance().updateItem(getItem());}
+    public final void updateItem() {AppState.getInstance().updateItem(getItem());}
 }

@@ -16,8 +16,7 @@ import morange.smartui.SmartCanvas;
 
 /*
  * The list/page screen most screens extend: items, a menu of commands on a soft key, links
- * dispatched by scheme, page scripts' hooks. Some callers use short names (a_13, H(), t() ...),
- * kept beside the readable ones.
+ * dispatched by scheme, page scripts' hooks.
  *
  * Page header (a record read by IoUtil.readInto; strings UTF-8, ints big-endian):
  *   1 name (url)  2 base url  3 title  4 options  5 default target  6 fallback target
@@ -29,22 +28,16 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	/** The last entry of every menu: Back. */
 	public static final Command anchorCommand = new MenuCommand("Back", Command.SCREEN, 9000);
 	public static final Command lastCommand = anchorCommand;
-	public static final Command n_2 = anchorCommand;
-	public static final TaskHandler a = manager;
 	public static final TaskHandler screen = manager;
-	/** Screen width and height, as SmartCanvas's. */
-	public static int r = screenWidth;
-	public static int s = screenHeight;
 
 	public int width = screenWidth;
 	public int height = screenHeight;
 	public int headerHeight;
 	public Vector entries = items;
 	public Object backScreen;
-	public Command o = anchorCommand;
-	public boolean a_15;
-	public boolean b_3;
-	public int c;
+	public boolean chatScreen;
+	public boolean unusedFlag;
+	public int carriedState;
 	public boolean attached;
 
 	public boolean pinned;
@@ -101,15 +94,15 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	// ---- URL handlers ----
 
 	public static void registerUrlHandler(String scheme, UrlHandler h) {
-		a(scheme, h);
+		addUrlHandler(scheme, h);
 	}
 
 	public static void registerHandler(String scheme, UrlHandler h) {
-		a(scheme, h);
+		addUrlHandler(scheme, h);
 	}
 
 	public static boolean openLink(String url) {
-		return a_23(url);
+		return dispatchUrl(url);
 	}
 
 	public static String getUrlRoot(String url) {
@@ -166,17 +159,12 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		return screenHeight - manager.getFooterHeight();
 	}
 
-	/** The bottom of the view area. */
-	public static int d_2() {
-		return screenHeight - manager.getFooterHeight();
-	}
-
 	public static void refreshScreen() {
 		refreshManager();
 	}
 
 	/** Splits text into words and links (http://, www.), links as their own tokens. */
-	public static Vector a_15(String text) {
+	public static Vector splitLinks(String text) {
 		Vector v = new Vector();
 		text = StringUtil.nonNull(text);
 		int start = 0;
@@ -295,10 +283,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	public void prepareEntries() {
 	}
 
-	public void l_3() {
-		prepareEntries();
-	}
-
 	public void clear() {
 		removeAll();
 	}
@@ -322,15 +306,15 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** Drops the focus; the items stay. */
-	public void clearItems() {
+	public void clearFocus() {
 		focusIndex = -1;
 	}
 
-	public Asset a_13(Asset item) {
+	public Asset appendItem(Asset item) {
 		return addItem((QueueEntry) item);
 	}
 
-	public void a(Asset item, int index) {
+	public void insertAt(Asset item, int index) {
 		insertAt((QueueEntry) item, index);
 	}
 
@@ -352,12 +336,12 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 			setFocus(items.indexOf(item));
 	}
 
-	public void a_12(Asset item) {
+	public void removeItem(Asset item) {
 		removeItem((QueueEntry) item);
 	}
 
 	/** Removes the items from index from to index to, both included. */
-	public void d(int from, int to) {
+	public void removeRange(int from, int to) {
 		synchronized (items) {
 			for (int i = Math.min(to, items.size() - 1); i >= from && i >= 0; i--)
 				items.removeElementAt(i);
@@ -371,12 +355,8 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		item.refreshLayout();
 	}
 
-	public Asset a_16() {
-		return getFocusedItem();
-	}
-
 	/** Focuses the item. */
-	public void a(Asset item) {
+	public void focusItem(Asset item) {
 		setFocus(items.indexOf(item));
 	}
 
@@ -385,18 +365,18 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** True when the item is at least partly in view. */
-	public boolean c(Asset a) {
+	public boolean isInView(Asset a) {
 		if (!(a instanceof QueueEntry) || !((QueueEntry) a).visible)
 			return false;
 		QueueEntry item = (QueueEntry) a;
-		return item.c_4 + item.getHeight() > scrollY && item.c_4 < scrollY + getViewHeight();
+		return item.top + item.getHeight() > scrollY && item.top < scrollY + getViewHeight();
 	}
 
 	public void addMenuItem(MenuItem2 item, int priority) {
 		if (commands == null)
 			commands = new Vector();
 		MenuCommand cmd = new MenuCommand(2, item.getText(), Command.SCREEN, priority, item);
-		cmd.setText(StringUtil.nonNull(item.label != null ? item.label : item.getText()));
+		cmd.withText(StringUtil.nonNull(item.label != null ? item.label : item.getText()));
 		addSortedCommand(commands, cmd);
 	}
 
@@ -428,16 +408,11 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		setUpdating(on);
 	}
 
-	public void b(boolean on) {
+	public void setUpdatesEnabled(boolean on) {
 		setUpdating(on);
 	}
 
 	public void setAutoRepaint(boolean on) {
-		setUpdating(on);
-	}
-
-	/** Off while a page is parsed or its resources applied; on lays it out and repaints. */
-	public void setLocked(boolean on) {
 		setUpdating(on);
 	}
 
@@ -450,10 +425,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		redraw();
 	}
 
-	public void H() {
-		redraw();
-	}
-
 	public void repaint() {
 		redraw();
 	}
@@ -462,15 +433,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		relayout();
 	}
 
-	public void s_3() {
-		relayout();
-	}
-
 	public void updateLayout() {
-		relayout();
-	}
-
-	public void x() {
 		relayout();
 	}
 
@@ -492,10 +455,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		return isCurrent();
 	}
 
-	public boolean t() {
-		return isCurrent();
-	}
-
 	public boolean isOnTop() {
 		return isCurrent();
 	}
@@ -505,12 +464,12 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** Scrolls to the bottom. */
-	public void o_2() {
+	public void scrollToBottom() {
 		scrollTo(contentHeight, true);
 	}
 
 	/** True when scrolled to the bottom. */
-	public boolean i_2() {
+	public boolean isAtBottom() {
 		return scrollY >= contentHeight - getViewHeight();
 	}
 
@@ -525,17 +484,17 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	// ---- show, hide, back ----
 
 	/** Runs before the screen is shown. */
-	public void a_3() {
+	public void beforeShow() {
 	}
 
 	/** Runs once the screen is shown. */
-	public void f_3() {
+	public void afterShow() {
 	}
 
 	public void show() {
-		a_3();
+		beforeShow();
 		super.show();
-		f_3();
+		afterShow();
 	}
 
 	public void showScreen() {
@@ -544,7 +503,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 
 	public void showScreen(QueueEntry item, boolean focus) {
 		if (focus)
-			a(item);
+			focusItem(item);
 		show();
 	}
 
@@ -577,17 +536,17 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** Disposes of the screen. */
-	public void g_5() {
+	public void dispose() {
 		clearPage();
 	}
 
 	public void goBack() {
 		if (!handleBack())
-			b_3();
+			navigateBack();
 	}
 
 	/** The Back action: to backScreen when one is set, else to where this screen came from. */
-	public void b_3() {
+	public void navigateBack() {
 		if (backScreen instanceof SmartCanvas && backScreen != this) {
 			((SmartCanvas) backScreen).show();
 			return;
@@ -676,14 +635,10 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 			for (int i = 0; i < commands.size(); i++)
 				addSortedCommand(v, (Command) commands.elementAt(i));
 		if (this != manager.getTopCanvas())
-			addSortedCommand(v, o);
+			addSortedCommand(v, anchorCommand);
 	}
 
 	public void addCommand(Vector v, Command cmd) {
-		addSortedCommand(v, cmd);
-	}
-
-	public void a(Vector v, Command cmd) {
 		addSortedCommand(v, cmd);
 	}
 
@@ -710,18 +665,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		showCommandsWithListener(title, l, cmds, flags);
 	}
 
-	public void a(String title, CommandListener l, Vector cmds, int flags) {
-		showCommandsWithListener(title, l, cmds, flags);
-	}
-
-	public void a(String text, int mask) {
-		openPanel(text, mask);
-	}
-
-	public void a(String text, int mask, Object data) {
-		openPanelWithData(text, mask, data);
-	}
-
 	public void showMessageBox(String title, CommandListener l, Vector cmds, int flags) {
 		showCommandsWithListener(title, l, cmds, flags);
 	}
@@ -740,10 +683,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		dismissCommands();
 	}
 
-	public void G() {
-		dismissCommands();
-	}
-
 	/** Panels and the menu: handleCommand first, then the listener set on the screen. */
 	public void commandAction(Command cmd, Displayable d) {
 		if (handleCommand(cmd, d))
@@ -754,8 +693,8 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	public boolean handleCommand(Command cmd, Displayable d) {
-		if (cmd == o) {
-			b_3();
+		if (cmd == anchorCommand) {
+			navigateBack();
 			return true;
 		}
 		return false;
@@ -913,17 +852,13 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 		return lookupValue(keyCode);
 	}
 
-	public int a(int keyCode) {
-		return keyAction(keyCode);
-	}
-
 	public final boolean onKey(int keyCode) {
 		if (locked)
 			return true;
-		return a_5(keyCode);
+		return processKey(keyCode);
 	}
 
-	public boolean a_5(int keyCode) {
+	public boolean processKey(int keyCode) {
 		if (hooks[1] != null) {
 			String name;
 			try {
@@ -954,17 +889,17 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 
 	public void onTap(int x, int y) {
 		if (!touch(0, x, y))
-			a(x, y);
+			handlePointerPress(x, y);
 	}
 
 	public void onPointerMove(int x, int y) {
 		if (!touch(1, x, y))
-			b(x, y);
+			handlePointerDrag(x, y);
 	}
 
 	public void onPointerUp(int x, int y) {
 		if (!touch(2, x, y))
-			c(x, y);
+			handlePointerRelease(x, y);
 	}
 
 	private boolean touch(int phase, int x, int y) {
@@ -975,7 +910,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	private int lastY;
 
 	/** Pointer pressed: focuses the item under it. */
-	public void a(int x, int y) {
+	public void handlePointerPress(int x, int y) {
 		lastY = y;
 		pressed = itemAt(x, y);
 		if (pressed != null && pressed.isFocusable())
@@ -983,7 +918,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** Pointer dragged: scrolls the page with the pointer. */
-	public void b(int x, int y) {
+	public void handlePointerDrag(int x, int y) {
 		if (Math.abs(y - lastY) < 4)
 			return;
 		pressed = null;
@@ -992,7 +927,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	/** Pointer released: activates the item pressed, if still under it. */
-	public void c(int x, int y) {
+	public void handlePointerRelease(int x, int y) {
 		QueueEntry q = itemAt(x, y);
 		if (q != null && q == pressed && q.isFocusable())
 			activate(q);
@@ -1018,10 +953,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		a(g);
-	}
-
-	public void a(Graphics g) {
 		paintPage(g);
 	}
 

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** A URL handler registered for one scheme (PageView.a). */
+/** A URL handler registered for one scheme (PageView.addUrlHandler). */
 public interface Bindable extends UrlHandler {
 }

@@ -60,7 +60,7 @@ public class BrowserPage extends BaseScreen
     
     public final String getScreenTitle()
     {
-        return StringUtil.join(super.getScreenTitle()," ");
+        return StringUtil.orDefault(super.getScreenTitle()," ");
     }
     
     public void addCommands(Vector c)
@@ -104,7 +104,7 @@ public class BrowserPage extends BaseScreen
     
     public final String getCurrentUrl()
     {
-        return StringUtil.join(super.url,getPageUrl());
+        return StringUtil.orDefault(super.url,getPageUrl());
     }
 
     /**
@@ -284,7 +284,7 @@ public class BrowserPage extends BaseScreen
                         
                         grouping=new Vector();
                         
-                        actionItem.collectInto(grouping);
+                        actionItem.setItems(grouping);
                         
                         addItem(actionItem);
                     }
@@ -370,7 +370,7 @@ public class BrowserPage extends BaseScreen
         
         InputStream stream=IoUtil.unpack(new ByteArrayInputStream(data));
         
-        setLocked(false);
+        setUpdating(false);
         
         MORANGE.midlet.gcIfLessThan(data.length);
         
@@ -487,9 +487,9 @@ public class BrowserPage extends BaseScreen
         
         if(entry instanceof FormItem && ((FormItem)entry).isForm())
         {
-            targetUrl=StringUtil.join(entry.getUrl(),getPageUrl());
+            targetUrl=StringUtil.orDefault(entry.getUrl(),getPageUrl());
             formMethod=entry.getMethod();
-            httpMethod=StringUtil.join(((FormItem)entry).getMethodName(),"GET");
+            httpMethod=StringUtil.orDefault(((FormItem)entry).getMethodName(),"GET");
             searchKey=StringUtil.lowerCase(entry.getText());
             lastItem=entry;
         }
@@ -614,7 +614,7 @@ public class BrowserPage extends BaseScreen
         synchronized(items)
         {
             // This is called again for each nested children vector, not only once at the top.
-            owner.clearItems();
+            owner.clearFocus();
             
             for(int i=0;i<items.size();i++)
             {
@@ -695,13 +695,13 @@ public class BrowserPage extends BaseScreen
     public final void applyResources(Hashtable ram,Hashtable rms)
     {
         // Updates stay off while the resources are applied; the page then lays out and repaints.
-        setLocked(false);
+        setUpdating(false);
         
         resolveResources(this,ram,rms,items);
         
         updateLayout();
         
-        setLocked(true);
+        setUpdating(true);
     }
     
     // Returns the url only if it is not cached yet

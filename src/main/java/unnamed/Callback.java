@@ -3,64 +3,64 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * One chat message. Direction a_3: 0 system, 1 incoming, 2 own. Status b_3: own 0 sent to a
+ * One chat message. Direction: 0 system, 1 incoming, 2 own. Status: own 0 sent to a
  * friend, 3 sent elsewhere, 1 delivered, 2 read, 4 failed; incoming 101 unread, 100 read.
  */
 public class Callback {
-	public String a;
-	public String b;
-	public String c;
-	public String d;
-	public String e;
-	public ListItem a_2;
-	public byte a_3;
-	public long a_4;
-	public int a_6;
-	public byte b_3;
-	public boolean c_3;
+	public String imageKey;
+	public String text;
+	public String messageId;
+	public String sender;
+	public String appId;
+	public ListItem source;
+	public byte direction;
+	public long sentDate;
+	public int uid;
+	public byte status;
+	public boolean ping;
 	public Avatar owner;
 
 	public Callback(Avatar owner, ListItem source, String text, String messageId, byte direction, long sentDate,
 			int uid, String sender, String appId) {
 		this.owner = owner;
-		a_2 = source;
-		b = text;
-		c = messageId;
-		a_3 = direction;
-		a_4 = sentDate > 0 ? sentDate : System.currentTimeMillis();
-		a_6 = uid;
-		d = sender;
-		e = appId;
+		this.source = source;
+		this.text = text;
+		this.messageId = messageId;
+		this.direction = direction;
+		this.sentDate = sentDate > 0 ? sentDate : System.currentTimeMillis();
+		this.uid = uid;
+		this.sender = sender;
+		this.appId = appId;
 	}
 
 	/** Drops the body and the stored picture. */
-	public void a() {
-		if (a != null)
-			RecordStore2.a(a, null);
-		b = null;
+	public void release() {
+		if (imageKey != null)
+			RecordStore2.write(imageKey, null);
+		text = null;
 	}
 
-	public boolean a_2() {
-		return !StringUtil.a(e);
+	public boolean hasAppId() {
+		return !StringUtil.isEmpty(appId);
 	}
 
-	public boolean c() {
-		return a_3 == 2;
+	public boolean isOutgoing() {
+		return direction == 2;
 	}
 
-	public boolean d() {
-		return c_3;
+	public boolean isPing() {
+		return ping;
 	}
 
 	public void markPing() {
-		c_3 = true;
+		ping = true;
 	}
 
 	/** The tick shown beside the message. */
-	public Image a_3() {
-		if (a_3 != 2)
+	public Image getStatusIcon() {
+		if (direction != 2)
 			return null;
-		switch (b_3) {
+		switch (status) {
 		case 1:
 			return Theme.image("msg_delivered");
 		case 2:
@@ -70,9 +70,5 @@ public class Callback {
 		default:
 			return Theme.image("msg_sent");
 		}
-	}
-
-	public Image getImage() {
-		return a_3();
 	}
 }

@@ -33,7 +33,7 @@ public final class CameraHelper extends Canvas implements CommandListener, Runna
 			new CameraHelper(listener);
 		} catch (Throwable e) {
 			MORANGE.log("CH.O: " + e);
-			SmartCanvas.manager.commandListener.openPanel(Strings.translate("Your device does not support this function."), 1);
+			SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your device does not support this function."), 1);
 		}
 	}
 

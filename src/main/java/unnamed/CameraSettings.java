@@ -28,7 +28,7 @@ public final class CameraSettings implements CommandListener {
 	CameraSettings(String snapshotEncodings) {
 		Vector n = new Vector();
 		Vector e = new Vector();
-		String[] items = StringUtil.split(StringUtil.ok(snapshotEncodings), " ");
+		String[] items = StringUtil.split(StringUtil.nonNull(snapshotEncodings), " ");
 		for (int i = 0; i < items.length; i++) {
 			String w = param(items[i], "width");
 			String h = param(items[i], "height");
@@ -84,15 +84,15 @@ public final class CameraSettings implements CommandListener {
 		}
 		v.addElement(new MenuCommand(4, "Cancel", 1, 1000, null));
 		menu = v;
-		SmartCanvas.manager.commandListener.showCommandsWithListener(Strings.translate("Camera Resolution"), this, v, 0);
+		SmartCanvas.manager.shownCanvas.showCommandsWithListener(Strings.translate("Camera Resolution"), this, v, 0);
 	}
 
 	public void commandAction(Command c, Displayable d) {
 		int i = menu.indexOf(c);
 		if (i < 0 || i >= names.length) return;
 		Preferences.set(KEY, String.valueOf(i));
-		if (SmartCanvas.manager.commandListener instanceof BaseScreen) {
-			((BaseScreen) SmartCanvas.manager.commandListener).refreshSettings();
+		if (SmartCanvas.manager.shownCanvas instanceof BaseScreen) {
+			((BaseScreen) SmartCanvas.manager.shownCanvas).refreshSettings();
 		}
 	}
 }

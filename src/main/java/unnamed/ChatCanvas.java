@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import morange.smartui.SmartCanvas;
 
 /**
- * Chat screen for one conversation. a_13 holds the rows in display order: the contact header, then
+ * Chat screen for one conversation. items holds the rows in display order: the contact header, then
  * the message rows, then topSpacer, composeBox and bottomSpacer. New rows always go in just above
  * topSpacer, so the compose box stays last.
  */
@@ -25,7 +25,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	public final static Object SYSTEM_MARKER=new Object();
 	
-	public static final String DIRECTION_ARROW = Asset.c? " < " : " > "; // RTL - reversed direction arrow
+	public static final String DIRECTION_ARROW = Asset.rightToLeft? " < " : " > "; // RTL - reversed direction arrow
 	private static Command WRITE_COMMAND=new MenuCommand("Write", Command.SCREEN, 0);
 	private static Command SMILEYS_COMMAND=new MenuCommand("Smileys", Command.SCREEN, 1);
 	private static MenuCommand separatorCommand=new MenuCommand("-", Command.SCREEN, 10);
@@ -46,9 +46,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	private static MenuCommand INVITE_COMMAND=new MenuCommand(0, "Invite", Command.SCREEN, 30, null);
 	
 	private static Command bottomSeparator=new MenuCommand("-", Command.SCREEN, 500);
-	private static Command priorSeparator=new MenuCommand("-", Command.SCREEN, n_2.getPriority()-4); // separates extra commands
-	private static Command JUMP_BOTTOM_COMMAND=new MenuCommand("Jump to Bottom", Command.SCREEN, n_2.getPriority()-3);
-	private Command END_CHAT_COMMAND=new MenuCommand("End Chat", Command.SCREEN, n_2.getPriority()-1);
+	private static Command priorSeparator=new MenuCommand("-", Command.SCREEN, anchorCommand.getPriority()-4); // separates extra commands
+	private static Command JUMP_BOTTOM_COMMAND=new MenuCommand("Jump to Bottom", Command.SCREEN, anchorCommand.getPriority()-3);
+	private Command END_CHAT_COMMAND=new MenuCommand("End Chat", Command.SCREEN, anchorCommand.getPriority()-1);
 	
 	private MenuCommand yesCommand=new MenuCommand(0, "Yes", Command.SCREEN, 1, null);
 	private MenuCommand noCommand=new MenuCommand(0, "No", Command.SCREEN, 2, null);
@@ -59,7 +59,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	private Vector extraCommands=new Vector();
 	
 	/**
-	 * This caps the item count in a_13, not the message count. A message adds 9 or 11 items, so
+	 * This caps the item count in items, not the message count. A message adds 9 or 11 items, so
 	 * 300 keeps roughly 27 to 33 messages.
 	 */
 	private final static int MAX_MESSAGES=MORANGE.bbMgr==null? 300 : 500;
@@ -78,40 +78,40 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private static boolean isPortrait(Asset item) {
 		return (item instanceof ImageSprite && 
-				"portrait".equals(item.e()) );
+				"portrait".equals(item.getId()) );
 	}
 	
 	public ChatCanvas(Avatar avatar) {
-		super.a_15=true;
-		super.b_3=false;
+		super.chatScreen=true;
+		super.unusedFlag=false;
 		this.avatar=avatar;
 		updateTypingText();
-		super.a_13(new ContactHeader(this, avatar.b_13())).a(1024);
+		super.appendItem(new ContactHeader(this, avatar.getItem())).setLayout(1024);
 
-		// topSpacer must be set after the header and before composeBox. While it is null, the a_13
+		// topSpacer must be set after the header and before composeBox. While it is null, the appendItem
 		// override appends at the end, which is how the header gets first place.
-		topSpacer=super.a_13(new Spacer(this,5));
+		topSpacer=super.appendItem(new Spacer(this,5));
 		
 		if(MORANGE.bbMgr==null) {
 			composeBox=new DeferredResultReceiver(this, null, null, null, 30000, 0, true, -1);
 			((DeferredResultReceiver)composeBox).setProperty("bgGradientStart", "FFFFFF");
 			((DeferredResultReceiver)composeBox).setProperty("bgGradientEnd", "EEEEEE");
-			((DeferredResultReceiver)composeBox).setProperty("textOnEmpty", Localizer.a_2("Write"));
+			((DeferredResultReceiver)composeBox).setProperty("textOnEmpty", Localizer.get("Write"));
 		} else {
 			composeBox=new ImageSprite(this, (Image)null);
-			((ImageSprite)composeBox).h_4=true;
-			composeBox.b("sleep(0)");
+			((ImageSprite)composeBox).placeholder=true;
+			composeBox.setTag("sleep(0)");
 		}
-		addComponent((QueueEntry)composeBox); // placed by hand in q_2
-		bottomSpacer=super.a_13(new Spacer(this,5));
+		addComponent((QueueEntry)composeBox); // placed by hand in layoutItems
+		bottomSpacer=super.appendItem(new Spacer(this,5));
 
-		if (avatar.b_13().j_3()) {
+		if (avatar.getItem().isChatroom()) {
 			participantsCommand=new MenuCommand("Participants", Command.SCREEN, 16);
-		} else if (avatar.b_13().k_2()){
+		} else if (avatar.getItem().isContact()){
 			participantsCommand=new MenuCommand("Participants", Command.SCREEN, 16);
-			((MenuCommand)END_CHAT_COMMAND).a_2="Exit Group";
+			((MenuCommand)END_CHAT_COMMAND).label="Exit Group";
 		} else {
-			participantsCommand=avatar.b_13().b_9()!=null? 
+			participantsCommand=avatar.getItem().getContact()!=null? 
 				new MenuCommand("Profile", Command.SCREEN, 16) : 
 				new MenuCommand("Profile", Command.SCREEN, 16);
 		}
@@ -119,14 +119,14 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		
 		// Only these chats get per-sender bubble colours. sendMessage skips the lookup while
 		// colorKeys is null.
-		if(avatar.b_13().j_3()) {
+		if(avatar.getItem().isChatroom()) {
 			colorKeys=new Vector();
 		}
 	}
 
 	public final void updateTypingText() {
-		String name=avatar.b_13().b_11();
-		typingText=StringUtil.a((Localizer.a_2("%NAME% is typing...")), "%NAME%", name);
+		String name=avatar.getItem().getDisplayName();
+		typingText=StringUtil.replace((Localizer.get("%NAME% is typing...")), "%NAME%", name);
 		typingWidth=labelFont.stringWidth(typingText);
 	}
 	
@@ -136,17 +136,17 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		lastTypingTime=System.currentTimeMillis();
 		// An empty notice resets lastTypingTime to 0, so isTypingRecently is false at once and
 		// nothing is drawn.
-		if(StringUtil.a(typingNotice)) {
+		if(StringUtil.isEmpty(typingNotice)) {
 			lastTypingTime=0;
 		}
 		// repaint once the notice has expired
 		TimerTask task=new TimerTask() {
 			public final void run() {
-				H();
+				redraw();
 			}
 		};
 		MORANGE.midlet.THE_TIMER.schedule(task, 2000);
-		H();
+		redraw();
 	}
 	
 	private boolean isTypingRecently() {
@@ -156,9 +156,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		return false;
 	}
 	
-	private boolean shouldHandleBack() {
-		Asset item=a_16();
-		if (item==null||!c(item)||(item==composeBox&&c(composeBox))) {
+	private boolean shouldOpenWriteBox() {
+		Asset item=getFocusedItem();
+		if (item==null||!isInView(item)||(item==composeBox&&isInView(composeBox))) {
 			return true;
 		} else {
 			return false;
@@ -181,14 +181,14 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				MenuCommand command=(MenuCommand)commands.elementAt(i);
 				// Priorities run on from bottomSeparator's 500: the first extra command gets 500,
 				// the next 501, and so on, keeping them in the given order below the separator.
-				command.b_3=bottomSeparator.getPriority()+i;
+				command.sortPriority=bottomSeparator.getPriority()+i;
 				extraCommands.addElement(command);
 			}
 		}
 	}
 	
 	private void updateOnlineState() {
-		if(AppState.a_32().a_30(avatar.b_13())==null && !avatar.b_13().h_4()) {
+		if(AppState.getInstance().getOnlineAccount(avatar.getItem())==null && !avatar.getItem().isOnline()) {
 			disableInput();
 		} else {
 			enableInput();
@@ -203,27 +203,27 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	private void releaseConversation() {
-		AppState.a_32().c(avatar);
+		AppState.getInstance().removeAvatar(avatar);
 		avatar.release();
 	}
 	
 	public final boolean hasMatchingMessage(String sender, String senderId) {
-		if(StringUtil.a(sender) && StringUtil.a(senderId)) {
+		if(StringUtil.isEmpty(sender) && StringUtil.isEmpty(senderId)) {
 			return false;
 		}
-		synchronized (a_13) {
-			super.l_3();
+		synchronized (items) {
+			super.prepareEntries();
 			// Scans newest first so the most recent row for this sender decides.
-			for(int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
-				if(!StringUtil.b(sender, getPeerName(item))) {
+			for(int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
+				if(!StringUtil.areEqual(sender, getPeerName(item))) {
 					continue;
 				}
 				if(item instanceof ActionItem) {
-					Object obj=item.a();
+					Object obj=item.getPayload();
 					if(obj instanceof Callback) {
 						Callback callback=(Callback)obj;
-						if(StringUtil.a(senderId) || StringUtil.b(senderId, callback.b)) {
+						if(StringUtil.isEmpty(senderId) || StringUtil.areEqual(senderId, callback.text)) {
 							return true;
 						}
 					}
@@ -234,43 +234,43 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	private static String getPeerName(Asset item) {
-		Object obj=item.a();
+		Object obj=item.getPayload();
 		if(obj instanceof Callback) {
 			Callback callback=(Callback)obj;
-			return callback.c;
+			return callback.messageId;
 		}
 		return null;
 	}
 	
 	public final void updateTransferState(String peer, byte state) {
-		b(false);
-		synchronized (a_13) {
-			super.l_3();
+		setUpdatesEnabled(false);
+		synchronized (items) {
+			super.prepareEntries();
 			int status=-1;
 			// Only the first byte of each TransferEvents array is compared. Any other state maps
 			// to -1.
-			if(state==TransferEvents.a_4[0]) {
+			if(state==TransferEvents.DELIVERED[0]) {
 				status=1;
-			} else if(state==TransferEvents.b_2[0]) {
+			} else if(state==TransferEvents.READ[0]) {
 				status=2;
 			}
 
-			for(int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
-				if(!StringUtil.b(peer, getPeerName(item))) {
+			for(int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
+				if(!StringUtil.areEqual(peer, getPeerName(item))) {
 					continue;
 				}
 				if(item instanceof ImageSprite) {
-					Object obj=item.a();
+					Object obj=item.getPayload();
 					if(obj instanceof Callback) {
 						Callback callback=(Callback)obj;
-						if (!isPortrait(item) && callback.c()) {
+						if (!isPortrait(item) && callback.isOutgoing()) {
 							// State 2 is final and is never overwritten. The scan stops at the
 							// newest matching non-portrait sprite either way.
-							if(callback.b_3!=2) {
-								callback.b_3=(byte)status;
+							if(callback.status!=2) {
+								callback.status=(byte)status;
 								ImageSprite sprite=(ImageSprite)item;
-								sprite.a(callback.a_3());
+								sprite.setImage(callback.getStatusIcon());
 								lastMessageTime=System.currentTimeMillis();
 							}
 							break;
@@ -279,9 +279,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				}
 			}
 		}
-		b(true);
-		if (AppState.a_32().t()) {
-			AppState.a_32().s_3();
+		setUpdatesEnabled(true);
+		if (AppState.getInstance().isCurrent()) {
+			AppState.getInstance().relayout();
 		}
 	}
 	
@@ -291,15 +291,15 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private void updateAndRelease() {
 		if(MORANGE.bbMgr!=null) {
-			recycleImages(a_13);
+			recycleImages(items);
 		}
-		x();
-		// The conversation is kept open while anything is pending or for the m_4, j_3 and k_2
-		// kinds, unless forceClose is set.
+		relayout();
+		// The conversation is kept open while anything is pending or for temporary friends,
+		// chatrooms and groups, unless forceClose is set.
 		if (forceClose || (!hasActiveTransfer()
-				&& !avatar.b_13().m_4()
-				&& !avatar.b_13().j_3() 
-				&& !avatar.b_13().k_2()
+				&& !avatar.getItem().isTemporary()
+				&& !avatar.getItem().isChatroom() 
+				&& !avatar.getItem().isContact()
 		)) {
 			releaseConversation();
 		}
@@ -307,20 +307,20 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	public final void syncChatTab() {
-		// avatar.c_8() runs only when a message time changed since the last sync, so repeated
+		// avatar.updateItem() runs only when a message time changed since the last sync, so repeated
 		// calls without new messages do nothing.
 		if(lastSyncTime!=lastMessageTime) {
-			avatar.c_8();
+			avatar.updateItem();
 			lastSyncTime=lastMessageTime;
 		}
 	}
 	
-	public final void b_3() {
-		if(!t()) {
+	public final void navigateBack() {
+		if(!isCurrent()) {
 			return;
 		}
 		updateAndRelease();
-		super.b_3();
+		super.navigateBack();
 	}
 	
 	private void markTransferPending() {
@@ -336,49 +336,49 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(callback==null) {
 			return;
 		}
-		// Only incoming messages (a_3 1) are marked. 100 is the final state, so each message
+		// Only incoming messages (direction 1) are marked. 100 is the final state, so each message
 		// notifies the friend once.
-		if(callback.a_3==1) {
-			if(callback.b_3 == 100) {
+		if(callback.direction==1) {
+			if(callback.status == 100) {
 				return;
 			}
-			ListItem listItem=avatar.b_13();
+			ListItem listItem=avatar.getItem();
 			if(listItem!=null) {
-				Object obj=listItem.b_9();
+				Object obj=listItem.getContact();
 				if(obj instanceof Friend) {
 					Friend friend=(Friend)obj;
-					friend.a(callback.c);
+					friend.sendReadReceipt(callback.messageId);
 				}
 			}
-			callback.b_3=100;
+			callback.status=100;
 			lastMessageTime=System.currentTimeMillis();
 			if(item!=null) {
-				item.a(callback.a_3());
+				item.setImage(callback.getStatusIcon());
 			}
 		}
 	}
 	
 	public final void updateMessage(Callback callback) {
-		b(false);
-		synchronized (a_13) {
-			for(int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
-				if(item instanceof ImageSprite && item.a()==callback) {
+		setUpdatesEnabled(false);
+		synchronized (items) {
+			for(int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
+				if(item instanceof ImageSprite && item.getPayload()==callback) {
 					if (!isPortrait(item)) {
 						ImageSprite sprite=(ImageSprite)item;
-						sprite.a(callback.a_3());
+						sprite.setImage(callback.getStatusIcon());
 						break;
 					}
 				}
 			}
 		}
-		b(true);
+		setUpdatesEnabled(true);
 	}
 	
-	public final void f_3() {
-		if(!avatar.b_13().j_3()) {
-			if(!Dispatcher.a().a_3) {
-				Dispatcher.a().a_2();
+	public final void afterShow() {
+		if(!avatar.getItem().isChatroom()) {
+			if(!Dispatcher.getInstance().friendListRequested) {
+				Dispatcher.getInstance().requestFriendList();
 			}
 		}
 		// Closing the write box here resets the avatar's state from 1 (set in openWriteBox) to 2.
@@ -390,17 +390,17 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		
 		// Every incoming bubble still in the list is marked delivered when this runs, not only the
 		// visible ones.
-		synchronized (a_13) {
-			for(int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
-				if(item instanceof ImageSprite && item.a() instanceof Callback && !isPortrait(item)) {
-					markDelivered((ImageSprite)item, (Callback)item.a());
+		synchronized (items) {
+			for(int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
+				if(item instanceof ImageSprite && item.getPayload() instanceof Callback && !isPortrait(item)) {
+					markDelivered((ImageSprite)item, (Callback)item.getPayload());
 				}
 			}
 		}
 		
-		super.a(composeBox);
-		super.f_3();
+		super.focusItem(composeBox);
+		super.afterShow();
 	}
 	
 	public final void goOffline() {
@@ -409,13 +409,13 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	public final void refreshMessages() {
 		enableInput();
-		synchronized (a_13) {
-			for(int i=0; i<a_13.size(); i++) {
-				Asset item=(Asset)a_13.elementAt(i);
-				Object obj=item.a();
+		synchronized (items) {
+			for(int i=0; i<items.size(); i++) {
+				Asset item=(Asset)items.elementAt(i);
+				Object obj=item.getPayload();
 				if(obj instanceof PhotoViewerItem) {
 					PhotoViewerItem photoItem=(PhotoViewerItem)obj;
-					photoItem.d();
+					photoItem.reload();
 				}
 			}
 		}
@@ -425,30 +425,30 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private void disableInput() {
 		inputEnabled=false;
-		H();
+		redraw();
 	}
 	
 	private void enableInput() {
 		inputEnabled=true;
-		H();
+		redraw();
 	}
 
 	// new items are inserted above the compose box
-	public final Asset a_13(Asset item) {
+	public final Asset appendItem(Asset item) {
 		// Until the constructor sets topSpacer, items are simply appended.
 		if (topSpacer==null) {
-			return super.a_13(item);
+			return super.appendItem(item);
 		}
-		synchronized (a_13) {
-			b(false);
-			// Captured before the insert. If a_16() returned the compose box, it is passed to a()
-			// again after the insert shifts the indices.
-			Asset last=a_16();
-			super.a(item, a_13.indexOf(topSpacer));
+		synchronized (items) {
+			setUpdatesEnabled(false);
+			// Captured before the insert. If getFocusedItem() returned the compose box, it is passed
+			// to focusItem() again after the insert shifts the indices.
+			Asset last=getFocusedItem();
+			super.insertAt(item, items.indexOf(topSpacer));
 			if(last==composeBox) {
-				a(composeBox);
+				focusItem(composeBox);
 			}
-			b(true);
+			setUpdatesEnabled(true);
 		}
 		return item;
 	}
@@ -470,16 +470,16 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
             , String imageKey
             , boolean isApp
     ) {
-		boolean groupChat=chat.avatar.b_13().j_3();
+		boolean groupChat=chat.avatar.getItem().isChatroom();
 		// A sentDate of 0 or less, such as the -1 from onSubmitText, means "now".
 		if(sentDate<=0) {
 			sentDate=System.currentTimeMillis();
 		}
-		String messageTime=TimeFormat.a_3(sentDate);
-		// The date part is added in front of the time only when TimeFormat.a(sentDate, now) is
-		// false.
-		if(!TimeFormat.a(sentDate, System.currentTimeMillis())) {
-			messageTime=TimeFormat.a(sentDate, false)+" "+messageTime;
+		String messageTime=TimeFormat.formatTime(sentDate);
+		// The date part is added in front of the time only when
+		// TimeFormat.isSameDay(sentDate, now) is false.
+		if(!TimeFormat.isSameDay(sentDate, System.currentTimeMillis())) {
+			messageTime=TimeFormat.formatDate(sentDate, false)+" "+messageTime;
 		}
 		
 		// message's date row
@@ -490,23 +490,23 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		Spacer marginItem=new Spacer(chat,4);
 		// lastSenderName and lastTimeText persist on the canvas between calls. They decide whether
 		// the next message gets a date row or only a margin.
-		boolean newSender=!(chat.lastSenderName!=null && StringUtil.b(userName, chat.lastSenderName));
+		boolean newSender=!(chat.lastSenderName!=null && StringUtil.areEqual(userName, chat.lastSenderName));
 		if(newSender) {
 			chat.lastSenderName=userName; 
 		}
-		boolean newTime=!(chat.lastTimeText!=null && StringUtil.b(messageTime, chat.lastTimeText));
+		boolean newTime=!(chat.lastTimeText!=null && StringUtil.areEqual(messageTime, chat.lastTimeText));
 		if(newTime) {
 			chat.lastTimeText=messageTime; 
 		}
 		// percentage of the view width a bubble row may take
 		int widthPercent=90;
-		// Own messages to a Friend always get an id, generated with Serializer.a() when none was
+		// Own messages to a Friend always get an id, generated with Serializer.nextId() when none was
 		// given.
-		if(StringUtil.a(messageId) && fromLocal && chat.avatar.b_13().b_9() instanceof Friend) {
-			messageId=Serializer.a();
+		if(StringUtil.isEmpty(messageId) && fromLocal && chat.avatar.getItem().getContact() instanceof Friend) {
+			messageId=Serializer.nextId();
 		}
-		chat.b(false);
-		Vector items=chat.a_13;
+		chat.setUpdatesEnabled(false);
+		Vector items=chat.items;
 		// a trailing NUL only marks the message, it is not shown
 		String body=text;
 		// A lone "\0" is kept as is. Only longer texts lose the marker, and text keeps it for the
@@ -515,36 +515,36 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			body=body.substring(0, text.length()-1);
 		}
 		ImageSprite portraitItem=new ImageSprite(chat, logo);
-		portraitItem.a("portrait");
+		portraitItem.setId("portrait");
 		ActionItem bubble=new ActionItem(chat);
-		bubble.a("xMargin", 0);
-		bubble.a_13(264);
+		bubble.setProperty("xMargin", 0);
+		bubble.setLayout(264);
 		// 2: own message, 1: from a peer, 0: system message
-		int direction=fromLocal? 2 : StringUtil.a(userName)? 0 : 1;
+		int direction=fromLocal? 2 : StringUtil.isEmpty(userName)? 0 : 1;
 		if(direction==0) {
 			widthPercent=98;
 		}
 		Callback callback=new Callback(chat.avatar, listItem, text, messageId, (byte)direction, sentDate, uid, userName, appId);
-		// A given transferStatus wins. Otherwise incoming messages start at 100 when t() holds and
-		// bbMgr allows it, else at 101 so that markDelivered can move them to 100 later. Outgoing
-		// messages start at 0 for a Friend, else 3.
+		// A given transferStatus wins. Otherwise incoming messages start at 100 when isCurrent()
+		// holds and bbMgr allows it, else at 101 so that markDelivered can move them to 100 later.
+		// Outgoing messages start at 0 for a Friend, else 3.
 		if(transferStatus>=0) {
-			callback.b_3=transferStatus;
-		} else if(callback.a_3==1) {
-			callback.b_3=chat.t() && (MORANGE.bbMgr==null || MORANGE.bbMgr.isActive())? (byte)100 : (byte)101;
-		} else if(callback.a_3==2) {
-			callback.b_3=chat.avatar.b_13().b_9() instanceof Friend? (byte)0 : (byte)3;
+			callback.status=transferStatus;
+		} else if(callback.direction==1) {
+			callback.status=chat.isCurrent() && (MORANGE.bbMgr==null || MORANGE.bbMgr.isActive())? (byte)100 : (byte)101;
+		} else if(callback.direction==2) {
+			callback.status=chat.avatar.getItem().getContact() instanceof Friend? (byte)0 : (byte)3;
 		}
 		Vector content=new Vector();
-		ImageSprite statusItem=new ImageSprite(chat, groupChat? Theme.a : callback.a_3(), 0);
-		statusItem.a_13=(byte)Theme.b_4;
-		statusItem.a_13(false);
-		portraitItem.a(callback);
-		statusItem.a(callback);
+		ImageSprite statusItem=new ImageSprite(chat, groupChat? Theme.groupStatusIcon : callback.getStatusIcon(), 0);
+		statusItem.iconSize=(byte)Theme.statusIconSize;
+		statusItem.setFocusable(false);
+		portraitItem.setPayload(callback);
+		statusItem.setPayload(callback);
 		// Portrait column width. Group: the portrait's own width, or 6 with no logo. One-to-one: 6
-		// for system rows, else PortraitLayout.f_6()+6.
-		int sidePadding=groupChat? (logo==null? 6 : portraitItem.d_4()) : (direction==0? 6 : PortraitLayout.f_6()+6);
-		int statusWidth=statusItem.d_4();
+		// for system rows, else PortraitLayout.getWidth()+6.
+		int sidePadding=groupChat? (logo==null? 6 : portraitItem.getWidth()) : (direction==0? 6 : PortraitLayout.getWidth()+6);
+		int statusWidth=statusItem.getWidth();
 		int imageWidth=image==null? 0 : image.getWidth();
 		int bodyPadding=8;
 		// System rows have no portrait column, so the side padding, plus the status width in
@@ -559,29 +559,29 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(!isApp) {
 			int userNameWidth=0;
 			// user name in group
-			if((groupChat || chat.avatar.b_13().k_2()) && !StringUtil.a(userName)) {
+			if((groupChat || chat.avatar.getItem().isContact()) && !StringUtil.isEmpty(userName)) {
 				String label=userName+": ";
-				userNameWidth=Theme.b_3.stringWidth(label);
+				userNameWidth=Theme.nameFont.stringWidth(label);
 				PromptItem promptItem=new PromptItem(chat, label, 16);
-				promptItem.d_7=10027008;
+				promptItem.textColor=10027008;
 				content.addElement(promptItem);
 			}
 			// For example, bodyPadding 8, no image, name label 40 and text 100 give bodyWidth 148.
-			bodyWidth=bodyPadding+Math.max(imageWidth, userNameWidth+SmileyPicker.a(Theme.a_4, text));
-			// c_7 is set only when the whole row fits within widthPercent of the view. With width
+			bodyWidth=bodyPadding+Math.max(imageWidth, userNameWidth+SmileyPicker.stringWidth(Theme.normalFont, text));
+			// sideOffset is set only when the whole row fits within widthPercent of the view. With width
 			// 240 and 90%, the limit is 216.
 			if((!groupChat || logo!=null) && bodyWidth+sidePadding+statusWidth<width*widthPercent/100) {
-				bubble.c_7=(byte)((sidePadding-Theme.b_4)/2);
+				bubble.sideOffset=(byte)((sidePadding-Theme.statusIconSize)/2);
 			}
 			// URL tokens become PromptItems whose action is "native:" plus the token. Other tokens
 			// go through SmileyPicker as plain text.
-			if(manager.capsFlag && 
-					(StringUtil.a(body, "http://", 0)>=0
-					|| StringUtil.a(body, "https://", 0)>=0)) {
-				Vector tokens=BaseScreen.a_15(body);
+			if(manager.pointerSupported && 
+					(StringUtil.indexOf(body, "http://", 0)>=0
+					|| StringUtil.indexOf(body, "https://", 0)>=0)) {
+				Vector tokens=BaseScreen.splitLinks(body);
 				for(int i=0; i<tokens.size(); i++) {
 					String token=(String)tokens.elementAt(i);
-					if(!StringUtil.d(token, "http://") && !StringUtil.d(token, "https://")) {
+					if(!StringUtil.startsWith(token, "http://") && !StringUtil.startsWith(token, "https://")) {
 						SmileyPicker.expand(chat, content, token, 0, token.length(), 0, textColor, -1,
 								null, true, null);
 					} else {
@@ -594,62 +594,62 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 		} else {
 			int userNameWidth=0;
-			if(!StringUtil.a(userName)) {
-				userNameWidth=Theme.b_3.stringWidth(userName);
+			if(!StringUtil.isEmpty(userName)) {
+				userNameWidth=Theme.nameFont.stringWidth(userName);
 			}
-			bodyWidth=bodyPadding+Math.max(imageWidth, Math.max(userNameWidth, SmileyPicker.a(Theme.a_4, text)));
+			bodyWidth=bodyPadding+Math.max(imageWidth, Math.max(userNameWidth, SmileyPicker.stringWidth(Theme.normalFont, text)));
 			int textWidth=0;
-			if(!StringUtil.a(text)) {
-				textWidth=Theme.a_4.stringWidth(text);
+			if(!StringUtil.isEmpty(text)) {
+				textWidth=Theme.normalFont.stringWidth(text);
 			}
-			if(!StringUtil.a(userName)) {
-				Math.max(textWidth, Theme.b_3.stringWidth(userName));
+			if(!StringUtil.isEmpty(userName)) {
+				Math.max(textWidth, Theme.nameFont.stringWidth(userName));
 			}
-			if(!StringUtil.a(userName)) {
+			if(!StringUtil.isEmpty(userName)) {
 				PromptItem nameItem=new PromptItem(chat, userName, 16);
-				nameItem.d_7=Colors.V;
+				nameItem.textColor=Colors.peerName;
 				content.addElement(nameItem);
 			}
-			if(!StringUtil.a(text)) {
+			if(!StringUtil.isEmpty(text)) {
 				PromptItem textItem=new PromptItem(chat, text);
-				textItem.d_7=Colors.V;
+				textItem.textColor=Colors.peerName;
 				content.addElement(textItem);
 			}
 		}
-		// For example, width 240 at 90% is 216. With f_6()=30 and e_5()=16, 216-30-10-16-12 leaves
-		// 148 pixels for the image.
-		int maxImageWidth=width*widthPercent/100-PortraitLayout.f_6()-4-4-2-statusItem.e_5()-12;
+		// For example, width 240 at 90% is 216. With getWidth()=30 and getOuterWidth()=16,
+		// 216-30-10-16-12 leaves 148 pixels for the image.
+		int maxImageWidth=width*widthPercent/100-PortraitLayout.getWidth()-4-4-2-statusItem.getOuterWidth()-12;
 		if(image!=null) {
 			// The image is scaled only when it would overflow. Smaller images keep their size.
-			if(PortraitLayout.f_6()+4+4+2+image.getWidth()+statusItem.e_5()>width*widthPercent/100) {
-				image=Serializer.a(image, maxImageWidth);
+			if(PortraitLayout.getWidth()+4+4+2+image.getWidth()+statusItem.getOuterWidth()>width*widthPercent/100) {
+				image=Serializer.scaleToWidth(image, maxImageWidth);
 			}
 			ImageSprite imageItem=new ImageSprite(chat, image);
-			imageItem.a((Object)imageKey);
-			imageItem.a(imageKey);
+			imageItem.setPayload((Object)imageKey);
+			imageItem.setId(imageKey);
 			content.addElement(imageItem);
 		}
 			
 		// prepare message-block's items
-		bubble.a(content);
-		bubble.h_5=true;
+		bubble.setItems(content);
+		bubble.framed=true;
 		// The tag set here selects the action menu in showMessageActions: urlPi, urlImage or
 		// urlText.
 		if(isApp) {
-			bubble.b("urlPi");
+			bubble.setTag("urlPi");
 		} else if(image!=null) {
-			bubble.b("urlImage");
+			bubble.setTag("urlImage");
 		} else {
-			bubble.b("urlText");
+			bubble.setTag("urlText");
 		}
-		bubble.a(callback);
+		bubble.setPayload(callback);
 		// System rows have no tag and use the canvas background, so their clicks find no menu type
 		// and fall through to the text actions.
 		if(direction==0) {
-			bubble.h_5=false;
-			bubble.b((String)null);
+			bubble.framed=false;
+			bubble.setTag((String)null);
 			bubbleColor=chat.backgroundColor();
-			bubble.c_7=1;
+			bubble.sideOffset=1;
 		}
 		chat.lastAdded=callback;
 		// lastMessageTime only moves forward. syncChatTab compares it with lastSyncTime.
@@ -660,28 +660,28 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		// One-to-one chats get a date row when the time text or the sender changes. Groups (below)
 		// get one only when the time changes. Otherwise a single margin Spacer precedes the row.
 		// removeMessage relies on this Spacer, date row, Spacer shape sitting just before the row.
-		if(!groupChat && !chat.avatar.b_13().k_2()) {
-			if((!newTime && !newSender) || groupChat || chat.avatar.b_13().k_2()) {
-				chat.a_13(marginItem);
+		if(!groupChat && !chat.avatar.getItem().isContact()) {
+			if((!newTime && !newSender) || groupChat || chat.avatar.getItem().isContact()) {
+				chat.appendItem(marginItem);
 			} else {
-				dateRow.e(messageTime);
-				dateRow.a = 7;
-				dateRow.d_7 = 2174461;
-				chat.a_13(new Spacer(chat,4));
-				chat.a_13(dateRow);
-				chat.a_13(new Spacer(chat,4));
+				dateRow.setText(messageTime);
+				dateRow.kind = 7;
+				dateRow.textColor = 2174461;
+				chat.appendItem(new Spacer(chat,4));
+				chat.appendItem(dateRow);
+				chat.appendItem(new Spacer(chat,4));
 			}
 		}
-		if(groupChat || chat.avatar.b_13().k_2()) {
+		if(groupChat || chat.avatar.getItem().isContact()) {
 			if (newTime) {
-				dateRow.e(messageTime);
-				dateRow.a = 7;
-				dateRow.d_7 = 2174461;
-				chat.a_13(new Spacer(chat,4));
-				chat.a_13(dateRow);
-				chat.a_13(new Spacer(chat,4));
+				dateRow.setText(messageTime);
+				dateRow.kind = 7;
+				dateRow.textColor = 2174461;
+				chat.appendItem(new Spacer(chat,4));
+				chat.appendItem(dateRow);
+				chat.appendItem(new Spacer(chat,4));
 			} else {
-				chat.a_13(marginItem);
+				chat.appendItem(marginItem);
 			}
 		}
 		
@@ -691,24 +691,24 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		// Only new messages mark the conversation in AppState. History replays pass isNew false.
 		if(isNew) {
 			chat.lastIncomingTime=System.currentTimeMillis();
-			AppState.a_32().a(chat.avatar);
+			AppState.getInstance().onNewMessage(chat.avatar);
 		}
 		synchronized(items) {
-			chat.l_3();
+			chat.prepareEntries();
 			// Drops the oldest message bubble, found within the first MAX_MESSAGES items, until
 			// the total fits. Each removal takes its whole row.
 			while(items.size()>MAX_MESSAGES) {
 				for(int i=0; i<MAX_MESSAGES; i++) {
 					Asset item2=(Asset)items.elementAt(i);
-					if(item2 instanceof ActionItem && ((ActionItem)item2).a() instanceof Callback) {
+					if(item2 instanceof ActionItem && ((ActionItem)item2).getPayload() instanceof Callback) {
 						chat.removeMessage((ActionItem)item2);
 						break;
 					}
 				}
 			}
 		}
-		chat.b(true);
-		chat.H();
+		chat.setUpdatesEnabled(true);
+		chat.redraw();
 		return callback;
 	}
 
@@ -721,50 +721,50 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			bodyWidth=viewWidth*widthPercent/100-statusWidth-sidePadding;
 		}
 		// Each row is exactly 8 items. It starts with a cell tagged spacerMarker and ends with a
-		// cell created by a_14(true). removeMessage finds rows by these two ends, 7 items apart.
+		// cell created by setRowEnd(true). removeMessage finds rows by these two ends, 7 items apart.
 		if(fromLocal) {
-			bubble.f_3=13170517;
+			bubble.fillColor=13170517;
 			// The leading filler of viewWidth-body-status-side pushes own bubbles to the right
 			// edge. Peer rows put the same filler last.
-			chat.a_13(new LayoutCell(chat).a_12(viewWidth-bodyWidth-statusWidth-sidePadding).a(spacerMarker));
-			chat.a_13(new LayoutCell(chat).a_12(statusWidth));
-			chat.a_13(statusItem);
-			chat.a_13(new LayoutCell(chat).a_12(bodyWidth));
-			chat.a_13(bubble);
-			chat.a_13(new LayoutCell(chat).a_12(sidePadding));
-			chat.a_13(portraitItem);
+			chat.appendItem(new LayoutCell(chat).setWidth(viewWidth-bodyWidth-statusWidth-sidePadding).setPayload(spacerMarker));
+			chat.appendItem(new LayoutCell(chat).setWidth(statusWidth));
+			chat.appendItem(statusItem);
+			chat.appendItem(new LayoutCell(chat).setWidth(bodyWidth));
+			chat.appendItem(bubble);
+			chat.appendItem(new LayoutCell(chat).setWidth(sidePadding));
+			chat.appendItem(portraitItem);
 		} else {
-			bubble.f_3=backgroundColor<0? 15331057 : backgroundColor;
-			chat.a_13(new LayoutCell(chat).a_12(sidePadding).a(spacerMarker));
-			chat.a_13(portraitItem);
-			chat.a_13(new LayoutCell(chat).a_12(bodyWidth));
-			chat.a_13(bubble);
-			chat.a_13(new LayoutCell(chat).a_12(statusWidth));
-			chat.a_13(statusItem);
-			chat.a_13(new LayoutCell(chat).a_12(viewWidth-bodyWidth-statusWidth-sidePadding));
+			bubble.fillColor=backgroundColor<0? 15331057 : backgroundColor;
+			chat.appendItem(new LayoutCell(chat).setWidth(sidePadding).setPayload(spacerMarker));
+			chat.appendItem(portraitItem);
+			chat.appendItem(new LayoutCell(chat).setWidth(bodyWidth));
+			chat.appendItem(bubble);
+			chat.appendItem(new LayoutCell(chat).setWidth(statusWidth));
+			chat.appendItem(statusItem);
+			chat.appendItem(new LayoutCell(chat).setWidth(viewWidth-bodyWidth-statusWidth-sidePadding));
 		}
-		chat.a_13(new LayoutCell(chat).a_14(true));
+		chat.appendItem(new LayoutCell(chat).setRowEnd(true));
 	}
 	
 	/**
-	 * target must still be in a_13. Rows are found by walking back to the spacerMarker cell and
+	 * target must still be in items. Rows are found by walking back to the spacerMarker cell and
 	 * forward to the closing cell.
 	 */
 	private void removeMessage(ActionItem target) {
-		synchronized(a_13) {
-			int messageIndex=a_13.indexOf(target);
+		synchronized(items) {
+			int messageIndex=items.indexOf(target);
 			int leftSpacerIndex=-1;
 			int rightSpacerIndex=-1;
 			for(int i=messageIndex-1; i>=0; i--) {
-				Object item=a_13.elementAt(i);
-				if(item instanceof LayoutCell && ((LayoutCell)item).a()==spacerMarker) {
+				Object item=items.elementAt(i);
+				if(item instanceof LayoutCell && ((LayoutCell)item).getPayload()==spacerMarker) {
 					leftSpacerIndex=i;
 					break;
 				}
 			}
-			for(int i=messageIndex+1; i<a_13.size(); i++) {
-				Object item=a_13.elementAt(i);
-				if(item instanceof LayoutCell && ((LayoutCell)item).a_13()) {
+			for(int i=messageIndex+1; i<items.size(); i++) {
+				Object item=items.elementAt(i);
+				if(item instanceof LayoutCell && ((LayoutCell)item).isRowEnd()) {
 					rightSpacerIndex=i;
 					break;
 				}
@@ -775,67 +775,67 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// a date row two items after this row's end, or when this is the last row. The last
 			// row ends 4 items before size because topSpacer, composeBox and bottomSpacer follow
 			// it.
-			if(removeFrom>=2 && a_13.elementAt(removeFrom-2) instanceof PromptItem
-					&& (rightSpacerIndex+2<=a_13.size()
-					&& a_13.elementAt(rightSpacerIndex+2) instanceof PromptItem
-					|| rightSpacerIndex+4==a_13.size())) {
+			if(removeFrom>=2 && items.elementAt(removeFrom-2) instanceof PromptItem
+					&& (rightSpacerIndex+2<=items.size()
+					&& items.elementAt(rightSpacerIndex+2) instanceof PromptItem
+					|| rightSpacerIndex+4==items.size())) {
 				removeFrom-=3; // also remove the date/time row
 			} else {
 				removeFrom--;
 			}
 			int rowsAbove;
-			if(a_13.elementAt(leftSpacerIndex-1) instanceof PromptItem
-					&& a_13.elementAt(leftSpacerIndex-3) instanceof PromptItem
-					&& rightSpacerIndex+4<=a_13.size()
-					&& a_13.elementAt(rightSpacerIndex+4) instanceof PromptItem) {
+			if(items.elementAt(leftSpacerIndex-1) instanceof PromptItem
+					&& items.elementAt(leftSpacerIndex-3) instanceof PromptItem
+					&& rightSpacerIndex+4<=items.size()
+					&& items.elementAt(rightSpacerIndex+4) instanceof PromptItem) {
 				rowsAbove=4;
 			} else {
 				rowsAbove=2;
 			}
 			// A span of 9 or 11 is one 8-item row plus its leading items.
 			int blockStart=leftSpacerIndex-rowsAbove;
-			if(rightSpacerIndex-blockStart==9 && a_13.elementAt(blockStart+1) instanceof PromptItem
-					&& !(a_13.elementAt(blockStart+2) instanceof Spacer)
-					|| rightSpacerIndex-blockStart==11 && a_13.elementAt(blockStart+3) instanceof PromptItem) {
+			if(rightSpacerIndex-blockStart==9 && items.elementAt(blockStart+1) instanceof PromptItem
+					&& !(items.elementAt(blockStart+2) instanceof Spacer)
+					|| rightSpacerIndex-blockStart==11 && items.elementAt(blockStart+3) instanceof PromptItem) {
 				removeFrom=blockStart;
 			}
 			
-			b(false);
-			super.d(removeFrom, rightSpacerIndex);
+			setUpdatesEnabled(false);
+			super.removeRange(removeFrom, rightSpacerIndex);
 			
-			// Items after the cut have moved up, so f_3 is set on every LayoutCell from removeFrom
+			// Items after the cut have moved up, so shifted is set on every LayoutCell from removeFrom
 			// on.
-			for(int i=removeFrom; i<a_13.size(); i++) {
-				Object item=a_13.elementAt(i);
+			for(int i=removeFrom; i<items.size(); i++) {
+				Object item=items.elementAt(i);
 				if(item instanceof LayoutCell) {
-					((LayoutCell)item).f_3=true;
+					((LayoutCell)item).shifted=true;
 				}
 			}
-			b(true);
+			setUpdatesEnabled(true);
 		}
 	}
 
 	private void showMessageActions(final ActionItem actionItem) {
 		String text=null;
-		Object obj=actionItem.a();
+		Object obj=actionItem.getPayload();
 		Callback callback=null;
 		if(obj instanceof Callback) {
 			callback=(Callback)obj;
-			text=callback.b;
+			text=callback.text;
 		}
 		// The tag set in buildMessage decides which menu opens.
-		if("urlPi".equals(actionItem.d_2())) {
+		if("urlPi".equals(actionItem.getTag())) {
 			showAppActions(actionItem);
 			return;
 		}
-		if("urlImage".equals(actionItem.d_2())
-				&& actionItem.a_13!=null) {
-			Vector items=actionItem.a_13;
+		if("urlImage".equals(actionItem.getTag())
+				&& actionItem.children!=null) {
+			Vector items=actionItem.children;
 			for (int i=0; i<items.size(); i++) {
 				Object obj1=items.elementAt(i);
 				if(obj1 instanceof ImageSprite) {
 					ImageSprite sprite=(ImageSprite)obj1;
-					if(sprite.a() instanceof String) {
+					if(sprite.getPayload() instanceof String) {
 						showImageActions(sprite, actionItem);
 						return;
 					}
@@ -843,51 +843,51 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 		}
 		final Callback selected=callback;
-		if(StringUtil.a(text)) {
+		if(StringUtil.isEmpty(text)) {
 			return;
 		}
 		final String messageBody=text;
 		Vector v=new Vector();
-		if(avatar.b_13().j_3()||avatar.b_13().k_2()) {
-			if(!StringUtil.a(callback.d)) {
-				atCommand.a("@"+callback.d);
+		if(avatar.getItem().isChatroom()||avatar.getItem().isContact()) {
+			if(!StringUtil.isEmpty(callback.sender)) {
+				atCommand.withText("@"+callback.sender);
 				v.addElement(atCommand);
 			}
-			if(callback.a_6>0) {
-				if(avatar.b_13().j_3()) {
-					Chatroom chatroom=(Chatroom)avatar.b_13().b_9();
-					RecordField member=chatroom.a(callback.a_6);
+			if(callback.uid>0) {
+				if(avatar.getItem().isChatroom()) {
+					Chatroom chatroom=(Chatroom)avatar.getItem().getContact();
+					RecordField member=chatroom.getMember(callback.uid);
 					if(member!=null) {
-						privateChat.a(member);
+						privateChat.setTarget(member);
 						v.addElement(privateChat);
 					}
-				} else if(avatar.b_13().k_2()) {
-					Contact group=(Contact)avatar.b_13().b_9();
-					Friend friend=group.a_6(callback.a_6);
+				} else if(avatar.getItem().isContact()) {
+					Contact group=(Contact)avatar.getItem().getContact();
+					Friend friend=group.getMember(callback.uid);
 					if(friend!=null) {
-						privateChat.a(friend);
+						privateChat.setTarget(friend);
 						v.addElement(privateChat);
 					}
 				}
 				v.addElement(homepage);
-				Friend friend=FriendManager.getInstance().getFriend(callback.a_6);
-				if(friend==null||friend.c_4()) {
+				Friend friend=FriendManager.getInstance().getFriend(callback.uid);
+				if(friend==null||friend.isTemporary()) {
 					v.addElement(addFriend);
 				}
 			}
 		}
 		if(callback!=null) {
-			if(callback.b_3==4 && !StringUtil.a(callback.b)) {
+			if(callback.status==4 && !StringUtil.isEmpty(callback.text)) {
 				v.addElement(resend);
 			}
 		}
-		if(AppState.a_32().a_33()) {
+		if(AppState.getInstance().isBroadcastEnabled()) {
 			v.addElement(broadcast);
 		}
 		v.addElement(copy);
 		v.addElement(delete);
-		if(StringUtil.a(messageBody, "http://", 0)>=0
-				|| StringUtil.a(messageBody, "https://", 0)>=0) {
+		if(StringUtil.indexOf(messageBody, "http://", 0)>=0
+				|| StringUtil.indexOf(messageBody, "https://", 0)>=0) {
 			v.addElement(openUrl);
 		}
 		if(MORANGE.bbMgr==null) {
@@ -898,29 +898,29 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		CommandListener listener=new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
 				if(command==broadcast) {
-					TextCommands.a_24().a_28(messageBody);
+					TextCommands.getInstance().broadcast(messageBody);
 				} else if(command==atCommand) { // mention a user
 					String name=command.getLabel();
-					if(!StringUtil.a(name) && name.startsWith("@")) {
+					if(!StringUtil.isEmpty(name) && name.startsWith("@")) {
 						writeText(name+" ");
 					}
 				} else if(command==homepage) {
-					SessionActions.a();
-					SessionActions.a().a(null, "mochat:ViewFriendHomepage?userId="+selected.a_6, true);
+					SessionActions.getInstance();
+					SessionActions.getInstance().openAppPage(null, "mochat:ViewFriendHomepage?userId="+selected.uid, true);
 				} else if(command==addFriend) {
-					G();
-					SessionActions.a().a("mochat:AddFriend", "userId="+selected.a_6);
+					dismissCommands();
+					SessionActions.getInstance().sendAppRequest("mochat:AddFriend", "userId="+selected.uid);
 
-					String message=Localizer.a_2("Request sent");
-					a(message+".", 1);
+					String message=Localizer.get("Request sent");
+					openPanel(message+".", 1);
 				} else if(command==privateChat) {
-					Object peer=privateChat.a_3;
+					Object peer=privateChat.target;
 					if(peer instanceof RecordField) {
 						RecordField member=(RecordField)peer;
-						member.a();
+						member.openChat();
 					} else if(peer instanceof Friend) {
 						Friend friend=(Friend)peer;
-						friend.e_3();
+						friend.openChat();
 					}
 				} else if(command==delete) { 
 					// lastAdded must not point at a removed message.
@@ -929,15 +929,15 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 					}
 					removeMessage(actionItem);
 				} else if(command==resend) {
-					onSubmitText(selected.b, (Object)null);
+					onSubmitText(selected.text, (Object)null);
 				} else if(command==writeCommand) { 
 					openWriteBoxEmpty();
 				} else if(command==copy) { 
 					TextEntryBox.clipboard=messageBody;
 				} else if(command==openUrl) {
-					int start=StringUtil.a(messageBody, "http://", 0);
+					int start=StringUtil.indexOf(messageBody, "http://", 0);
 					if(start<0) {
-						start=StringUtil.a(messageBody, "https://", 0);
+						start=StringUtil.indexOf(messageBody, "https://", 0);
 					}
 					if(start>=0) {
 						MORANGE._platformRequest(messageBody.substring(start));
@@ -945,12 +945,12 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				}
 			}
 		};
-		a(Localizer.a_2("Select an action"), listener, v, 0);
+		showCommandsWithListener(Localizer.get("Select an action"), listener, v, 0);
 	}
 
 	private void showDeleteActions(final ActionItem actionItem) {
 		final MenuCommand removeCommand=new MenuCommand(0, "Delete", Command.SCREEN, 2, null);
-		removeCommand.a(Localizer.a_2("Delete")+" "+actionItem.j());
+		removeCommand.withText(Localizer.get("Delete")+" "+actionItem.getDisplayText());
 		
 		final Vector v=new Vector();
 		v.addElement(removeCommand);
@@ -958,64 +958,64 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		
 		CommandListener listener=new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
-				G();
+				dismissCommands();
 				if(command==removeCommand) {
 					// the second selection confirms
-					if(removeCommand.a_4==2) {
-						synchronized(a_13) {
+					if(removeCommand.state==2) {
+						synchronized(items) {
 							// The index is read before removing the section row, so the loop
 							// starts at the item that followed it. i-- makes up for each removal
 							// shifting the rest left.
-							int index=a_13.indexOf(actionItem);
-							a_12(actionItem);
+							int index=items.indexOf(actionItem);
+							removeItem(actionItem);
 							// remove the following items up to the next marker
-							for(int i=index; i<a_13.size(); i++) {
-								Asset item2=(Asset)a_13.elementAt(i);
+							for(int i=index; i<items.size(); i++) {
+								Asset item2=(Asset)items.elementAt(i);
 								if (item2==topSpacer) {
 									break;
 								}
-								if(item2.a() == sectionMarker) {
+								if(item2.getPayload() == sectionMarker) {
 									break;
 								}
-								if(item2.a()==lastAdded) {
+								if(item2.getPayload()==lastAdded) {
 									lastAdded=null;
 								}
-								a_12(item2);
+								removeItem(item2);
 								i--;
 							}
 						}
 					} else {
-						removeCommand.a_4=2;
-						a(Localizer.a_2("Confirm to delete?"), this, v, 0);
+						removeCommand.state=2;
+						showCommandsWithListener(Localizer.get("Confirm to delete?"), this, v, 0);
 					}
 				}
 			}
 		};
-		a(Localizer.a_2("Select an action"), listener, v, 0);
+		showCommandsWithListener(Localizer.get("Select an action"), listener, v, 0);
 	}
 
 	private void showImageActions(final ImageSprite sprite, final ActionItem actionItem) {
-		final String imageKey=sprite.e();
+		final String imageKey=sprite.getId();
 		// Only image keys starting with "CI_" get an action menu.
-		if(StringUtil.a(imageKey) || !imageKey.startsWith("CI_")) {
+		if(StringUtil.isEmpty(imageKey) || !imageKey.startsWith("CI_")) {
 			return;
 		}
 		CommandListener listener=new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
 				if(command==viewImage) {
-					if(!StringUtil.a(sprite.e())) {
-						byte[] data=RecordStore2.a_3(sprite.e());
+					if(!StringUtil.isEmpty(sprite.getId())) {
+						byte[] data=RecordStore2.read(sprite.getId());
 						if(data!=null) {
-							Image image=ImageCodec.a_2(data);
+							Image image=ImageCodec.decode(data);
 							PhotoViewer viewer=new PhotoViewer();
-							viewer.a_11=data;
-							viewer.a_12=Serializer.a()+".jpg";
-							viewer.show(Localizer.a_2("View Image"), image);
+							viewer.imageData=data;
+							viewer.fileName=Serializer.nextId()+".jpg";
+							viewer.show(Localizer.get("View Image"), image);
 						}
 					}
 				} else if(command==saveImage) {
-					byte[] data=RecordStore2.a_3(imageKey);
-					Serializer.a(data, ChatCanvas.this);
+					byte[] data=RecordStore2.read(imageKey);
+					Serializer.savePicture(data, ChatCanvas.this);
 				} else if(command==delete) {
 					removeMessage(actionItem);
 				}
@@ -1025,18 +1025,18 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		v.addElement(MORANGE.bbMgr==null? viewImage : saveImage);
 		v.addElement(delete);
 		v.addElement(cancel);
-		a(Localizer.a_2("Select an action")+":", listener, v, 0);
+		showCommandsWithListener(Localizer.get("Select an action")+":", listener, v, 0);
 	}
 
 	private void showAppActions(final ActionItem actionItem) {
-		final Callback callback=(Callback)actionItem.a();
-		if(callback==null||StringUtil.a(callback.e)) {
+		final Callback callback=(Callback)actionItem.getPayload();
+		if(callback==null||StringUtil.isEmpty(callback.appId)) {
 			return;
 		}
 		CommandListener listener=new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
 				if(command==view) {
-					BaseScreen.a_23("moapp:"+callback.e);
+					BaseScreen.dispatchUrl("moapp:"+callback.appId);
 				} else if(command==delete) {
 					removeMessage(actionItem);
 				}
@@ -1046,7 +1046,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		v.addElement(view);
 		v.addElement(delete);
 		v.addElement(cancel);
-		a(Localizer.a_2("Select an action")+":", listener, v, 0);
+		showCommandsWithListener(Localizer.get("Select an action")+":", listener, v, 0);
 	}
 
 	// -- element target executed
@@ -1056,15 +1056,15 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			if(MORANGE.bbMgr==null) {
 				openWriteBoxEmpty();
 			}
-		} else if (clicked.a() instanceof PhotoViewerItem) {
-			((PhotoViewerItem)clicked.a()).a();
-		} else if (clicked.a() instanceof ClickAction) {
-			((ClickAction)clicked.a()).a();
+		} else if (clicked.getPayload() instanceof PhotoViewerItem) {
+			((PhotoViewerItem)clicked.getPayload()).open();
+		} else if (clicked.getPayload() instanceof ClickAction) {
+			((ClickAction)clicked.getPayload()).onClick();
 		} else if (clicked instanceof ContactHeader) {
-			AppState.a_32();
-			AppState.a(avatar.b_13());
+			AppState.getInstance();
+			AppState.openProfile(avatar.getItem());
 		} else if(clicked instanceof ActionItem) {
-			if (clicked.a()==sectionMarker) {
+			if (clicked.getPayload()==sectionMarker) {
 				showDeleteActions((ActionItem)clicked);
 			} else {
 				showMessageActions((ActionItem)clicked);
@@ -1072,7 +1072,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		} else if(clicked instanceof ImageSprite) {
 			return;
 		} else {
-			clicked.a_5();
+			clicked.activate();
 		}
 	}
 	
@@ -1080,45 +1080,45 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	public final void appendMessage(Callback callback) {
 		int messageTextColor=-1;
-		if(callback.d()) {
-			messageTextColor=Colors.z;
+		if(callback.isPing()) {
+			messageTextColor=Colors.HIGHLIGHT;
 		}
-		String imageKey=callback.a;
+		String imageKey=callback.imageKey;
 		Image image=null;
-		if(!StringUtil.a(imageKey)) {
+		if(!StringUtil.isEmpty(imageKey)) {
 			if(MORANGE.bbMgr==null) {
-				image=Theme.a(Theme.V);
+				image=Theme.image(Theme.PICTURE_PLACEHOLDER);
 			} else {
-				byte[] imageData=RecordStore2.a_3(imageKey);
+				byte[] imageData=RecordStore2.read(imageKey);
 				if(imageData!=null) {
-					image=ImageCodec.b(imageData, 0, imageData.length);
+					image=ImageCodec.decode(imageData, 0, imageData.length);
 				}
 			}
 		}
 		Callback added=null;
-		if(callback.a_3==2) { // sent from me
-			if(callback.a_2() || image!=null) {
-				added=sendMessage(callback.d, callback.b, image, callback.e, avatar.getOwnIcon(), callback.c, callback.a_6, avatar.getOwnItem(), callback.a_4, callback.b_3, callback.a, callback.a_2());
+		if(callback.direction==2) { // sent from me
+			if(callback.hasAppId() || image!=null) {
+				added=sendMessage(callback.sender, callback.text, image, callback.appId, avatar.getOwnIcon(), callback.messageId, callback.uid, avatar.getOwnItem(), callback.sentDate, callback.status, callback.imageKey, callback.hasAppId());
 			} else {
-				added=sendMessage("", callback.b, messageTextColor, avatar.getOwnIcon(), avatar.getOwnItem(), callback.c, callback.a_4, callback.b_3, false, callback.a_6);
+				added=sendMessage("", callback.text, messageTextColor, avatar.getOwnIcon(), avatar.getOwnItem(), callback.messageId, callback.sentDate, callback.status, false, callback.uid);
 			}
-		} else if(callback.a_3==1) {
+		} else if(callback.direction==1) {
 			// A uid of 0 or less means the sender is the conversation itself. Otherwise the
 			// friend's list item is looked up.
-			ListItem friendOrChatroom=callback.a_6<=0? avatar.b_13() : AppState.a_32().a(FriendManager.getInstance().getFriend(callback.a_6));
-			if(!callback.a_2() && image==null) {
-				added=sendMessage(callback.a_6<=0? avatar.b_13().b_11() : StringUtil.a(callback.d, " "), callback.b, messageTextColor, (friendOrChatroom==null? avatar.b_13() : friendOrChatroom).b_12(), friendOrChatroom, callback.c, callback.a_4, callback.b_3, false, callback.a_6);
+			ListItem friendOrChatroom=callback.uid<=0? avatar.getItem() : AppState.getInstance().getRow(FriendManager.getInstance().getFriend(callback.uid));
+			if(!callback.hasAppId() && image==null) {
+				added=sendMessage(callback.uid<=0? avatar.getItem().getDisplayName() : StringUtil.orDefault(callback.sender, " "), callback.text, messageTextColor, (friendOrChatroom==null? avatar.getItem() : friendOrChatroom).getPhoto(), friendOrChatroom, callback.messageId, callback.sentDate, callback.status, false, callback.uid);
 			} else {
-				added=sendMessage(callback.d, callback.b, image, callback.e, avatar.b_13().b_12(), callback.c, callback.a_6, friendOrChatroom, callback.a_4, callback.b_3, callback.a, callback.a_2());
+				added=sendMessage(callback.sender, callback.text, image, callback.appId, avatar.getItem().getPhoto(), callback.messageId, callback.uid, friendOrChatroom, callback.sentDate, callback.status, callback.imageKey, callback.hasAppId());
 			}
-		} else if(callback.a_3==0) { // from server 
-			added=sendMessage(SYSTEM_MARKER, callback.b, -1, null, null, callback.c, callback.a_4, callback.b_3, false, callback.a_6);
+		} else if(callback.direction==0) { // from server 
+			added=sendMessage(SYSTEM_MARKER, callback.text, -1, null, null, callback.messageId, callback.sentDate, callback.status, false, callback.uid);
 		}
-		added.c_3=callback.c_3;
-		added.a=callback.a;
-		// Keeps the highest message time seen in avatar.a_16.a_33.
-		if(callback.a_4>avatar.a_16.a_33) {
-			avatar.a_16.a_33=callback.a_4;
+		added.ping=callback.ping;
+		added.imageKey=callback.imageKey;
+		// Keeps the highest message time seen in avatar.lastMessageTime.
+		if(callback.sentDate>avatar.lastMessageTime) {
+			avatar.lastMessageTime=callback.sentDate;
 		}
 	}
 	
@@ -1130,13 +1130,13 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 					ImageSprite sprite=(ImageSprite)obj;
 					// && binds before ||. Images are dropped from non-portrait sprites that have a
 					// key, and from any sprite tagged with a String key. restoreImages reloads
-					// both kinds in a_3.
-					if(!StringUtil.a(sprite.e()) && !isPortrait(sprite) || sprite.a() instanceof String) {
-						sprite.a((Image)null);
+					// both kinds in beforeShow.
+					if(!StringUtil.isEmpty(sprite.getId()) && !isPortrait(sprite) || sprite.getPayload() instanceof String) {
+						sprite.setImage((Image)null);
 					}
 				} else if(obj instanceof ActionItem) {
 					ActionItem actionItem=(ActionItem)obj;
-					recycleImages(actionItem.a_13);
+					recycleImages(actionItem.children);
 				}
 			}
 		}
@@ -1145,31 +1145,31 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	private static void restoreImages(Vector vector) {
 		int width=SmartCanvas.screenWidth;
 		// Like buildMessage, with a fixed 26+6 in place of the status width. For width 240 and
-		// f_6()=30, maxWidth is 216-30-10-32=144.
-		int fixedWidth=PortraitLayout.f_6()+4+4+2+26+6;
-		int maxWidth=width*90/100-PortraitLayout.f_6()-4-4-2-26-6;
+		// PortraitLayout.getWidth()=30, maxWidth is 216-30-10-32=144.
+		int fixedWidth=PortraitLayout.getWidth()+4+4+2+26+6;
+		int maxWidth=width*90/100-PortraitLayout.getWidth()-4-4-2-26-6;
 		synchronized (vector) {
 			for(int i=0; i<vector.size(); i++) {
 				Object obj=vector.elementAt(i);
 				if(obj instanceof ImageSprite) {
 					ImageSprite sprite=(ImageSprite)obj;
 					String restore=null;
-					if(!StringUtil.a(sprite.e())) {
-						restore=sprite.e();
-					} else if(sprite.a() instanceof String) {
-						restore=(String)sprite.a();
+					if(!StringUtil.isEmpty(sprite.getId())) {
+						restore=sprite.getId();
+					} else if(sprite.getPayload() instanceof String) {
+						restore=(String)sprite.getPayload();
 					}
 					byte[] data=null;
-					if(!StringUtil.a(restore) && (data=RecordStore2.a_3(restore))!=null) {
-						Image image=ImageCodec.a_2(data);
+					if(!StringUtil.isEmpty(restore) && (data=RecordStore2.read(restore))!=null) {
+						Image image=ImageCodec.decode(data);
 						if(fixedWidth+image.getWidth()>width*90/100) {
-							image=Serializer.a(image, maxWidth);
+							image=Serializer.scaleToWidth(image, maxWidth);
 						}
-						sprite.a(image);
+						sprite.setImage(image);
 					}
 				} else if(obj instanceof ActionItem) {
 					ActionItem actionItem=(ActionItem)obj;
-					restoreImages(actionItem.a_13);
+					restoreImages(actionItem.children);
 				}
 			}
 		}
@@ -1198,7 +1198,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	public final Callback sendMessage(Object userName, String text, int themeColor, Image logo, ListItem listItem, String messageId, long sentDate, byte transferStatus, boolean isNew, int uid) {
 		// Text ending in "\0" always gets Colors.A, whatever colour the caller passed.
 		if(text!=null&&text.endsWith("\0")) {
-			themeColor=Colors.A;
+			themeColor=Colors.undeliveredText;
 		}
 		boolean fromLocal=false;
 		int bubbleBackground=-1;
@@ -1219,12 +1219,12 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				fromLocal=true;
 			} else if(userName instanceof String) {
 				if(themeColor<0||themeColor==0) {
-					color=Colors.V;
+					color=Colors.peerName;
 				}
 				name=(String)userName;
 				if(colorKeys!=null) {
 					synchronized(colorKeys) {
-						if(avatar.b_13().j_3()) {
+						if(avatar.getItem().isChatroom()) {
 							// Each sender keeps the colour of its first appearance. The 11th
 							// distinct sender wraps to BUBBLE_COLORS[0].
 							int colorKey=colorKeys.indexOf(userName);
@@ -1266,29 +1266,29 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 
 	
 	public final void refreshAvatars() {
-		b(false);
-		synchronized (a_13) {
-			for(int i=0; i<a_13.size(); i++) {
-				Asset item=(Asset)a_13.elementAt(i);
-				Object obj=item.a();
+		setUpdatesEnabled(false);
+		synchronized (items) {
+			for(int i=0; i<items.size(); i++) {
+				Asset item=(Asset)items.elementAt(i);
+				Object obj=item.getPayload();
 				if(item instanceof ImageSprite && isPortrait(item)) {
 					Callback callback=(Callback)obj;
-					ListItem listItem=callback.a_2;
+					ListItem listItem=callback.source;
 					if(listItem!=null) {
-						if(callback.a_3==2) {
+						if(callback.direction==2) {
 						}
 						ImageSprite sprite=(ImageSprite)item;
-						sprite.a(listItem.b_12());
+						sprite.setImage(listItem.getPhoto());
 					}
 				}
 			}
 		}
-		b(true);
+		setUpdatesEnabled(true);
 	}
 	
 	private static boolean isFileTransferItem(Asset item) {
 		if (item instanceof ActionItem) {
-			if (((ActionItem)item).a() instanceof FileTransfer) {
+			if (((ActionItem)item).getPayload() instanceof FileTransfer) {
 				return true;
 			}
 		}
@@ -1296,13 +1296,13 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	}
 	
 	private boolean hasFileTransferItem(boolean sending) {
-		synchronized (a_13) {
-			for (int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
+		synchronized (items) {
+			for (int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
 				if (isFileTransferItem(item)) {
 					// With sending false, any file transfer row counts. With true, only those
 					// whose c_() holds.
-					if(!sending || ((FileTransfer)item.a()).c_()) {
+					if(!sending || ((FileTransfer)item.getPayload()).c_()) {
 						return true;
 					}
 				}
@@ -1314,48 +1314,48 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	/** 
 	 * to free message body images
 	 */
-	public final void g_5() {
-		// An exception while releasing bodies is logged so that super.g_5() still runs.
+	public final void dispose() {
+		// An exception while releasing bodies is logged so that super.dispose() still runs.
 		try {
-			synchronized (a_13) {
-				for (int i=0; i<a_13.size(); i++) {
-					Asset item=(Asset)a_13.elementAt(i);
-					Object obj=item.a();
+			synchronized (items) {
+				for (int i=0; i<items.size(); i++) {
+					Asset item=(Asset)items.elementAt(i);
+					Object obj=item.getPayload();
 					if(obj instanceof Callback) {
-						((Callback)obj).a();
+						((Callback)obj).release();
 					}
 				}
 			}
 		} catch(Exception e) {
 			MORANGE.log("VC.RA: "+e);
 		}
-		super.g_5();
+		super.dispose();
 	}
 	
 	private void notifyPeerClosed() {
-		Object obj=avatar.b_13().b_9();
+		Object obj=avatar.getItem().getContact();
 		if(obj instanceof Friend) {
 			Friend other=(Friend)obj;
-			other.f_3();
+			other.onChatClosed();
 		}
 	}
 	
 	public final void closeConversation() {
 		// avatar is null after a previous close, so a second call does nothing.
-		if(avatar==null ||avatar.b_13()==null) {
+		if(avatar==null ||avatar.getItem()==null) {
 			return;
 		}
-		if(avatar.b_13().m_4()) {
+		if(avatar.getItem().isTemporary()) {
 			FriendManager.getInstance();
-			FriendManager.notifyDeleted((Friend)avatar.b_13().b_9());
+			FriendManager.notifyDeleted((Friend)avatar.getItem().getContact());
 		}
 		notifyPeerClosed();
-		synchronized (a_13) {
-			// Each transfer row gets b_3() before the conversation is released.
-			for (int i=a_13.size()-1; i>=0; i--) {
-				Asset item=(Asset)a_13.elementAt(i);
+		synchronized (items) {
+			// Each transfer row gets cancel() before the conversation is released.
+			for (int i=items.size()-1; i>=0; i--) {
+				Asset item=(Asset)items.elementAt(i);
 				if (isFileTransferItem(item)) {
-					((FileTransfer)item.a()).b_3();
+					((FileTransfer)item.getPayload()).cancel();
 				}
 			}
 		}
@@ -1365,20 +1365,20 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private void exitChat() {
 		// The index is read first because closeConversation sets avatar to null.
-		int index=AppState.f_8.indexOf(avatar);
+		int index=AppState.conversations.indexOf(avatar);
 		closeConversation();
-		if(MORANGE.midlet.SHOW_TABS_IN_CHAT&&AppState.f_8.size()>0) {
-			AppState.a_32();
-			AppState.a(index, this, 1);
+		if(MORANGE.midlet.SHOW_TABS_IN_CHAT&&AppState.conversations.size()>0) {
+			AppState.getInstance();
+			AppState.switchConversation(index, this, 1);
 			return;
 		}
-		super.b_3();
+		super.navigateBack();
 	}
 
 	public final boolean handleCommand(Command command, Displayable displayable) {
 		boolean treated=false;
 		
-		G();
+		dismissCommands();
 		if(command==WRITE_COMMAND) {
 			openWriteBoxEmpty();
 			treated=true;
@@ -1386,17 +1386,17 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// Ending needs confirmation while a sending transfer exists or for a Friend. Other
 			// chats exit at once.
 			if(hasFileTransferItem(true)) {
-				yesCommand.a(END_CHAT_COMMAND);
+				yesCommand.setTarget(END_CHAT_COMMAND);
 				Vector v=new Vector();
 				v.addElement(yesCommand);
 				v.addElement(noCommand);
-				a(Localizer.a_2("You have unfinished file transfer.")+"\n"+Localizer.a_2("Confirm to exit?"), null, v, 0);
-			} else if(avatar.b_13().b_9() instanceof Friend) {
-				yesCommand.a(END_CHAT_COMMAND);
+				showCommandsWithListener(Localizer.get("You have unfinished file transfer.")+"\n"+Localizer.get("Confirm to exit?"), null, v, 0);
+			} else if(avatar.getItem().getContact() instanceof Friend) {
+				yesCommand.setTarget(END_CHAT_COMMAND);
 				Vector v=new Vector();
 				v.addElement(yesCommand);
 				v.addElement(noCommand);
-				a(Localizer.a_2(avatar.b_13().k_2()? "Exit Group" : "End Chat")+"?", null, v,0);
+				showCommandsWithListener(Localizer.get(avatar.getItem().isContact()? "Exit Group" : "End Chat")+"?", null, v,0);
 			} else {
 				exitChat();
 			}
@@ -1409,66 +1409,66 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			treated=true;
 		} else if (command==SEND_PICTURE_COMMAND) {
 			sendMode=1;
-			Dispatcher2.a(this);
+			Dispatcher2.openCamera(this);
 			treated=true;
 		} else if (command==SEND_FILE_COMMAND) {
 			sendMode=2;
 			Friend friend=getFriendOf();
-			if(friend!=null && friend.b_3()) {
+			if(friend!=null && friend.hasDirectFileRoute()) {
 				FriendManager.getInstance();
 				FriendManager.removeTarget(friend);
 			} else {
-				MessageQueue.a_2().a(this, null, 0);
+				MessageQueue.getInstance().pickFile(this, null, 0);
 			}
 			treated=true;
 		} else if (command==PING_COMMAND) {
 			avatar.sendPing();
 			treated=true;
 		} else if(command==JUMP_BOTTOM_COMMAND) {
-			o_2();
+			scrollToBottom();
 			treated=true;
 		} else if(command==INVITE_COMMAND) {
-			Object info=avatar.b_13().b_9();
+			Object info=avatar.getItem().getContact();
 			if(info instanceof Contact) {
 				Contact contact=(Contact)info;
-				InviteManager.a().b(contact);
+				InviteManager.getInstance().inviteFriends(contact);
 			}
 			treated=true;
 		} else if(command==DELETE_FRIEND_COMMAND) {
-			a(Localizer.a_2("Confirm to delete?"), 12, DELETE_FRIEND_COMMAND);
+			openPanelWithData(Localizer.get("Confirm to delete?"), 12, DELETE_FRIEND_COMMAND);
 			treated=true;
 		} else if(command==BLOCK_FRIEND_COMMAND) {
-			a(Localizer.a_2("Confirm to block?"), 12, BLOCK_FRIEND_COMMAND);
+			openPanelWithData(Localizer.get("Confirm to block?"), 12, BLOCK_FRIEND_COMMAND);
 			treated=true;
 		} else if(command==UNBLOCK_FRIEND_COMMAND) {
-			a(Localizer.a_2("Confirm to unblock?"), 12, UNBLOCK_FRIEND_COMMAND);
+			openPanelWithData(Localizer.get("Confirm to unblock?"), 12, UNBLOCK_FRIEND_COMMAND);
 			treated=true;
 		} else if(command==HISTORY_COMMAND) {
 			Avatar avatar=this.avatar;
 			if(avatar!=null) {
-				ListItem listItem=avatar.b_13();
-				if(listItem!=null && listItem.b_9() instanceof Friend) {
-					BaseScreen.a_23("moapp:mochat:ShowHistory?friendId="+((Friend)listItem.b_9()).a_2());
-				} else if(listItem!=null && listItem.b_9()==null) {
-					BaseScreen.a_23("moapp:moim:ShowHistory?myAccountType="+StringUtil.c(String.valueOf(avatar.b_13().a_26().a_16.a_19((byte)0)))+"&myAccountId="+StringUtil.c(avatar.b_13().a_26().a_16.a_17((byte)0))+"&friendAccountId="+StringUtil.c(avatar.b_13().a_17((byte)0)));
+				ListItem listItem=avatar.getItem();
+				if(listItem!=null && listItem.getContact() instanceof Friend) {
+					BaseScreen.dispatchUrl("moapp:mochat:ShowHistory?friendId="+((Friend)listItem.getContact()).getUid());
+				} else if(listItem!=null && listItem.getContact()==null) {
+					BaseScreen.dispatchUrl("moapp:moim:ShowHistory?myAccountType="+StringUtil.urlEncode(String.valueOf(avatar.getItem().getEnvelope().item.getInt((byte)0)))+"&myAccountId="+StringUtil.urlEncode(avatar.getItem().getEnvelope().item.getString((byte)0))+"&friendAccountId="+StringUtil.urlEncode(avatar.getItem().getString((byte)0)));
 				}
 			}
 			treated=true;
 		} else if(command==participantsCommand) {
 			Avatar avatar=this.avatar;
-			if(avatar!=null && avatar.b_13()!=null) {
-				AppState.a_32();
-				AppState.a(avatar.b_13());
+			if(avatar!=null && avatar.getItem()!=null) {
+				AppState.getInstance();
+				AppState.openProfile(avatar.getItem());
 			}
 			treated=true;
 		} else if(command==SEND_PIN_COMMAND) {
-			String pin=Dispatcher.a().a_5.d_3();
-			if(!StringUtil.a(pin)) {
-				writeText(StringUtil.a(Localizer.a_2("My PIN is: %PIN%")+". ", "%PIN%", pin));
+			String pin=Dispatcher.getInstance().account.getPin();
+			if(!StringUtil.isEmpty(pin)) {
+				writeText(StringUtil.replace(Localizer.get("My PIN is: %PIN%")+". ", "%PIN%", pin));
 			}
 			treated=true;
 		} else if(command==yesCommand) {
-			Object obj=yesCommand.a_3;
+			Object obj=yesCommand.target;
 			if(obj==END_CHAT_COMMAND) {
 				exitChat();
 				treated=true;
@@ -1485,38 +1485,38 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			DialogCommand menuCommand=(DialogCommand)command;
 			// confirmed commands
 			if(menuCommand.kind==2) {
-				Object obj=menuCommand.a_3;
+				Object obj=menuCommand.target;
 				if(obj==DELETE_FRIEND_COMMAND) {
-					G();
-					FriendManager.removeTarget(avatar.b_13().b_9());
+					dismissCommands();
+					FriendManager.removeTarget(avatar.getItem().getContact());
 					exitChat();
 					treated=true;
 				} else if(obj==BLOCK_FRIEND_COMMAND) {
-					AppState.a_32();
-					AppState.a(avatar.b_13(), (byte)1);
+					AppState.getInstance();
+					AppState.changeBlocking(avatar.getItem(), (byte)1);
 					treated=true;
 				} else if(obj==UNBLOCK_FRIEND_COMMAND) {
-					AppState.a_32();
-					AppState.a(avatar.b_13(), (byte)2);
+					AppState.getInstance();
+					AppState.changeBlocking(avatar.getItem(), (byte)2);
 					treated=true;
 				}
 			}
-			// The rest applies only to j_3 chats whose command carries a String payload, which is
+			// The rest applies only to chatroom chats whose command carries a String payload, which is
 			// passed to FriendManager.
-			if(avatar==null||avatar.b_13()==null||!avatar.b_13().j_3()) {
+			if(avatar==null||avatar.getItem()==null||!avatar.getItem().isChatroom()) {
 				return treated;
 			}
 			
-			if(!(menuCommand.a_3 instanceof String)) {
+			if(!(menuCommand.target instanceof String)) {
 				return treated;
 			}
-			String info=(String)menuCommand.a_3;
-			if(StringUtil.d(info, "mochatroom:SendPicture")) {
+			String info=(String)menuCommand.target;
+			if(StringUtil.startsWith(info, "mochatroom:SendPicture")) {
 				sendMode=1;
-				Dispatcher2.a(this);
+				Dispatcher2.openCamera(this);
 			}
 			FriendManager.getInstance();
-			FriendManager.routeUrl(avatar.b_13().b_9(), info);
+			FriendManager.routeUrl(avatar.getItem().getContact(), info);
 		} else {
 			return treated;
 		}
@@ -1535,11 +1535,11 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	
 	private void openWriteBox(String mytext) {
 		// Offline accounts get a notice instead of the write box.
-		if(avatar!=null && avatar.b_13()!=null && avatar.b_13().a_26()!=null && !avatar.b_13().a_26().h_4()) {
-			a(Localizer.a_2("You are offline."), 1);
+		if(avatar!=null && avatar.getItem()!=null && avatar.getItem().getEnvelope()!=null && !avatar.getItem().getEnvelope().isOnline()) {
+			openPanel(Localizer.get("You are offline."), 1);
 			return;
 		}
-		writeBox=new TextEntryBox(Localizer.a_2("Write to")+" "+avatar.b_13().i_3(), mytext, 500).setExtrasVisible(true);
+		writeBox=new TextEntryBox(Localizer.get("Write to")+" "+avatar.getItem().getDisplayName(), mytext, 500).setExtrasVisible(true);
 		writeBox.setResultReceiver(this);
 		avatar.sendStatus((byte)1);
 	}
@@ -1548,120 +1548,120 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		boolean extra=false;
 		boolean separatorAdded=false;
 		
-		if (Dispatcher2.a() && !avatar.b_13().j_3() && avatar.b_13().b_10(4)) {
-			a(v, SEND_PICTURE_COMMAND);
+		if (Dispatcher2.isCameraAvailable() && !avatar.getItem().isChatroom() && avatar.getItem().hasCapability(4)) {
+			addSortedCommand(v, SEND_PICTURE_COMMAND);
 			extra=true;
 		}
-		if (MessageQueue.a() && !avatar.b_13().j_3() && !avatar.b_13().k_2()
-				&& avatar.b_13().b_10(8)) {
-			a(v, SEND_FILE_COMMAND);
+		if (MessageQueue.isFilePickerAvailable() && !avatar.getItem().isChatroom() && !avatar.getItem().isContact()
+				&& avatar.getItem().hasCapability(8)) {
+			addSortedCommand(v, SEND_FILE_COMMAND);
 			extra=true;
 		}
-		if(!avatar.b_13().j_3() && avatar.b_13().b_10(256)) {
-			a(v, PING_COMMAND);
+		if(!avatar.getItem().isChatroom() && avatar.getItem().hasCapability(256)) {
+			addSortedCommand(v, PING_COMMAND);
 		}
 		
-		if(!avatar.b_13().j_3() && !avatar.b_13().k_2() && avatar.b_13().b_10(4096)) {
-			a(v, HISTORY_COMMAND);
+		if(!avatar.getItem().isChatroom() && !avatar.getItem().isContact() && avatar.getItem().hasCapability(4096)) {
+			addSortedCommand(v, HISTORY_COMMAND);
 			separatorAdded=true;
 		}
 		
-		a(v, o);
-		if(!i_2()) {
-			a(v, JUMP_BOTTOM_COMMAND);
+		addSortedCommand(v, anchorCommand);
+		if(!isAtBottom()) {
+			addSortedCommand(v, JUMP_BOTTOM_COMMAND);
 		}
 		// End Chat is listed only when leaving would release nothing by default, matching the keep
 		// rule in updateAndRelease.
-		if(hasActiveTransfer() || avatar.b_13().m_4() || avatar.b_13().j_3() || avatar.b_13().k_2()) {
-			a(v, END_CHAT_COMMAND);
+		if(hasActiveTransfer() || avatar.getItem().isTemporary() || avatar.getItem().isChatroom() || avatar.getItem().isContact()) {
+			addSortedCommand(v, END_CHAT_COMMAND);
 		}
 		
-		if(avatar.b_13().k_2()) {
-			if(((Contact)avatar.b_13().b_9()).a_8()) {
-				a(v, INVITE_COMMAND);
+		if(avatar.getItem().isContact()) {
+			if(((Contact)avatar.getItem().getContact()).isInviteAllowed()) {
+				addSortedCommand(v, INVITE_COMMAND);
 			}
-			a(v, participantsCommand);
+			addSortedCommand(v, participantsCommand);
 		}
 		
 		// chat
 		if(MORANGE.bbMgr==null) {
-			a(v, WRITE_COMMAND);
-			a(v, SMILEYS_COMMAND);	
+			addSortedCommand(v, WRITE_COMMAND);
+			addSortedCommand(v, SMILEYS_COMMAND);	
 			extra=true;
 		}
 
 		if (PhrasePicker.isAvailable()) {
-			a(v, COMMON_PHRASES_COMMAND);
+			addSortedCommand(v, COMMON_PHRASES_COMMAND);
 			extra=true;
 		}
 		
-		a(v, priorSeparator);
+		addSortedCommand(v, priorSeparator);
 		
-		if (avatar.b_13().b_9() == null || extraCommands.isEmpty() || avatar.b_13().j_3()) {
-			a(v, participantsCommand);
+		if (avatar.getItem().getContact() == null || extraCommands.isEmpty() || avatar.getItem().isChatroom()) {
+			addSortedCommand(v, participantsCommand);
 			separatorAdded=true;
 		}
 
 		synchronized(extraCommands) {
 			for (int i=0; i<extraCommands.size(); i++) {
-				a(v, (Command)extraCommands.elementAt(i));
+				addSortedCommand(v, (Command)extraCommands.elementAt(i));
 			}
 		}
 		
 		if (extra) {
-			a(v, separatorCommand);
+			addSortedCommand(v, separatorCommand);
 		}
-		if (separatorAdded && !avatar.b_13().k_2()) {
-			a(v, separatorCommand2);
+		if (separatorAdded && !avatar.getItem().isContact()) {
+			addSortedCommand(v, separatorCommand2);
 		}
 		
 		// manage
-		ListItem listItem=avatar.b_13();
-		Object obj=listItem.b_9();
+		ListItem listItem=avatar.getItem();
+		Object obj=listItem.getContact();
 		Friend friend=null;
 		if(obj instanceof Friend && !(obj instanceof Contact)) {
 			friend=(Friend)obj;
 		}
-		// j_3 chats stop after the PIN entry and never get block or delete.
-		if(listItem.j_3()) {
-			String pin=Dispatcher.a().a_5.d_3();
-			if(!StringUtil.a(pin)) {
-				a(v, SEND_PIN_COMMAND);
+		// Chatroom chats stop after the PIN entry and never get block or delete.
+		if(listItem.isChatroom()) {
+			String pin=Dispatcher.getInstance().account.getPin();
+			if(!StringUtil.isEmpty(pin)) {
+				addSortedCommand(v, SEND_PIN_COMMAND);
 			}
 			return;
 		}
-		if(listItem.b_9()==null) {
-			if(listItem.b_10(512)) {
-				a(v, listItem.a_20((byte)1)? UNBLOCK_FRIEND_COMMAND : BLOCK_FRIEND_COMMAND);
+		if(listItem.getContact()==null) {
+			if(listItem.hasCapability(512)) {
+				addSortedCommand(v, listItem.hasFlag((byte)1)? UNBLOCK_FRIEND_COMMAND : BLOCK_FRIEND_COMMAND);
 			}
-			if(!listItem.b_10(1024)) {
+			if(!listItem.hasCapability(1024)) {
 				return;
 			}
 		} else {
 			if(friend==null) {
 				return;
 			}
-			a(v, friend.a.b((byte)1)? UNBLOCK_FRIEND_COMMAND : BLOCK_FRIEND_COMMAND);
+			addSortedCommand(v, friend.item.hasFlag((byte)1)? UNBLOCK_FRIEND_COMMAND : BLOCK_FRIEND_COMMAND);
 		}
-		a(v, DELETE_FRIEND_COMMAND);
+		addSortedCommand(v, DELETE_FRIEND_COMMAND);
 	}
 
 	public final void sendPhoto(byte[] image, Image preview, String name) {
 		if(image!=null && preview!=null) {
 			FileEntry fileEntry=new FileEntry(image);
-			Serializer.a(fileEntry, avatar.b_13().b_9()==null? -1 : 24576, 480);
+			Serializer.shrinkPicture(fileEntry, avatar.getItem().getContact()==null? -1 : 24576, 480);
 			byte[] data=fileEntry.data;
 			// Pictures larger than 65535 bytes after conversion are refused, with a shortcut to
 			// the camera settings.
 			if(data.length>65535) {
 				Vector v=new Vector();
 				v.addElement(CAMERA_SETTINGS_COMMAND);
-				v.addElement(MenuCommand.a);
-				a(Localizer.a_2("Picture is too big. Please change camera setting."), null, v, 0);
+				v.addElement(MenuCommand.CANCEL_COMMAND);
+				showCommandsWithListener(Localizer.get("Picture is too big. Please change camera setting."), null, v, 0);
 				return;
 			}
 			Avatar receiver=avatar;
-			new StringBuffer().append(Serializer.a()).append(".").append(ImageFormat.a()).toString();
+			new StringBuffer().append(Serializer.nextId()).append(".").append(ImageFormat.getFileExtension()).toString();
 			receiver.sendPicture(data, preview);
 		}
 	}
@@ -1678,11 +1678,11 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		// sendMode is set by the menu command that started the pick: 1 for a picture, 2 for a
 		// file.
 		if(sendMode==1) {
-			Serializer.a(fileEntry, avatar.b_13().b_9()==null? -1 : 24576, 480);
-			Image image=ImageCodec.a_2(fileEntry.data);
+			Serializer.shrinkPicture(fileEntry, avatar.getItem().getContact()==null? -1 : 24576, 480);
+			Image image=ImageCodec.decode(fileEntry.data);
 			if(fileEntry.data!=null && fileEntry.icon!=null) {
 				if(fileEntry.data.length>65535) {
-					a(Localizer.a_2("Picture is too big."), 1);
+					openPanel(Localizer.get("Picture is too big."), 1);
 					return;
 				}
 				receiver.sendPicture(fileEntry.data, image);
@@ -1703,11 +1703,11 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if(avatar==null) {
 			return null;
 		}
-		ListItem friendOrGroup=avatar.b_13();
+		ListItem friendOrGroup=avatar.getItem();
 		if(friendOrGroup==null) {
 			return null;
 		}
-		Object obj=friendOrGroup.b_9();
+		Object obj=friendOrGroup.getContact();
 		if(!(obj instanceof Friend)) {
 			return null;
 		}
@@ -1728,26 +1728,26 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		int index=tabHitTest((Graphics)null, x, y);
 		// A tab tap switches only when there are at least two tabs. The last argument is 2 when
 		// the target lies to the left.
-		if(index>=0&&AppState.f_8.size()>1) {
-			AppState.a_32();
-			AppState.a(index, this, AppState.f_8.indexOf(avatar)>index? 2 : 1);
+		if(index>=0&&AppState.conversations.size()>1) {
+			AppState.getInstance();
+			AppState.switchConversation(index, this, AppState.conversations.indexOf(avatar)>index? 2 : 1);
 		}
 	}
 
-	public final void a(int aX, int aY) {
+	public final void handlePointerPress(int aX, int aY) {
 		touchStartX=aX;
 		handleTapAt(aX, aY);
-		super.a(aX, aY);
+		super.handlePointerPress(aX, aY);
 	}
 
-	public final void b(int aX, int aY) {
+	public final void handlePointerDrag(int aX, int aY) {
 		handleTapAt(aX, aY);
-		super.b(aX, aY);
+		super.handlePointerDrag(aX, aY);
 	}
 	
 	private int touchStartX=-1;
 
-	public final void c(int aX, int aY) {
+	public final void handlePointerRelease(int aX, int aY) {
 		int half=screenWidth/2;
 		if(touchStartX>=0) {
 			if(aX-touchStartX<-half) {
@@ -1757,39 +1757,39 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			}
 		}
 		touchStartX=-1;
-		super.c(aX, aY);
+		super.handlePointerRelease(aX, aY);
 	}
 	
 	private boolean switchTab(int direction) {
-		if(AppState.f_8.size()>1) {
-			AppState.a_32();
-			AppState.a(AppState.f_8.indexOf(avatar)+direction, this, direction<0? 2 : 1);
+		if(AppState.conversations.size()>1) {
+			AppState.getInstance();
+			AppState.switchConversation(AppState.conversations.indexOf(avatar)+direction, this, direction<0? 2 : 1);
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean a_5(int keyCode) {
-		int action=a(keyCode);
-		// Actions 2 and 5 are always consumed, even when ChatCanvas.a.c() is false and no tab
-		// switch happens.
-		if(action==8&&shouldHandleBack()&&MORANGE.bbMgr==null) {
+	public final boolean processKey(int keyCode) {
+		int action=keyAction(keyCode);
+		// Actions 2 and 5 are always consumed, even when ChatCanvas.manager.canSwitchTabs() is false
+		// and no tab switch happens.
+		if(action==8&&shouldOpenWriteBox()&&MORANGE.bbMgr==null) {
 			openWriteBoxEmpty();
 			return true;
 		}
 		if(action==2) {
-			if(ChatCanvas.a.c()) {
+			if(ChatCanvas.manager.canSwitchTabs()) {
 				switchTab(-1);
 			}
 			return true;
 		}
 		if(action==5) {
-			if(ChatCanvas.a.c()) {
+			if(ChatCanvas.manager.canSwitchTabs()) {
 				switchTab(1);
 			}
 			return true;
 		}
-		return super.a_5(keyCode);
+		return super.processKey(keyCode);
 	}
 
 	public final void onSubmitText(String aText, Object cookie) {
@@ -1799,15 +1799,15 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			// state.
 			avatar.sendStatus((byte)2);
 		}
-		if(StringUtil.a(aText)) {
+		if(StringUtil.isEmpty(aText)) {
 			return;
 		}
 		markTransferPending();
 		// The literal "" marks the message as own, and -1L makes buildMessage use the current
 		// time.
 		Callback callback=addMessageFrom("", aText, avatar.getOwnIcon(), avatar.getOwnItem(), -1L, null, -1, -1);
-		avatar.sendMessage(aText, callback.c, callback);
-		super.o_2();
+		avatar.sendMessage(aText, callback.messageId, callback);
+		super.scrollToBottom();
 	}
 	
 	public final void onResultItems(Vector items) {
@@ -1826,15 +1826,15 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	private void drawStatusLine(Graphics g, String text, int textWidth, boolean bottom) {
 		int textX=0;
 		// The bottom line sits just above the compose box. The top variant is a black bar with
-		// white text at Theme.c_4.
-		int textY=screenHeight-SoftKeyMetrics.getHeight()-labelFont.getHeight()-composeBox.c_5()-1;
+		// white text at Theme.statusBarHeight.
+		int textY=screenHeight-SoftKeyMetrics.getHeight()-labelFont.getHeight()-composeBox.getHeight()-1;
 		if(!bottom) {
-			textY=Theme.c_4;
+			textY=Theme.statusBarHeight;
 			g.setColor(0);
 			g.fillRect(0, textY, screenWidth,
 					labelFont.getHeight());
 			g.setColor(16777215);
-		} else if(!super.i_2()) {
+		} else if(!super.isAtBottom()) {
 			textY=screenHeight-labelFont.getHeight()-SoftKeyMetrics.getHeight();
 			g.setColor(backgroundColor());
 			g.fillRect(0, textY, screenWidth,
@@ -1842,17 +1842,17 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			g.setColor(7368816);
 		}
 		g.setFont(labelFont);
-		// Right-aligned when Asset.c is set.
-		if(Asset.c) {
+		// Right-aligned when Asset.rightToLeft is set.
+		if(Asset.rightToLeft) {
 			textX=screenWidth-textWidth;
 		}
 		g.drawString(text, textX, textY, 0);
 	}
 	
-	public final void a(Graphics g) {
-		super.a(g);
+	public final void paintPage(Graphics g) {
+		super.paintPage(g);
 		
-		if(!t()) {
+		if(!isCurrent()) {
 			return;
 		}
 		if(isTypingActive()) {
@@ -1864,11 +1864,11 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if (isTypingRecently()) {
 			drawStatusLine(g, typingNotice, typingNoticeWidth, false);
 		}
-		Object obj=avatar.b_13().b_9();
+		Object obj=avatar.getItem().getContact();
 		if(obj instanceof Friend) {
 			Friend friend=(Friend)obj;
-			if(!friend.e_4()) {
-				int record=friend.a.a_2((byte)2);
+			if(!friend.isOnline()) {
+				int record=friend.item.getInt((byte)2);
 				// A record of 0 means no last-seen value, so nothing is drawn.
 				if(record==0) {
 					return;
@@ -1877,13 +1877,13 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				// multiplied by 1000L for milliseconds.
 				if(lastSeenValue<0 || lastSeenText==null || lastSeenValue!=record) {
 					long now=System.currentTimeMillis();
-					if(TimeFormat.a(now, record*1000L)) {
-						lastSeenText=Localizer.a_2("Last Seen")+" "+Localizer.a_2("Today at ")+TimeFormat.a_3(record*1000L);
+					if(TimeFormat.isSameDay(now, record*1000L)) {
+						lastSeenText=Localizer.get("Last Seen")+" "+Localizer.get("Today at ")+TimeFormat.formatTime(record*1000L);
 					} else if(now>8640000L
-							&&TimeFormat.a(now-86400000L, record*1000L)) {
-						lastSeenText=Localizer.a_2("Last Seen")+" "+Localizer.a_2("Yesterday at ")+TimeFormat.a_3(record*1000L);
+							&&TimeFormat.isSameDay(now-86400000L, record*1000L)) {
+						lastSeenText=Localizer.get("Last Seen")+" "+Localizer.get("Yesterday at ")+TimeFormat.formatTime(record*1000L);
 					} else {
-						lastSeenText=Localizer.a_2("Last Seen")+" "+TimeFormat.a(record*1000L, false, true, true);
+						lastSeenText=Localizer.get("Last Seen")+" "+TimeFormat.formatDateTime(record*1000L, false, true, true);
 					}
 					lastSeenValue=record;
 					lastSeenWidth=labelFont.stringWidth(lastSeenText);
@@ -1908,10 +1908,10 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 	public final void setTypingState(boolean on) {
 		typingStart = on? System.currentTimeMillis() : 0;
 		if (on) {
-			typingTimer.a(this);
+			typingTimer.addChat(this);
 			return;
 		}
-		typingTimer.b(this);
+		typingTimer.removeChat(this);
 	}
 
 	public final void onShow() {
@@ -1923,7 +1923,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			h=getTitleHeight();
 		}
 		if (!MORANGE.midlet.SHOW_TABS_IN_CHAT) return h;
-		Vector tabs=AppState.f_8;
+		Vector tabs=AppState.conversations;
 		synchronized (tabs) {
 			// Tabs take space only with two or more conversations: the first tab image's height
 			// plus 4.
@@ -1937,35 +1937,35 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		if (avatar==null) {
 			return -1;
 		}
-		AppState.a_32();
-		int count=AppState.f_8.size();
+		AppState.getInstance();
+		int count=AppState.conversations.size();
 		if(count>1 && MORANGE.midlet.SHOW_TABS_IN_CHAT) {
-			int index=AppState.f_8.indexOf(avatar);
-			return TabBar.a(AppState.f_8, index, index, g, aX, aY);
+			int index=AppState.conversations.indexOf(avatar);
+			return TabBar.paintChatTabs(AppState.conversations, index, index, g, aX, aY);
 		}
 		return -1;
 	}
 	
-	public final void q_2() {
-		super.q_2();
+	public final void layoutItems() {
+		super.layoutItems();
 		if(composeBox instanceof DeferredResultReceiver && bottomSpacer!=null) {
 			// (short)0x8000 equals -0x8000. That position parks the compose box off screen.
-			boolean hidden=composeBox.b_2==-0x8000;
+			boolean hidden=composeBox.left==-0x8000;
 			short x;
 			short y;
 			// The compose box is pinned to the bottom only while bottomSpacer ends above
-			// BaseScreen.d_2(). Otherwise it is parked.
-			if(bottomSpacer.c_4+bottomSpacer.c_5() < BaseScreen.d_2()) {
+			// BaseScreen.contentHeight(). Otherwise it is parked.
+			if(bottomSpacer.top+bottomSpacer.getHeight() < BaseScreen.contentHeight()) {
 				x=0;
-				y=(short)(screenHeight-composeBox.c_5()-SoftKeyMetrics.getHeight()-2);
+				y=(short)(screenHeight-composeBox.getHeight()-SoftKeyMetrics.getHeight()-2);
 			} else {
 				x=(short)0x8000;
 				y=(short)0x8000;
 			}
-			composeBox.a(x, y);
-			// s_3() runs only when the parked state flips, not on every layout pass.
-			if((composeBox.b_2==-0x8000) != hidden) {
-				s_3();
+			composeBox.setPosition(x, y);
+			// relayout() runs only when the parked state flips, not on every layout pass.
+			if((composeBox.left==-0x8000) != hidden) {
+				relayout();
 			}
 		}
 	}
@@ -1978,16 +1978,16 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		return false;
 	}
 	
-	public final void a_3() {
+	public final void beforeShow() {
 		SmartCanvas current=manager.current;
-		super.a_3();
+		super.beforeShow();
 		if(current instanceof ChatCanvas) {
-			super.c=((ChatCanvas)current).c;
+			super.carriedState=((ChatCanvas)current).carriedState;
 		}
 		// Reloads the images dropped by recycleImages on leaving, scaled the same way buildMessage
 		// scales them.
 		if(MORANGE.bbMgr!=null) {
-			restoreImages(a_13);
+			restoreImages(items);
 		}
 	}
 	

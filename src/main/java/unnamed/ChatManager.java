@@ -20,7 +20,7 @@ public final class ChatManager implements PacketHandler, UrlHandler {
 	private static ChatManager instance;
 	private final Hashtable rooms = new Hashtable();
 
-	public static synchronized ChatManager a_24() {
+	public static synchronized ChatManager getInstance() {
 		if (instance == null)
 			instance = new ChatManager();
 		return instance;
@@ -56,12 +56,12 @@ public final class ChatManager implements PacketHandler, UrlHandler {
 	}
 
 	/** Leaves the room (its chat was released). */
-	public void a(Chatroom r) {
+	public void leave(Chatroom r) {
 		send(10, values(r));
 		r.members.removeAllElements();
 	}
 
-	public void a(Object room, byte type, byte[] data) {
+	public void sendMessage(Object room, byte type, byte[] data) {
 		Chatroom r = (Chatroom) room;
 		Vector v = values(r);
 		v.addElement(MORANGE.midlet.username);
@@ -72,7 +72,7 @@ public final class ChatManager implements PacketHandler, UrlHandler {
 	}
 
 	/** Lists the room's members. */
-	public void b(Chatroom r) {
+	public void showMembers(Chatroom r) {
 		Avatar a = Core.avatar(r.item);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < r.members.size(); i++)
@@ -99,7 +99,7 @@ public final class ChatManager implements PacketHandler, UrlHandler {
 		if (p.type == 0x0B) {
 			for (int i = 0; i < v.size(); i++) {
 				RecordField f = (RecordField) v.elementAt(i);
-				AppState.a_32().addRow(room(f.uid, f.name).item);
+				AppState.getInstance().addRow(room(f.uid, f.name).item);
 			}
 			return;
 		}
@@ -121,7 +121,7 @@ public final class ChatManager implements PacketHandler, UrlHandler {
 			}
 			case 0x12: {
 				RecordField f = (RecordField) v.elementAt(1);
-				if (r.a(f.uid) == null)
+				if (r.getMember(f.uid) == null)
 					r.members.addElement(f);
 				break;
 			}

@@ -7,7 +7,7 @@ public class Chatroom {
 	public int id;
 	public String name;
 	public Vector members = new Vector();
-	public Object b_3;
+	public Object session;
 	public ListItem item;
 	public Vector commands = new Vector();
 
@@ -18,7 +18,7 @@ public class Chatroom {
 		item.setString((byte) 1, name);
 	}
 
-	public RecordField a(int uid) {
+	public RecordField getMember(int uid) {
 		synchronized (members) {
 			for (int i = 0; i < members.size(); i++) {
 				RecordField f = (RecordField) members.elementAt(i);

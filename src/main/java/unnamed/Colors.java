@@ -16,12 +16,11 @@ public final class Colors {
 	public static int dialogBackground = 0xF2F2F2;
 	public static int dialogText = 0x000000;
 	/** Text of a message that was not delivered. */
-	public static int A = 0x999999;
+	public static int undeliveredText = 0x999999;
 	/** Names of chat partners. */
-	public static int V = 0x3B5998;
+	public static int peerName = 0x3B5998;
 	/** Highlight (e.g. a ping). */
 	public static int HIGHLIGHT = 0xFF6600;
-	public static int z = HIGHLIGHT;
 
 	private Colors() {
 	}

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 /** A group: a Friend with a long id, its members and the key of its service (MessageQueue type 46). */
 public class Contact extends Friend {
-	public long a_10;
+	public long groupId;
 	/** The group service's route key. */
-	public String a_2;
+	public String routeKey;
 	/** 0 until the group is joined; Avatar then asks to log in. */
 	public int authState = 1;
 	public String login = "Please join the group first.";
@@ -16,36 +16,36 @@ public class Contact extends Friend {
 
 	public Contact(long id, String name, String route) {
 		super(0, name);
-		a_10 = id;
-		a_2 = route;
-		a.setInt((byte) 1, 1);
+		groupId = id;
+		routeKey = route;
+		item.setInt((byte) 1, 1);
 	}
 
 	/** Opens the group's page. */
-	public void d() {
-		PageView.a_23("moapp:mochat:ShowGroup?groupId=" + a_10);
+	public void openProfile() {
+		PageView.dispatchUrl("moapp:mochat:ShowGroup?groupId=" + groupId);
 	}
 
-	public boolean a_8() {
+	public boolean isInviteAllowed() {
 		return inviteAllowed;
 	}
 
-	public Friend a_6(int uid) {
+	public Friend getMember(int uid) {
 		Friend f = FriendManager.findFriend(members, uid);
 		if (f == null)
 			f = FriendManager.getInstance().getFriend(uid);
 		return f;
 	}
 
-	public String a() {
-		return d_3();
+	public String getDisplayName() {
+		return getName();
 	}
 
 	public boolean equals(Object o) {
-		return o instanceof Contact && ((Contact) o).a_10 == a_10;
+		return o instanceof Contact && ((Contact) o).groupId == groupId;
 	}
 
 	public int hashCode() {
-		return (int) a_10;
+		return (int) groupId;
 	}
 }

@@ -34,7 +34,7 @@ public final class ContactPicker implements CommandListener {
 		list = new List(Strings.translate("Contacts"), many ? List.MULTIPLE : List.IMPLICIT);
 		for (int i = 0; i < contacts.size(); i++) {
 			MessageBuilder c = (MessageBuilder) contacts.elementAt(i);
-			list.append(c.name + " " + StringUtil.ok(c.getNumber(attrId)), null);
+			list.append(c.name + " " + StringUtil.nonNull(c.getNumber(attrId)), null);
 		}
 		if (many) list.addCommand(ok);
 		list.addCommand(cancel);

@@ -18,13 +18,13 @@ public final class ContactUploader {
 				StringBuffer body = new StringBuffer();
 				for (int i = 0; i < all.size(); i++) {
 					MessageBuilder c = (MessageBuilder) all.elementAt(i);
-					body.append(c.name).append('\t').append(StringUtil.ok(c.getNumber(attrId))).append('\n');
+					body.append(c.name).append('\t').append(StringUtil.nonNull(c.getNumber(attrId))).append('\n');
 				}
 				byte[] reply = FileDialog.http(page.resolveUrl(url), StringUtil.toBytes(body.toString()));
 				if (reply == null) {
-					if (ifError != 0) SmartCanvas.manager.commandListener.openPanel(Strings.translate("Failed.") + " " + Strings.translate("Please try again later."), 1);
+					if (ifError != 0) SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Failed.") + " " + Strings.translate("Please try again later."), 1);
 				} else if (reply.length > 0) {
-					SmartCanvas.manager.commandListener.openPanel(StringUtil.fromBytes(reply), 1);
+					SmartCanvas.manager.shownCanvas.openPanel(StringUtil.fromBytes(reply), 1);
 				}
 			}
 		}.start();

@@ -32,7 +32,7 @@ public final class ContentOpener implements ContentLauncher {
                     }
                 }catch(Exception e){
                     MORANGE.log("CMI.OF: " + file + " " + e);
-                    SmartCanvas.manager.commandListener.openPanel(
+                    SmartCanvas.manager.shownCanvas.openPanel(
                         Strings.translate("The phone can not open this file"), 1
                     );
                 }

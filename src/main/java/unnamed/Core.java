@@ -44,8 +44,8 @@ public final class Core implements PacketHandler {
 			switch (p.type) {
 			case 2:
 				for (int i = 1; i < v.size(); i++)
-					AppState.a_32().addRow(contact((Tlv) v.elementAt(i), account));
-				AppState.a_32().c_8();
+					AppState.getInstance().addRow(contact((Tlv) v.elementAt(i), account));
+				AppState.getInstance().relayout();
 				break;
 			case 1:
 				avatar(contact((Tlv) v.elementAt(1), account)).addIncoming((String) v.elementAt(2), -1, 0L, null, (byte) 0);
@@ -73,7 +73,7 @@ public final class Core implements PacketHandler {
 		synchronized (contacts) {
 			for (int i = 0; i < contacts.size(); i++) {
 				ListItem li = (ListItem) contacts.elementAt(i);
-				if (li.code == t.code && id.equals(li.a_17((byte) 0))) {
+				if (li.code == t.code && id.equals(li.getString((byte) 0))) {
 					li.setInt((byte) 1, (t.options & 1));
 					return li;
 				}

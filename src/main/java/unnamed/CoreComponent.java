@@ -23,7 +23,7 @@ public final class CoreComponent implements Component {
 	}
 
 	/** The user's contents are built (signed in): the home screen lists the tabs. */
-	public void repaint2() {
+	public void buildOfflineContents() {
 		HomeScreen.refresh();
 	}
 

@@ -69,10 +69,6 @@ public final class DbStore {
 		write();
 	}
 
-	public static void b(String key, String value) {
-		save(key, value);
-	}
-
 	public static synchronized String load(String key) {
 		return (String) saved().get(key);
 	}

@@ -29,18 +29,14 @@ public class DeferredResultReceiver extends QueueEntry implements ResultListener
 		receiver = r;
 	}
 
-	public void a(String key, String value) {
-		setProperty(key, value);
-	}
-
 	/** Opens the text box for this row. */
-	public void submit() {
+	public void openTextBox() {
 		new TextEntryBox(StringUtil.orDefault(title, StringUtil.nonNull(label)), text, maxSize, constraints, this).setExtrasVisible(extras)
 				.setResultReceiver(this);
 	}
 
 	public void activate() {
-		submit();
+		openTextBox();
 	}
 
 	public void onSubmitText(String s, Object context) {

@@ -11,31 +11,30 @@ public class DialogCommand extends Command {
 	public int kind;
 	public int type;
 	public int priority;
-	public int b_3;
+	public int sortPriority;
 	public Object target;
 	public Object data;
-	public Object a_3;
 	public Object owner;
-	public String a_2;
+	public String label;
 	public Image icon;
 	protected boolean fixedText;
 
 	public DialogCommand(int kind, String label, int commandType, int priority, Object owner) {
 		super(StringUtil.nonNull(label), commandType, priority);
 		this.kind = this.type = kind;
-		this.priority = this.b_3 = priority;
+		this.priority = this.sortPriority = priority;
 		this.owner = owner;
-		this.target = this.data = this.a_3 = owner;
-		this.a_2 = label;
+		this.target = this.data = owner;
+		this.label = label;
 	}
 
 	public String getLabel() {
-		return fixedText ? a_2 : Strings.translate(a_2);
+		return fixedText ? label : Strings.translate(label);
 	}
 
-	/** b_3, which callers may change to re-sort a command. */
+	/** sortPriority, which callers may change to re-sort a command. */
 	public int getPriority() {
-		return b_3;
+		return sortPriority;
 	}
 
 	public Image getIcon() {

@@ -319,7 +319,7 @@ public final class DialogMenu implements Renderable
     }
 
     final int name = SmartCanvas.lookupValue(keyCode);
-    final int action = SmartCanvas.manager.onKey(keyCode);
+    final int action = SmartCanvas.manager.getSoftKey(keyCode);
     
     // A cancel key closes a non-modal dialog, as does any key on a non-modal note without commands.
     if( (!modal && KeyUtil.isCancelKey(keyCode, action))

@@ -26,8 +26,7 @@ public final class Dispatcher implements Component, PacketHandler {
 	private static Dispatcher instance;
 
 	/** The friend list was asked for since login. */
-	public boolean a_3;
-	public Profile a_5;
+	public boolean friendListRequested;
 	public Profile account;
 
 	public static synchronized Dispatcher getInstance() {
@@ -36,22 +35,18 @@ public final class Dispatcher implements Component, PacketHandler {
 		return instance;
 	}
 
-	public static Dispatcher a() {
-		return getInstance();
-	}
-
 	private Dispatcher() {
-		a_5 = account = new Profile("");
+		account = new Profile("");
 	}
 
-	public void a(byte type, Vector values, String key, int flags, Object cb) {
+	public void request(byte type, Vector values, String key, int flags, Object cb) {
 		MORANGE.midlet.communicator.sendRequest(key, SERVICE, flags, new Body().build(type, values), cb);
 	}
 
 	/** Asks for the friend list. */
-	public void a_2() {
-		a_3 = true;
-		a((byte) 69, new Vector(), null, 0, null);
+	public void requestFriendList() {
+		friendListRequested = true;
+		request((byte) 69, new Vector(), null, 0, null);
 	}
 
 	// ---- Component ----
@@ -60,13 +55,13 @@ public final class Dispatcher implements Component, PacketHandler {
 	public void setText(String user) {
 		AppState.reset();
 		new FriendManager();
-		a_5 = account = new Profile(user);
+		account = new Profile(user);
 		ListItem me = new ListItem();
 		me.setString((byte) 1, user);
 		Session.main = Session.current = new PacketEnvelope(me);
 	}
 
-	public void repaint2() {
+	public void buildOfflineContents() {
 		FriendManager.getInstance().reload();
 	}
 
@@ -74,28 +69,28 @@ public final class Dispatcher implements Component, PacketHandler {
 		PacketReceiver r = MORANGE.midlet.communicator.heartbeat;
 		r.addPacketHandler(SERVICE, this);
 		r.addPacketHandler(Core.SERVICE, Core.getInstance());
-		r.addPacketHandler(ChatManager.SERVICE, ChatManager.a_24());
-		PageView.a("mochatroom", ChatManager.a_24());
-		r.addPacketHandler(MessageQueue.SERVICE, MessageQueue.a_2());
-		a_2();
+		r.addPacketHandler(ChatManager.SERVICE, ChatManager.getInstance());
+		PageView.addUrlHandler("mochatroom", ChatManager.getInstance());
+		r.addPacketHandler(MessageQueue.SERVICE, MessageQueue.getInstance());
+		requestFriendList();
 		FriendManager.getInstance().refresh();
 	}
 
 	public void deactivate() {
-		a_3 = false;
+		friendListRequested = false;
 		setAllOffline();
 	}
 
 	private static void setAllOffline() {
-		Vector v = AppState.a_32().a_13;
+		Vector v = AppState.getInstance().items;
 		synchronized (v) {
 			for (int i = 0; i < v.size(); i++) {
 				Object c = v.elementAt(i) instanceof ListItem ? ((ListItem) v.elementAt(i)).getContact() : null;
 				if (c instanceof Friend && !(c instanceof Contact))
-					((Friend) c).a.setInt((byte) 1, 0);
+					((Friend) c).item.setInt((byte) 1, 0);
 			}
 		}
-		AppState.a_32().c_8();
+		AppState.getInstance().relayout();
 	}
 
 	// ---- PacketHandler ----
@@ -124,8 +119,8 @@ public final class Dispatcher implements Component, PacketHandler {
 
 	/** The friend's conversation, created when there is none. */
 	static Avatar avatarOf(Friend f) {
-		Avatar a = f.a_3();
-		return a != null ? a : new Avatar(f.a);
+		Avatar a = f.getAvatar();
+		return a != null ? a : new Avatar(f.item);
 	}
 
 	private void receive(byte type, Vector v) {
@@ -136,7 +131,7 @@ public final class Dispatcher implements Component, PacketHandler {
 			Friend f = fm.getFriend(from);
 			if (f == null) {
 				f = new Friend(from, v.size() > 4 ? (String) v.elementAt(4) : null);
-				f.a.a((byte) 3, true);
+				f.item.setFlagBit((byte) 3, true);
 				fm.addFriend(f);
 			}
 			event(f, (String) v.elementAt(1), byteAt(v, 2), (Packet) v.elementAt(3));
@@ -145,8 +140,8 @@ public final class Dispatcher implements Component, PacketHandler {
 		case 65: {
 			Friend f = fm.getFriend(intAt(v, 0));
 			Notifier.delivered((String) v.elementAt(1));
-			if (f != null && f.a_3() != null)
-				f.a_3().setMessageStatus((String) v.elementAt(1), byteAt(v, 2));
+			if (f != null && f.getAvatar() != null)
+				f.getAvatar().setMessageStatus((String) v.elementAt(1), byteAt(v, 2));
 			break;
 		}
 		case 66: {
@@ -163,34 +158,34 @@ public final class Dispatcher implements Component, PacketHandler {
 			if (type == 68)
 				f.setInfo((String) v.elementAt(1), (String) v.elementAt(2), byteAt(v, 3), intAt(v, 4));
 			else
-				f.setInfo(null, f.a.a_17((byte) 2), byteAt(v, 1), intAt(v, 2));
-			AppState.a_32().updateItem(f.a);
-			if (f.a_3() != null)
-				f.a_3().updateChat();
+				f.setInfo(null, f.item.getString((byte) 2), byteAt(v, 1), intAt(v, 2));
+			AppState.getInstance().updateItem(f.item);
+			if (f.getAvatar() != null)
+				f.getAvatar().updateChat();
 			break;
 		}
 		case 69: {
 			int n = intAt(v, 0);
 			Vector seen = new Vector();
-			AppState.a_32().b(false);
+			AppState.getInstance().setUpdatesEnabled(false);
 			for (int i = 0, j = 1; i < n; i++, j += 6) {
 				int id = intAt(v, j);
 				Friend f = fm.getFriend(id);
 				if (f == null) {
 					f = new Friend(id, null);
 					fm.addFriend(f);
-				} else if (f.c_4()) {
+				} else if (f.isTemporary()) {
 					fm.removeFriendSilently(f);
-					f.a.a((byte) 3, false);
+					f.item.setFlagBit((byte) 3, false);
 					fm.addFriend(f);
 				}
 				f.setInfo((String) v.elementAt(j + 1), (String) v.elementAt(j + 2), byteAt(v, j + 3), intAt(v, j + 4));
-				f.a.a((byte) 1, byteAt(v, j + 5) != 0);
+				f.item.setFlagBit((byte) 1, byteAt(v, j + 5) != 0);
 				seen.addElement(f);
 			}
-			a_5.id = intAt(v, 1 + 6 * n);
+			account.id = intAt(v, 1 + 6 * n);
 			fm.removeMissing(seen);
-			AppState.a_32().b(true);
+			AppState.getInstance().setUpdatesEnabled(true);
 			fm.save();
 			break;
 		}
@@ -204,7 +199,7 @@ public final class Dispatcher implements Component, PacketHandler {
 		switch (event) {
 		case 0:
 			a.addIncoming(StringUtil.fromBytes(body), -1, time, id, (byte) 0);
-			FriendManager.sendStatus(f, id, TransferEvents.a_4[0]);
+			FriendManager.sendStatus(f, id, TransferEvents.DELIVERED[0]);
 			break;
 		case 2: {
 			Image icon = null;
@@ -213,7 +208,7 @@ public final class Dispatcher implements Component, PacketHandler {
 			} catch (Exception e) {
 			}
 			a.addIncomingPicture(icon, body, id, null, 0, null, (byte) 0);
-			FriendManager.sendStatus(f, id, TransferEvents.a_4[0]);
+			FriendManager.sendStatus(f, id, TransferEvents.DELIVERED[0]);
 			break;
 		}
 		case 4:

@@ -71,7 +71,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         super.backgroundColor = 0xffffff;
 
         final boolean hasCamera = CameraHelper.isAvailable();
-        final boolean touchMode = SmartCanvas.manager.capsFlag;
+        final boolean touchMode = SmartCanvas.manager.pointerSupported;
 
         ToggleItem toggle1 = new ToggleItem(this, "", -1, true, (byte) 1).setEnabled(true);
         toggle1.setLayout(1024);
@@ -112,7 +112,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 // and a space is 4 wide, each prefix is (100 - 40) / 4 / 3 = 5 spaces; all
                 // division is integer.
                 String prefix = StringUtil.repeat(' ',
-                        (ActionItem.layout(SmartCanvas.screenWidth * 47 / 100 - photoButton.padding * 2, icon.getPreferredWidth(), null)
+                        (ActionItem.contentWidth(SmartCanvas.screenWidth * 47 / 100 - photoButton.padding * 2, icon.getPreferredWidth(), null)
                                 - Resources.titleFont.stringWidth(label)) / Resources.bodyFont.charWidth(' ') / 3);
 
                 buttonItems.addElement(new PromptItem(this, prefix, 0).setBold(true).setAlign(8));
@@ -201,7 +201,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
             String label = Strings.translate("Status");
             String prefix = StringUtil.repeat(' ',
-                    (ActionItem.layout(SmartCanvas.screenWidth * 47 / 100 - statusButton.padding * 2, icon.getPreferredWidth(), null)
+                    (ActionItem.contentWidth(SmartCanvas.screenWidth * 47 / 100 - statusButton.padding * 2, icon.getPreferredWidth(), null)
                             - Resources.titleFont.stringWidth(label)) / Resources.bodyFont.charWidth(' ') / 3);
 
             items.addElement(new PromptItem(this, prefix, 0).setBold(true).setAlign(8));
@@ -339,7 +339,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
     {
         // An unchanged filter (compared ignoring case) leaves the posts and pending requests
         // alone.
-        if (StringUtil.equalsIgnoreCase(filter, this.filter, true)) {
+        if (StringUtil.textEquals(filter, this.filter, true)) {
             return;
         }
         this.filter = filter;
@@ -494,7 +494,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         }
 
         if (item == statusSection) {
-            composeInput.submit();
+            composeInput.openTextBox();
             return true;
         }
 
@@ -507,7 +507,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 Vector options = new Vector();
                 options.addElement(new MenuCommand(0, Strings.translate("Post Again"), Command.SCREEN, 0, post));
                 options.addElement(new MenuCommand(0, Strings.translate("Remove"), Command.SCREEN, 1, post));
-                options.addElement(MenuCommand.SEPARATOR);
+                options.addElement(MenuCommand.CANCEL_COMMAND);
                 showMenu(Strings.translate("Select an action"), this, options, 0);
                 return true;
             }
@@ -525,7 +525,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                         ContactRecord sub = (ContactRecord) record.elementAt(i);
                         options.addElement(new MenuCommand(0, sub.jid, Command.SCREEN, i, sub));
                     }
-                    options.addElement(MenuCommand.SEPARATOR);
+                    options.addElement(MenuCommand.CANCEL_COMMAND);
                     showMenu(Strings.translate("Select an action"), this, options, 0);
                     return true;
                 }
@@ -617,7 +617,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             controller.pushPage(this);
             // On touch screens the inline status input is hidden, so the status button is selected
             // instead.
-            selectIndex(items.indexOf(SmartCanvas.manager.capsFlag ? statusSection : statusInput));
+            selectIndex(items.indexOf(SmartCanvas.manager.pointerSupported ? statusSection : statusInput));
             scrollTo(0);
             requestFirstPage();
             // -2 is ~1, so only bit 0 is cleared (0x05 becomes 0x04); markActive is what sets that
@@ -629,7 +629,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             openItem(photoItem);
             handled = true;
         } else if (cmd == postStatusCommand) {
-            composeInput.submit();
+            composeInput.openTextBox();
             handled = true;
         } else if (cmd instanceof MenuCommand) {
             MenuCommand mc = (MenuCommand) cmd;
@@ -675,7 +675,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             final ContactRecord record = (ContactRecord) target;
             // The typed text, passed through StringUtil.normalize, is appended to the record's
             // URL.
-            final String endpoint = record.alias + StringUtil.normalize(text);
+            final String endpoint = record.alias + StringUtil.urlEncode(text);
 
             if (record.hasFlag(1)) {
                 BaseScreen.openLink("moapp:" + endpoint);
@@ -741,7 +741,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
         setUpdating(false);
         synchronized (items) {
-            super.clearItems();
+            super.clearFocus();
             for (int i = 0; i < posts.size(); i++) {
                 PostComposer post = (PostComposer) posts.elementAt(i);
                 byte[] record1 = (byte[]) post.state.getObject((byte) 3);
@@ -852,7 +852,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                 case 5: {
                     setUpdating(false);
                     synchronized (items) {
-                        super.clearItems();
+                        super.clearFocus();
                         firstPostId();
                         int savedScroll = scrollOffset;
                         int idx = 0;
@@ -908,7 +908,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
                             // The reply is ignored if its post was removed meanwhile. A
                             // replacement, when sent, is element 1.
                             if (items.contains(pending.screen)) {
-                                super.clearItems();
+                                super.clearFocus();
                                 super.removeItem(pending.screen);
                                 if (payload.size() > 1) {
                                     PostComposer replacement = (PostComposer) payload.elementAt(1);

@@ -39,7 +39,7 @@ public final class FileConnectionFactory {
 			} catch (Throwable e) {
 				cachedConnection = null;
 				if (showError) {
-					SmartCanvas.manager.commandListener.openPanel(Strings.translate("Your device does not support this function."), 1);
+					SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your device does not support this function."), 1);
 				}
 			}
 		}

@@ -6,5 +6,5 @@ public interface FileTransfer {
 	boolean c_();
 
 	/** Cancels the transfer. */
-	void b_3();
+	void cancel();
 }

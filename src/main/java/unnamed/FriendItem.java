@@ -10,7 +10,7 @@ public final class FriendItem extends QueueEntry {
 	public String right;
 	public Image icon;
 	/** The right-side image. */
-	public Image a_9;
+	public Image rightImage;
 	public boolean checked;
 
 	public FriendItem(PageView page, String name, String second, String right, int style, Image icon, Object payload) {
@@ -23,7 +23,7 @@ public final class FriendItem extends QueueEntry {
 		focusable = true;
 	}
 
-	public void a_17(boolean on) {
+	public void setChecked(boolean on) {
 		checked = on;
 	}
 
@@ -56,9 +56,9 @@ public final class FriendItem extends QueueEntry {
 		if (!StringUtil.isEmpty(second))
 			g.drawString(second, tx, y + 2 + Resources.lineHeight, Graphics.TOP | Graphics.LEFT);
 		int rx = x + w - 2;
-		if (a_9 != null) {
-			g.drawImage(a_9, rx, y + 2, Graphics.TOP | Graphics.RIGHT);
-			rx -= a_9.getWidth() + 4;
+		if (rightImage != null) {
+			g.drawImage(rightImage, rx, y + 2, Graphics.TOP | Graphics.RIGHT);
+			rx -= rightImage.getWidth() + 4;
 		}
 		if (!StringUtil.isEmpty(right))
 			g.drawString(right, rx, y + 2, Graphics.TOP | Graphics.RIGHT);

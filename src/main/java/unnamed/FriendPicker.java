@@ -28,10 +28,10 @@ public final class FriendPicker extends BaseScreen {
 		this(listener, title, items, ownHeader, multi, focus, b1, b2);
 	}
 
-	/** Shows the picker; BaseScreen calls a_3() again as its hook before showing. */
-	public void a_3() {
+	/** Shows the picker; BaseScreen calls beforeShow() again as its hook before showing. */
+	public void beforeShow() {
 		if (opening) {
-			super.a_3();
+			super.beforeShow();
 			return;
 		}
 		opening = true;
@@ -41,8 +41,8 @@ public final class FriendPicker extends BaseScreen {
 
 	public void addCommands(Vector v) {
 		if (multi)
-			a(v, doneCommand);
-		a(v, cancelCommand);
+			addSortedCommand(v, doneCommand);
+		addSortedCommand(v, cancelCommand);
 	}
 
 	public void onItemClicked(Asset item) {
@@ -50,8 +50,8 @@ public final class FriendPicker extends BaseScreen {
 			return;
 		FriendItem fi = (FriendItem) item;
 		if (multi) {
-			fi.a_17(!fi.checked);
-			H();
+			fi.setChecked(!fi.checked);
+			redraw();
 		} else {
 			Vector v = new Vector();
 			v.addElement(fi);
@@ -62,8 +62,8 @@ public final class FriendPicker extends BaseScreen {
 	public boolean handleCommand(Command c, Displayable d) {
 		if (c == doneCommand) {
 			Vector v = new Vector();
-			for (int i = 0; i < a_13.size(); i++) {
-				Object o = a_13.elementAt(i);
+			for (int i = 0; i < items.size(); i++) {
+				Object o = items.elementAt(i);
 				if (o instanceof FriendItem && ((FriendItem) o).checked)
 					v.addElement(o);
 			}

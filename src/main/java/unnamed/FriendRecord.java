@@ -13,12 +13,12 @@ public final class FriendRecord {
 	public String phone;
 
 	public FriendRecord(MoArray m) {
-		id = m.a("id") ? MoArray.a_8(m.a_2("id")) : 0;
-		name = m.a("name") ? MoArray.a_7(m.a_2("name")) : "";
-		phone = m.a("phone") ? MoArray.a_7(m.a_2("phone")) : "";
+		id = m.containsKey("id") ? MoArray.intOf(m.getByKey("id")) : 0;
+		name = m.containsKey("name") ? MoArray.textOf(m.getByKey("name")) : "";
+		phone = m.containsKey("phone") ? MoArray.textOf(m.getByKey("phone")) : "";
 	}
 
-	public void a(ByteArrayOutputStream out) throws IOException {
+	public void write(ByteArrayOutputStream out) throws IOException {
 		DataOutputStream d = new DataOutputStream(out);
 		d.writeInt(id);
 		d.writeUTF(name);

@@ -9,12 +9,12 @@ public final class FriendRemover {
 	private FriendRemover() {
 	}
 
-	public static FriendRemover a() {
+	public static FriendRemover getInstance() {
 		return instance;
 	}
 
 	/** Deletes the friend, here and on the server. */
-	public static void a(Friend f) {
+	public static void deleteFriend(Friend f) {
 		change(f, (byte) 3);
 		FriendManager.getInstance().removeFriend(f);
 		FriendManager.getInstance().save();
@@ -23,8 +23,8 @@ public final class FriendRemover {
 	/** op 1 block, 2 unblock, 3 delete. */
 	public static void change(Friend f, byte op) {
 		Vector v = new Vector();
-		v.addElement(new Integer(f.a_2()));
+		v.addElement(new Integer(f.getUid()));
 		v.addElement(new Byte(op));
-		Dispatcher.a().a((byte) 67, v, null, 2, null);
+		Dispatcher.getInstance().request((byte) 67, v, null, 2, null);
 	}
 }

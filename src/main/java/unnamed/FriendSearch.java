@@ -6,13 +6,13 @@ import Main.MORANGE;
 public final class FriendSearch implements ResultListener {
 	private static FriendSearch instance;
 
-	public static FriendSearch a_24() {
+	public static FriendSearch getInstance() {
 		if (instance == null)
 			instance = new FriendSearch();
 		return instance;
 	}
 
-	public void a_3() {
+	public void showAddFriend() {
 		TextEntryBox box = new TextEntryBox(Localizer.get("Add Friend"), "", 64);
 		box.setResultReceiver(this);
 	}
@@ -23,7 +23,7 @@ public final class FriendSearch implements ResultListener {
 	}
 
 	/** Invites by SMS, after the phone's Yes/No question. */
-	public static void b(String mobile, String userName) {
+	public static void inviteBySms(String mobile, String userName) {
 		new SmsSender().send(null, mobile, Localizer.get("Join me on") + " " + MORANGE.midlet.getAppProperty("MIDlet-Name"),
 				false, MORANGE.midlet.username, -1, false, true);
 	}

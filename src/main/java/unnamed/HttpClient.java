@@ -21,9 +21,6 @@ public class HttpClient
 {
     public static final int DEFAULT_TIMEOUT=30000;
     
-    /** The default timeout, handed to a(int) by FriendManager. */
-    public final int a_7=DEFAULT_TIMEOUT;
-    
     public int timeout=DEFAULT_TIMEOUT;
     
     public String host;
@@ -64,7 +61,7 @@ public class HttpClient
         }
         else
         {
-            base=StringUtil.ok(MORANGE.midlet.BROWSER_SERVICE_URL);
+            base=StringUtil.nonNull(MORANGE.midlet.BROWSER_SERVICE_URL);
         }
         
         if(!base.endsWith("/")) base+="/";
@@ -139,16 +136,6 @@ public class HttpClient
     public void setTimeout(int timeout)
     {
         this.timeout=timeout;
-    }
-    
-    public final void a(int timeout)
-    {
-        setTimeout(timeout);
-    }
-    
-    public final void a(HttpRequest request)
-    {
-        enqueue(request);
     }
     
     public void attachPage(BrowserPage page)

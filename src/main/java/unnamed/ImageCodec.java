@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 /** Decodes picture bytes; null when the bytes are missing or not a picture. */
 public final class ImageCodec {
-	public static Image a_2(byte[] data) {
+	public static Image decode(byte[] data) {
 		if(data==null) {
 			return null;
 		}
-		return b(data, 0, data.length);
+		return decode(data, 0, data.length);
 	}
 
-	public static Image b(byte[] data, int offset, int length) {
+	public static Image decode(byte[] data, int offset, int length) {
 		try {
 			return Image.createImage(data, offset, length);
 		} catch(Exception e) {

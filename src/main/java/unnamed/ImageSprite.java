@@ -18,8 +18,8 @@ public class ImageSprite extends QueueEntry {
 	public boolean centered;
 	public boolean selectable;
 	public boolean bordered;
-	public boolean h_4;
-	public byte a_13;
+	public boolean placeholder;
+	public byte iconSize;
 	public byte quality;
 	public byte style;
 	public int imageWidth, imageHeight;
@@ -82,10 +82,6 @@ public class ImageSprite extends QueueEntry {
 			page.relayout();
 	}
 
-	public void a(Image img) {
-		setImage(img);
-	}
-
 	/** Decodes PNG, JPEG or GIF bytes (a GIF shows its first frame). */
 	public void setData(byte[] data) {
 		try {
@@ -106,10 +102,6 @@ public class ImageSprite extends QueueEntry {
 	public ImageSprite setFocusable(boolean on) {
 		focusable = on;
 		return this;
-	}
-
-	public void a_13(boolean on) {
-		focusable = on;
 	}
 
 	public int getPreferredWidth() {

@@ -7,22 +7,22 @@ public final class InviteManager implements SelectionListener {
 	private static final InviteManager instance = new InviteManager();
 	private Contact group;
 
-	public static InviteManager a() {
+	public static InviteManager getInstance() {
 		return instance;
 	}
 
-	public void b(Contact c) {
+	public void inviteFriends(Contact c) {
 		group = c;
 		FriendManager.getInstance().selectFriends(this, true, 0, null, -1, c.members, 0);
 	}
 
 	public void a_(Vector selected) {
 		for (int i = 0; i < selected.size(); i++) {
-			Friend f = (Friend) ((FriendItem) selected.elementAt(i)).a();
+			Friend f = (Friend) ((FriendItem) selected.elementAt(i)).getPayload();
 			Vector v = new Vector();
-			v.addElement(new Long(group.a_10));
-			v.addElement(new Integer(f.a_2()));
-			MessageQueue.a_2().a((byte) 48, group.a_2, v, null, 2, null);
+			v.addElement(new Long(group.groupId));
+			v.addElement(new Integer(f.getUid()));
+			MessageQueue.getInstance().request((byte) 48, group.routeKey, v, null, 2, null);
 		}
 	}
 }

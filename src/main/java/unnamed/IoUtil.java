@@ -131,7 +131,7 @@ public final class IoUtil {
 	public static void dispatch(byte[] data, Object view) {
 		FileConnectionManager files = FileConnectionFactory.createFileConnection(true);
 		if (files != null && data != null && !files.write(newSession() + ".jpg", data))
-			SmartCanvas.manager.commandListener.openPanel(Strings.translate("Failed."), 1);
+			SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Failed."), 1);
 	}
 
 	// ---- byte arrays ----

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LayoutCell extends QueueEntry {
 
 	/** Set when rows before it were removed; cleared by the next layout. */
-	public boolean f_3;
+	public boolean shifted;
 
 	private boolean rowEnd;
 
@@ -20,17 +20,17 @@ public final class LayoutCell extends QueueEntry {
 		super(page);
 	}
 
-	public final LayoutCell a_12(int cellWidth) {
+	public final LayoutCell setWidth(int cellWidth) {
 		width=Math.max(0, cellWidth);
 		return this;
 	}
 
-	public final LayoutCell a_14(boolean end) {
+	public final LayoutCell setRowEnd(boolean end) {
 		rowEnd=end;
 		return this;
 	}
 
-	public final boolean a_13() {
+	public final boolean isRowEnd() {
 		return rowEnd;
 	}
 
@@ -40,10 +40,10 @@ public final class LayoutCell extends QueueEntry {
 	 * each item as wide as the cell before it.
 	 */
 	public final int layout(int w) {
-		f_3=false;
+		shifted=false;
 		height=0;
 		Vector items=page==null? null : page.items;
-		int index=items==null || a()==null? -1 : items.indexOf(this);
+		int index=items==null || getPayload()==null? -1 : items.indexOf(this);
 		if(index<0) {
 			return 0;
 		}

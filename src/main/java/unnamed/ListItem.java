@@ -20,9 +20,8 @@ public class ListItem extends Tlv {
 	public boolean service;
 	/** Capability bits: 4 picture, 8 file, 256 ping, 512 block, 1024 delete, 4096 history. */
 	public int caps = ALL_CAPS;
-	public ListItem a_16 = this;
 	/** Highest message time seen. */
-	public long a_33;
+	public long lastMessageTime;
 	public Object attachment;
 
 	private int[] ints = new int[4];
@@ -42,35 +41,27 @@ public class ListItem extends Tlv {
 
 	// ---- properties ----
 
-	public void a(byte i, Object o) {
+	public void setObject(byte i, Object o) {
 		objects[i] = o;
 	}
 
-	public Object a_6(byte i) {
+	public Object getObject(byte i) {
 		return objects[i];
 	}
 
-	public void a(byte bit, boolean on) {
+	public void setFlagBit(byte bit, boolean on) {
 		bits = on ? bits | (1 << bit) : bits & ~(1 << bit);
 	}
 
-	public boolean b(byte bit) {
+	public boolean hasFlag(byte bit) {
 		return (bits & (1 << bit)) != 0;
-	}
-
-	public boolean a_20(byte bit) {
-		return b(bit);
 	}
 
 	public void setInt(byte i, int v) {
 		ints[i] = v;
 	}
 
-	public int a_2(byte i) {
-		return ints[i];
-	}
-
-	public int a_19(byte i) {
+	public int getInt(byte i) {
 		return ints[i];
 	}
 
@@ -78,11 +69,11 @@ public class ListItem extends Tlv {
 		strings[i] = s;
 	}
 
-	public String a_17(byte i) {
+	public String getString(byte i) {
 		return strings[i];
 	}
 
-	public void setFlag(byte i, byte v) {
+	public void setMark(byte i, byte v) {
 		marks[i] = v;
 	}
 
@@ -104,42 +95,30 @@ public class ListItem extends Tlv {
 		return contact;
 	}
 
-	public Object b_9() {
-		return getContact();
-	}
-
 	public boolean isContact() {
 		return getContact() instanceof Contact;
 	}
 
-	public boolean j_3() {
+	public boolean isChatroom() {
 		return getContact() instanceof Chatroom;
 	}
 
-	public boolean k_2() {
-		return isContact();
-	}
-
 	/** A temporary friend, added for one chat (flag 3). */
-	public boolean m_4() {
+	public boolean isTemporary() {
 		Object c = getContact();
-		return c instanceof Friend && ((Friend) c).a.b((byte) 3);
+		return c instanceof Friend && ((Friend) c).item.hasFlag((byte) 3);
 	}
 
 	public boolean isOnline() {
 		Object c = getContact();
 		if (c instanceof Friend && !(c instanceof Contact))
-			return ((Friend) c).e_4();
+			return ((Friend) c).isOnline();
 		if (c != null)
 			return true;
-		return a_2((byte) 1) != 0;
+		return getInt((byte) 1) != 0;
 	}
 
-	public boolean h_4() {
-		return isOnline();
-	}
-
-	public boolean b_10(int capBit) {
+	public boolean hasCapability(int capBit) {
 		return (caps & capBit) != 0;
 	}
 
@@ -147,42 +126,22 @@ public class ListItem extends Tlv {
 		return envelope;
 	}
 
-	public PacketEnvelope a_26() {
-		return getEnvelope();
-	}
-
 	public String getName() {
-		String s = a_17((byte) 1);
+		String s = getString((byte) 1);
 		return s == null ? "" : s;
 	}
 
 	public String getDisplayName() {
 		Object c = getContact();
 		if (c instanceof Friend)
-			return ((Friend) c).a();
+			return ((Friend) c).getDisplayName();
 		if (c instanceof Chatroom)
 			return ((Chatroom) c).name;
 		return getName();
 	}
 
-	public String b_11() {
-		return getDisplayName();
-	}
-
-	public String i_3() {
-		return getDisplayName();
-	}
-
 	public Image getPhoto() {
 		return photo;
-	}
-
-	public Image b_12() {
-		return getPhoto();
-	}
-
-	public Image c_7() {
-		return getPhoto();
 	}
 
 	public Image getAvatar() {
@@ -191,11 +150,7 @@ public class ListItem extends Tlv {
 
 	/** Status icon: online, or dimmed when offline or blocked. */
 	public Image getPresenceIcon() {
-		return isOnline() && !b((byte) 1) ? Theme.image(Theme.CHAT_ICON) : Theme.dimmedImage(Theme.CHAT_ICON);
-	}
-
-	public Image a_22() {
-		return getPresenceIcon();
+		return isOnline() && !hasFlag((byte) 1) ? Theme.image(Theme.CHAT_ICON) : Theme.dimmedImage(Theme.CHAT_ICON);
 	}
 
 	/** 0 the name, 1 the second line (last message of its chat, else the mood), 2 the status text. */
@@ -203,7 +158,7 @@ public class ListItem extends Tlv {
 		if (i == 0)
 			return getDisplayName();
 		if (i == 1) {
-			String s = avatar != null && avatar != this ? avatar.getLastMessageText() : a_17((byte) 2);
+			String s = avatar != null && avatar != this ? avatar.getLastMessageText() : getString((byte) 2);
 			return s == null ? "" : s;
 		}
 		return Localizer.get(isOnline() ? "Online" : "Offline");
@@ -274,7 +229,7 @@ public class ListItem extends Tlv {
 		g.setFont(getFont());
 		g.setColor(Colors.text);
 		g.drawString(getText(0), tx, y + 2, Graphics.TOP | Graphics.LEFT);
-		g.setColor(Colors.V);
+		g.setColor(Colors.peerName);
 		g.drawString(getText(1), tx, y + 2 + Resources.lineHeight, Graphics.TOP | Graphics.LEFT);
 		Image badge = getBadgeIcon();
 		if (badge != null)
@@ -286,10 +241,10 @@ public class ListItem extends Tlv {
 		Object c = getContact();
 		if (this instanceof Avatar) {
 			((Avatar) this).openChat();
-		} else if (c instanceof Friend && ((Friend) c).a_2() > 0) {
-			FriendManager.getInstance().openFriendChat(((Friend) c).a_2(), true, false);
+		} else if (c instanceof Friend && ((Friend) c).getUid() > 0) {
+			FriendManager.getInstance().openFriendChat(((Friend) c).getUid(), true, false);
 		} else if (c instanceof Chatroom) {
-			ChatManager.a_24().enter((Chatroom) c);
+			ChatManager.getInstance().enter((Chatroom) c);
 		} else {
 			AppState.getInstance().openChat(this);
 		}

@@ -8,8 +8,4 @@ public final class Localizer {
 	public static String get(String s) {
 		return Strings.get(s);
 	}
-
-	public static String a_2(String s) {
-		return Strings.get(s);
-	}
 }

@@ -27,7 +27,7 @@ public final class MailHandler implements Component {
 	public void activate() {
 	}
 
-	public void repaint2() {
+	public void buildOfflineContents() {
 	}
 
 	public void deactivate() {

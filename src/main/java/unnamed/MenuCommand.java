@@ -3,11 +3,10 @@ package unnamed;
 /** A menu entry: a DialogCommand that may carry a target object and a state. */
 public class MenuCommand extends DialogCommand {
 	/** The closing entry of a pop-up menu: Cancel. */
-	public static final MenuCommand SEPARATOR = new MenuCommand(4, "Cancel", SCREEN, 1000, null);
-	public static final MenuCommand a = SEPARATOR;
+	public static final MenuCommand CANCEL_COMMAND = new MenuCommand(4, "Cancel", SCREEN, 1000, null);
 
 	/** 2 once a confirmation was given. */
-	public int a_4;
+	public int state;
 	public String description;
 
 	public MenuCommand(String label, int commandType, int priority) {
@@ -20,21 +19,13 @@ public class MenuCommand extends DialogCommand {
 
 	/** Shows the text verbatim, untranslated. */
 	public MenuCommand withText(String text) {
-		a_2 = text;
+		label = text;
 		fixedText = true;
 		return this;
 	}
 
-	public MenuCommand setText(String text) {
-		return withText(text);
-	}
-
-	public MenuCommand a(String text) {
-		return withText(text);
-	}
-
-	public MenuCommand a(Object payload) {
-		target = data = a_3 = payload;
+	public MenuCommand setTarget(Object payload) {
+		target = data = target = payload;
 		return this;
 	}
 

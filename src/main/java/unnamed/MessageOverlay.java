@@ -48,7 +48,7 @@ public final class MessageOverlay {
 
 		Image bar = Resources.barImage;
 		final int msgHeight = Resources.barHeight * 2;
-		SmartCanvas cl = SmartCanvas.manager.commandListener;
+		SmartCanvas cl = SmartCanvas.manager.shownCanvas;
 
 		int tlPad = (cl == null) ? 0 : cl.getPaddingTop();
 		int sbHeight = StatusBarMetrics.getHeight();

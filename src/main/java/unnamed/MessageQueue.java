@@ -18,11 +18,11 @@ public final class MessageQueue implements PacketHandler {
 	public static final int SERVICE = 0x43;
 	private static MessageQueue instance;
 
-	public static boolean a() {
+	public static boolean isFilePickerAvailable() {
 		return System.getProperty("microedition.io.file.FileConnection.version") != null;
 	}
 
-	public static synchronized MessageQueue a_2() {
+	public static synchronized MessageQueue getInstance() {
 		if (instance == null)
 			instance = new MessageQueue();
 		return instance;
@@ -30,20 +30,20 @@ public final class MessageQueue implements PacketHandler {
 
 	// ---- groups ----
 
-	public void a(byte type, String route, Vector v, String key, int flags, Object cb) {
+	public void request(byte type, String route, Vector v, String key, int flags, Object cb) {
 		MORANGE.midlet.communicator.sendRequest(key, SERVICE, flags, new Dispatcher.Body().build(type, v), cb);
 	}
 
 	/** The group's chat was released: the user leaves the group, so its row goes. */
-	public void a(Contact c) {
-		c.a.a((byte) 1, null);
-		AppState.a_32().a_34(c);
+	public void removeGroup(Contact c) {
+		c.item.setObject((byte) 1, null);
+		AppState.getInstance().removeRow(c);
 	}
 
-	public void a(Long id, String route) {
+	public void leaveGroup(Long id, String route) {
 		Vector v = new Vector();
 		v.addElement(id);
-		a((byte) 47, route, v, null, 0, null);
+		request((byte) 47, route, v, null, 0, null);
 	}
 
 	public Packet parse(int type, InputStream body) throws IOException {
@@ -60,7 +60,7 @@ public final class MessageQueue implements PacketHandler {
 				int n = Dispatcher.intAt(v, 2);
 				for (int i = 0, j = 3; i < n; i++, j += 2)
 					c.members.addElement(new Friend(Dispatcher.intAt(v, j), (String) v.elementAt(j + 1)));
-				AppState.a_32().addRow(c.a);
+				AppState.getInstance().addRow(c.item);
 			} else if (p.type == 46) {
 				Contact c = group(id, null);
 				Packet e = (Packet) v.elementAt(3);
@@ -69,9 +69,9 @@ public final class MessageQueue implements PacketHandler {
 				String name = (String) v.elementAt(5);
 				byte[] body = (byte[]) e.fields[0];
 				if (Dispatcher.byteAt(v, 2) == 2)
-					a.addPicture(name, Localizer.get("Picture"), "", javax.microedition.lcdui.Image.createImage(body, 0, body.length), null, (String) v.elementAt(1), 0, AppState.a_32().a(c.a_6(uid)), (byte) 0, 0L, body, null, false);
+					a.addPicture(name, Localizer.get("Picture"), "", javax.microedition.lcdui.Image.createImage(body, 0, body.length), null, (String) v.elementAt(1), 0, AppState.getInstance().getRow(c.getMember(uid)), (byte) 0, 0L, body, null, false);
 				else
-					a.addMessage(name, StringUtil.fromBytes(body), null, AppState.a_32().a(c.a_6(uid)), 0L, (String) v.elementAt(1), (byte) 0, -1, uid);
+					a.addMessage(name, StringUtil.fromBytes(body), null, AppState.getInstance().getRow(c.getMember(uid)), 0L, (String) v.elementAt(1), (byte) 0, -1, uid);
 			}
 		} catch (Exception e) {
 			MORANGE.log("MQ.H: " + e);
@@ -83,9 +83,9 @@ public final class MessageQueue implements PacketHandler {
 	Contact group(long id, String name) {
 		for (int i = 0; i < groups.size(); i++) {
 			Contact c = (Contact) groups.elementAt(i);
-			if (c.a_10 == id) {
+			if (c.groupId == id) {
 				if (name != null)
-					c.a.setString((byte) 1, name);
+					c.item.setString((byte) 1, name);
 				return c;
 			}
 		}
@@ -97,7 +97,7 @@ public final class MessageQueue implements PacketHandler {
 	// ---- file picker ----
 
 	/** Lets the user pick a file for the chat (FileDialog); it arrives through onFileReceived. */
-	public void a(final FileTransferListener l, Object unused, int mode) {
+	public void pickFile(final FileTransferListener l, Object unused, int mode) {
 		FileDialog.pickFile(new CaptureListener() {
 			public void addPhotoPost(byte[] data, Image icon, String name) {
 				FileEntry e = new FileEntry(name, data);

@@ -90,7 +90,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable {
 	 */
 	private static boolean canRetry() {
 		SmartCanvas sc;
-		if((sc = SmartCanvas.manager.commandListener) instanceof BrowserPage) {
+		if((sc = SmartCanvas.manager.shownCanvas) instanceof BrowserPage) {
 			BrowserPage page = (BrowserPage) (BrowserPage) sc;
 			if(page.controller.isLoading()) {
 				return false;

@@ -391,7 +391,7 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
 
     public final void activate() {}
 
-    public final void repaint2() {}
+    public final void buildOfflineContents() {}
 
     public final void deactivate() {}
 

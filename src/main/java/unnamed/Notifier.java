@@ -19,7 +19,7 @@ public final class Notifier {
 	}
 
 	/** Keeps a sent event's callback until a status report (65) names its message id. */
-	public static void a(byte type, Vector v, final String key, final Callback cb) {
+	public static void onSent(byte type, Vector v, final String key, final Callback cb) {
 		if (key == null)
 			return;
 		if (type == 65) {
@@ -31,8 +31,8 @@ public final class Notifier {
 		pending.put(key, cb);
 		MORANGE.midlet.THE_TIMER.schedule(new TimerTask() {
 			public void run() {
-				if (pending.remove(key) != null && cb.b_3 == 0 && !MORANGE.midlet.communicator.online) {
-					cb.b_3 = 4;
+				if (pending.remove(key) != null && cb.status == 0 && !MORANGE.midlet.communicator.online) {
+					cb.status = 4;
 					if (cb.owner != null)
 						cb.owner.updateChat();
 				}

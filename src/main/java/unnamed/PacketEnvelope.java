@@ -10,17 +10,16 @@ public final class PacketEnvelope {
 	private static int lastPortId;
 
 	public final ListItem item;
-	public final ListItem a_16;
 	public final Tlv header;
 	public Image icon;
 
 	public PacketEnvelope(ListItem item) {
-		this.item = this.a_16 = item;
+		this.item = item;
 		this.header = item;
 	}
 
 	/** Online while the communicator is. */
-	public final boolean h_4() {
+	public final boolean isOnline() {
 		return MORANGE.midlet.communicator.online;
 	}
 

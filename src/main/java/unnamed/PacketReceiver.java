@@ -242,7 +242,7 @@ public final class PacketReceiver implements Runnable {
 			MORANGE.log("KOBAL");
 			SmartCanvas.manager.show().show();
 			communicator.stop();
-			SmartCanvas.manager.commandListener.openPanel(Strings.translate("Your account is logged in from another place."), 1);
+			SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your account is logged in from another place."), 1);
 
 		} else if (kicker == 2) {
 			MORANGE.log("KOBSM");

@@ -16,7 +16,6 @@ public class PageView extends SmartCanvas implements Scrollable {
 	private static final Hashtable handlers = new Hashtable();
 
 	public Vector items = new Vector();
-	public Vector a_13 = items;
 	/** The scroll position in pixels; scrollOffset is the first row in view that takes the focus. */
 	public int scrollY, scrollOffset = -1;
 	public int focusIndex = -1;
@@ -33,18 +32,18 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	// ---- URL handlers ----
 
-	public static void a(String scheme, UrlHandler handler) {
+	public static void addUrlHandler(String scheme, UrlHandler handler) {
 		handlers.put(scheme, handler);
 	}
 
-	public static UrlHandler a_22(String url) {
+	public static UrlHandler findUrlHandler(String url) {
 		int i = url == null ? -1 : url.indexOf(':');
 		return i < 0 ? null : (UrlHandler) handlers.get(url.substring(0, i));
 	}
 
 	/** Hands the URL to the handler of its scheme; false when none takes it. */
-	public static boolean a_23(String url) {
-		UrlHandler h = a_22(url);
+	public static boolean dispatchUrl(String url) {
+		UrlHandler h = findUrlHandler(url);
 		return h != null && h.openUrl(url);
 	}
 
@@ -129,10 +128,6 @@ public class PageView extends SmartCanvas implements Scrollable {
 		return null;
 	}
 
-	public Asset a_18(String id) {
-		return findItem(id);
-	}
-
 	public QueueEntry findItemAt(int index) {
 		synchronized (items) {
 			return index >= 0 && index < items.size() ? (QueueEntry) items.elementAt(index) : null;
@@ -173,13 +168,13 @@ public class PageView extends SmartCanvas implements Scrollable {
 	/** Lays the items out; repaints only while updates are on. */
 	public void relayout() {
 		synchronized (items) {
-			q_2();
+			layoutItems();
 		}
 		redraw();
 	}
 
 	/** The layout pass: the page's items in lines (see flow), but for those placed by hand. */
-	public void q_2() {
+	public void layoutItems() {
 		contentHeight = flow(items, fixed, contentWidth(), 0, false);
 		clampScroll();
 	}
@@ -198,11 +193,11 @@ public class PageView extends SmartCanvas implements Scrollable {
 			if (fixed != null && fixed.contains(q))
 				continue;
 			if (!q.visible) {
-				q.c_4 = (short) y;
+				q.top = (short) y;
 				continue;
 			}
 			q.layout(q.width > 0 && q.width < w ? q.width : w);
-			if (q.b_2 == -0x8000)
+			if (q.left == -0x8000)
 				continue;
 			int qw = q.width >= 0 ? q.width : q.getWidthIn(w);
 			if ((q instanceof LayoutCell || q instanceof Spacer && (q.layout & 1024) != 0) && i + 1 < items.size() && items.elementAt(i + 1).getClass() != q.getClass())
@@ -212,8 +207,8 @@ public class PageView extends SmartCanvas implements Scrollable {
 				y += lineH;
 				x = lineH = 0;
 			}
-			q.b_2 = (short) x;
-			q.c_4 = (short) y;
+			q.left = (short) x;
+			q.top = (short) y;
 			x += qw + gap;
 			lineH = Math.max(lineH, q.getHeight());
 		}
@@ -263,18 +258,18 @@ public class PageView extends SmartCanvas implements Scrollable {
 		synchronized (v) {
 			for (int i = 0; i < v.size(); i++) {
 				QueueEntry q = (QueueEntry) v.elementAt(i);
-				if (!q.visible || q.b_2 == -0x8000)
+				if (!q.visible || q.left == -0x8000)
 					continue;
 				boolean fix = fixed.contains(q);
-				int y = fix ? q.c_4 : top + q.c_4 - scrollY;
+				int y = fix ? q.top : top + q.top - scrollY;
 				int ih = q.getHeight();
 				if (y + ih < top || y > top + h)
 					continue;
-				int w = q.width > 0 ? q.width : screenWidth - q.b_2;
-				q.paint(g, q.b_2, y, w, i == focusIndex);
+				int w = q.width > 0 ? q.width : screenWidth - q.left;
+				q.paint(g, q.left, y, w, i == focusIndex);
 				if (q.active) {
 					g.setColor(Colors.HIGHLIGHT);
-					g.fillArc(q.b_2 + w - 10, y + (ih - 6) / 2, 6, 6, 0, 360);
+					g.fillArc(q.left + w - 10, y + (ih - 6) / 2, 6, 6, 0, 360);
 				}
 			}
 		}
@@ -326,7 +321,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	private boolean isOnScreenOrNext(QueueEntry q, int step) {
 		int h = getViewHeight();
-		return step > 0 ? q.c_4 < scrollY + h + h / 2 : q.c_4 + q.getHeight() > scrollY - h / 2;
+		return step > 0 ? q.top < scrollY + h + h / 2 : q.top + q.getHeight() > scrollY - h / 2;
 	}
 
 	private void scrollToFocus() {
@@ -334,10 +329,10 @@ public class PageView extends SmartCanvas implements Scrollable {
 		if (q == null)
 			return;
 		int h = getViewHeight();
-		if (q.c_4 < scrollY)
-			scrollY = q.c_4;
-		else if (q.c_4 + q.getHeight() > scrollY + h)
-			scrollY = Math.min(q.c_4, q.c_4 + q.getHeight() - h);
+		if (q.top < scrollY)
+			scrollY = q.top;
+		else if (q.top + q.getHeight() > scrollY + h)
+			scrollY = Math.min(q.top, q.top + q.getHeight() - h);
 		clampScroll();
 	}
 
@@ -351,7 +346,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 			scrollOffset = -1;
 			for (int i = items.size() - 1; i >= 0; i--) {
 				QueueEntry q = (QueueEntry) items.elementAt(i);
-				if (q.visible && q.isFocusable() && !fixed.contains(q) && q.c_4 + q.getHeight() > scrollY)
+				if (q.visible && q.isFocusable() && !fixed.contains(q) && q.top + q.getHeight() > scrollY)
 					scrollOffset = i;
 			}
 		}
@@ -372,9 +367,9 @@ public class PageView extends SmartCanvas implements Scrollable {
 				QueueEntry q = (QueueEntry) items.elementAt(i);
 				if (!q.visible)
 					continue;
-				int qy = fixed.contains(q) ? q.c_4 : top + q.c_4 - scrollY;
+				int qy = fixed.contains(q) ? q.top : top + q.top - scrollY;
 				int w = q.width > 0 ? q.width : screenWidth;
-				if (Utils.contains(x, y, q.b_2, qy, w, q.getHeight()))
+				if (Utils.contains(x, y, q.left, qy, w, q.getHeight()))
 					return q;
 			}
 		}

@@ -12,8 +12,8 @@ import morange.smartui.SmartCanvas;
 public final class PhotoViewer extends SmartCanvas implements MessageHandler {
 
 	/** The picture's bytes and file name. */
-	public byte[] a_11;
-	public String a_12;
+	public byte[] imageData;
+	public String fileName;
 
 	private Image image;
 
@@ -29,9 +29,9 @@ public final class PhotoViewer extends SmartCanvas implements MessageHandler {
 	}
 
 	public final void handle(String source, byte[] data) {
-		Image loaded=ImageCodec.a_2(data);
+		Image loaded=ImageCodec.decode(data);
 		if(loaded!=null) {
-			a_11=data;
+			imageData=data;
 			image=loaded;
 			refresh();
 		}
@@ -64,7 +64,7 @@ public final class PhotoViewer extends SmartCanvas implements MessageHandler {
 		int height=screenHeight-top;
 		Image shown=image;
 		if(shown.getWidth()>width || shown.getHeight()>height) {
-			shown=Serializer.a(shown, Math.min(width, shown.getWidth()*height/shown.getHeight()));
+			shown=Serializer.scaleToWidth(shown, Math.min(width, shown.getWidth()*height/shown.getHeight()));
 		}
 		g.drawImage(shown, (width-shown.getWidth())/2, top+(height-shown.getHeight())/2, 0);
 	}

@@ -1,8 +1,8 @@
 package unnamed;
 
-/** Payload of a chat row showing a picture: a() opens it, d() reloads it after reconnecting. */
+/** Payload of a chat row showing a picture: open() opens it, reload() reloads it after reconnecting. */
 public interface PhotoViewerItem {
-	void a();
+	void open();
 
-	void d();
+	void reload();
 }

@@ -72,7 +72,7 @@ public final class PostComposer
 
     ((ActionItem)this.screen).gap = 8;
     this.screen.setUrl("sleep?ms=0");
-    this.screen.setListener(this);
+    this.screen.setPayload(this);
   }
 
   private void showText(String s) {
@@ -82,7 +82,7 @@ public final class PostComposer
     ((ImageSprite)this.screen).setBounds(0, 0, SmartCanvas.screenWidth, 0);
     ((ImageSprite)this.screen).centered = false;
     this.screen.setUrl("sleep?ms=0");
-    this.screen.setListener(this);
+    this.screen.setPayload(this);
   }
 
   /**
@@ -184,7 +184,7 @@ public final class PostComposer
     text2.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
     text2.addElement(new PromptItem(FeedScreen.getInstance(), new StringBuffer().append(" \"").append(text).append("\"").toString(), 0, 0, -1));
     text2.addElement(post.progressAlert);
-    post.progressAlert.setPosition(3);
+    post.progressAlert.setTop(3);
     post.progressAlert.setVisible(true);
     ((ActionItem)post.screen).setItems(text2);
     FeedScreen.getInstance().insertItem(post.screen, false);
@@ -222,13 +222,13 @@ public final class PostComposer
     text.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
     short iSize = SmartCanvas.scaleToScreen(20);
     ImageSprite sprite = new ImageSprite(FeedScreen.getInstance(), thumb, 0, "sleep(0)", iSize);
-    sprite.setPosition(3);
+    sprite.setTop(3);
     sprite.setFocusable(false);
     sprite.setBounds(0, 0, iSize, iSize);
     sprite.selectable = true;
     text.addElement(sprite);
     text.addElement(post.progressAlert);
-    post.progressAlert.setPosition(3);
+    post.progressAlert.setTop(3);
     post.progressAlert.setVisible(true);
     ((ActionItem)post.screen).setItems(text);
     FeedScreen.getInstance().insertItem(post.screen, false);
@@ -256,7 +256,7 @@ public final class PostComposer
     if (hasFlag((byte)8))
       return;
     if (this.statusItem != null) {
-      this.statusItem.setText(TimeFormat.format(this.state.getLong((byte)1)));
+      this.statusItem.setText(TimeFormat.formatTimeAgo(this.state.getLong((byte)1)));
       this.screen.refreshLayout();
       FeedScreen.getInstance().repaint();
     }
@@ -299,7 +299,7 @@ public final class PostComposer
     }
 
     if (!hasFlag((byte)8)) {
-      PromptItem time = new PromptItem(page, TimeFormat.format(this.state.getLong((byte)1)), 0);
+      PromptItem time = new PromptItem(page, TimeFormat.formatTimeAgo(this.state.getLong((byte)1)), 0);
       time.color = 8421504;
       parts.addElement(time);
       this.statusItem = time;
@@ -567,7 +567,7 @@ public final class PostComposer
 
     // Only the last item gets position 2.
     if (!screenItems.isEmpty()) {
-      ((QueueEntry)screenItems.lastElement()).setPosition(2);
+      ((QueueEntry)screenItems.lastElement()).setTop(2);
     }
     return screenItems;
   }
@@ -610,10 +610,10 @@ public final class PostComposer
       // Applies only when there is exactly one entry and its flags are nonzero.
       if ((this.textEntries.size() == 1) && (entry != null) && (link != null) && (entry.flags != 0))
       {
-        link.setPosition(4);
+        link.setTop(4);
       }
     }if (!textItems.isEmpty()) {
-      ((QueueEntry)textItems.lastElement()).setPosition(2);
+      ((QueueEntry)textItems.lastElement()).setTop(2);
     }
     return textItems;
   }

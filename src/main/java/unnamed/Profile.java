@@ -22,11 +22,11 @@ public final class Profile {
 		return MORANGE.midlet.username == null ? "" : MORANGE.midlet.username;
 	}
 
-	public String d_3() {
+	public String getPin() {
 		return pin;
 	}
 
-	public int a_2() {
+	public int getId() {
 		return id;
 	}
 

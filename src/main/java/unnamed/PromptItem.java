@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class PromptItem extends QueueEntry {
 	public int style;
 	public boolean bold;
-	public int a;
-	public int d_7 = -1;
+	public int kind;
+	public int textColor = -1;
 	private java.util.Vector lines = new java.util.Vector();
 	private String wrapped;
 	private int wrapWidth, wrapGen;
@@ -52,10 +52,6 @@ public class PromptItem extends QueueEntry {
 		return this;
 	}
 
-	public void e(String s) {
-		setText(s);
-	}
-
 	public Font getFont() {
 		Font f = Resources.font;
 		return bold ? Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize()) : f;
@@ -89,13 +85,13 @@ public class PromptItem extends QueueEntry {
 		if (t != wrapped)
 			layout(w);
 		paintFocus(g, x, y, w, focused);
-		int fg = d_7 >= 0 ? d_7 : color >= 0 ? color : url != null ? Colors.link : Colors.text;
+		int fg = textColor >= 0 ? textColor : color >= 0 ? color : url != null ? Colors.link : Colors.text;
 		g.setColor(focused && !isFocusable() ? Colors.focusedText : fg);
 		g.setFont(f);
 		for (int i = 0; i < lines.size(); i++) {
 			TextLine l = (TextLine) lines.elementAt(i);
 			int lw = f.substringWidth(t, l.offset, l.length());
-			int lx = (align & 2) != 0 || c ? x + w - margin - 2 - lw : (align & 9) != 0 ? x + (w - lw) / 2 : x + margin + 2;
+			int lx = (align & 2) != 0 || rightToLeft ? x + w - margin - 2 - lw : (align & 9) != 0 ? x + (w - lw) / 2 : x + margin + 2;
 			g.drawSubstring(t, l.offset, l.length(), lx, y + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * The base item of a PageView/BaseScreen. Asset's short names (a(), e(), b_2, c_4, c_5() ...)
- * are kept here beside the readable ones.
+ * The base item of a PageView/BaseScreen.
  *
  * Page stream (read by read()):  u8 item code, then one record (IoUtil.readRecord: u8 field
  * count, then u8 tag + u16-length block per field).
@@ -168,17 +167,17 @@ public class QueueEntry extends Asset implements Record {
 	}
 
 	public void setPosition(short x, short y) {
-		b_2 = x;
-		c_4 = y;
+		left = x;
+		top = y;
 	}
 
-	public void setPosition(int y) {
-		c_4 = (short) y;
+	public void setTop(int y) {
+		top = (short) y;
 	}
 
 	public void setBounds(int x, int y, int w, int h) {
-		b_2 = (short) x;
-		c_4 = (short) y;
+		left = (short) x;
+		top = (short) y;
 		width = w;
 		height = h;
 	}
@@ -264,10 +263,6 @@ public class QueueEntry extends Asset implements Record {
 		return payload;
 	}
 
-	public void setListener(Object o) {
-		payload = o;
-	}
-
 	public void markAdded() {
 		added = true;
 	}
@@ -275,7 +270,7 @@ public class QueueEntry extends Asset implements Record {
 	/** Default activation: opens the item's link. */
 	public void activate() {
 		if (url != null)
-			PageView.a_23(url);
+			PageView.dispatchUrl(url);
 	}
 
 	public void open() {
@@ -368,9 +363,9 @@ public class QueueEntry extends Asset implements Record {
 		if ("color".equals(key))
 			return color;
 		if ("x".equals(key))
-			return b_2;
+			return left;
 		if ("y".equals(key))
-			return c_4;
+			return top;
 		if ("width".equals(key))
 			return getWidth();
 		if ("height".equals(key))
@@ -389,9 +384,9 @@ public class QueueEntry extends Asset implements Record {
 		else if ("color".equals(key))
 			color = value;
 		else if ("x".equals(key))
-			b_2 = (short) value;
+			left = (short) value;
 		else if ("y".equals(key))
-			c_4 = (short) value;
+			top = (short) value;
 		else if ("width".equals(key))
 			width = value;
 		else if ("height".equals(key))
@@ -406,50 +401,26 @@ public class QueueEntry extends Asset implements Record {
 
 	// ---- the short names ----
 
-	public Object a() {
-		return payload;
-	}
-
-	public QueueEntry a(Object o) {
+	public QueueEntry setPayload(Object o) {
 		payload = o;
 		return this;
 	}
 
-	public QueueEntry a(String key) {
+	public QueueEntry setId(String key) {
 		id = key;
 		return this;
 	}
 
-	public String e() {
+	public String getId() {
 		return id;
 	}
 
-	public QueueEntry b(String t) {
+	public QueueEntry setTag(String t) {
 		tag = t;
 		return this;
 	}
 
-	public void a(int layoutFlags) {
-		layout = layoutFlags;
-	}
-
-	public void a(short x, short y) {
-		setPosition(x, y);
-	}
-
-	public int c_5() {
-		return getHeight();
-	}
-
-	public int d_4() {
-		return getWidth();
-	}
-
-	public int e_5() {
+	public int getOuterWidth() {
 		return getWidth() + 2 * margin;
-	}
-
-	public void a_5() {
-		activate();
 	}
 }

@@ -32,8 +32,8 @@ public class RecordField {
 	}
 
 	/** Private chat with this member. */
-	public void a() {
+	public void openChat() {
 		if (uid > 0)
-			new Friend(uid, name).e_3();
+			new Friend(uid, name).openChat();
 	}
 }

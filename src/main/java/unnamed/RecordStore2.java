@@ -60,14 +60,6 @@ public final class RecordStore2 {
 		write(name, data);
 	}
 
-	public static void a(String name, byte[] data) {
-		write(name, data);
-	}
-
-	public static byte[] a_3(String name) {
-		return read(name);
-	}
-
 	public static byte[] load(String name, boolean cache) {
 		return read(name);
 	}

@@ -64,7 +64,7 @@ public final class ReportManager implements Runnable {
 				byte[] data = FileConnectionFactory.getConnection().read(path);
 				String name = path.substring(path.lastIndexOf('/') + 1);
 				if (data != null) {
-					new HttpClient().fetch(HttpClient.address(null, "photo/upload?name=" + StringUtil.c(name)), data);
+					new HttpClient().fetch(HttpClient.address(null, "photo/upload?name=" + StringUtil.urlEncode(name)), data);
 					result = 0;
 				}
 			} catch (Exception e) {

@@ -20,7 +20,7 @@ public final class Scheduler implements Component {
 		online = true;
 	}
 
-	public void repaint2() {
+	public void buildOfflineContents() {
 	}
 
 	public void deactivate() {

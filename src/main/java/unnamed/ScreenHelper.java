@@ -5,33 +5,33 @@ public final class ScreenHelper {
 
 	private static final ScreenHelper instance=new ScreenHelper();
 
-	public static ScreenHelper a() {
+	public static ScreenHelper getInstance() {
 		return instance;
 	}
 
 	/** A new conversation with the friend, for the friend's row in the main list. */
-	public static Object a(Friend friend) {
-		ListItem item=AppState.a_32().a(friend);
+	public static Object createConversation(Friend friend) {
+		ListItem item=AppState.getInstance().getRow(friend);
 		if(item==null) {
 			return null;
 		}
 		return new Avatar(item);
 	}
 
-	public static void b(Object screen) {
+	public static void openChat(Object screen) {
 		if(screen instanceof Avatar) {
-			b((Avatar)screen);
+			openChat((Avatar)screen);
 		}
 	}
 
-	public static void b(Avatar avatar) {
+	public static void openChat(Avatar avatar) {
 		avatar.openChat();
 	}
 
 	/** Forgets the conversation kept in the contact's chat slot. */
 	public final void remove(Object contact) {
 		if(contact instanceof Friend) {
-			((Friend)contact).a.a((byte)1, null);
+			((Friend)contact).item.setObject((byte)1, null);
 		}
 	}
 }

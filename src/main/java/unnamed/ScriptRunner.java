@@ -96,7 +96,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         StringUtil.fillEmpty(globalStrings);
         constStrings = new String[IoUtil.readInt(in)];
         for(int k = 0; k < constStrings.length; k++)
-            constStrings[k] = StringUtil.ok(StringUtil.decode(IoUtil.readString(in)));
+            constStrings[k] = StringUtil.nonNull(StringUtil.decode(IoUtil.readString(in)));
 
         i = IoUtil.readCount(in);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -282,7 +282,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
 
     private void setString(int index, String value)
     {
-        frame.stringSlots[index] = StringUtil.ok(value);
+        frame.stringSlots[index] = StringUtil.nonNull(value);
     }
 
     private MoArray getArray(int index)
@@ -547,7 +547,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             break;
 
         case 45: // '-'
-            setInt(op[1], StringUtil.toRadix(getString(op[2]), 10, 0));
+            setInt(op[1], StringUtil.parseInt(getString(op[2]), 10, 0));
             break;
 
         case 46: // '.'
@@ -597,7 +597,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             break;
 
         case 54: // '6'
-            setString(op[1], StringUtil.convert(getString(op[2])));
+            setString(op[1], StringUtil.urlEncode(getString(op[2])));
             break;
 
         case 55: // '7'
@@ -752,11 +752,11 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             break;
 
         case 72: // 'H'
-            setInt(op[1], MoArray.toId(getArray(op[2]).getByKey(getString(op[3]))));
+            setInt(op[1], MoArray.typeOf(getArray(op[2]).getByKey(getString(op[3]))));
             break;
 
         case 73: // 'I'
-            setInt(op[1], MoArray.toId(getArray(op[2]).get(getInt(op[3]))));
+            setInt(op[1], MoArray.typeOf(getArray(op[2]).get(getInt(op[3]))));
             break;
 
         case 74: // 'J'
@@ -801,7 +801,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
 
         case 79: // 'O'
             if(getInt(op[5]) == 1)
-                setInt(op[1], StringUtil.indexOfFrom(getString(op[2]), getString(op[3]), getInt(op[4])));
+                setInt(op[1], StringUtil.indexOfIgnoreCase(getString(op[2]), getString(op[3]), getInt(op[4])));
             else
                 setInt(op[1], getString(op[2]).indexOf(getString(op[3]), getInt(op[4])));
             break;
@@ -920,7 +920,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         if(slot == null || slot.runner == null || item == null)
             return false;
         Integer callbackId;
-        if((callbackId = (Integer)slot.map.get(StringUtil.ok(item.id))) == null)
+        if((callbackId = (Integer)slot.map.get(StringUtil.nonNull(item.id))) == null)
             callbackId = (Integer)slot.map.get("");
         if(callbackId == null)
             return false;
@@ -1136,7 +1136,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
     {
         if(StringUtil.sameName("file.selectOne", cmd))
         {
-            String extData = StringUtil.ok(frame.stringSlots[s]);
+            String extData = StringUtil.nonNull(frame.stringSlots[s]);
             String extensions[] = StringUtil.split(extData, ",");
             int callback = frame.intSlots[n];
             int uploadOnly = frame.intSlots[n + 1];
@@ -1368,7 +1368,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
     private void assignItemCallback(int nargs, int s, ListenerSlot ls, byte type)
     {
         int callbackId = frame.intSlots[nargs];
-        String itemId = StringUtil.ok(frame.stringSlots[s]);
+        String itemId = StringUtil.nonNull(frame.stringSlots[s]);
         if(callbackId >= 0)
         {
             ls.map.put(itemId, new Integer(callbackId));
@@ -1409,14 +1409,14 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         {
             msgBoxId = frame.intSlots[n];
             msgBoxRunner = new ScriptRunner(this);
-            String title = StringUtil.ok(frame.stringSlots[s]);
+            String title = StringUtil.nonNull(frame.stringSlots[s]);
             int count = frame.intSlots[n + 1];
             Vector cmds = new Vector();
             for(int i = 0; i < count; i++)
             {
-                String label = StringUtil.ok(frame.stringSlots[s + 1 + i]);
+                String label = StringUtil.nonNull(frame.stringSlots[s + 1 + i]);
                 MenuCommand cmd2 = new MenuCommand(0, label, 1, i, this);
-                cmds.addElement(cmd2.setText(label));
+                cmds.addElement(cmd2.withText(label));
             }
 
             view.clearPopups();
@@ -1427,16 +1427,16 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         {
             msgBoxId = frame.intSlots[n];
             msgBoxRunner = new ScriptRunner(this);
-            String title = StringUtil.ok(frame.stringSlots[s]);
+            String title = StringUtil.nonNull(frame.stringSlots[s]);
             MoArray selection = new MoArray(frame.stringSlots[s + 1]);
             Vector cmds = new Vector();
             for(int i = 0; i < selection.size(); i++)
             {
                 Object txts[] = (Object[])selection.get(i);
-                String txt = StringUtil.ok(MoArray.tagOf(txts));
-                String label = StringUtil.ok(MoArray.textOf(txts));
+                String txt = StringUtil.nonNull(MoArray.keyOf(txts));
+                String label = StringUtil.nonNull(MoArray.textOf(txts));
                 MenuCommand cmd2 = new MenuCommand(0, label, 1, i, txt);
-                cmds.addElement(cmd2.setText(label));
+                cmds.addElement(cmd2.withText(label));
             }
 
             view.clearPopups();
@@ -1447,7 +1447,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         {
             progressId = frame.intSlots[n];
             progressRunner = new ScriptRunner(this);
-            String title = StringUtil.ok(frame.stringSlots[s]);
+            String title = StringUtil.nonNull(frame.stringSlots[s]);
             boolean advancedMode = frame.intSlots[n + 1] != 0;
             if(advancedMode)
                 ((SmartCanvas)view).openTextPanel(title);
@@ -1921,7 +1921,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         } else
         if(StringUtil.sameName("contact.addOne", cmd) || StringUtil.sameName("contact.addOneByArray", cmd))
         {
-            MoArray contact = StringUtil.sameName("contact.addOneByArray", cmd) ? frame.arraySlots[a] : new MoArray(StringUtil.ok(frame.stringSlots[s]));
+            MoArray contact = StringUtil.sameName("contact.addOneByArray", cmd) ? frame.arraySlots[a] : new MoArray(StringUtil.nonNull(frame.stringSlots[s]));
             ContactStore.getInstance();
             String name = MoArray.textOf(contact.getByKey("name"));
             String email = MoArray.textOf(contact.getByKey("email"));
@@ -2236,7 +2236,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
     {
         if(StringUtil.sameName("user.login", cmd))
         {
-            final String username = StringUtil.ok(frame.stringSlots[s]).toLowerCase();
+            final String username = StringUtil.nonNull(frame.stringSlots[s]).toLowerCase();
             final String password = frame.stringSlots[s + 1];
             final int mode = frame.intSlots[n];
             final boolean noAutoLogin = (mode & 1) != 0;

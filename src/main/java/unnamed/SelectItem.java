@@ -48,7 +48,7 @@ public final class SelectItem implements CommandListener {
 			commands.addElement(new MenuCommand(0, options[i], Command.SCREEN, i, this).withText(text));
 		}
 		commands.addElement(new MenuCommand(4, "Cancel", Command.SCREEN, 1000, null));
-		SmartCanvas.manager.commandListener.showCommandsWithListener(Strings.translate(title), this, commands, 0);
+		SmartCanvas.manager.shownCanvas.showCommandsWithListener(Strings.translate(title), this, commands, 0);
 	}
 
 	public void commandAction(Command c, Displayable d) {

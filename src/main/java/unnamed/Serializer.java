@@ -25,10 +25,6 @@ public final class Serializer {
 		return IoUtil.encodeInt(v);
 	}
 
-	public static byte[] a_5(int v) {
-		return IoUtil.encodeInt(v);
-	}
-
 	public static byte[] shortBytes(short v) {
 		return IoUtil.toBytes(v);
 	}
@@ -41,15 +37,15 @@ public final class Serializer {
 		return IoUtil.readShort(b);
 	}
 
-	public static void a(ByteArrayOutputStream out, int v) throws IOException {
+	public static void writeInt(ByteArrayOutputStream out, int v) throws IOException {
 		IoUtil.writeInt(out, v);
 	}
 
-	public static byte[] a(ByteArrayOutputStream out) {
+	public static byte[] toByteArray(ByteArrayOutputStream out) {
 		return out.toByteArray();
 	}
 
-	public static int a_6(InputStream in) throws IOException {
+	public static int readInt(InputStream in) throws IOException {
 		return IoUtil.readInt(in);
 	}
 
@@ -57,16 +53,12 @@ public final class Serializer {
 		return IoUtil.newSession();
 	}
 
-	public static String a() {
-		return nextId();
-	}
-
-	public static void a(FileEntry file, int maxBytes, int maxSide) {
+	public static void shrinkPicture(FileEntry file, int maxBytes, int maxSide) {
 		IoUtil.parseBody(file, maxBytes, maxSide);
 	}
 
 	/** Scales an image down to maxWidth, keeping its proportions. */
-	public static Image a(Image image, int maxWidth) {
+	public static Image scaleToWidth(Image image, int maxWidth) {
 		int w = image.getWidth();
 		int h = image.getHeight();
 		if (maxWidth <= 0 || w <= maxWidth)
@@ -82,7 +74,7 @@ public final class Serializer {
 	}
 
 	/** Saves a picture as a new file on the phone. */
-	public static void a(byte[] data, Object screen) {
+	public static void savePicture(byte[] data, Object screen) {
 		IoUtil.dispatch(data, screen);
 	}
 }

@@ -9,27 +9,27 @@ public final class SessionActions implements Bindable {
 
 	private static final SessionActions instance=new SessionActions();
 
-	public static SessionActions a() {
+	public static SessionActions getInstance() {
 		return instance;
 	}
 
 	/** Opens the app page for url, or only requests it when show is false. */
-	public final Object a(Object session, String url, boolean show) {
+	public final Object openAppPage(Object session, String url, boolean show) {
 		if(show) {
 			BaseScreen.openLink("moapp:"+url);
 		} else {
-			new HttpClient().a(new HttpRequest("", url, null, (ResponseListener)null));
+			new HttpClient().enqueue(new HttpRequest("", url, null, (ResponseListener)null));
 		}
 		return session;
 	}
 
 	/** Ends a session kept by a chat that is closing. */
-	public final void a(Object session) {
+	public final void endSession(Object session) {
 	}
 
 	/** Sends the app request url with its query args and the user agent; the answer is not shown. */
-	public final void a(String url, String args) {
-		a(null, url+"?"+args+"&userAgent="+StringUtil.c(Main.MORANGE.midlet.USER_AGENT), false);
+	public final void sendAppRequest(String url, String args) {
+		openAppPage(null, url+"?"+args+"&userAgent="+StringUtil.urlEncode(Main.MORANGE.midlet.USER_AGENT), false);
 	}
 
 	public final boolean openUrl(String url) {

@@ -38,7 +38,7 @@ public final class SettingsMenu extends BaseScreen {
 				MailHandler.imageQualityIndex = i;
 				Preferences.set("IMAGE_QUALITY", String.valueOf(i));
 			}
-			if (SmartCanvas.manager.commandListener instanceof BaseScreen) ((BaseScreen) SmartCanvas.manager.commandListener).refreshSettings();
+			if (SmartCanvas.manager.shownCanvas instanceof BaseScreen) ((BaseScreen) SmartCanvas.manager.shownCanvas).refreshSettings();
 		}
 	};
 

@@ -66,7 +66,7 @@ public final class SmileyPicker {
 	}
 
 	/** Pixel width of the text with each smiley code counted as its picture. */
-	public static int a(Font font, String text) {
+	public static int stringWidth(Font font, String text) {
 		if(text==null) {
 			return 0;
 		}

@@ -29,8 +29,8 @@ public final class SmsSender implements CommandListener, Runnable {
 	 */
 	public void send(ScriptRunner runner, String to, String body, boolean removePrefix, String sender, int callback, boolean byArray, boolean confirm) {
 		this.runner = runner;
-		this.to = StringUtil.ok(to);
-		this.text = StringUtil.isEmpty(sender) ? StringUtil.ok(body) : sender + ": " + StringUtil.ok(body);
+		this.to = StringUtil.nonNull(to);
+		this.text = StringUtil.isEmpty(sender) ? StringUtil.nonNull(body) : sender + ": " + StringUtil.nonNull(body);
 		this.callback = callback;
 		this.byArray = byArray;
 		this.removePrefix = removePrefix;
@@ -42,8 +42,8 @@ public final class SmsSender implements CommandListener, Runnable {
 		Vector items = new Vector();
 		items.addElement(yes);
 		items.addElement(new MenuCommand(0, "No", 1, 1, null));
-		SmartCanvas.manager.commandListener.dismissCommands();
-		SmartCanvas.manager.commandListener.showCommandsWithListener(Strings.translate("Send SMS to") + " " + this.to + "?", this, items, 0);
+		SmartCanvas.manager.shownCanvas.dismissCommands();
+		SmartCanvas.manager.shownCanvas.showCommandsWithListener(Strings.translate("Send SMS to") + " " + this.to + "?", this, items, 0);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -5,9 +5,6 @@ import java.util.Vector;
 
 /** Null-safe string helpers; text is UTF-8 on the wire and in stores. */
 public final class StringUtil {
-
-	/** The current language key (same as language; short name used by the chat files). */
-	public static String a = "en";
 	public static String language = "en";
 
 	private StringUtil() {
@@ -21,20 +18,12 @@ public final class StringUtil {
 		return isEmpty(s);
 	}
 
-	public static boolean a(String s) {
-		return isEmpty(s);
-	}
-
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().length() == 0;
 	}
 
 	public static boolean areEqual(String a, String b) {
 		return a == null ? b == null : a.equals(b);
-	}
-
-	public static boolean b(String a, String b) {
-		return areEqual(a, b);
 	}
 
 	public static boolean sameName(String a, String b) {
@@ -46,24 +35,16 @@ public final class StringUtil {
 		return ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
 	}
 
-	public static boolean equalsIgnoreCase(String a, String b, boolean ignoreCase) {
-		return textEquals(a, b, ignoreCase);
-	}
-
 	public static boolean startsWith(String s, String prefix) {
 		return s != null && prefix != null && s.startsWith(prefix);
 	}
 
-	public static boolean d(String s, String prefix) {
-		return startsWith(s, prefix);
-	}
-
-	public static int a(String s, String sub, int from) {
+	public static int indexOf(String s, String sub, int from) {
 		return s == null || sub == null ? -1 : s.indexOf(sub, from);
 	}
 
 	/** Case-insensitive indexOf. */
-	public static int indexOfFrom(String s, String sub, int from) {
+	public static int indexOfIgnoreCase(String s, String sub, int from) {
 		return s == null || sub == null ? -1 : s.toLowerCase().indexOf(sub.toLowerCase(), from);
 	}
 
@@ -77,10 +58,6 @@ public final class StringUtil {
 	}
 
 	public static int parseIntOrDefault(String s, int radix, int def) {
-		return parseInt(s, radix, def);
-	}
-
-	public static int toRadix(String s, int radix, int def) {
 		return parseInt(s, radix, def);
 	}
 
@@ -112,17 +89,8 @@ public final class StringUtil {
 		return sb.toString();
 	}
 
-	/** s unless empty, else def. */
-	public static String join(String s, String def) {
-		return isEmpty(s) ? def : s;
-	}
-
 	public static String orDefault(String s, String def) {
 		return isEmpty(s) ? def : s;
-	}
-
-	public static String a(String s, String def) {
-		return orDefault(s, def);
 	}
 
 	public static String firstNonEmpty(String[] v) {
@@ -137,14 +105,6 @@ public final class StringUtil {
 
 	public static String nonNull(String s) {
 		return s == null ? "" : s;
-	}
-
-	public static String ok(String s) {
-		return nonNull(s);
-	}
-
-	public static String a_2(String s) {
-		return nonNull(s);
 	}
 
 	public static String lowerCase(String s) {
@@ -190,10 +150,6 @@ public final class StringUtil {
 		return sb.append(s.substring(start)).toString();
 	}
 
-	public static String a(String s, String from, String to) {
-		return replace(s, from, to);
-	}
-
 	public static void fillEmpty(String[] v) {
 		for (int i = 0; v != null && i < v.length; i++) v[i] = "";
 	}
@@ -218,10 +174,6 @@ public final class StringUtil {
 		} catch (UnsupportedEncodingException e) {
 			return new String(b);
 		}
-	}
-
-	public static byte[] a_3(String s) {
-		return toBytes(s);
 	}
 
 	public static byte[] encode(String s) {
@@ -250,7 +202,7 @@ public final class StringUtil {
 	}
 
 	/** URL-encodes s (UTF-8, %XX). */
-	public static String c(String s) {
+	public static String urlEncode(String s) {
 		byte[] b = toBytes(s);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < b.length; i++) {
@@ -263,14 +215,6 @@ public final class StringUtil {
 			}
 		}
 		return sb.toString();
-	}
-
-	public static String normalize(String s) {
-		return c(s);
-	}
-
-	public static String convert(String s) {
-		return c(s);
 	}
 
 	/** A key safe for record-store and file names (at most 32 chars). */

@@ -30,7 +30,6 @@ public final class Strings {
 		table = t;
 		language = key;
 		StringUtil.language = key;
-		StringUtil.a = key;
 	}
 
 	private static void load(Hashtable t, String key) {

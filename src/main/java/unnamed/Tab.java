@@ -23,7 +23,7 @@ public final class Tab {
 	}
 
 	/** Sets the badge; true when it changed. */
-	public boolean a_30(int count) {
+	public boolean setBadge(int count) {
 		boolean changed = badge != count;
 		badge = count;
 		label = badge > 0 ? Localizer.get(key) + " (" + badge + ")" : Localizer.get(key);
@@ -34,7 +34,7 @@ public final class Tab {
 		if (browser != null)
 			browser.send(null, url, 0, null);
 		else if (url != null)
-			PageView.a_23(url);
+			PageView.dispatchUrl(url);
 		else
 			screen.show();
 	}

@@ -30,8 +30,8 @@ public final class TabBar {
 	}
 
 	/** Shows the tab of this screen again, e.g. after its list changed. */
-	public void b(AppState state) {
-		state.c_8();
+	public void refreshTab(AppState state) {
+		state.relayout();
 	}
 
 	public void relabel() {
@@ -43,7 +43,7 @@ public final class TabBar {
 	 * The strip of chat tabs (Avatars) with the selected one marked. With g null, returns the index
 	 * of the tab at (x, y), else draws the strip at y and returns its height.
 	 */
-	public static int a(Vector avatars, int selected, int focused, Graphics g, int x, int y) {
+	public static int paintChatTabs(Vector avatars, int selected, int focused, Graphics g, int x, int y) {
 		int n = avatars.size();
 		if (n == 0)
 			return -1;

@@ -17,14 +17,12 @@ public final class TaskHandler extends Canvas implements Screen {
 	public static final int RIGHT_SOFT = -7;
 
 	public SmartCanvas current;
-	public SmartCanvas a_7;
-	public SmartCanvas commandListener;
+	public SmartCanvas shownCanvas;
 	public final Object home = this;
 	public final Object canvas = this;
 	public final Object displayable = this;
-	public boolean capsFlag;
-	public boolean c;
-	public long font = System.currentTimeMillis();
+	public boolean pointerSupported;
+	public long lastInputTime = System.currentTimeMillis();
 	public int statusCode = Integer.MIN_VALUE;
 	public String statusMessage;
 	public String statusDetail;
@@ -39,7 +37,7 @@ public final class TaskHandler extends Canvas implements Screen {
 
 	public TaskHandler() {
 		setFullScreenMode(true);
-		capsFlag = c = hasPointerEvents();
+		pointerSupported = hasPointerEvents();
 	}
 
 	/** Copies the size of the screen into SmartCanvas when it changed. */
@@ -49,8 +47,8 @@ public final class TaskHandler extends Canvas implements Screen {
 	}
 
 	protected void sizeChanged(int w, int h) {
-		SmartCanvas.screenWidth = BaseScreen.r = w;
-		SmartCanvas.screenHeight = BaseScreen.s = h;
+		SmartCanvas.screenWidth = w;
+		SmartCanvas.screenHeight = h;
 		if (current != null)
 			current.refreshLayout();
 	}
@@ -62,7 +60,7 @@ public final class TaskHandler extends Canvas implements Screen {
 		SmartCanvas old;
 		synchronized (this) {
 			old = current;
-			current = a_7 = commandListener = c;
+			current = shownCanvas = c;
 			if (top == null && c instanceof PageView)
 				top = c;
 		}
@@ -112,11 +110,6 @@ public final class TaskHandler extends Canvas implements Screen {
 		return painted;
 	}
 
-	/** True while the canvas is on the display, i.e. the application is in the foreground. */
-	public boolean goBack() {
-		return isShown();
-	}
-
 	public boolean isSuspended() {
 		return suspended;
 	}
@@ -135,8 +128,8 @@ public final class TaskHandler extends Canvas implements Screen {
 	}
 
 	/** Whether tabs can be switched with left/right. */
-	public boolean c() {
-		return c;
+	public boolean canSwitchTabs() {
+		return pointerSupported;
 	}
 
 	// ---- painting ----
@@ -210,7 +203,7 @@ public final class TaskHandler extends Canvas implements Screen {
 	}
 
 	/** 1 for the left soft key, 2 for the right one, else 0. */
-	public int onKey(int keyCode) {
+	public int getSoftKey(int keyCode) {
 		return keyCode == LEFT_SOFT ? 1 : keyCode == RIGHT_SOFT ? 2 : 0;
 	}
 
@@ -246,14 +239,14 @@ public final class TaskHandler extends Canvas implements Screen {
 	}
 
 	public void performAction(int keyCode) {
-		font = System.currentTimeMillis();
+		lastInputTime = System.currentTimeMillis();
 		SmartCanvas c = current;
 		if (c == null || c.inputLocked || keyCode == 0)
 			return;
-		if (c.softKeys == null && onKey(keyCode) == 1) {
+		if (c.softKeys == null && getSoftKey(keyCode) == 1) {
 			if (c.getFooter() != null)
 				c.isBusy();
-		} else if (c.softKeys == null && onKey(keyCode) == 2) {
+		} else if (c.softKeys == null && getSoftKey(keyCode) == 2) {
 			if (c.getSecondaryText() != null)
 				c.canScroll();
 		} else {
@@ -313,7 +306,7 @@ public final class TaskHandler extends Canvas implements Screen {
 	}
 
 	private void input(int x, int y) {
-		font = System.currentTimeMillis();
+		lastInputTime = System.currentTimeMillis();
 		coordX = x;
 		coordY = y;
 	}

@@ -9,22 +9,22 @@ public final class TextCommands implements SelectionListener {
 
 	private String text;
 
-	public static synchronized TextCommands a_24() {
+	public static synchronized TextCommands getInstance() {
 		if(instance==null) {
 			instance=new TextCommands();
 		}
 		return instance;
 	}
 
-	public final void a_28(String text) {
+	public final void broadcast(String text) {
 		this.text=text;
 		FriendManager.getInstance().selectFriends(this, true, 0, null, -1, null, 0);
 	}
 
 	public final void a_(Vector selected) {
 		for(int i=0; i<selected.size(); i++) {
-			Friend friend=(Friend)((FriendItem)selected.elementAt(i)).a();
-			FriendManager.getInstance().sendMessage(friend, text, Serializer.a(), null, false);
+			Friend friend=(Friend)((FriendItem)selected.elementAt(i)).getPayload();
+			FriendManager.getInstance().sendMessage(friend, text, Serializer.nextId(), null, false);
 		}
 	}
 }

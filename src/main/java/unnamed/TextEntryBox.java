@@ -29,7 +29,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 	public ResultListener resultReceiver;
 	public Object context; // to be forwarded to resultReceiver when text entry is done
 	public boolean extrasOn;
-	private String s, label;
+	private String title, label;
 	private int flags, constraints;
 	private Ticker ticker = null;
 	
@@ -53,7 +53,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 		// The initial text is cut to the maximum size first, because the TextBox constructor
 		// rejects text longer than that.
 		super(s, StringUtil.truncate(label, constraints), constraints, flags);
-		this.s = s;
+		this.title = s;
 		this.label = label;
 		this.constraints = constraints;
 		this.flags = flags;
@@ -244,7 +244,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 		// For the SmartCanvas manager's displayable, the active canvas is stored instead, so
 		// restoreScreen can switch back to that canvas.
 		if(returnScreen == SmartCanvas.manager.displayable) {
-			returnScreen = SmartCanvas.manager.commandListener;
+			returnScreen = SmartCanvas.manager.shownCanvas;
 		}
 		MORANGE.midlet.display.setCurrent(this);
 	}

@@ -30,26 +30,22 @@ public final class TimeFormat {
 
 	/** "yyyy-MM-dd HH:mm". */
 	public static String formatDateTime(long ms) {
-		return a(ms, true, true, true);
-	}
-
-	public static String a_3(long ms) {
-		return formatTime(ms);
+		return formatDateTime(ms, true, true, true);
 	}
 
 	/** True when both times fall on the same local day. */
-	public static boolean a(long t1, long t2) {
+	public static boolean isSameDay(long t1, long t2) {
 		Calendar a = cal(t1), b = cal(t2);
 		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.MONTH) == b.get(Calendar.MONTH)
 				&& a.get(Calendar.DAY_OF_MONTH) == b.get(Calendar.DAY_OF_MONTH);
 	}
 
 	/** "MM-dd", or "yyyy-MM-dd" with the year. */
-	public static String a(long ms, boolean withYear) {
-		return a(ms, withYear, true, false);
+	public static String formatDate(long ms, boolean withYear) {
+		return formatDateTime(ms, withYear, true, false);
 	}
 
-	public static String a(long ms, boolean withYear, boolean withDate, boolean withTime) {
+	public static String formatDateTime(long ms, boolean withYear, boolean withDate, boolean withTime) {
 		Calendar c = cal(ms);
 		StringBuffer sb = new StringBuffer();
 		if (withDate) {
@@ -64,11 +60,11 @@ public final class TimeFormat {
 	}
 
 	/** How long ago ms was: minutes, hours, or the date. */
-	public static String format(long ms) {
+	public static String formatTimeAgo(long ms) {
 		long d = (System.currentTimeMillis() - ms) / 60000;
 		if (d < 1) return Strings.translate("Just now");
 		if (d < 60) return d + " " + Strings.translate("min ago");
 		if (d < 24 * 60) return d / 60 + " " + Strings.translate("hours ago");
-		return a(ms, true, true, true);
+		return formatDateTime(ms, true, true, true);
 	}
 }

@@ -10,21 +10,21 @@ public final class Timer extends Thread {
 
 	private final Vector chats=new Vector();
 
-	public final void a(ChatCanvas chat) {
+	public final void addChat(ChatCanvas chat) {
 		synchronized(chats) {
 			if(!chats.contains(chat)) {
 				chats.addElement(chat);
 			}
 			chats.notify();
 		}
-		chat.H();
+		chat.redraw();
 	}
 
-	public final void b(ChatCanvas chat) {
+	public final void removeChat(ChatCanvas chat) {
 		synchronized(chats) {
 			chats.removeElement(chat);
 		}
-		chat.H();
+		chat.redraw();
 	}
 
 	public final void run() {
@@ -47,7 +47,7 @@ public final class Timer extends Thread {
 					}
 				}
 				for(int i=0; i<expired.size(); i++) {
-					((ChatCanvas)expired.elementAt(i)).H();
+					((ChatCanvas)expired.elementAt(i)).redraw();
 				}
 			} catch(InterruptedException e) {
 				return;

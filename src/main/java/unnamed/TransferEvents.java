@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TransferEvents {
 	/** Delivered to the peer's phone. */
-	public static final byte[] a_4={1};
+	public static final byte[] DELIVERED={1};
 	/** Read by the peer; final. */
-	public static final byte[] b_2={2};
+	public static final byte[] READ={2};
 }

@@ -92,7 +92,7 @@ final class ChatScreenFixture {
 		SmartCanvasSize.set(240, 320);
 		Resources.init();
 		morange.smartui.SmartCanvas.initResources();
-		Dispatcher.a().setText("me"); // the signed-in user's session, as at login
+		Dispatcher.getInstance().setText("me"); // the signed-in user's session, as at login
 	}
 
 	private static final class SmartCanvasSize {

@@ -31,33 +31,33 @@ public class ChatScreenTest {
 		Communicator communicator=new Communicator(MORANGE.midlet);
 		communicator.state=1; // logged in: requests queue up in pendingPackets
 		MORANGE.midlet.communicator=communicator;
-		Dispatcher.a().a_3=true; // the friend list was asked for already
+		Dispatcher.getInstance().friendListRequested=true; // the friend list was asked for already
 	}
 
 	private static int nextUid=100;
 
 	private static Avatar openChat() {
 		Friend friend=new Friend(nextUid++, "Bob");
-		return new Avatar(friend.a);
+		return new Avatar(friend.item);
 	}
 
 	/** The texts of the message bubbles, top to bottom. */
 	private static Vector texts(ChatCanvas chat) {
 		Vector texts=new Vector();
-		for(int i=0; i<chat.a_13.size(); i++) {
-			Object item=chat.a_13.elementAt(i);
-			if(item instanceof ActionItem && ((ActionItem)item).a() instanceof Callback) {
-				texts.addElement(((Callback)((ActionItem)item).a()).b);
+		for(int i=0; i<chat.items.size(); i++) {
+			Object item=chat.items.elementAt(i);
+			if(item instanceof ActionItem && ((ActionItem)item).getPayload() instanceof Callback) {
+				texts.addElement(((Callback)((ActionItem)item).getPayload()).text);
 			}
 		}
 		return texts;
 	}
 
 	private static ActionItem bubble(ChatCanvas chat, String text) {
-		for(int i=0; i<chat.a_13.size(); i++) {
-			Object item=chat.a_13.elementAt(i);
-			if(item instanceof ActionItem && ((ActionItem)item).a() instanceof Callback
-					&& text.equals(((Callback)((ActionItem)item).a()).b)) {
+		for(int i=0; i<chat.items.size(); i++) {
+			Object item=chat.items.elementAt(i);
+			if(item instanceof ActionItem && ((ActionItem)item).getPayload() instanceof Callback
+					&& text.equals(((Callback)((ActionItem)item).getPayload()).text)) {
 				return (ActionItem)item;
 			}
 		}
@@ -66,14 +66,14 @@ public class ChatScreenTest {
 
 	/** Every bubble sits in a whole row of 8 items, and the compose box stays last. */
 	private static void assertRowsIntact(ChatCanvas chat) {
-		Vector items=chat.a_13;
+		Vector items=chat.items;
 		int size=items.size();
 		assertTrue(items.elementAt(0) instanceof ContactHeader);
 		assertTrue(items.elementAt(size-2) instanceof DeferredResultReceiver);
 		int rows=0;
 		for(int i=0; i<size; i++) {
 			Object item=items.elementAt(i);
-			if(item instanceof LayoutCell && ((LayoutCell)item).a_13()) {
+			if(item instanceof LayoutCell && ((LayoutCell)item).isRowEnd()) {
 				rows++;
 				for(int j=i-7; j<i; j++) {
 					assertTrue("row ending at "+i, items.elementAt(j) instanceof LayoutCell
@@ -98,7 +98,7 @@ public class ChatScreenTest {
 		assertEquals("one", texts.elementAt(0));
 		assertEquals("two", texts.elementAt(1));
 		assertEquals("three", texts.elementAt(2));
-		assertEquals("three", chat.lastAdded.b);
+		assertEquals("three", chat.lastAdded.text);
 		assertRowsIntact(chat);
 	}
 
@@ -108,7 +108,7 @@ public class ChatScreenTest {
 		ChatCanvas chat=avatar.chat;
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
-		chat.onItemClicked((Asset)chat.a_13.elementAt(chat.a_13.size()-2)); // the compose box
+		chat.onItemClicked((Asset)chat.items.elementAt(chat.items.size()-2)); // the compose box
 		assertEquals(before+1, sent.size()); // "typing"
 		Display display=MORANGE.midlet.display;
 		for(int i=0; i<100 && !(display.getCurrent() instanceof TextEntryBox); i++) {
@@ -118,39 +118,39 @@ public class ChatScreenTest {
 		box.setString("hello");
 		box.commandAction(box.okCommand, box);
 		assertEquals(before+3, sent.size()); // "stopped typing" and the message
-		assertEquals("hello", chat.lastAdded.b);
-		assertEquals(2, chat.lastAdded.a_3);
+		assertEquals("hello", chat.lastAdded.text);
+		assertEquals(2, chat.lastAdded.direction);
 	}
 
 	@Test
 	public void sentMessageTicksMoveToReadAndReadIsFinal() {
 		Avatar avatar=openChat();
 		Callback sent=avatar.addOutgoing("hi", -1, "o7", System.currentTimeMillis());
-		assertEquals(0, sent.b_3);
-		avatar.setMessageStatus("o7", TransferEvents.a_4[0]);
-		assertEquals(1, sent.b_3);
-		avatar.setMessageStatus("o7", TransferEvents.b_2[0]);
-		assertEquals(2, sent.b_3);
+		assertEquals(0, sent.status);
+		avatar.setMessageStatus("o7", TransferEvents.DELIVERED[0]);
+		assertEquals(1, sent.status);
+		avatar.setMessageStatus("o7", TransferEvents.READ[0]);
+		assertEquals(2, sent.status);
 		// a delivery report arriving late does not take the read tick back
-		avatar.setMessageStatus("o7", TransferEvents.a_4[0]);
-		assertEquals(2, sent.b_3);
+		avatar.setMessageStatus("o7", TransferEvents.DELIVERED[0]);
+		assertEquals(2, sent.status);
 		// a report for another message leaves this one alone
 		Callback other=avatar.addOutgoing("again", -1, "o8", System.currentTimeMillis());
-		avatar.setMessageStatus("o7", TransferEvents.a_4[0]);
-		assertEquals(0, other.b_3);
+		avatar.setMessageStatus("o7", TransferEvents.DELIVERED[0]);
+		assertEquals(0, other.status);
 	}
 
 	@Test
 	public void openingTheChatReadsIncomingMessagesOnce() {
 		Avatar avatar=openChat();
 		Callback first=avatar.addIncoming("unread", -1, System.currentTimeMillis(), "i5", (byte)0);
-		assertEquals(101, first.b_3);
+		assertEquals(101, first.status);
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
-		avatar.chat.f_3();
-		assertEquals(100, first.b_3);
+		avatar.chat.afterShow();
+		assertEquals(100, first.status);
 		assertEquals(before+1, sent.size()); // one read receipt
-		avatar.chat.f_3();
+		avatar.chat.afterShow();
 		assertEquals(before+1, sent.size());
 	}
 
@@ -168,7 +168,7 @@ public class ChatScreenTest {
 				}
 			}
 			ChatCanvas chat=avatar.chat;
-			assertTrue(chat.a_13.size()<=300);
+			assertTrue(chat.items.size()<=300);
 			Vector texts=texts(chat);
 			assertTrue(texts.size()<40);
 			for(int i=0; i<texts.size(); i++) {
@@ -193,12 +193,12 @@ public class ChatScreenTest {
 		Avatar avatar=openChat();
 		avatar.addOutgoing("bye", -1, "o1", System.currentTimeMillis());
 		ChatCanvas chat=avatar.chat;
-		assertTrue(AppState.f_8.contains(avatar));
+		assertTrue(AppState.conversations.contains(avatar));
 		SmartCanvas.manager.current=chat;
 		chat.handleCommand(find(commandsOf(chat), "End Chat"), null);
-		assertTrue(AppState.f_8.contains(avatar)); // nothing ends before the answer
+		assertTrue(AppState.conversations.contains(avatar)); // nothing ends before the answer
 		answer(chat, "Yes");
-		assertTrue(!AppState.f_8.contains(avatar));
+		assertTrue(!AppState.conversations.contains(avatar));
 	}
 
 	/** Chooses an entry of the picker list on screen, as the phone's select key does. */
@@ -224,7 +224,7 @@ public class ChatScreenTest {
 	public void blockUnblockAndDeleteFriendWaitForYes() {
 		Friend friend=new Friend(nextUid++, "Eve");
 		FriendManager.getInstance().addFriend(friend);
-		Avatar avatar=new Avatar(friend.a);
+		Avatar avatar=new Avatar(friend.item);
 		ChatCanvas chat=avatar.chat;
 		SmartCanvas.manager.current=chat;
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
@@ -235,17 +235,17 @@ public class ChatScreenTest {
 		chat.handleCommand(find(commandsOf(chat), "Block Friend"), null);
 		answer(chat, "Yes");
 		assertEquals(before+1, sent.size());
-		assertTrue(friend.a.b((byte)1));
+		assertTrue(friend.item.hasFlag((byte)1));
 		chat.handleCommand(find(commandsOf(chat), "Unblock Friend"), null);
 		answer(chat, "Yes");
 		assertEquals(before+2, sent.size());
-		assertTrue(!friend.a.b((byte)1));
+		assertTrue(!friend.item.hasFlag((byte)1));
 		chat.handleCommand(find(commandsOf(chat), "Delete Friend"), null);
-		assertSame(friend, FriendManager.getInstance().getFriend(friend.a_2()));
+		assertSame(friend, FriendManager.getInstance().getFriend(friend.getUid()));
 		answer(chat, "Yes");
-		assertSame(null, FriendManager.getInstance().getFriend(friend.a_2()));
+		assertSame(null, FriendManager.getInstance().getFriend(friend.getUid()));
 		assertEquals(before+3, sent.size());
-		assertTrue(!AppState.f_8.contains(avatar));
+		assertTrue(!AppState.conversations.contains(avatar));
 	}
 
 	@Test
@@ -256,12 +256,12 @@ public class ChatScreenTest {
 		int before=sent.size();
 		chat.handleCommand(find(commandsOf(chat), "Smileys"), null);
 		pick("Smileys", 2);
-		assertEquals(";)", chat.lastAdded.b);
+		assertEquals(";)", chat.lastAdded.text);
 		assertEquals(before+1, sent.size());
 		assertTrue(PhrasePicker.isAvailable());
 		chat.handleCommand(find(commandsOf(chat), "Common Phrases"), null);
 		pick("Common Phrases", 1);
-		assertEquals("How are you?", chat.lastAdded.b);
+		assertEquals("How are you?", chat.lastAdded.text);
 		assertEquals(before+2, sent.size());
 	}
 
@@ -286,9 +286,9 @@ public class ChatScreenTest {
 		FriendPicker picker=(FriendPicker)SmartCanvas.manager.current;
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
-		for(int i=0; i<picker.a_13.size(); i++) {
-			Object item=picker.a_13.elementAt(i);
-			if(item instanceof FriendItem && (((FriendItem)item).a()==carol || ((FriendItem)item).a()==dave)) {
+		for(int i=0; i<picker.items.size(); i++) {
+			Object item=picker.items.elementAt(i);
+			if(item instanceof FriendItem && (((FriendItem)item).getPayload()==carol || ((FriendItem)item).getPayload()==dave)) {
 				picker.activate((FriendItem)item); // as the fire key or a tap does
 			}
 		}
@@ -303,15 +303,15 @@ public class ChatScreenTest {
 		Friend erin=new Friend(nextUid++, "Erin");
 		FriendManager.getInstance().addFriend(erin);
 		Contact group=new Contact(nextUid++, "Team", "r1");
-		ChatCanvas chat=new Avatar(group.a).chat;
+		ChatCanvas chat=new Avatar(group.item).chat;
 		SmartCanvas.manager.current=chat;
 		chat.handleCommand(find(commandsOf(chat), "Invite"), null);
 		FriendPicker picker=(FriendPicker)SmartCanvas.manager.current;
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
-		for(int i=0; i<picker.a_13.size(); i++) {
-			Object item=picker.a_13.elementAt(i);
-			if(item instanceof FriendItem && ((FriendItem)item).a()==erin) {
+		for(int i=0; i<picker.items.size(); i++) {
+			Object item=picker.items.elementAt(i);
+			if(item instanceof FriendItem && ((FriendItem)item).getPayload()==erin) {
 				picker.activate((FriendItem)item);
 			}
 		}
@@ -328,7 +328,7 @@ public class ChatScreenTest {
 		Vector sent=MORANGE.midlet.communicator.pendingPackets;
 		int before=sent.size();
 		avatar.openChat();
-		assertEquals(100, unread.b_3);
+		assertEquals(100, unread.status);
 		assertEquals(before+1, sent.size());
 	}
 
@@ -338,9 +338,9 @@ public class ChatScreenTest {
 		openChat();
 		Avatar avatar=openChat();
 		avatar.openChat();
-		QueueEntry box=(QueueEntry)avatar.chat.a_13.elementAt(avatar.chat.a_13.size()-2);
+		QueueEntry box=(QueueEntry)avatar.chat.items.elementAt(avatar.chat.items.size()-2);
 		assertTrue(avatar.chat.topBarHeight()>0);
-		assertEquals(SmartCanvas.screenHeight-SoftKeyMetrics.getHeight()-2, box.c_4+box.getHeight());
+		assertEquals(SmartCanvas.screenHeight-SoftKeyMetrics.getHeight()-2, box.top+box.getHeight());
 		MORANGE.midlet.SHOW_TABS_IN_CHAT=false;
 	}
 
@@ -350,11 +350,11 @@ public class ChatScreenTest {
 		Avatar second=openChat();
 		first.openChat();
 		assertSame(first.chat, SmartCanvas.manager.current);
-		first.chat.a(200, 100);
-		first.chat.c(150, 100); // too short: stays
+		first.chat.handlePointerPress(200, 100);
+		first.chat.handlePointerRelease(150, 100); // too short: stays
 		assertSame(first.chat, SmartCanvas.manager.current);
-		first.chat.a(200, 100);
-		first.chat.c(10, 100);
+		first.chat.handlePointerPress(200, 100);
+		first.chat.handlePointerRelease(10, 100);
 		assertSame(second.chat, SmartCanvas.manager.current);
 	}
 

@@ -54,12 +54,12 @@ public class FeedJobTest {
 		// A post row's parts wrap within the screen: the time on a further line, the row as tall as its lines.
 		ActionItem row = (ActionItem) bobs.screen;
 		final QueueEntry time = (QueueEntry) row.children.elementAt(row.children.size() - 3);
-		assertTrue(NetFixture.waitUntil(() -> time.c_4 > 0, 5000));
+		assertTrue(NetFixture.waitUntil(() -> time.top > 0, 5000));
 		for (int i = 0; i < row.children.size(); i++) {
 			QueueEntry part = (QueueEntry) row.children.elementAt(i);
-			assertTrue(!part.visible || part.b_2 + part.getWidthIn(feed.screenWidth) <= feed.screenWidth);
+			assertTrue(!part.visible || part.left + part.getWidthIn(feed.screenWidth) <= feed.screenWidth);
 		}
-		assertTrue(row.getHeight() >= time.c_4 + time.getHeight());
+		assertTrue(row.getHeight() >= time.top + time.getHeight());
 
 		// An empty status is not posted; a text becomes "Posting..." and then the server's post.
 		DeferredResultReceiver input = input();
@@ -139,7 +139,7 @@ public class FeedJobTest {
 		feed.setFocus(-1);
 		feed.openItem((QueueEntry) feed.items.lastElement());
 		assertTrue(NetFixture.waitUntil(() -> feed.getFocusedItem() != null, 5000));
-		assertTrue(feed.getFocusedItem().isFocusable() && feed.c(feed.getFocusedItem()));
+		assertTrue(feed.getFocusedItem().isFocusable() && feed.isInView(feed.getFocusedItem()));
 
 		// A link in a post's text takes the focus from its row (Down) and opens as a page of the browser (Fire).
 		ActionItem bobsRow = null;

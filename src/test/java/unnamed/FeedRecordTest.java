@@ -97,10 +97,10 @@ public class FeedRecordTest {
 		int now = (int) (System.currentTimeMillis() / 1000);
 		handle(5, new Object[] { new Integer(0), post("T", now - 60, "", 3) });
 		PostComposer p = (PostComposer) ((QueueEntry) feed.items.elementAt(index("T"))).getPayload();
-		assertTrue(texts(p).contains(TimeFormat.format((now - 60) * 1000L)));
+		assertTrue(texts(p).contains(TimeFormat.formatTimeAgo((now - 60) * 1000L)));
 		p.state.set((byte) 1, (now - 3 * 3600) * 1000L);
 		FeedScreen.syncPosts(feed);
-		assertTrue(texts(p).contains(TimeFormat.format((now - 3 * 3600) * 1000L)));
+		assertTrue(texts(p).contains(TimeFormat.formatTimeAgo((now - 3 * 3600) * 1000L)));
 	}
 
 	private static Vector texts(PostComposer p) {

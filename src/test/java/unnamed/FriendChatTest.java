@@ -81,7 +81,7 @@ public class FriendChatTest {
 		flush();
 		waitFor(new Check() {
 			public boolean ok() {
-				return RecordStore2.a_3("FLS_alice") != null;
+				return RecordStore2.read("FLS_alice") != null;
 			}
 		});
 	}
@@ -111,23 +111,23 @@ public class FriendChatTest {
 
 	private static Avatar chatWith(int id) throws Exception {
 		FriendManager.getInstance().openFriendChat(id, false, false);
-		return FriendManager.getInstance().getFriend(id).a_3();
+		return FriendManager.getInstance().getFriend(id).getAvatar();
 	}
 
 	@Test
 	public void a_listShowsServerFriendsOnlineMarkedAndIsSavedForOffline() throws Exception {
 		Friend b = FriendManager.getInstance().getFriend(2);
-		assertEquals("bob", b.a());
-		assertTrue(b.a.isOnline());
-		assertFalse(FriendManager.getInstance().getFriend(3).a.isOnline());
-		assertTrue(AppState.a_32().a_13.contains(b.a));
+		assertEquals("bob", b.getDisplayName());
+		assertTrue(b.item.isOnline());
+		assertFalse(FriendManager.getInstance().getFriend(3).item.isOnline());
+		assertTrue(AppState.getInstance().items.contains(b.item));
 		FriendManager live = FriendManager.getInstance();
 		FriendManager saved = new FriendManager();
 		saved.reload();
 		FriendManager.instance = live;
-		PageView.a("mochat", live);
-		assertEquals("carol", saved.getFriend(3).d_3());
-		assertFalse(saved.getFriend(2).a.isOnline());
+		PageView.addUrlHandler("mochat", live);
+		assertEquals("carol", saved.getFriend(3).getName());
+		assertFalse(saved.getFriend(2).item.isOnline());
 	}
 
 	@Test
@@ -137,17 +137,17 @@ public class FriendChatTest {
 		flush();
 		Vector v = bob.body(0x40, 64).values;
 		final Callback sent = a.chat.lastAdded;
-		assertEquals(sent.c, v.elementAt(1));
-		assertEquals(0, sent.b_3);
-		bob.send(0x40, 65, 1, sent.c, TransferEvents.b_2[0]);
-		bob.send(0x40, 65, 1, sent.c, TransferEvents.a_4[0]);
+		assertEquals(sent.messageId, v.elementAt(1));
+		assertEquals(0, sent.status);
+		bob.send(0x40, 65, 1, sent.messageId, TransferEvents.READ[0]);
+		bob.send(0x40, 65, 1, sent.messageId, TransferEvents.DELIVERED[0]);
 		waitFor(new Check() {
 			public boolean ok() {
-				return sent.b_3 == 2;
+				return sent.status == 2;
 			}
 		});
 		Thread.sleep(600);
-		assertEquals(2, sent.b_3);
+		assertEquals(2, sent.status);
 	}
 
 	@Test
@@ -158,35 +158,35 @@ public class FriendChatTest {
 		bob.send(0x40, 64, 1, "b2", (byte) 5, FriendPeer.event("\1"));
 		waitFor(new Check() {
 			public boolean ok() {
-				Avatar x = FriendManager.getInstance().getFriend(2).a_3();
-				return x != null && x.chat.lastAdded != null && "b2".equals(x.chat.lastAdded.c) && x.chat.lastAdded.d();
+				Avatar x = FriendManager.getInstance().getFriend(2).getAvatar();
+				return x != null && x.chat.lastAdded != null && "b2".equals(x.chat.lastAdded.messageId) && x.chat.lastAdded.isPing();
 			}
 		});
-		Avatar x = FriendManager.getInstance().getFriend(2).a_3();
+		Avatar x = FriendManager.getInstance().getFriend(2).getAvatar();
 		assertTrue(x.chat.isTypingActive());
 		assertTrue(x.selected);
 		Vector v = bob.body(0x40, 65).values;
 		assertEquals("b1", v.elementAt(1));
-		assertEquals(TransferEvents.a_4[0], ((Byte) v.elementAt(2)).byteValue());
-		x.chat.f_3();
+		assertEquals(TransferEvents.DELIVERED[0], ((Byte) v.elementAt(2)).byteValue());
+		x.chat.afterShow();
 		flush();
 		v = bob.body(0x40, 65).values;
-		assertEquals(TransferEvents.b_2[0], ((Byte) v.elementAt(2)).byteValue());
+		assertEquals(TransferEvents.READ[0], ((Byte) v.elementAt(2)).byteValue());
 		assertFalse(x.selected);
 	}
 
 	@Test
 	public void e_blockUnblockAndDeleteFollowOnTheServer() throws Exception {
 		final Friend b = FriendManager.getInstance().getFriend(2);
-		AppState.a(b.a, (byte) 1);
+		AppState.changeBlocking(b.item, (byte) 1);
 		flush();
 		waitFor(new Check() {
 			public boolean ok() {
 				return server.data.rows("block").size() == 1;
 			}
 		});
-		assertTrue(b.a.b((byte) 1));
-		AppState.a(b.a, (byte) 2);
+		assertTrue(b.item.hasFlag((byte) 1));
+		AppState.changeBlocking(b.item, (byte) 2);
 		waitFor(new Check() {
 			public boolean ok() {
 				return server.data.rows("block").isEmpty();
@@ -205,22 +205,22 @@ public class FriendChatTest {
 	public void d_groupMessageShowsItsSenderAndExitGroupLeavesIt() throws Exception {
 		waitFor(new Check() {
 			public boolean ok() {
-				return MessageQueue.a_2().group(1, null).a.a_17((byte) 1) != null;
+				return MessageQueue.getInstance().group(1, null).item.getString((byte) 1) != null;
 			}
 		});
-		Contact g = MessageQueue.a_2().group(1, null);
-		assertEquals("Friends", g.a());
+		Contact g = MessageQueue.getInstance().group(1, null);
+		assertEquals("Friends", g.getDisplayName());
 		assertEquals(3, g.members.size());
-		assertTrue(AppState.a_32().a_13.contains(g.a));
+		assertTrue(AppState.getInstance().items.contains(g.item));
 		bob.send(0x43, 46, 1L, "g1", (byte) 0, FriendPeer.event("hello group"));
 		waitFor(new Check() {
 			public boolean ok() {
-				Avatar a = MessageQueue.a_2().group(1, null).a.avatar;
-				return a != null && a.chat.lastAdded != null && "g1".equals(a.chat.lastAdded.c);
+				Avatar a = MessageQueue.getInstance().group(1, null).item.avatar;
+				return a != null && a.chat.lastAdded != null && "g1".equals(a.chat.lastAdded.messageId);
 			}
 		});
-		assertEquals(2, MessageQueue.a_2().group(1, null).a.avatar.chat.lastAdded.a_6);
-		ChatCanvas chat = g.a.avatar.chat;
+		assertEquals(2, MessageQueue.getInstance().group(1, null).item.avatar.chat.lastAdded.uid);
+		ChatCanvas chat = g.item.avatar.chat;
 		SmartCanvas.manager.current = chat;
 		menu(chat, "Exit Group");
 		DialogMenu confirm = chat.getCommandPanel();
@@ -228,13 +228,13 @@ public class FriendChatTest {
 			if ("Yes".equals(((Command) c).getLabel()))
 				confirm.listener.commandAction((Command) c, null);
 		waitFor(() -> !server.data.rows("group").get(0)[3].contains("alice"));
-		assertFalse(AppState.a_32().a_13.contains(g.a));
+		assertFalse(AppState.getInstance().items.contains(g.item));
 	}
 
 	private static Vector messages(Avatar a) {
 		Vector v = new Vector();
-		for (int i = 0; i < a.chat.a_13.size(); i++) {
-			Object o = ((Asset) a.chat.a_13.elementAt(i)).a();
+		for (int i = 0; i < a.chat.items.size(); i++) {
+			Object o = ((Asset) a.chat.items.elementAt(i)).getPayload();
 			if (o instanceof Callback && !v.contains(o))
 				v.addElement(o);
 		}
@@ -252,10 +252,10 @@ public class FriendChatTest {
 		assertEquals(v.indexOf(own) + 1, v.indexOf(third));
 		for (int i = 0; i < 120; i++)
 			a.addIncoming("m" + i, -1, 0L, "x" + i, (byte) 0x14);
-		assertTrue(a.chat.a_13.size() <= 300);
+		assertTrue(a.chat.items.size() <= 300);
 		v = messages(a);
 		assertFalse(v.contains(first));
-		assertEquals("m119", ((Callback) v.lastElement()).b);
+		assertEquals("m119", ((Callback) v.lastElement()).text);
 	}
 
 	private static InputStream next(FriendPeer p, int service, int type) throws Exception {
@@ -276,11 +276,11 @@ public class FriendChatTest {
 	public void g_gatewayContactTalksThroughCpPackets() throws Exception {
 		waitFor(new Check() {
 			public boolean ok() {
-				return AppState.a_32().a_13.lastElement() instanceof ListItem
-						&& "bob@im".equals(((ListItem) AppState.a_32().a_13.lastElement()).a_17((byte) 0));
+				return AppState.getInstance().items.lastElement() instanceof ListItem
+						&& "bob@im".equals(((ListItem) AppState.getInstance().items.lastElement()).getString((byte) 0));
 			}
 		});
-		ListItem im = (ListItem) AppState.a_32().a_13.lastElement();
+		ListItem im = (ListItem) AppState.getInstance().items.lastElement();
 		final Avatar a = new Avatar(im);
 		a.sendText("hi over im");
 		a.sendStatus((byte) 1);
@@ -305,16 +305,16 @@ public class FriendChatTest {
 		bob.send(0x41, b.toByteArray());
 		waitFor(new Check() {
 			public boolean ok() {
-				return "hello alice".equals(a.chat.lastAdded.b);
+				return "hello alice".equals(a.chat.lastAdded.text);
 			}
 		});
 	}
 
 	@Test
 	public void h_chatroomSendsCommandsAndRelaysThroughPacketMessages() throws Exception {
-		final Chatroom room = ChatManager.a_24().room(1, null);
-		assertTrue(AppState.a_32().a_13.contains(room.item));
-		ChatManager.a_24().enter(room);
+		final Chatroom room = ChatManager.getInstance().room(1, null);
+		assertTrue(AppState.getInstance().items.contains(room.item));
+		ChatManager.getInstance().enter(room);
 		waitFor(new Check() {
 			public boolean ok() {
 				return room.commands.size() == 1 && room.members.size() == 1;
@@ -356,15 +356,15 @@ public class FriendChatTest {
 		seen.addElement(fm.getFriend(2));
 		fm.removeMissing(seen);
 		assertNull(fm.getFriend(4343));
-		assertEquals(fm.getVisibleFriends().size(), AppState.a_32().friendCount);
+		assertEquals(fm.getVisibleFriends().size(), AppState.getInstance().friendCount);
 	}
 
 	@Test
 	public void i_friendRequestsAreAcceptedOrRefused() throws Exception {
 		server.data.add("request", "carol", "alice");
 		server.data.add("request", "mallory", "alice");
-		menu(AppState.a_32(), "Friend Requests");
-		HttpClient browser = AppState.a_32().controller;
+		menu(AppState.getInstance(), "Friend Requests");
+		HttpClient browser = AppState.getInstance().controller;
 		waitFor(() -> browser.page != null && VmPhone.item(browser.page, "carol") != null);
 		browser.page.activate(VmPhone.item(browser.page, "Accept"));
 		waitFor(() -> FriendManager.getInstance().getFriend(3) != null && VmPhone.item(browser.page, "carol") == null);
@@ -377,12 +377,12 @@ public class FriendChatTest {
 		String[] cases = { "mallory", "Request has been sent to mallory", "5551234", "This friend is already in your list.",
 				"alice", "It's yourself!", "nobody", "No friend found. Invite by SMS?" };
 		for (int i = 0; i < cases.length; i += 2) {
-			menu(AppState.a_32(), "Add Friend");
+			menu(AppState.getInstance(), "Add Friend");
 			TextEntryBox box = (TextEntryBox) PhoneBoot.waitFor(TextEntryBox.class);
 			box.setString(cases[i]);
 			box.commandAction(box.okCommand, box);
 			String panel = cases[i + 1];
-			waitFor(() -> panel.equals(SmartCanvas.manager.commandListener.getCommandPanel().text));
+			waitFor(() -> panel.equals(SmartCanvas.manager.shownCanvas.getCommandPanel().text));
 		}
 	}
 }

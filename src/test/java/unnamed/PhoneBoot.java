@@ -17,7 +17,7 @@ final class PhoneBoot {
 			org.microemu.app.Headless.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem",
 					"--appclassloader", "system", "Main.MORANGE", "--propertiesjad", "src/main/resources/MORANGE.jad" });
 		}
-		for (int i = 0; i < 400 && (MORANGE.midlet == null || SmartCanvas.manager.commandListener == null || current() == null); i++) {
+		for (int i = 0; i < 400 && (MORANGE.midlet == null || SmartCanvas.manager.shownCanvas == null || current() == null); i++) {
 			Thread.sleep(50);
 		}
 		// Another test may have started the MIDlet without the phone's file system (JSR 75).

@@ -28,7 +28,7 @@ public class PhoneCameraTest {
 	public void resolutionMenuKeepsTheChoice() throws Exception {
 		assertNotNull("the stand-in camera makes settings", CameraManager.getSettings());
 		MORANGE.midlet.openUrl(MORANGE.S_CAMERA_RESOLUTION);
-		DialogMenu menu = SmartCanvas.manager.commandListener.getCommandPanel();
+		DialogMenu menu = SmartCanvas.manager.shownCanvas.getCommandPanel();
 		Vector items = menu.commands;
 		Command pick = null;
 		for (int i = 0; i < items.size(); i++) {
@@ -44,7 +44,7 @@ public class PhoneCameraTest {
 	@Test
 	public void snapshotReachesTheChat() throws Exception {
 		final Object[] got = new Object[3];
-		Dispatcher2.a(new CameraListener() {
+		Dispatcher2.openCamera(new CameraListener() {
 			public void sendPhoto(byte[] image, Image preview, String name) {
 				synchronized (got) {
 					got[0] = image;

@@ -76,7 +76,7 @@ public class PhoneContactTest {
 		assertEquals("[\"name\":\"Ann\",\"email\":\"\",\"mobile\":\"5551\",\"home\":\"5552\",\"office\":\"\"]",
 				page.findItem("out").getString("text"));
 
-		DialogMenu panel = SmartCanvas.manager.commandListener.getCommandPanel();
+		DialogMenu panel = SmartCanvas.manager.shownCanvas.getCommandPanel();
 		for (int i = 0; i < 200 && (panel.text == null || !panel.text.startsWith("Received ")); i++) Thread.sleep(25);
 		assertTrue(panel.text, panel.text.startsWith("Received ") && panel.text.endsWith(" contacts."));
 	}
@@ -87,7 +87,7 @@ public class PhoneContactTest {
 		SmartCanvas c = SmartCanvas.manager.current;
 		Vector yes = new Vector();
 		yes.addElement(new MenuItem(0, "Yes", 1, 0, null));
-		c.showCommandsWithListener("Invite by SMS?", (command, d) -> FriendSearch.b("5550100", "bob"), yes, 0).keyPressed(-5);
+		c.showCommandsWithListener("Invite by SMS?", (command, d) -> FriendSearch.inviteBySms("5550100", "bob"), yes, 0).keyPressed(-5);
 		assertEquals(Strings.translate("Send SMS to") + " 5550100?", c.softKeys == null ? null : c.softKeys.text);
 	}
 }

@@ -97,7 +97,7 @@ public class PhoneFileTest {
 	@Test
 	public void fileTheScriptRunsIsRefused() throws Exception {
 		FileRunner.run("file:///" + root + "phone-test.txt");
-		DialogMenu panel = SmartCanvas.manager.commandListener.getCommandPanel();
+		DialogMenu panel = SmartCanvas.manager.shownCanvas.getCommandPanel();
 		for (int i = 0; i < 200 && !"The phone can not open this file".equals(panel.text); i++) Thread.sleep(25);
 		assertEquals("The phone can not open this file", panel.text);
 	}

@@ -92,7 +92,7 @@ public class VmPageTest {
 		QueueEntry secret = VmPhone.item(page, "secret"), name = VmPhone.item(page, "name");
 		secret.setString("text", "A secret line that has grown past the width of the screen");
 		assertTrue(secret.getHeight() > Resources.font.getHeight());
-		assertTrue(name.c_4 >= secret.c_4 + secret.getHeight());
+		assertTrue(name.top >= secret.top + secret.getHeight());
 	}
 
 	@Test

@@ -67,9 +67,9 @@ final class VmPhone {
 		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, PageView.screenHeight);
 		int[] px = new int[w * h];
 		synchronized (page.items) { // not laid out again meanwhile, e.g. when an image arrives
-			page.scrollTo(item.c_4, false);
+			page.scrollTo(item.top, false);
 			page.paintContent(img.getGraphics());
-			img.getRGB(px, 0, w, 0, page.getTopInset() + item.c_4 - page.scrollY, w, h);
+			img.getRGB(px, 0, w, 0, page.getTopInset() + item.top - page.scrollY, w, h);
 		}
 		for (int i = 0; i < px.length; i++)
 			if ((px[i] & 0xffffff) == colour)

@@ -1,7 +1,7 @@
 package morange.component;
 
 /**
- * UI parts that take text and are activated, repainted and deactivated.
+ * UI parts that take the user name, are built once per user, and are activated and deactivated.
  */
 public interface Component
 {
@@ -10,7 +10,7 @@ public interface Component
 
 	public abstract void activate();
 
-	public abstract void repaint2();
+	public abstract void buildOfflineContents();
 
 	public abstract void deactivate();
 }

@@ -6,7 +6,6 @@ import java.util.Vector;
  * The script VM's ordered list/map. Every entry is an Object[2] {key String or null, value String,
  * Integer or MoArray}. Text form: [entry,entry,...] where an entry is value or "key":value, a value
  * is "text" (\" \\ \n escaped), an integer or a nested [...]; '{' '}' are read as '[' ']'.
- * The short names (a, a_2, a_4, a_7, a_8, a_9) are the same members under FriendManager's names.
  */
 public class MoArray {
 
@@ -28,18 +27,10 @@ public class MoArray {
 		return entries.size();
 	}
 
-	public int a() {
-		return size();
-	}
-
 	public Object[] get(int index) {
 		if (index < 0 || index >= entries.size())
 			return null;
 		return (Object[]) entries.elementAt(index);
-	}
-
-	public Object[] a(int index) {
-		return get(index);
 	}
 
 	private int indexOf(String key) {
@@ -56,19 +47,11 @@ public class MoArray {
 		return i < 0 ? null : (Object[]) entries.elementAt(i);
 	}
 
-	public Object[] a_2(String key) {
-		return getByKey(key);
-	}
-
 	public boolean containsKey(String key) {
 		return indexOf(key) >= 0;
 	}
 
 	public boolean contains(String key) {
-		return containsKey(key);
-	}
-
-	public boolean a(String key) {
 		return containsKey(key);
 	}
 
@@ -96,16 +79,8 @@ public class MoArray {
 			entries.removeElementAt(i);
 	}
 
-	public void a_4(String key) {
-		removeKey(key);
-	}
-
 	public void add(Object value) {
 		entries.addElement(new Object[] { null, value });
-	}
-
-	public void a(Object value) {
-		add(value);
 	}
 
 	public void insert(int index, Object value) {
@@ -115,7 +90,7 @@ public class MoArray {
 	}
 
 	/** 0 no entry, 1 String, 2 Integer, 3 MoArray. */
-	public static int toId(Object entry) {
+	public static int typeOf(Object entry) {
 		if (entry == null)
 			return 0;
 		Object v = ((Object[]) entry)[1];
@@ -126,7 +101,7 @@ public class MoArray {
 		return 1;
 	}
 
-	public static String tagOf(Object entry) {
+	public static String keyOf(Object entry) {
 		return entry == null ? null : (String) ((Object[]) entry)[0];
 	}
 
@@ -135,10 +110,6 @@ public class MoArray {
 			return null;
 		Object v = ((Object[]) entry)[1];
 		return v == null ? null : v.toString();
-	}
-
-	public static String a_7(Object entry) {
-		return textOf(entry);
 	}
 
 	public static int intOf(Object entry) {
@@ -154,10 +125,6 @@ public class MoArray {
 		}
 	}
 
-	public static int a_8(Object entry) {
-		return intOf(entry);
-	}
-
 	public static MoArray arrayOf(Object entry) {
 		if (entry == null)
 			return null;
@@ -165,10 +132,6 @@ public class MoArray {
 		if (v instanceof MoArray)
 			return (MoArray) v;
 		return v instanceof String ? new MoArray((String) v) : null;
-	}
-
-	public static MoArray a_9(Object entry) {
-		return arrayOf(entry);
 	}
 
 	public String toString() {
