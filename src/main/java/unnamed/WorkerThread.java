@@ -63,7 +63,8 @@ public final class WorkerThread extends Thread {
                         }
                     }
 
-                    while(running) {
+                    // A new press ends the repeat: its ticket is taken by the loop above.
+                    while(running && pendingTicket == 0) {
                         if(!screen.isActive()){
                             stopRequests();
                             break;
