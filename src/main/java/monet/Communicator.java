@@ -537,9 +537,9 @@ public class Communicator implements Runnable, HeartbeatTarget {
         try {
             // With bbMgr the transport opens its own connection and url is not used.
             if (MORANGE.bbMgr != null) {
-                connection = (StreamConnection) (StreamConnection) MORANGE.bbMgr.openConnection();
+                connection = (StreamConnection) MORANGE.bbMgr.openConnection();
             } else {
-                connection = (StreamConnection) (StreamConnection) Connector
+                connection = (StreamConnection) Connector
                         .open(url, Connector.READ_WRITE, true);
             }
         } catch (Exception e) {

@@ -808,7 +808,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         if (nav != null) {
             controller = nav.controller;
             // Takes the loading state from the page that the navigator currently shows.
-            loading = ((BrowserPage) nav.controller.page).loading;
+            loading = nav.controller.page.loading;
         }
     }
 

@@ -325,7 +325,7 @@ public final class FriendManager implements Bindable {
 		} else {
 			if (bringToFront) {
 				ScreenHelper.getInstance();
-				ScreenHelper.openChat((Avatar) a);
+				ScreenHelper.openChat(a);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public final class NetworkErrorScreen extends BaseScreen implements Runnable {
 	private static boolean canRetry() {
 		SmartCanvas sc;
 		if((sc = SmartCanvas.manager.shownCanvas) instanceof BrowserPage) {
-			BrowserPage page = (BrowserPage) (BrowserPage) sc;
+			BrowserPage page = (BrowserPage) sc;
 			if(page.controller.isLoading()) {
 				return false;
 			}

@@ -82,7 +82,7 @@ public final class PacketMessage extends Packet {
 				// keep no values.
 				if(IoUtil.readShort(i) == fieldCnt) {
 					for(int ii = 0; ii < fieldCnt; ii++) {
-						((RecordField) (RecordField) readValues.elementAt(ii)).readValue(i);
+						((RecordField) readValues.elementAt(ii)).readValue(i);
 					}
 				}
 				break;
@@ -108,24 +108,24 @@ public final class PacketMessage extends Packet {
 		case 9: 
 			// writeValues must hold the listed types in this order, or a ClassCastException is
 			// thrown.
-			IoUtil.writeInt(o, ((Integer) (Integer) writeValues.elementAt(0)).intValue());
-			IoUtil.writeBytes(o, StringUtil.toBytes((String) (String) writeValues.elementAt(1)));
+			IoUtil.writeInt(o, ((Integer) writeValues.elementAt(0)).intValue());
+			IoUtil.writeBytes(o, StringUtil.toBytes((String) writeValues.elementAt(1)));
 			break;
 		case 10:
-			IoUtil.writeInt(o, ((Integer) (Integer) writeValues.elementAt(0)).intValue());
+			IoUtil.writeInt(o, ((Integer) writeValues.elementAt(0)).intValue());
 			break;
 		case 11:
-			IoUtil.writeInt(o, ((Integer) (Integer) writeValues.elementAt(0)).intValue());
+			IoUtil.writeInt(o, ((Integer) writeValues.elementAt(0)).intValue());
 			break;
 		case 47:
-			IoUtil.writeInt(o, ((Integer) (Integer) writeValues.elementAt(0)).intValue());
+			IoUtil.writeInt(o, ((Integer) writeValues.elementAt(0)).intValue());
 			break;
 		case 12:
-			IoUtil.writeInt(o, ((Integer) (Integer) writeValues.elementAt(0)).intValue());
-			IoUtil.writeBytes(o, StringUtil.toBytes((String) (String) writeValues.elementAt(1)));
-			o.write(((Byte) (Byte) writeValues.elementAt(2)).byteValue());
-			o.write(((Byte) (Byte) writeValues.elementAt(3)).byteValue());
-			IoUtil.writeData(o, (byte[]) (byte[]) writeValues.elementAt(4));
+			IoUtil.writeInt(o, ((Integer) writeValues.elementAt(0)).intValue());
+			IoUtil.writeBytes(o, StringUtil.toBytes((String) writeValues.elementAt(1)));
+			o.write(((Byte) writeValues.elementAt(2)).byteValue());
+			o.write(((Byte) writeValues.elementAt(3)).byteValue());
+			IoUtil.writeData(o, (byte[]) writeValues.elementAt(4));
 			break;
 		}
 	}

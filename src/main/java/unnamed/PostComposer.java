@@ -427,7 +427,7 @@ public final class PostComposer
     IoUtil.writeBytes(to, IoUtil.encodeInt((int)(this.state.getLong((byte)1) / 1000L)));
 
     to.write(10);
-    IoUtil.writeBytes(to, (byte[])(byte[])this.state.getObject((byte)3));
+    IoUtil.writeBytes(to, (byte[])this.state.getObject((byte)3));
 
     to.write(12);
     byte streamKind = this.state.getByte((byte)0);

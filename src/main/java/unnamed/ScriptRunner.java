@@ -642,7 +642,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             MoArray array;
             String key;
             Object data[];
-            if((data = (Object[])(array = getArray(op[4])).getByKey(key = getString(op[5]))) == null)
+            if((data = (array = getArray(op[4])).getByKey(key = getString(op[5]))) == null)
             {
                 String msg;
                 MORANGE.log(msg = (new StringBuffer()).append("AGKNull: K=").append(key).append(" A=").append(array.toString()).toString());
@@ -672,7 +672,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             MoArray array1 = getArray(op[5]);
             int idx = getInt(op[6]);
             Object data0[];
-            if((data0 = (Object[])array1.get(idx)) == null)
+            if((data0 = array1.get(idx)) == null)
             {
                 String msg1;
                 MORANGE.log(msg1 = (new StringBuffer()).append("AGINull: I=").append(idx).append(" A=").append(array1.toString()).toString());
@@ -785,7 +785,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         case 76: // 'L'
             MoArray array5 = getArray(op[2]);
             int idx2 = getInt(op[3]);
-            Object data1[] = (Object[])array5.get(idx2);
+            Object data1[] = array5.get(idx2);
             if(data1 == null)
             {
                 String msg3;
@@ -1432,7 +1432,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             Vector cmds = new Vector();
             for(int i = 0; i < selection.size(); i++)
             {
-                Object txts[] = (Object[])selection.get(i);
+                Object txts[] = selection.get(i);
                 String txt = StringUtil.nonNull(MoArray.keyOf(txts));
                 String label = StringUtil.nonNull(MoArray.textOf(txts));
                 MenuCommand cmd2 = new MenuCommand(0, label, 1, i, txt);
@@ -2105,7 +2105,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             MoArray arr = frame.arraySlots[a];
             for(int i = 0; i < arr.size(); i++)
             {
-                Object data[] = (Object[])arr.get(i);
+                Object data[] = arr.get(i);
                 if(data[1] instanceof String)
                     tmp.addElement(data[1]);
                 else

@@ -185,7 +185,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 		}
 		// Only the first item is used. The cast is outside the try, so a non-SmileyPicker element
 		// propagates ClassCastException.
-		SmileyPicker smItem = (SmileyPicker) (SmileyPicker) smItems.elementAt(0);
+		SmileyPicker smItem = (SmileyPicker) smItems.elementAt(0);
 		try {
 			insertAt(smItem.code, pendingCaret);
 			// The caret is reset only after a successful insert.
@@ -255,7 +255,7 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 		ticker = null;
 		if(returnScreen instanceof SmartCanvas) {
 			SmartCanvas.manager.switchTo((SmartCanvas) returnScreen, 0);
-			MORANGE.midlet.display.setCurrent((Displayable) (Displayable) SmartCanvas.manager.displayable);
+			MORANGE.midlet.display.setCurrent((Displayable) SmartCanvas.manager.displayable);
 			if(MORANGE.bbMgr != null) {
 			}
 		}

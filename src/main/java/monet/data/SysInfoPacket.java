@@ -90,7 +90,7 @@ public class SysInfoPacket extends Packet
 
 		case 7: // '\007'
 			IoUtil.writeString(outputstream, StringUtil.encode((String)payload.elementAt(0)));
-			IoUtil.writeBytes(outputstream, (byte[])(byte[])payload.elementAt(1));
+			IoUtil.writeBytes(outputstream, (byte[])payload.elementAt(1));
 			break;
 
 		case 17: // '\021'
