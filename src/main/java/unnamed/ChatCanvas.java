@@ -5,6 +5,7 @@ import Main.MORANGE;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1771,19 +1772,19 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 
 	public final boolean processKey(int keyCode) {
 		int action=keyAction(keyCode);
-		// Actions 2 and 5 are always consumed, even when ChatCanvas.manager.canSwitchTabs() is false
+		// LEFT and RIGHT are always consumed, even when ChatCanvas.manager.canSwitchTabs() is false
 		// and no tab switch happens.
-		if(action==8&&shouldOpenWriteBox()&&MORANGE.bbMgr==null) {
+		if(action==Canvas.FIRE&&shouldOpenWriteBox()&&MORANGE.bbMgr==null) {
 			openWriteBoxEmpty();
 			return true;
 		}
-		if(action==2) {
+		if(action==Canvas.LEFT) {
 			if(ChatCanvas.manager.canSwitchTabs()) {
 				switchTab(-1);
 			}
 			return true;
 		}
-		if(action==5) {
+		if(action==Canvas.RIGHT) {
 			if(ChatCanvas.manager.canSwitchTabs()) {
 				switchTab(1);
 			}

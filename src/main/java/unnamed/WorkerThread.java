@@ -2,6 +2,8 @@ package unnamed;
 
 import Main.MORANGE;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class WorkerThread extends Thread {
  
     private Screen screen;
@@ -51,8 +53,8 @@ public final class WorkerThread extends Thread {
                        int action = screen.actionState(pendingAction);
                     
 			//Only long running actions keep the thread polling
-			if(action != 2 && action != 5 
-                        && action != 1 && action != 6)
+			if(action != Canvas.LEFT && action != Canvas.RIGHT 
+                        && action != Canvas.UP && action != Canvas.DOWN)
 			{
                             continue;
                         }
@@ -73,8 +75,8 @@ public final class WorkerThread extends Thread {
                         int currAction = screen.actionState(pendingAction);
                         if(!screen.isBusy()){
                             if(screen.isReady()){
-                            	// During animation, states 2 and 5 are not repeated.
-                            	if(!screen.isAnimating() || (currAction != 2 && currAction != 5))
+                            	// During animation, LEFT and RIGHT are not repeated.
+                            	if(!screen.isAnimating() || (currAction != Canvas.LEFT && currAction != Canvas.RIGHT))
                             	{
 					performTicket(pendingAction);
                         	}
