@@ -938,7 +938,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 			String lang1 = getLangKey();
 			if (!StringUtil.areEqual(lang0, lang1) && !StringUtil.isEmpty(midlet.USER_AGENT)) {
 				midlet.USER_AGENT = StringUtil.replace(midlet.USER_AGENT, "Lang/" + lang0, "Lang/" + lang1);
-				if (midlet.USER_AGENT_MOARRAY.contains("Lang")) {
+				if (midlet.USER_AGENT_MOARRAY.containsKey("Lang")) {
 					midlet.USER_AGENT_MOARRAY.put("Lang", lang1);
 				}
 			}

@@ -1302,8 +1302,8 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 				Asset item=(Asset)items.elementAt(i);
 				if (isFileTransferItem(item)) {
 					// With sending false, any file transfer row counts. With true, only those
-					// whose c_() holds.
-					if(!sending || ((FileTransfer)item.getPayload()).c_()) {
+					// whose isSending() holds.
+					if(!sending || ((FileTransfer)item.getPayload()).isSending()) {
 						return true;
 					}
 				}

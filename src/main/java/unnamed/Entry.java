@@ -24,8 +24,8 @@ public final class Entry implements Record {
 		case 1: flags = data.length > 0 ? data[0] : 0; break;
 		case 2: index = IoUtil.decodeInt(data); break;
 		case 3: value = IoUtil.decodeInt(data); break;
-		case 4: label = StringUtil.decodeString(data); break;
-		case 5: tag = StringUtil.decodeString(data); break;
+		case 4: label = StringUtil.fromBytes(data); break;
+		case 5: tag = StringUtil.fromBytes(data); break;
 		}
 	}
 
@@ -38,8 +38,8 @@ public final class Entry implements Record {
 		out.write(3);
 		IoUtil.writeBytes(out, IoUtil.encodeInt(value));
 		out.write(4);
-		IoUtil.writeBytes(out, StringUtil.encodeString(label));
+		IoUtil.writeBytes(out, StringUtil.toBytes(label));
 		out.write(5);
-		IoUtil.writeBytes(out, StringUtil.encodeString(tag));
+		IoUtil.writeBytes(out, StringUtil.toBytes(tag));
 	}
 }

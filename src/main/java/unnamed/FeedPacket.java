@@ -31,14 +31,14 @@ public final class FeedPacket extends Packet {
 			case 0: payload.addElement(null); break;
 			case 1: payload.addElement(new Integer(IoUtil.readInt(in))); break;
 			case 2: payload.addElement(new Byte((byte) in.read())); break;
-			case 3: payload.addElement(StringUtil.decodeString(IoUtil.readBytes(in))); break;
+			case 3: payload.addElement(StringUtil.fromBytes(IoUtil.readBytes(in))); break;
 			case 4: payload.addElement(IoUtil.readData(in)); break;
 			case 5: payload.addElement(new PostComposer(in)); break;
 			case 6: {
-				String label = StringUtil.decodeString(IoUtil.readBytes(in));
+				String label = StringUtil.fromBytes(IoUtil.readBytes(in));
 				int priority = IoUtil.readInt(in);
 				MenuItem2 item = new MenuItem2(FeedScreen.getInstance());
-				item.setUrl(StringUtil.decodeString(IoUtil.readBytes(in)));
+				item.setUrl(StringUtil.fromBytes(IoUtil.readBytes(in)));
 				payload.addElement(new MenuCommand(2, label, Command.SCREEN, priority, item));
 				break;
 			}
@@ -60,7 +60,7 @@ public final class FeedPacket extends Packet {
 				IoUtil.writeInt(out, ((Integer) o).intValue());
 			} else if (o instanceof String) {
 				out.write(3);
-				IoUtil.writeBytes(out, StringUtil.encodeString((String) o));
+				IoUtil.writeBytes(out, StringUtil.toBytes((String) o));
 			} else if (o instanceof byte[]) {
 				out.write(4);
 				IoUtil.writeData(out, (byte[]) o);

@@ -453,7 +453,7 @@ public final class FriendManager implements Bindable {
 	public void chooseFriends(boolean multi, int exclusions, MoArray selected, final ScriptRunner task,
 			final int value, final boolean asArray) {
 		selectFriends(new SelectionListener() {
-			public void a_(Vector selected) {
+			public void onSelected(Vector selected) {
 				FriendItem li;
 				MoArray array = new MoArray();
 				Friend f;
@@ -537,7 +537,7 @@ public final class FriendManager implements Bindable {
 			}
 		}
 		SelectionListener selectionListener = new SelectionListener() {
-			public void a_(Vector selected) {
+			public void onSelected(Vector selected) {
 				FriendItem li;
 				Friend f;
 				MoArray array = new MoArray();
@@ -604,7 +604,7 @@ public final class FriendManager implements Bindable {
 			}
 		}
 		SelectionListener selectionListener = new SelectionListener() {
-			public void a_(Vector selected) {
+			public void onSelected(Vector selected) {
 				FriendItem li;
 				Friend f;
 				MoArray array = new MoArray();

@@ -79,6 +79,6 @@ public final class FriendPicker extends BaseScreen {
 
 	private void finish(Vector chosen) {
 		goBack();
-		listener.a_(chosen);
+		listener.onSelected(chosen);
 	}
 }

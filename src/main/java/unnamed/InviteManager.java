@@ -16,7 +16,7 @@ public final class InviteManager implements SelectionListener {
 		FriendManager.getInstance().selectFriends(this, true, 0, null, -1, c.members, 0);
 	}
 
-	public void a_(Vector selected) {
+	public void onSelected(Vector selected) {
 		for (int i = 0; i < selected.size(); i++) {
 			Friend f = (Friend) ((FriendItem) selected.elementAt(i)).getPayload();
 			Vector v = new Vector();

@@ -85,7 +85,7 @@ public final class LoadingScreen extends PageView implements Runnable {
 				// Line
 				String line = (String) lines.elementAt(i);
 				// Blank lines and lines starting with # are skipped as comments.
-				if (StringUtil.isNullOrEmpty(line) || line.startsWith("#"))
+				if (StringUtil.isEmpty(line) || line.startsWith("#"))
 					continue;
 
 				// Each parser keeps the current value unless the line starts with its prefix, so a
@@ -107,10 +107,10 @@ public final class LoadingScreen extends PageView implements Runnable {
 						String fileName = tk.nextToken();
 						// Alignment and percentage offsets that do not parse default to 1, i.e.
 						// centered and shifted by 1%.
-						int alignX = StringUtil.parseIntOrDefault(tk.nextToken(), 10, 1);
-						int alignY = StringUtil.parseIntOrDefault(tk.nextToken(), 10, 1);
-						int imgOffsetPX = StringUtil.parseIntOrDefault(tk.nextToken(), 10, 1);
-						int imgOffsetPY = StringUtil.parseIntOrDefault(tk.nextToken(), 10, 1);
+						int alignX = StringUtil.parseInt(tk.nextToken(), 10, 1);
+						int alignY = StringUtil.parseInt(tk.nextToken(), 10, 1);
+						int imgOffsetPX = StringUtil.parseInt(tk.nextToken(), 10, 1);
+						int imgOffsetPY = StringUtil.parseInt(tk.nextToken(), 10, 1);
 
 						// GIFs are passed as raw bytes through setData; other formats are decoded
 						// by Image.createImage. An image that fails to load is skipped.
@@ -238,7 +238,7 @@ public final class LoadingScreen extends PageView implements Runnable {
 		// Runs run() on the UI thread after pending repaints, resetting the screen state.
 		MORANGE.midlet.display.callSerially(this);
 
-		if (success && !StringUtil.isNullOrEmpty(reportTag))
+		if (success && !StringUtil.isEmpty(reportTag))
 			Session.report(reportTag, "ms=" + ms);
 	}
 

@@ -437,7 +437,7 @@ public final class NoOpListener implements FriendInfo, SysInfoListener, PacketHa
         return false;
     }
 
-    public final void a_(Vector selected) {}
+    public final void onSelected(Vector selected) {}
 
     public final void onExit() {}
 

@@ -378,7 +378,7 @@ public final class PostComposer
     IoUtil.writeBytes(to, IoUtil.encodeLong(this.state.getLong((byte)0)));
 
     to.write(2);
-    IoUtil.writeBytes(to, StringUtil.encodeString(this.state.getString((byte)0)));
+    IoUtil.writeBytes(to, StringUtil.toBytes(this.state.getString((byte)0)));
 
     to.write(3);
     // Locks the same list that readAttachments clears and refills, so a write never sees it half
@@ -401,7 +401,7 @@ public final class PostComposer
       IoUtil.writeBytes(to, IoUtil.toBytes(bout));
     }
     to.write(5);
-    IoUtil.writeBytes(to, StringUtil.encodeString(this.state.getString((byte)1)));
+    IoUtil.writeBytes(to, StringUtil.toBytes(this.state.getString((byte)1)));
 
     to.write(6);
     IoUtil.writeBytes(to, IoUtil.encodeInt(this.count));
@@ -438,7 +438,7 @@ public final class PostComposer
       IoUtil.writeBytes(to, IoUtil.encodeInt(this.state.getInt((byte)2)));
     }
     to.write(15);
-    IoUtil.writeBytes(to, StringUtil.encodeString(this.state.getString((byte)2)));
+    IoUtil.writeBytes(to, StringUtil.toBytes(this.state.getString((byte)2)));
 
     to.write(16);
     synchronized (this.tagEntries) {
@@ -462,7 +462,7 @@ public final class PostComposer
   public final void readField(byte index, byte[] bytes) throws IOException {
     switch (index) {
     case 2:
-      this.state.set((byte)0, StringUtil.decodeString(bytes)); return;
+      this.state.set((byte)0, StringUtil.fromBytes(bytes)); return;
     case 1:
       this.state.set((byte)0, IoUtil.decodeLong(bytes)); return;
     case 9:
@@ -475,7 +475,7 @@ public final class PostComposer
     case 10:
       this.state.set((byte)3, bytes); return;
     case 5:
-      this.state.set((byte)1, StringUtil.decodeString(bytes)); return;
+      this.state.set((byte)1, StringUtil.fromBytes(bytes)); return;
     case 11:
       this.state.set((byte)1, IoUtil.decodeInt(bytes)); return;
     case 127:
@@ -507,7 +507,7 @@ public final class PostComposer
     case 14:
       this.state.set((byte)2, IoUtil.decodeInt(bytes)); return;
     case 15:
-      this.state.set((byte)2, StringUtil.decodeString(bytes)); return;
+      this.state.set((byte)2, StringUtil.fromBytes(bytes)); return;
     case 17:
       this.state.set((byte)1, bytes[0]); return;
     case 4: {

@@ -96,7 +96,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         StringUtil.fillEmpty(globalStrings);
         constStrings = new String[IoUtil.readInt(in)];
         for(int k = 0; k < constStrings.length; k++)
-            constStrings[k] = StringUtil.nonNull(StringUtil.decode(IoUtil.readString(in)));
+            constStrings[k] = StringUtil.nonNull(StringUtil.fromBytes(IoUtil.readString(in)));
 
         i = IoUtil.readCount(in);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             globalArrays = new MoArray[IoUtil.readInt(in)];
             for(int i1 = 0; i1 < globalArrays.length; i1++)
             {
-                String str = StringUtil.decode(IoUtil.readString(in));
+                String str = StringUtil.fromBytes(IoUtil.readString(in));
                 globalArrays[i1] = new MoArray(str);
             }
 

@@ -4,5 +4,5 @@ import java.util.Vector;
 
 /** Receives the FriendItems chosen in a FriendPicker. */
 public interface SelectionListener {
-	void a_(Vector selected);
+	void onSelected(Vector selected);
 }

@@ -20,7 +20,7 @@ public final class SlotBank {
 		this.arraySlots = new MoArray[31];
 
 		if (slots == null) {
-			StringUtil.clearArray(stringSlots);
+			StringUtil.fillEmpty(stringSlots);
 			return;
 		}
 

@@ -14,10 +14,6 @@ public final class StringUtil {
 		return s == null || s.length() == 0;
 	}
 
-	public static boolean isNullOrEmpty(String s) {
-		return isEmpty(s);
-	}
-
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().length() == 0;
 	}
@@ -55,10 +51,6 @@ public final class StringUtil {
 		} catch (NumberFormatException e) {
 			return def;
 		}
-	}
-
-	public static int parseIntOrDefault(String s, int radix, int def) {
-		return parseInt(s, radix, def);
 	}
 
 	public static String parseFlag(String s) {
@@ -154,10 +146,6 @@ public final class StringUtil {
 		for (int i = 0; v != null && i < v.length; i++) v[i] = "";
 	}
 
-	public static void clearArray(String[] v) {
-		fillEmpty(v);
-	}
-
 	public static byte[] toBytes(String s) {
 		if (s == null) return new byte[0];
 		try {
@@ -174,22 +162,6 @@ public final class StringUtil {
 		} catch (UnsupportedEncodingException e) {
 			return new String(b);
 		}
-	}
-
-	public static byte[] encode(String s) {
-		return toBytes(s);
-	}
-
-	public static String decode(byte[] b) {
-		return fromBytes(b);
-	}
-
-	public static byte[] encodeString(String s) {
-		return toBytes(s);
-	}
-
-	public static String decodeString(byte[] b) {
-		return fromBytes(b);
 	}
 
 	/** The stored password form (32 hex digits of MD5) as its 16 raw bytes. */

@@ -21,7 +21,7 @@ public final class TextCommands implements SelectionListener {
 		FriendManager.getInstance().selectFriends(this, true, 0, null, -1, null, 0);
 	}
 
-	public final void a_(Vector selected) {
+	public final void onSelected(Vector selected) {
 		for(int i=0; i<selected.size(); i++) {
 			Friend friend=(Friend)((FriendItem)selected.elementAt(i)).getPayload();
 			FriendManager.getInstance().sendMessage(friend, text, Serializer.nextId(), null, false);

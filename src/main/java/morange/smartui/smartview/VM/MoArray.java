@@ -51,10 +51,6 @@ public class MoArray {
 		return indexOf(key) >= 0;
 	}
 
-	public boolean contains(String key) {
-		return containsKey(key);
-	}
-
 	public void put(String key, Object value) {
 		int i = indexOf(key);
 		if (i >= 0)
