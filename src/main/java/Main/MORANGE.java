@@ -1131,8 +1131,7 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 		String upn = up;
 		String upv = "";
 		int slash = up.indexOf("/");
-		if (slash <= 0) {
-		} else {
+		if (slash > 0) {
 			upn = up.substring(0, slash);
 			upv = up.substring(slash + 1, up.length());
 		}

@@ -340,11 +340,10 @@ public final class Avatar extends ListItem implements SysInfoListener, Refreshab
                                  Image bgSrc, int bgol, ListItem source, byte copts) {
         if (source == null)
             source = getItem();
-        Callback cb = addPicture(getItem().getDisplayName(),
+        return addPicture(getItem().getDisplayName(),
                 Localizer.get("Picture"),
                 "", icon, null, id, bgol, source,
                 copts, 0L, data, bgSrc, false);
-        return cb;
     }
 
 

@@ -883,8 +883,7 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 			activate(old instanceof ActionItem ? ((ActionItem) old).focusedPart() : old);
 			return true;
 		}
-		boolean r = moveFocus(action);
-		return r || keyEvents != before;
+		return moveFocus(action) || keyEvents != before;
 	}
 
 	public void onTap(int x, int y) {

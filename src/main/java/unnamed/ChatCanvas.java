@@ -1276,8 +1276,6 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 					Callback callback=(Callback)obj;
 					ListItem listItem=callback.source;
 					if(listItem!=null) {
-						if(callback.direction==2) {
-						}
 						ImageSprite sprite=(ImageSprite)item;
 						sprite.setImage(listItem.getPhoto());
 					}

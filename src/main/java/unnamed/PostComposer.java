@@ -593,7 +593,6 @@ public final class PostComposer
           entry.host = new StringBuffer().append("moapp:").append(entry.host).toString();
         }
         QueueEntry labelled = new ImageSprite(FeedScreen.getInstance(), (Image)null).setLabel(entry.name);
-        if (StringUtil.isBlank(entry.host)) {}
         link = (ImageSprite)labelled.setUrl(entry.host);
         link.flags = (i == 0 ? 1 | QueueEntry.DEFAULT_FLAGS : QueueEntry.DEFAULT_FLAGS);
         link.setFocusable(false);

@@ -256,8 +256,6 @@ public final class TextEntryBox extends TextBox implements CommandListener, Scre
 		if(returnScreen instanceof SmartCanvas) {
 			SmartCanvas.manager.switchTo((SmartCanvas) returnScreen, 0);
 			MORANGE.midlet.display.setCurrent((Displayable) SmartCanvas.manager.displayable);
-			if(MORANGE.bbMgr != null) {
-			}
 		}
 		else {
 			Display display = MORANGE.midlet.display;
