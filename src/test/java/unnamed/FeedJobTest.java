@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The news feed's jobs against the stand-in server in-process (issue 6), as alice, friend of bob. */
+/** The news feed's jobs against the stand-in server in-process, as alice, friend of bob. */
 public class FeedJobTest {
 
 	private MORANGE m;

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Logging in against the stand-in server, as the login form does (issue 3). */
+/** Logging in against the stand-in server, as the login form does. */
 public class NetLoginTest {
 
 	private MORANGE m;

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** What the server pushes to a logged-in client: kick, maintenance, forced re-login, reports (issue 3). */
+/** What the server pushes to a logged-in client: kick, maintenance, forced re-login, reports. */
 public class NetPushTest {
 
 	private MORANGE m;
