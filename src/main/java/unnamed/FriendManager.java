@@ -131,15 +131,15 @@ public final class FriendManager implements Bindable {
 		}
 	}
 
-	public static void app(Friend f, byte g8, byte[] buffer, String promptText) {
+	public static void app(Friend f, byte eventType, byte[] buffer, String promptText) {
 		Vector v = new Vector();
 		v.addElement(new Integer(f.getUid()));
-		v.addElement(new Byte(g8));
+		v.addElement(new Byte(eventType));
 		v.addElement(buffer);
 		Dispatcher.getInstance().request((byte) 1, v, promptText, 2, null);
 	}
 
-	private static void sendEvent(Friend f, byte g8, Packet receivedPacket, String promptText, Callback callback) {
+	private static void sendEvent(Friend f, byte eventType, Packet receivedPacket, String promptText, Callback callback) {
 		Vector v = new Vector();
 		// Contacts are addressed by their long groupId through MessageQueue, and other friends by
 		// their int id through Dispatcher. The two vectors differ only in that first element.
@@ -147,19 +147,19 @@ public final class FriendManager implements Bindable {
 			Contact c = (Contact) f;
 			v.addElement(new Long(c.groupId));
 			v.addElement(promptText);
-			v.addElement(new Byte(g8));
+			v.addElement(new Byte(eventType));
 			v.addElement(receivedPacket);
 			MessageQueue.getInstance().request((byte) 46, c.routeKey, v, null, 2, null);
 		} else {
 			v.addElement(new Integer(f.getUid()));
 			v.addElement(promptText);
-			v.addElement(new Byte(g8));
+			v.addElement(new Byte(eventType));
 			v.addElement(receivedPacket);
 			Dispatcher.getInstance().request((byte) 64, v, null, 2, null);
 		}
 		// Only message (0), signal (5) and bytes (2) events raise a notification. Flag events (4)
 		// go out silently.
-		if (g8 == 0 || g8 == 5 || g8 == 2)
+		if (eventType == 0 || eventType == 5 || eventType == 2)
 			Notifier.onSent((byte) 64, v, promptText, callback);
 	}
 
