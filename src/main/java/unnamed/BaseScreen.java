@@ -93,18 +93,6 @@ public class BaseScreen extends PageView implements Record, CommandListener {
 
 	// ---- URL handlers ----
 
-	public static void registerUrlHandler(String scheme, UrlHandler h) {
-		addUrlHandler(scheme, h);
-	}
-
-	public static void registerHandler(String scheme, UrlHandler h) {
-		addUrlHandler(scheme, h);
-	}
-
-	public static boolean openLink(String url) {
-		return dispatchUrl(url);
-	}
-
 	public static String getUrlRoot(String url) {
 		url = StringUtil.nonNull(url);
 		int i = url.indexOf("://");

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** A URL handler registered for one scheme (PageView.addUrlHandler). */
+/** A URL handler registered for one scheme (PageView.registerUrlHandler). */
 public interface Bindable extends UrlHandler {
 }

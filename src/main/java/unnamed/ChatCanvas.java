@@ -1037,7 +1037,7 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 		CommandListener listener=new CommandListener() {
 			public final void commandAction(Command command, Displayable displayable) {
 				if(command==view) {
-					BaseScreen.dispatchUrl("moapp:"+callback.appId);
+					BaseScreen.openLink("moapp:"+callback.appId);
 				} else if(command==delete) {
 					removeMessage(actionItem);
 				}
@@ -1447,9 +1447,9 @@ public final class ChatCanvas extends BaseScreen implements ResultListener, Scre
 			if(avatar!=null) {
 				ListItem listItem=avatar.getItem();
 				if(listItem!=null && listItem.getContact() instanceof Friend) {
-					BaseScreen.dispatchUrl("moapp:mochat:ShowHistory?friendId="+((Friend)listItem.getContact()).getUid());
+					BaseScreen.openLink("moapp:mochat:ShowHistory?friendId="+((Friend)listItem.getContact()).getUid());
 				} else if(listItem!=null && listItem.getContact()==null) {
-					BaseScreen.dispatchUrl("moapp:moim:ShowHistory?myAccountType="+StringUtil.urlEncode(String.valueOf(avatar.getItem().getEnvelope().item.getInt((byte)0)))+"&myAccountId="+StringUtil.urlEncode(avatar.getItem().getEnvelope().item.getString((byte)0))+"&friendAccountId="+StringUtil.urlEncode(avatar.getItem().getString((byte)0)));
+					BaseScreen.openLink("moapp:moim:ShowHistory?myAccountType="+StringUtil.urlEncode(String.valueOf(avatar.getItem().getEnvelope().item.getInt((byte)0)))+"&myAccountId="+StringUtil.urlEncode(avatar.getItem().getEnvelope().item.getString((byte)0))+"&friendAccountId="+StringUtil.urlEncode(avatar.getItem().getString((byte)0)));
 				}
 			}
 			treated=true;

@@ -23,7 +23,7 @@ public class Contact extends Friend {
 
 	/** Opens the group's page. */
 	public void openProfile() {
-		PageView.dispatchUrl("moapp:mochat:ShowGroup?groupId=" + groupId);
+		PageView.openLink("moapp:mochat:ShowGroup?groupId=" + groupId);
 	}
 
 	public boolean isInviteAllowed() {

@@ -70,7 +70,7 @@ public final class Dispatcher implements Component, PacketHandler {
 		r.addPacketHandler(SERVICE, this);
 		r.addPacketHandler(Core.SERVICE, Core.getInstance());
 		r.addPacketHandler(ChatManager.SERVICE, ChatManager.getInstance());
-		PageView.addUrlHandler("mochatroom", ChatManager.getInstance());
+		PageView.registerUrlHandler("mochatroom", ChatManager.getInstance());
 		r.addPacketHandler(MessageQueue.SERVICE, MessageQueue.getInstance());
 		requestFriendList();
 		FriendManager.getInstance().refresh();

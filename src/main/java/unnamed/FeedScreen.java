@@ -64,7 +64,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
         MORANGE.midlet.communicator.heartbeat.addPacketHandler(FeedPacket.FEED_PACKET, this);
         MORANGE.midlet.registerExitListener(this);
         MORANGE.midlet.registerIdleListener(this);
-        BaseScreen.registerHandler("moeventfeed", this);
+        BaseScreen.registerUrlHandler("moeventfeed", this);
         // Static, so this overwrites the value for every use: 10 posts without bbMgr, 20 with it.
         // It sets both the first-page size and how many posts persistFeed saves.
         pageSize = (MORANGE.bbMgr == null) ? 10 : 20;

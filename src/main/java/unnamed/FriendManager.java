@@ -46,7 +46,7 @@ public final class FriendManager implements Bindable {
 		// The constructor sets instance itself, so each new FriendManager replaces the shared one.
 		// It also registers as the handler for "mochat".
 		instance = this;
-		PageView.addUrlHandler("mochat", this);
+		PageView.registerUrlHandler("mochat", this);
 	}
 
 	public synchronized static FriendManager getInstance() {
@@ -257,7 +257,7 @@ public final class FriendManager implements Bindable {
 				Chatroom f = (Chatroom) target;
 				f.session = SessionActions.getInstance().openAppPage(f.session, url, true);
 			} else {
-				PageView.dispatchUrl(url);
+				PageView.openLink(url);
 			}
 		}
 	}

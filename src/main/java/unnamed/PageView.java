@@ -32,7 +32,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 
 	// ---- URL handlers ----
 
-	public static void addUrlHandler(String scheme, UrlHandler handler) {
+	public static void registerUrlHandler(String scheme, UrlHandler handler) {
 		handlers.put(scheme, handler);
 	}
 
@@ -42,7 +42,7 @@ public class PageView extends SmartCanvas implements Scrollable {
 	}
 
 	/** Hands the URL to the handler of its scheme; false when none takes it. */
-	public static boolean dispatchUrl(String url) {
+	public static boolean openLink(String url) {
 		UrlHandler h = findUrlHandler(url);
 		return h != null && h.openUrl(url);
 	}

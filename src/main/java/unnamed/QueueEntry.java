@@ -270,7 +270,7 @@ public class QueueEntry extends Asset implements Record {
 	/** Default activation: opens the item's link. */
 	public void activate() {
 		if (url != null)
-			PageView.dispatchUrl(url);
+			PageView.openLink(url);
 	}
 
 	public void open() {

@@ -34,7 +34,7 @@ public final class Tab {
 		if (browser != null)
 			browser.send(null, url, 0, null);
 		else if (url != null)
-			PageView.dispatchUrl(url);
+			PageView.openLink(url);
 		else
 			screen.show();
 	}

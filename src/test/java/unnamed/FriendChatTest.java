@@ -125,7 +125,7 @@ public class FriendChatTest {
 		FriendManager saved = new FriendManager();
 		saved.reload();
 		FriendManager.instance = live;
-		PageView.addUrlHandler("mochat", live);
+		PageView.registerUrlHandler("mochat", live);
 		assertEquals("carol", saved.getFriend(3).getName());
 		assertFalse(saved.getFriend(2).item.isOnline());
 	}
