@@ -234,13 +234,13 @@ final class ChatServices {
 	static void tlv(ByteArrayOutputStream out, String network, String id, boolean online) throws IOException {
 		out.write(Integer.parseInt(network));
 		out.write(online ? 1 : 0);
-		IoUtil.writeBlock(out, StringUtil.toBytes(id));
+		IoUtil.writeBytes(out, StringUtil.toBytes(id));
 	}
 
 	static String[] readTlv(InputStream in) throws IOException {
 		int network = in.read();
 		in.read();
-		return new String[] { String.valueOf(network), StringUtil.fromBytes(IoUtil.readBlock(in)) };
+		return new String[] { String.valueOf(network), StringUtil.fromBytes(IoUtil.readBytes(in)) };
 	}
 
 	void gateway(Client from, IncomingPacket p) throws IOException {
@@ -252,7 +252,7 @@ final class ChatServices {
 		readTlv(in);
 		if (type == 1) {
 			String[] peer = readTlv(in);
-			relay(mine, 1, 0, peer, StringUtil.fromBytes(IoUtil.readBlock(in)));
+			relay(mine, 1, 0, peer, StringUtil.fromBytes(IoUtil.readBytes(in)));
 			return;
 		}
 		int sub = type == 21 ? in.read() : 0;
@@ -276,7 +276,7 @@ final class ChatServices {
 			IoUtil.writeCount(b, 1);
 		tlv(b, mine[2], mine[3], true);
 		if (type == 1) {
-			IoUtil.writeBlock(b, StringUtil.toBytes(text));
+			IoUtil.writeBytes(b, StringUtil.toBytes(text));
 			friendService.record(mine[3], peer[1], text);
 		}
 		c.sendData(null, GATEWAY, b.toByteArray());

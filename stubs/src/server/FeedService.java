@@ -247,7 +247,7 @@ public final class FeedService implements Service {
 
 	private static void field(OutputStream o, int tag, byte[] v) throws IOException {
 		o.write(tag);
-		IoUtil.writeBlock(o, v);
+		IoUtil.writeBytes(o, v);
 	}
 
 	private static ByteArrayOutputStream begin(int type, int n) throws IOException {

@@ -68,7 +68,7 @@ public final class PageWriter {
 			for (int i = 0; i < fields.length; i += 2)
 				if (fields[i + 1] != null) {
 					out.write((Integer) fields[i]);
-					IoUtil.writeBlock(out, value(fields[i + 1]));
+					IoUtil.writeBytes(out, value(fields[i + 1]));
 				}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -109,15 +109,15 @@ public final class PageWriter {
 	static List<String> readForm(byte[] body) throws IOException {
 		InputStream in = new ByteArrayInputStream(body);
 		List<String> r = new ArrayList<String>();
-		r.add(StringUtil.fromBytes(IoUtil.readBlock(in)));
-		r.add(StringUtil.fromBytes(IoUtil.readBlock(in)));
+		r.add(StringUtil.fromBytes(IoUtil.readBytes(in)));
+		r.add(StringUtil.fromBytes(IoUtil.readBytes(in)));
 		for (int n = in.read(); n > 0; n--) {
 			in.read();
-			IoUtil.readBlock(in);
+			IoUtil.readBytes(in);
 		}
 		while (in.available() > 0) {
-			r.add(StringUtil.fromBytes(IoUtil.readBlock(in)));
-			r.add(in.available() > 0 ? StringUtil.fromBytes(IoUtil.readBlock(in)) : "");
+			r.add(StringUtil.fromBytes(IoUtil.readBytes(in)));
+			r.add(in.available() > 0 ? StringUtil.fromBytes(IoUtil.readBytes(in)) : "");
 		}
 		return r;
 	}

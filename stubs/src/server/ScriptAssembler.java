@@ -119,13 +119,13 @@ public final class ScriptAssembler {
 			IoUtil.writeInt(out, globals[1]);
 			IoUtil.writeInt(out, consts.size());
 			for (String c : consts)
-				IoUtil.writeString(out, StringUtil.toBytes(c));
+				IoUtil.writeBytes(out, StringUtil.toBytes(c));
 			IoUtil.writeCount(out, code.size());
 			body.writeTo(out);
 			if (!arrays.isEmpty()) {
 				IoUtil.writeInt(out, arrays.size());
 				for (String a : arrays)
-					IoUtil.writeString(out, StringUtil.toBytes(a));
+					IoUtil.writeBytes(out, StringUtil.toBytes(a));
 			}
 			return out.toByteArray();
 		} catch (IOException e) {

@@ -265,7 +265,7 @@ public final class StandInServer {
 		int sub = in.read();
 		switch (sub) {
 		case 7: {
-			String type = StringUtil.fromBytes(IoUtil.readString(in));
+			String type = StringUtil.fromBytes(IoUtil.readBytes(in));
 			byte[] file = IoUtil.readBytes(in);
 			int n;
 			synchronized (files) {
@@ -276,12 +276,12 @@ public final class StandInServer {
 			log(c.user + " sends a file (" + type + ", " + file.length + " bytes): " + url);
 			ByteArrayOutputStream r = new ByteArrayOutputStream();
 			r.write(7);
-			IoUtil.writeString(r, StringUtil.toBytes(url));
+			IoUtil.writeBytes(r, StringUtil.toBytes(url));
 			c.sendData(p.readString((byte) 0), 18, r.toByteArray());
 			break;
 		}
 		case 11:
-			log(c.user + " reports user agent: " + StringUtil.fromBytes(IoUtil.readString(in)));
+			log(c.user + " reports user agent: " + StringUtil.fromBytes(IoUtil.readBytes(in)));
 			break;
 		case 12:
 			log(c.user + " reports signal level " + IoUtil.readInt(in));
@@ -290,14 +290,14 @@ public final class StandInServer {
 			log(c.user + " reports foreground: reason " + in.read() + ", foreground " + in.read());
 			break;
 		case 17:
-			log(c.user + " reports status \"" + StringUtil.fromBytes(IoUtil.readString(in)) + "\"");
+			log(c.user + " reports status \"" + StringUtil.fromBytes(IoUtil.readBytes(in)) + "\"");
 			break;
 		case 19:
-			String ua = StringUtil.fromBytes(IoUtil.readString(in));
-			String v = StringUtil.fromBytes(IoUtil.readString(in));
+			String ua = StringUtil.fromBytes(IoUtil.readBytes(in));
+			String v = StringUtil.fromBytes(IoUtil.readBytes(in));
 			in.read();
 			in.read();
-			log(c.user + " reports a crash: " + StringUtil.fromBytes(IoUtil.readString(in)) + " (" + ua + ", " + v + ")");
+			log(c.user + " reports a crash: " + StringUtil.fromBytes(IoUtil.readBytes(in)) + " (" + ua + ", " + v + ")");
 			break;
 		default:
 			log(c.user + " reports sysinfo " + sub);

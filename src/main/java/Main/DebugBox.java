@@ -167,7 +167,7 @@ public class DebugBox extends BaseScreen implements Runnable, ResultListener
                         {
                                 MORANGE.midlet.BB_FORCE_DEFAULT_APN = false;
 
-                                Preferences.put("BDFA", "1");
+                                Preferences.set("BDFA", "1");
                         }
                 }
         }

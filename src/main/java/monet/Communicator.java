@@ -644,7 +644,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
         while (running) {
             connectAttempts++;
             MORANGE.log("C.L: " + connectAttempts);
-            MessageOverlay.setMessage(Strings.get("Connecting") + "...");
+            MessageOverlay.setMessage(Strings.translate("Connecting") + "...");
             byte loginResult;
             // Only 0 leaves this loop. Results 2 and 3 end the thread after logout, and 1 retries
             // after ten seconds.
@@ -655,7 +655,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
             closeConnection();
             if (loginResult == 2) {
                 // terminate with error
-                MessageOverlay.showMessage(Strings.get(
+                MessageOverlay.showMessage(Strings.translate(
                         MORANGE.midlet.LOGIN_ERROR ? "Wrong username and/or password" :
                                 "Disconnected by server."), 30000L);
                 app.logout();
@@ -665,8 +665,8 @@ public class Communicator implements Runnable, HeartbeatTarget {
             }
             if (loginResult == 3) {
                 // security exception
-                MessageOverlay.setMessage(Strings.get("Permission error.") + " "
-                        + Strings.get("Please restart."));
+                MessageOverlay.setMessage(Strings.translate("Permission error.") + " "
+                        + Strings.translate("Please restart."));
                 app.logout();
                 app.goHome();
                 thread = null;
@@ -677,9 +677,9 @@ public class Communicator implements Runnable, HeartbeatTarget {
             if (loginResult == 1) {
                 // other error
 
-                MessageOverlay.setMessage(Strings.get("Network error.")
+                MessageOverlay.setMessage(Strings.translate("Network error.")
                         + (connectAttempts < 10 ? ""
-                        : (" " + Strings.get("Please restart."))));
+                        : (" " + Strings.translate("Please restart."))));
                 try {
                     Thread.sleep(10000L);
                 } catch (Exception ignored) {
@@ -705,7 +705,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
         // earlier session never cleared it, and type 19 is reported once.
         if (wasRunning == -1) {
             wasRunning = (byte) ("1".equals(Preferences.get("IsRunning")) ? 1 : 0);
-            Preferences.put("IsRunning", "1");
+            Preferences.set("IsRunning", "1");
         }
         if (wasRunning == 1) {
             // the previous session did not clear the running flag
@@ -746,7 +746,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
                 // 2nd, 5th, 8th… attempt, and "Please restart." is added from the 9th attempt on
                 // (counter 10).
                 if (reconnectAttempts % 3 == 0) {
-                    MessageOverlay.setMessage(Strings.get("Connecting")
+                    MessageOverlay.setMessage(Strings.translate("Connecting")
                             + "...");
                 }
                 byte reconnectResult;
@@ -757,7 +757,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
                 closeConnection();
                 if (reconnectResult == 2) {
                     // error
-                    MessageOverlay.setMessage(Strings.get("Disconnected by server."));
+                    MessageOverlay.setMessage(Strings.translate("Disconnected by server."));
                     app.logout();
                     app.goHome();
                     thread = null;
@@ -765,8 +765,8 @@ public class Communicator implements Runnable, HeartbeatTarget {
                 }
                 if (reconnectResult == 3) {
                     // security error
-                    MessageOverlay.setMessage(Strings.get("Permission error.") + " "
-                            + Strings.get("Please restart."));
+                    MessageOverlay.setMessage(Strings.translate("Permission error.") + " "
+                            + Strings.translate("Please restart."));
                     app.logout();
                     app.goHome();
                     thread = null;
@@ -774,9 +774,9 @@ public class Communicator implements Runnable, HeartbeatTarget {
                 }
                 if (reconnectResult == 1) {
                     // other error
-                    MessageOverlay.setMessage(Strings.get("Network error.")
+                    MessageOverlay.setMessage(Strings.translate("Network error.")
                             + (reconnectAttempts < 10 ? ""
-                            : (" " + Strings.get("Please restart."))));
+                            : (" " + Strings.translate("Please restart."))));
                 }
             }
         }
@@ -838,8 +838,8 @@ public class Communicator implements Runnable, HeartbeatTarget {
                     // in-memory credentials, so start() refuses until setCredentials is called
                     // again.
                     MORANGE.midlet.defaultUser = "";
-                    Preferences.put("DEFAULT_USER", "");
-                    Preferences.put("PASSWORDMD5_" + username, "");
+                    Preferences.set("DEFAULT_USER", "");
+                    Preferences.set("PASSWORDMD5_" + username, "");
                     username = null;
                     password = null;
                     MORANGE.midlet.username = null;
@@ -876,7 +876,7 @@ public class Communicator implements Runnable, HeartbeatTarget {
         app.username = username;
         app.password = password;
         // With NO_AUTO_LOGIN set, an empty string is stored instead of the password.
-        Preferences.put("PASSWORDMD5_" + username, MORANGE.midlet.NO_AUTO_LOGIN ? "" : password);
+        Preferences.set("PASSWORDMD5_" + username, MORANGE.midlet.NO_AUTO_LOGIN ? "" : password);
         app.userVerifiedMobile = StringUtil.parseFlag(
                 Preferences.get("VERIFIED_MOBILE_" + username));
         if (!MORANGE.midlet.isAuthenticated) {
@@ -976,8 +976,8 @@ public class Communicator implements Runnable, HeartbeatTarget {
                     return 1;
                 case 2:
                     MORANGE.midlet.defaultUser = "";
-                    Preferences.put("DEFAULT_USER", "");
-                    Preferences.put("PASSWORDMD5_" + username, "");
+                    Preferences.set("DEFAULT_USER", "");
+                    Preferences.set("PASSWORDMD5_" + username, "");
                     state = UNAUTHORIZED;
                     MORANGE.log("C.RL.R1");
                     return 2;

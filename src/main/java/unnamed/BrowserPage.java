@@ -49,7 +49,7 @@ public class BrowserPage extends BaseScreen
     
     private Object lock=new Object();
     
-    private static final String loadingText=Strings.get("Loading");
+    private static final String loadingText=Strings.translate("Loading");
     
     public BrowserPage(HttpRequest controller)
     {
@@ -956,7 +956,7 @@ public class BrowserPage extends BaseScreen
         
         // The target url and method are written first and cleared before any tagged field, so if a
         // later write throws they are already empty and openItem will not resubmit with them.
-        IoUtil.writeField(output,StringUtil.toBytes(url));
+        IoUtil.writeBytes(output,StringUtil.toBytes(url));
         
         IoUtil.writeBytes(output,StringUtil.toBytes(httpMethod));
             
@@ -976,39 +976,39 @@ public class BrowserPage extends BaseScreen
         {
             output.write(9);
             
-            IoUtil.writeField(output,StringUtil.toBytes(requestTag));
+            IoUtil.writeBytes(output,StringUtil.toBytes(requestTag));
         }
         
         output.write(4);
         
-        IoUtil.writeField(output,StringUtil.toBytes(getPageUrl()));
+        IoUtil.writeBytes(output,StringUtil.toBytes(getPageUrl()));
         
         // Tag 80 asks for 4/5 of the content width. For example, a content width of 240 gives 192.
         output.write(80);
-        IoUtil.writeField(output,IoUtil.shortBytes((short)(BaseScreen.contentWidth()*4/5)));
+        IoUtil.writeBytes(output,IoUtil.toBytes((short)(BaseScreen.contentWidth()*4/5)));
         
         output.write(81);
-        IoUtil.writeField(output,new byte[]{MailHandler.PREFIX_BYTES[MailHandler.imageQualityIndex]});
+        IoUtil.writeBytes(output,new byte[]{MailHandler.PREFIX_BYTES[MailHandler.imageQualityIndex]});
         
         output.write(85);
-        IoUtil.writeField(output,IoUtil.shortBytes((short)BaseScreen.contentWidth()));
+        IoUtil.writeBytes(output,IoUtil.toBytes((short)BaseScreen.contentWidth()));
         
         if(MORANGE.midlet.SEND_USERAGENT_TO_MOAGENT)
         {
             output.write(86);
-            IoUtil.writeField(output,StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
+            IoUtil.writeBytes(output,StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
         }
         
         output.write(87);
-        IoUtil.writeField(output,IoUtil.shortBytes((short)BaseScreen.contentHeight()));
+        IoUtil.writeBytes(output,IoUtil.toBytes((short)BaseScreen.contentHeight()));
             
         output.write(88);
         
-        IoUtil.writeField(output,IoUtil.shortBytes((short)SmartCanvas.screenWidth));
+        IoUtil.writeBytes(output,IoUtil.toBytes((short)SmartCanvas.screenWidth));
         
         output.write(89);
         
-        IoUtil.writeField(output,IoUtil.shortBytes((short)SmartCanvas.screenHeight));
+        IoUtil.writeBytes(output,IoUtil.toBytes((short)SmartCanvas.screenHeight));
             
         // The body is exactly one of these, tried in this order. The pending sprite wins even when
         // a binary body is also set, and the binary body then stays for a later submit. Each body
@@ -1020,9 +1020,9 @@ public class BrowserPage extends BaseScreen
         }
         else if(binaryBody!=null && !StringUtil.isEmpty(binaryName))
         {
-            IoUtil.writeField(output,StringUtil.toBytes("mobinary:"+binaryName));
+            IoUtil.writeBytes(output,StringUtil.toBytes("mobinary:"+binaryName));
             
-            IoUtil.writeBinary(output,binaryBody);
+            IoUtil.writeData(output,binaryBody);
             
             binaryBody=null;
             binaryName=null;

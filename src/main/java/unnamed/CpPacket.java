@@ -30,7 +30,7 @@ public final class CpPacket extends Packet {
 			case 1: {
 				values.addElement(new Tlv(in));
 				values.addElement(new Tlv(in));
-				String login = StringUtil.fromBytes(IoUtil.readBlock(in));
+				String login = StringUtil.fromBytes(IoUtil.readBytes(in));
 				values.addElement(login);
 				break;
 			}
@@ -67,7 +67,7 @@ public final class CpPacket extends Packet {
 				Byte nresp = new Byte((byte) in.read());
 				values.addElement(nresp);
 				values.addElement(StringUtil.fromBytes(IoUtil.readBytes(in)));
-				values.addElement(IoUtil.readBlock(in));
+				values.addElement(IoUtil.readBytes(in));
 				break;
 			}
 			case 19:
@@ -76,7 +76,7 @@ public final class CpPacket extends Packet {
 				int max = IoUtil.readCount(in);
 				for (int i = 0; i < max; i++) {
 					values.addElement(new Tlv(in));
-					byte[] blk1 = IoUtil.readBlock(in);
+					byte[] blk1 = IoUtil.readBytes(in);
 					byte[] bits = BinaryCodec.decodeBytes(blk1);
 					values.addElement(bits);
 				}
@@ -137,7 +137,7 @@ public final class CpPacket extends Packet {
 				Tlv t2 = (Tlv) sendValues.elementAt(1);
 				t2.writeTo(out, 0);
 				byte[] block1 = StringUtil.toBytes((String) sendValues.elementAt(2));
-				IoUtil.writeCountedBytes(out, block1);
+				IoUtil.writeBytes(out, block1);
 				break;
 			}
 			case 2:
@@ -161,7 +161,7 @@ public final class CpPacket extends Packet {
 				PacketEnvelope env15 = (PacketEnvelope) sendValues.elementAt(0);
 				env15.header.writeTo(out, 0);
 				byte[] blk2 = StringUtil.toBytes((String) sendValues.elementAt(1));
-				IoUtil.writeLenPrefixed(out, blk2);
+				IoUtil.writeBytes(out, blk2);
 				break;
 			}
 			case 18:
@@ -206,7 +206,7 @@ public final class CpPacket extends Packet {
 				PacketEnvelope env14 = (PacketEnvelope) sendValues.elementAt(0);
 				env14.header.writeTo(out, 0);
 				byte[] block6 = StringUtil.toBytes((String) sendValues.elementAt(1));
-				IoUtil.writeLenPrefixed(out, block6);
+				IoUtil.writeBytes(out, block6);
 				out.write(((Byte) sendValues.elementAt(2)).byteValue());
 				break;
 			}

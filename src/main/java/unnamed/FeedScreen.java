@@ -979,7 +979,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             if (payload instanceof PostComposer) {
                 PostComposer post = (PostComposer) payload;
                 byte[] record = (byte[]) post.state.getObject((byte) 3);
-                if (IoUtil.equals(data, record)) {
+                if (IoUtil.arraysEqual(data, record)) {
                     items.removeElementAt(i--);
                 }
             }
@@ -997,7 +997,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
             if (payload instanceof PostComposer) {
                 final PostComposer post = (PostComposer) payload;
                 final byte[] postData = (byte[]) post.state.getObject((byte) 3);
-                if (IoUtil.equals(data, postData)) {
+                if (IoUtil.arraysEqual(data, postData)) {
                     return true;
                 }
             }

@@ -128,8 +128,8 @@ public class ImageSprite extends QueueEntry {
 	}
 
 	public void write(OutputStream out) throws IOException {
-		IoUtil.writeString(out, StringUtil.toBytes(id));
-		IoUtil.writeString(out, StringUtil.toBytes(getSrc()));
+		IoUtil.writeBytes(out, StringUtil.toBytes(id));
+		IoUtil.writeBytes(out, StringUtil.toBytes(getSrc()));
 	}
 
 	public void paint(Graphics g, int x, int y, int w, boolean focused) {

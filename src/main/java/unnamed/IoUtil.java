@@ -16,10 +16,10 @@ import morange.smartui.SmartCanvas;
  * Wire encodings, big-endian throughout:
  *   frame          i32 length of the packet that follows, then the packet (see IncomingPacket)
  *   int/short      i32 / i16;  encodeInt/encodeLong 4/8 bytes (decode takes any width up to 8)
- *   bytes, string, text, block, field, counted, lenPrefixed   u16 length + bytes (strings UTF-8)
- *   data, binary   i32 length + bytes;  shortBytes-prefixed: u8 length + bytes
+ *   bytes          u16 length + bytes (strings UTF-8)
+ *   data           i32 length + bytes;  short bytes (writeShortBytes): u8 length + bytes
  *   count          u16;  kind  u8 (-1 when the body is empty)
- *   record         u8 field count, then per field: u8 tag + block
+ *   record         u8 field count, then per field: u8 tag + bytes
  *   varint         unsigned LEB128 of the 32-bit value (7 bits a byte, low first, high bit = more)
  *   body flag      one byte before a message body; bodies and pages travel unpacked
  */
@@ -93,10 +93,6 @@ public final class IoUtil {
 		return true;
 	}
 
-	public static boolean equals(byte[] a, byte[] b) {
-		return arraysEqual(a, b);
-	}
-
 	public static void appendAll(Vector dst, Vector src) {
 		if (src == null)
 			return;
@@ -146,10 +142,6 @@ public final class IoUtil {
 
 	public static byte[] toBytes(short v) {
 		return new byte[] { (byte) (v >> 8), (byte) v };
-	}
-
-	public static byte[] shortBytes(short v) {
-		return toBytes(v);
 	}
 
 	public static byte[] encodeInt(int v) {
@@ -247,29 +239,17 @@ public final class IoUtil {
 		return readN(in, readShort(in));
 	}
 
-	public static byte[] readString(InputStream in) throws IOException {
-		return readBytes(in);
-	}
-
-	public static byte[] readBlock(InputStream in) throws IOException {
-		return readBytes(in);
-	}
-
 	public static byte[] readData(InputStream in) throws IOException {
 		return readN(in, readInt(in));
 	}
 
-	/** Reads one record: u8 count, then count x (u8 tag, block), each handed to readField. */
+	/** Reads one record: u8 count, then count x (u8 tag, bytes), each handed to readField. */
 	public static void readRecord(InputStream in, Record record) throws IOException {
 		int count = readByte(in);
 		for (int i = 0; i < count; i++) {
 			byte tag = (byte) readByte(in);
-			record.readField(tag, readBlock(in));
+			record.readField(tag, readBytes(in));
 		}
-	}
-
-	public static void readFields(InputStream in, Record record) throws IOException {
-		readRecord(in, record);
 	}
 
 	public static void readInto(InputStream in, Object page) throws IOException {
@@ -316,30 +296,6 @@ public final class IoUtil {
 		out.write(b);
 	}
 
-	public static void writeString(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
-	public static void writeText(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
-	public static void writeBlock(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
-	public static void writeField(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
-	public static void writeCountedBytes(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
-	public static void writeLenPrefixed(OutputStream out, byte[] b) throws IOException {
-		writeBytes(out, b);
-	}
-
 	public static void writeShortBytes(OutputStream out, byte[] b) throws IOException {
 		if (b == null)
 			b = new byte[0];
@@ -352,9 +308,5 @@ public final class IoUtil {
 			b = new byte[0];
 		writeInt(out, b.length);
 		out.write(b);
-	}
-
-	public static void writeBinary(OutputStream out, byte[] b) throws IOException {
-		writeData(out, b);
 	}
 }

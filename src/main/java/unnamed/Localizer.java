@@ -6,6 +6,6 @@ public final class Localizer {
 	}
 
 	public static String get(String s) {
-		return Strings.get(s);
+		return Strings.translate(s);
 	}
 }

@@ -49,7 +49,7 @@ public class Packet implements Payload {
 		fields = new Object[tags.length];
 		for (int i = 0; i < tags.length; i++) {
 			tags[i] = (byte) in.read();
-			fields[i] = IoUtil.readBlock(in);
+			fields[i] = IoUtil.readBytes(in);
 			values.addElement(fields[i]);
 		}
 		return this;
@@ -60,7 +60,7 @@ public class Packet implements Payload {
 		out.write(n);
 		for (int i = 0; i < n; i++) {
 			out.write(tags[i]);
-			IoUtil.writeBlock(out, (byte[]) fields[i]);
+			IoUtil.writeBytes(out, (byte[]) fields[i]);
 		}
 	}
 }

@@ -100,15 +100,15 @@ public final class PacketReceiver implements Runnable {
 					String sa = tk.nextToken();
 
 					if (!StringUtil.isEmpty(internet)) {
-						Preferences.put("SINTERNET", internet);
+						Preferences.set("SINTERNET", internet);
 					}
 
 					if (!StringUtil.isEmpty(swap)) {
-						Preferences.put("SWAP", swap);
+						Preferences.set("SWAP", swap);
 					}
 
 					if (!StringUtil.isEmpty(sa)) {
-						Preferences.put("SAPICENTER", sa);
+						Preferences.set("SAPICENTER", sa);
 					}
 
 				} catch (Exception ex) {
@@ -240,7 +240,7 @@ public final class PacketReceiver implements Runnable {
 
 		if (kicker == 1) {
 			MORANGE.log("KOBAL");
-			SmartCanvas.manager.show().show();
+			SmartCanvas.manager.getTopCanvas().show();
 			communicator.stop();
 			SmartCanvas.manager.shownCanvas.openPanel(Strings.translate("Your account is logged in from another place."), 1);
 
@@ -250,14 +250,14 @@ public final class PacketReceiver implements Runnable {
 			Thread po = new Thread() {
 
 				public final void run() {
-					SmartCanvas.manager.show().show();
+					SmartCanvas.manager.getTopCanvas().show();
 					getCommunicator(PacketReceiver.this).stop();
 
 					String prompt = Strings.translate(
 							"System is under maintenance. Will automatically login again soon.");
 
 					DialogMenu panel = SmartCanvas.manager
-							.show().openPanel(prompt, 2);
+							.getTopCanvas().openPanel(prompt, 2);
 
 					// The countdown runs for 300000 ms (five minutes). It stops early once the
 					// soft keys are gone, and login is retried only if they are still present at
@@ -265,7 +265,7 @@ public final class PacketReceiver implements Runnable {
 					int tLimit = 300000;
 					long started = System.currentTimeMillis();
 					while ((System.currentTimeMillis() - started) < tLimit
-							&& null != SmartCanvas.manager.show().softKeys) {
+							&& null != SmartCanvas.manager.getTopCanvas().softKeys) {
 
 						int elapsed = (int) (System.currentTimeMillis() - started);
 						// For example, 1500 ms elapsed gives 298500 / 1000 = 298 seconds shown.
@@ -282,8 +282,8 @@ public final class PacketReceiver implements Runnable {
 						} catch (Exception ignore) {}
 					}
 
-					if (SmartCanvas.manager.show().softKeys != null) {
-						SmartCanvas.manager.show().dismissCommands();
+					if (SmartCanvas.manager.getTopCanvas().softKeys != null) {
+						SmartCanvas.manager.getTopCanvas().dismissCommands();
 						MORANGE.midlet.login(true);
 					}
 				}

@@ -59,7 +59,7 @@ public final class PostComposer
     this.state.set((byte)0, -1L);
     this.state.set((byte)1, (byte)32);
     this.state.set((byte)2, new Vector());
-    this.progressAlert = new PromptItem(FeedScreen.getInstance(), new StringBuffer().append(Strings.lookup("Posting")).append("...").toString(), 0);
+    this.progressAlert = new PromptItem(FeedScreen.getInstance(), new StringBuffer().append(Strings.translate("Posting")).append("...").toString(), 0);
     this.progressAlert.setVisible(false);
     this.progressAlert.color = 47872;
   }
@@ -152,12 +152,12 @@ public final class PostComposer
    */
   public final void markFailed() {
     this.failed = true;
-    this.progressAlert.setText(Strings.lookup("Posting failed"));
+    this.progressAlert.setText(Strings.translate("Posting failed"));
     setBusy(true);
   }
   public final void markRetry() {
     this.failed = true;
-    this.progressAlert.setText(Strings.lookup("Please try again"));
+    this.progressAlert.setText(Strings.translate("Please try again"));
     setBusy(true);
   }
 
@@ -181,7 +181,7 @@ public final class PostComposer
     post.screen.setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
     ((ActionItem)post.screen).setBackground(AppHost.getInstance().canvas.getBackground());
     Vector text2 = new Vector();
-    text2.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
+    text2.addElement(new PromptItem(FeedScreen.getInstance(), Strings.translate("Me"), 16, intDefaults[1], -1));
     text2.addElement(new PromptItem(FeedScreen.getInstance(), new StringBuffer().append(" \"").append(text).append("\"").toString(), 0, 0, -1));
     text2.addElement(post.progressAlert);
     post.progressAlert.setTop(3);
@@ -219,7 +219,7 @@ public final class PostComposer
     post.screen.setTimestamp(-((long)post.state.getByte((byte)1) << 56 | System.currentTimeMillis() / 1000L));
     ((ActionItem)post.screen).setBackground(AppHost.getInstance().canvas.getBackground());
     Vector text = new Vector();
-    text.addElement(new PromptItem(FeedScreen.getInstance(), Strings.lookup("Me"), 16, intDefaults[1], -1));
+    text.addElement(new PromptItem(FeedScreen.getInstance(), Strings.translate("Me"), 16, intDefaults[1], -1));
     short iSize = SmartCanvas.scaleToScreen(20);
     ImageSprite sprite = new ImageSprite(FeedScreen.getInstance(), thumb, 0, "sleep(0)", iSize);
     sprite.setTop(3);
@@ -320,7 +320,7 @@ public final class PostComposer
         }
       }
       if (hasFlag((byte)2)) {
-        timeText.append(Strings.lookup("me"));
+        timeText.append(Strings.translate("me"));
       }
       PromptItem replies = new PromptItem(page, timeText.toString(), 8);
       replies.color = 3889560;

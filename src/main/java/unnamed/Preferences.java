@@ -82,10 +82,6 @@ public final class Preferences {
 		save();
 	}
 
-	public static void put(String key, String value) {
-		set(key, value);
-	}
-
 	public static synchronized void beginUpdate() {
 		updating++;
 	}

@@ -122,8 +122,8 @@ public class QueueEntry extends Asset implements Record {
 
 	/** Form serialisation: the item's name and value as two strings. */
 	public void write(OutputStream out) throws IOException {
-		IoUtil.writeString(out, StringUtil.toBytes(id));
-		IoUtil.writeString(out, StringUtil.toBytes(getText()));
+		IoUtil.writeBytes(out, StringUtil.toBytes(id));
+		IoUtil.writeBytes(out, StringUtil.toBytes(getText()));
 	}
 
 	// ---- layout and painting ----

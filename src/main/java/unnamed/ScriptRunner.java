@@ -96,7 +96,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
         StringUtil.fillEmpty(globalStrings);
         constStrings = new String[IoUtil.readInt(in)];
         for(int k = 0; k < constStrings.length; k++)
-            constStrings[k] = StringUtil.nonNull(StringUtil.fromBytes(IoUtil.readString(in)));
+            constStrings[k] = StringUtil.nonNull(StringUtil.fromBytes(IoUtil.readBytes(in)));
 
         i = IoUtil.readCount(in);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             globalArrays = new MoArray[IoUtil.readInt(in)];
             for(int i1 = 0; i1 < globalArrays.length; i1++)
             {
-                String str = StringUtil.fromBytes(IoUtil.readString(in));
+                String str = StringUtil.fromBytes(IoUtil.readBytes(in));
                 globalArrays[i1] = new MoArray(str);
             }
 
@@ -2219,7 +2219,7 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
             int callback = frame.intSlots[n];
             HttpClient httpClient = new HttpClient();
             MessageHandler hodl = new PhotoViewer();
-            ((PhotoViewer)hodl).show(Strings.get("View Image"), Theme.defaultTheme);
+            ((PhotoViewer)hodl).show(Strings.translate("View Image"), Theme.defaultTheme);
             httpClient.savePhoto(view.getBaseUrl(), url, callback, hodl);
         } else
         if(StringUtil.sameName("photo.save", cmd))
@@ -2259,13 +2259,13 @@ public class ScriptRunner implements Runnable, CommandListener, MessageHandler
                     if(clearDefault)
                     {
                         MORANGE.midlet.defaultUser = "";
-                        Preferences.put("LAST_USER", "");
-                        Preferences.put("DEFAULT_USER", "");
+                        Preferences.set("LAST_USER", "");
+                        Preferences.set("DEFAULT_USER", "");
                     } else
                     {
                         MORANGE.midlet.defaultUser = user;
-                        Preferences.put("LAST_USER", user);
-                        Preferences.put("DEFAULT_USER", user);
+                        Preferences.set("LAST_USER", user);
+                        Preferences.set("DEFAULT_USER", user);
                     }
                     // flag 2: the password still has to be hashed
                     if((flags & 2) != 0)

@@ -18,7 +18,7 @@ public final class Serializer {
 	}
 
 	public static void writeField(OutputStream out, byte[] value) throws IOException {
-		IoUtil.writeBlock(out, value);
+		IoUtil.writeBytes(out, value);
 	}
 
 	public static byte[] intBytes(int v) {

@@ -12,7 +12,7 @@ public final class ServerEntry implements Record {
 	public short flags;
 
 	public ServerEntry(InputStream in) throws IOException {
-		IoUtil.readFields(in, this);
+		IoUtil.readRecord(in, this);
 	}
 
 	/**
@@ -40,12 +40,12 @@ public final class ServerEntry implements Record {
 		//noinspection PointlessArithmeticExpression
 		out.write(2 * 2);
 		out.write(1);
-		IoUtil.writeBlock(out, StringUtil.toBytes(name));
+		IoUtil.writeBytes(out, StringUtil.toBytes(name));
 		out.write(2);
-		IoUtil.writeBlock(out, StringUtil.toBytes(host));
+		IoUtil.writeBytes(out, StringUtil.toBytes(host));
 		out.write(3);
-		IoUtil.writeBlock(out, IoUtil.toBytes(port));
+		IoUtil.writeBytes(out, IoUtil.toBytes(port));
 		out.write(4);
-		IoUtil.writeBlock(out, IoUtil.toBytes(flags));
+		IoUtil.writeBytes(out, IoUtil.toBytes(flags));
 	}
 }

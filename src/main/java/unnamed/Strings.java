@@ -51,12 +51,4 @@ public final class Strings {
 		String t = (String) table.get(s);
 		return t == null ? s : t;
 	}
-
-	public static String get(String s) {
-		return translate(s);
-	}
-
-	public static String lookup(String s) {
-		return translate(s);
-	}
 }

@@ -82,10 +82,6 @@ public final class TaskHandler extends Canvas implements Screen {
 		top = c;
 	}
 
-	public SmartCanvas show() {
-		return getTopCanvas();
-	}
-
 	/** Closes the panels and goes back to the root canvas. */
 	public void closeAll() {
 		SmartCanvas c = current;

@@ -23,7 +23,7 @@ public class Tlv extends QueueEntry {
 		this();
 		code = (byte) in.read();
 		options = in.read() & 0xff;
-		value = IoUtil.readBlock(in);
+		value = IoUtil.readBytes(in);
 	}
 
 	public final void setFlag(byte bit, boolean on) {
@@ -40,6 +40,6 @@ public class Tlv extends QueueEntry {
 	}
 
 	public void writeRaw(OutputStream out) throws IOException {
-		IoUtil.writeBlock(out, value);
+		IoUtil.writeBytes(out, value);
 	}
 }

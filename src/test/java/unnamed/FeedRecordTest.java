@@ -229,6 +229,6 @@ public class FeedRecordTest {
 
 	private static void field(OutputStream o, int tag, byte[] v) throws IOException {
 		o.write(tag);
-		IoUtil.writeBlock(o, v);
+		IoUtil.writeBytes(o, v);
 	}
 }

@@ -269,7 +269,7 @@ public class FriendChatTest {
 	private static String tlv(InputStream in) throws Exception {
 		in.read();
 		in.read();
-		return StringUtil.fromBytes(IoUtil.readBlock(in));
+		return StringUtil.fromBytes(IoUtil.readBytes(in));
 	}
 
 	@Test
@@ -289,7 +289,7 @@ public class FriendChatTest {
 		InputStream m = next(bob, 0x41, 1);
 		assertEquals("bob@im", tlv(m));
 		assertEquals("alice@im", tlv(m));
-		assertEquals("hi over im", StringUtil.fromBytes(IoUtil.readBlock(m)));
+		assertEquals("hi over im", StringUtil.fromBytes(IoUtil.readBytes(m)));
 		m = next(bob, 0x41, 21);
 		tlv(m);
 		assertEquals(1, m.read());
@@ -299,9 +299,9 @@ public class FriendChatTest {
 		for (String id : new String[] { "bob@im", "alice@im" }) {
 			b.write(1);
 			b.write(1);
-			IoUtil.writeBlock(b, StringUtil.toBytes(id));
+			IoUtil.writeBytes(b, StringUtil.toBytes(id));
 		}
-		IoUtil.writeBlock(b, StringUtil.toBytes("hello alice"));
+		IoUtil.writeBytes(b, StringUtil.toBytes("hello alice"));
 		bob.send(0x41, b.toByteArray());
 		waitFor(new Check() {
 			public boolean ok() {

@@ -84,7 +84,7 @@ final class NetFixture {
 
 	/** The text of the panel open on the top canvas, or null. */
 	static String panel() {
-		SmartCanvas c = SmartCanvas.manager.show();
+		SmartCanvas c = SmartCanvas.manager.getTopCanvas();
 		return c == null || c.softKeys == null ? null : c.softKeys.text;
 	}
 

@@ -42,7 +42,7 @@ public class NetLoginTest {
 
 	@Test
 	public void wrongPasswordWipesTheSavedLogin() throws Exception {
-		Preferences.put("PASSWORDMD5_carol", NetFixture.hash("old"));
+		Preferences.set("PASSWORDMD5_carol", NetFixture.hash("old"));
 		NetFixture.login("carol", "nope");
 		assertTrue(NetFixture.logged("login carol: status 1"));
 		assertTrue(NetFixture.waitUntil(() -> m.communicator.thread == null, 8000));
@@ -75,7 +75,7 @@ public class NetLoginTest {
 
 	@Test
 	public void offlineLoginBuildsFromTheSavedLogin() throws Exception {
-		Preferences.put("PASSWORDMD5_alice", NetFixture.hash("alice123"));
+		Preferences.set("PASSWORDMD5_alice", NetFixture.hash("alice123"));
 		NetFixture.server.stop();
 		NetFixture.login("alice", "alice123");
 		assertEquals("alice", m.username);

@@ -28,7 +28,7 @@ public class NetPushTest {
 
 	@After
 	public void tearDown() throws Exception {
-		SmartCanvas.manager.show().dismissCommands();
+		SmartCanvas.manager.getTopCanvas().dismissCommands();
 		NetFixture.stop();
 	}
 

@@ -31,7 +31,7 @@ public class SysInfoPacket extends Packet
 		switch(type)
 		{
 		case 7: // '\007'
-			values.addElement(StringUtil.fromBytes(IoUtil.readString(inputstream)));
+			values.addElement(StringUtil.fromBytes(IoUtil.readBytes(inputstream)));
 			break;
 
 		case 11: // '\013'
@@ -75,26 +75,26 @@ public class SysInfoPacket extends Packet
 		switch(type)
 		{
 		case 11: // '\013'
-			IoUtil.writeText(outputstream, StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
 			break;
 
 		case 19: // '\023'
 			// Type 19 writes a fixed block after the user agent.
-			IoUtil.writeText(outputstream, StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
-			IoUtil.writeString(outputstream, StringUtil.toBytes("1"));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes(MORANGE.midlet.USER_AGENT));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes("1"));
 			outputstream.write( 0);
 			outputstream.write(0);
-			IoUtil.writeString(outputstream, StringUtil.toBytes("Didn't properly shutdown"));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes("Didn't properly shutdown"));
 			outputstream.write(0);
 			break;
 
 		case 7: // '\007'
-			IoUtil.writeString(outputstream, StringUtil.toBytes((String)payload.elementAt(0)));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes((String)payload.elementAt(0)));
 			IoUtil.writeBytes(outputstream, (byte[])payload.elementAt(1));
 			break;
 
 		case 17: // '\021'
-			IoUtil.writeText(outputstream, StringUtil.toBytes((String)payload.elementAt(0)));
+			IoUtil.writeBytes(outputstream, StringUtil.toBytes((String)payload.elementAt(0)));
 			break;
 
 		case 12: // '\f'
