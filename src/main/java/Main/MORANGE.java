@@ -1138,7 +1138,8 @@ public class MORANGE extends MIDlet implements Runnable, UrlHandler, SysInfoList
 
 		StringBuffer sb = new StringBuffer();
 		// The fixed bits add up to 0x195C (6492). BACK_NO_REFRESH adds 0x01, the manager's
-		// capsFlag adds 0x80 and DISPLAY_LOCAL_SETTINGS adds 0x400, so the largest value is 7645.
+		// pointerSupported adds 0x80 and DISPLAY_LOCAL_SETTINGS adds 0x400, so the largest value is
+		// 7645.
 		// This local hides the static caps until it is copied at the end.
 		int caps = 0;
 		caps |= (BACK_NO_REFRESH ? 0x01 : 0);

@@ -673,7 +673,7 @@ public final class FeedScreen extends BrowserPage implements CaptureListener, Pa
 
         if (target instanceof ContactRecord) {
             final ContactRecord record = (ContactRecord) target;
-            // The typed text, passed through StringUtil.normalize, is appended to the record's
+            // The typed text, passed through StringUtil.urlEncode, is appended to the record's
             // URL.
             final String endpoint = record.alias + StringUtil.urlEncode(text);
 
