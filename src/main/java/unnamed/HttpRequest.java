@@ -212,11 +212,15 @@ public class HttpRequest extends HttpClient implements Runnable, UrlHandler
     {
         started=true;
         
+        // Only a page that is not on show when its load starts (opened in the background) is shown
+        // when it arrives, so a page the user has left meanwhile does not come back.
+        final boolean inBackground=page!=target;
+        
         new Thread()
         {
             public void run()
             {
-                if(load(url,target,fresh,body==null?null:StringUtil.toBytes(body)) && page!=target) show(target);
+                if(load(url,target,fresh,body==null?null:StringUtil.toBytes(body)) && inBackground && page!=target) show(target);
                 
                 target.repaintPage();
             }
